@@ -1,0 +1,106 @@
+package com.ixlevia.cameraplus;
+
+import android.content.res.Resources;
+import android.support.v8.renderscript.Allocation;
+import android.support.v8.renderscript.Element;
+import android.support.v8.renderscript.RSRuntimeException;
+import android.support.v8.renderscript.RenderScript;
+import android.support.v8.renderscript.Script;
+import android.support.v8.renderscript.ScriptC;
+import android.support.v8.renderscript.Type;
+
+/**
+ * Wrapper for the apply RenderScript kernel with its bound allocations.
+ */
+public class ApplyScript extends ScriptC {
+
+	private Element allocationElement;
+	private Allocation ain;
+	private Element scriptElement;
+	private Allocation aout;
+	private Element pixelElement;
+	/**
+	 * pixelElement is the four-byte unsigned type that both allocations passed to runForEach must
+	 * match.
+	 */
+	public ApplyScript(RenderScript rs, Resources resources, int id) {
+		super(rs, resources, id);
+		allocationElement = Element.ALLOCATION(rs);
+		scriptElement = Element.SCRIPT(rs);
+		pixelElement = Element.U8_4(rs);
+	}
+	
+	/**
+	 * Kernel globals: input in slot 0, output in 1, script in 2, auxiliary allocations in 3 to 5.
+	 * setVar and the field update share the lock so they stay in step.
+	 */
+	public void setInput(Allocation ain) {
+		synchronized (this) {
+			setVar(0, ain);
+			this.ain = ain;
+		}
+	}
+
+	public void runForEach(Allocation ain, Allocation aout) {
+		runForEach(ain, aout, null);
+	}
+
+	/**
+	 * Both allocations must be U8_4 with equal count, dimensions, faces and mipmaps, or
+	 * RSRuntimeException is thrown before launch. Passing one allocation as both is accepted.
+	 */
+	public void runForEach(Allocation ain, Allocation aout, Script.LaunchOptions sc) {
+		if (!ain.getType().getElement().isCompatible(pixelElement)) {
+			throw new RSRuntimeException("Type mismatch with U8_4!");
+		}
+		if (!aout.getType().getElement().isCompatible(pixelElement)) {
+			throw new RSRuntimeException("Type mismatch with U8_4!");
+		}
+		Type ty = ain.getType();
+		Type tyo = aout.getType();
+		if ((ty.getCount() != tyo.getCount()) ||
+			(ty.getX() != tyo.getX()) || (ty.getY() != tyo.getY()) ||
+            (ty.getZ() != tyo.getZ()) || (ty.hasFaces() != tyo.hasFaces()) ||
+			(ty.hasMipmaps() != tyo.hasMipmaps())) {
+		throw new RSRuntimeException("Dimension mismatch between parameters ain and aout!");
+		}
+		// Null launch options run the kernel over the whole allocation.
+		forEach(0, ain, aout, null, sc);
+	}
+
+	public void setScript(Script scriptRef) {
+		synchronized (this) {
+			setVar(2, scriptRef);
+			this.scriptRef = scriptRef;
+		}
+	}
+
+	public void setOutput(Allocation aout) {
+		synchronized (this) {
+			setVar(1, aout);
+			this.aout = aout;
+		}
+	}
+	
+	private Script scriptRef;
+
+	private Allocation bindingA;
+	/**
+	 * The Java reference is kept alongside the binding in slot 3.
+	 */
+	public void bindFirstAux(Allocation A) {
+		bindingA = A;  
+		bindAllocation(A == null ? null : A, 3);
+	}
+	private Allocation bindingB;
+	public void bindSecondAux(Allocation B) {
+		bindingB = B;  
+		bindAllocation(B == null ? null : B, 4);
+	}
+	private Allocation bindingC;
+	public void bindThirdAux(Allocation C) {
+		bindingC = C;  
+		bindAllocation(C == null ? null : C, 5);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.ixlevia.cameraplus.visual.components;
+
+import android.util.SparseArray;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Int-keyed store with weakly held values. A collected value leaves a cleared reference in place.
+ */
+public class WeakValueSparseArray<maskId> {
+
+    private final SparseArray<WeakReference<maskId>> items = new SparseArray<>();
+
+    public void put(maskId value, int key) {
+        items.put(key, new WeakReference<>(value));
+    }
+}

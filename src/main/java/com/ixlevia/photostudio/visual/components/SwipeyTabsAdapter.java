@@ -1,0 +1,11 @@
+package com.ixlevia.photostudio.visual.components;
+
+import android.widget.TextView;
+
+/**
+ * Supplies ClipartSwipeyTabs with a TextView per tab index and the number of tabs.
+ */
+public interface SwipeyTabsAdapter {
+	TextView getTabView(int index, ClipartSwipeyTabs root);
+	int getCount();
+}
