@@ -15,8 +15,8 @@ public abstract class AdjustableFilter {
 
 	/**
 	 * Parameters are kept per filter id across instances, so a new filter with an id seen before
-	 * takes the stored values instead of intensities. Slots: 0 intensity, 1 contrast, 2 warmth, 3
-	 * tint, 4 gamma, 5 fade.
+	 * takes the stored values instead of intensities. Slots: 0 level (intensity), 1 contrast, 2
+	 * brightness (warmth), 3 highlights (tint), 4 mid-tones (gamma), 5 shadows (fade).
 	 */
 	private static final HashMap<Integer, int[]> paramsById = new HashMap<Integer, int[]>();
 
@@ -83,7 +83,7 @@ public abstract class AdjustableFilter {
 	 * The array is stored as given, so later changes by the caller show in this id's parameters;
 	 * null becomes six zeros.
 	 */
-	public static void storeParams(int filterId, int[] params) {
+	public static void prepareValues(int filterId, int[] params) {
 		if (params == null) {
 			params = new int[6];
 		}
@@ -99,7 +99,7 @@ public abstract class AdjustableFilter {
 		fade = params[5];
 	}
 	
-	public void increaseIntensity(int levels) {
+	public void increaseLevel(int levels) {
 		// Steps of 5, capped at 50: intensity 40 with levels 3 gives 55, stored as 50. Nothing
 		// happens once 50 is reached.
 		if (intensity < 50) {
@@ -112,7 +112,7 @@ public abstract class AdjustableFilter {
 		}
 	}
 	
-	public void replaceParams(int[] params) {
+	public void setValues(int[] params) {
 		if (params == null) {
 			params = new int[6];
 		}
@@ -126,7 +126,7 @@ public abstract class AdjustableFilter {
 
 	protected abstract void applyFilter();
 
-	public void decreaseIntensity(int levels) {
+	public void decreaseLevel(int levels) {
 		if (intensity > -50) {
 			intensity -= 5 * - levels;
 			if (intensity < -50) {
@@ -137,12 +137,12 @@ public abstract class AdjustableFilter {
 		}
 	}
 	
-	public abstract void process();
+	public abstract void release();
 
 	/**
 	 * Each setter updates both the field and the shared slot, then reapplies the filter.
 	 */
-	public void setIntensity(int value) {
+	public void setLevel(int value) {
 		intensity = value;
 		paramsById.get(filterId)[0] = value;
 		applyFilter();
@@ -152,7 +152,7 @@ public abstract class AdjustableFilter {
 		return filterId;
 	}
 	
-	public void setFade(int value) {
+	public void setShadows(int value) {
 		fade = value;
 		paramsById.get(filterId)[5] = value;
 		applyFilter();
@@ -166,11 +166,11 @@ public abstract class AdjustableFilter {
 		int[] params = paramsById.get(filterId);
 		if (params != null) {
 			Arrays.fill(params, 0);
-			replaceParams(params);
+			setValues(params);
 		}
 	}
 	
-	public void setGamma(int value) {
+	public void setMiddleTones(int value) {
 		gamma = value;
 		paramsById.get(filterId)[4] = value;
 		applyFilter();
@@ -180,17 +180,17 @@ public abstract class AdjustableFilter {
         return type;
     }
 
-    public void setTint(int value) {
+    public void setHighlights(int value) {
         tint = value;
         paramsById.get(filterId)[3] = value;
         applyFilter();
     }
 
-	public int getIntensity() {
+	public int getLevel() {
 		return intensity;
 	}
 
-	public void setWarmth(int value) {
+	public void setBrightness(int value) {
 		warmth = value;
 		paramsById.get(filterId)[2] = value;
 		applyFilter();
@@ -206,7 +206,7 @@ public abstract class AdjustableFilter {
 	 * This is the shared stored array itself; writing to it changes saved parameters without
 	 * reapplying.
 	 */
-	public int[] getParams() {
+	public int[] getValues() {
 		return paramsById.get(filterId);
 	}
 }

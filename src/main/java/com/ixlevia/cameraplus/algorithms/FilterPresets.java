@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.renderscript.RenderScript;
 
-import com.ixlevia.backgroundbuilder.GradientBuilder;
-import com.ixlevia.backgroundbuilder.GradientEnum;
+import com.ixlevia.photostudio.backgroundbuilder.GradientBuilder;
+import com.ixlevia.photostudio.backgroundbuilder.GradientEnum;
 import com.ixlevia.cameraplus.AdjustableFilter;
 import com.ixlevia.gl.filters.FilterCurves;
 import com.ixlevia.gl.filters.GradientCurveFilter;
@@ -60,10 +60,10 @@ public class FilterPresets {
   }
   
   /**
-   * Returns null for any id not listed, including 11 and 12, which only createRenderScriptFilter
+   * Returns null for any id not listed, including 11 and 12, which only createBitmapFilter
    * knows.
    */
-  public static FilterCurves createFilter(int filterId, int[] pixels) {
+  public static FilterCurves createRenderParameters(int filterId, int[] pixels) {
     switch (filterId) {
       case 0:
       case 3:
@@ -191,11 +191,11 @@ public class FilterPresets {
   }
 
   /**
-   * The int argument before rs is chosen per id range (0, 2, 3 or 4). createRenderScriptFilter
+   * The int argument before rs is chosen per id range (0, 2, 3 or 4). createBitmapFilter
    * passes the same value per id to YuvFilter, so a change here needs the matching change there.
    * Unknown ids give null.
    */
-  public static AdjustableFilter createBitmapFilter(int filterId, int[] pixels, Bitmap bitmap, Context context, RenderScript rs) {
+  public static AdjustableFilter createFilter(int filterId, int[] pixels, Bitmap bitmap, Context context, RenderScript rs) {
     switch (filterId) {
       case 0:
       case 3:
@@ -328,11 +328,11 @@ public class FilterPresets {
   }
   
   /**
-   * Same grouping and same int values as createBitmapFilter, but color ids map to GrayFilter and
+   * Same grouping and same int values as createFilter; color ids map to GradientFilter and
    * black-and-white ids to ToneFilter. Ids 11 and 12 exist only here; anything else unlisted gives
    * null.
    */
-  public static RenderScriptFilter createRenderScriptFilter(int filterId, int[] pixels, Bitmap bitmap, Context context) {
+  public static RenderScriptFilter createBitmapFilter(int filterId, int[] pixels, Bitmap bitmap, Context context) {
       
     switch (filterId) {
       case 0:
@@ -395,7 +395,7 @@ public class FilterPresets {
       case 141:
       case 142:
 
-        return new GrayFilter(filterId, pixels, bitmap, context, 0);
+        return new GradientFilter(filterId, pixels, bitmap, context, 0);
 
       case 203:
       case 204:

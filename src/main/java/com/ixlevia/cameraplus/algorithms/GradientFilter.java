@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.ixlevia.backgroundbuilder.GradientBuilder;
-import com.ixlevia.backgroundbuilder.GradientEnum;
+import com.ixlevia.photostudio.backgroundbuilder.GradientBuilder;
+import com.ixlevia.photostudio.backgroundbuilder.GradientEnum;
 import com.ixlevia.cameraplus.AdjustableFilter;
 import com.ixlevia.cameraplus.ApplyScript;
 import com.ixlevia.cameraplus.MonoScript;
@@ -117,7 +117,7 @@ public class GradientFilter extends RenderScriptFilter {
         }
 
         if (gradientEnum != null) {
-            GradientBuilder.fillGradient(tmpGradient, gradientEnum);
+            GradientBuilder.fillGradientTable(tmpGradient, gradientEnum);
         }
 
         // Entries are packed as 0xRRGGBB and alpha is dropped. For example, 0xFF8040 gives red
@@ -169,7 +169,7 @@ public class GradientFilter extends RenderScriptFilter {
             applyScript.runForEach(rgbaOutput, yuvInput);
             yuvInput.copyTo(output);
         } else {
-            // params doubles as a first-use flag and as a width*height pixel buffer. process() and
+            // params doubles as a first-use flag and as a width*height pixel buffer. release() and
             // transferTo() null it so the tables are rebuilt.
             if (params == null) {
                 params = new int[width * height];
@@ -270,7 +270,7 @@ public class GradientFilter extends RenderScriptFilter {
      * created from.
      */
     @Override
-    public void process() {
+    public void release() {
         if (yuvGradientScript != null) {
             yuvGradientScript.destroy();
             yuvGradientScript = null;
@@ -284,6 +284,104 @@ public class GradientFilter extends RenderScriptFilter {
             monoScript = null;
         }
 
-        super.process();
+        super.release();
+    }
+
+    /**
+     * Builds or adjusts three 256-entry tables in place. All-zero tables are first filled with the
+     * id's own curves (identity for "None", its group's colour cast otherwise); seeded tables, such
+     * as a gradient, are kept as the base. The level (-50..50) scales how far the base strays from
+     * the identity: 0 keeps it, -50 halves it, 50 makes it one and a half. Then brightness,
+     * contrast, highlights, mid-tones and shadows (the warmth, tint, gamma and fade slots, each
+     * -50..50, 0 leaving the value alone) bend every entry.
+     */
+    public static void adjustLuts(int[] red, int[] green, int[] blue, int id, int level, int contrast,
+                                  int brightness, int highlights, int midTones, int shadows) {
+        boolean seeded = false;
+        for (int i = 0; i < 256 && !seeded; i++) {
+            seeded = (red[i] | green[i] | blue[i]) != 0;
+        }
+        if (!seeded) {
+            baseCurves(red, green, blue, id);
+        }
+        float strength = 1f + level / 100f;
+        for (int i = 0; i < 256; i++) {
+            red[i] = tune(i + strength * (red[i] - i), contrast, brightness, highlights, midTones, shadows);
+            green[i] = tune(i + strength * (green[i] - i), contrast, brightness, highlights, midTones, shadows);
+            blue[i] = tune(i + strength * (blue[i] - i), contrast, brightness, highlights, midTones, shadows);
+        }
+    }
+
+    private static int tune(float value, int contrast, int brightness, int highlights, int midTones, int shadows) {
+        float x = value / 255f + brightness / 200f;
+        x = 0.5f + (x - 0.5f) * (1f + contrast / 50f);
+        x += highlights / 200f * x * x;
+        x += shadows / 200f * (1f - x) * (1f - x);
+        x = Math.max(0f, Math.min(1f, x));
+        x = (float) Math.pow(x, Math.pow(2, -midTones / 50f));
+        return Math.round(x * 255f);
+    }
+
+    /**
+     * The id's own curves: "None" (0) is the identity and "Invert" (3) the reverse; the default,
+     * sepia, warm and cinema groups get a colour cast (red, green, blue shifts at the mid-tones,
+     * split between shadows and lights for cinema) whose strength steps with the id's place in
+     * its group. Colour and black-and-white ids are seeded by their own filters, so for them and
+     * for ids in no group the identity is the base.
+     */
+    private static void baseCurves(int[] red, int[] green, int[] blue, int id) {
+        int group = FilterPresets.groupOf(id);
+        int place = 0;
+        int[] ids = FilterPresets.getGroupIds(group);
+        while (place < ids.length && ids[place] != id) {
+            place++;
+        }
+        float k = 0.5f + (place % 4) / 6f;
+        float[][] casts = {{14, 0, -12}, {-10, 2, 14}, {12, -10, 10}};
+        float[] cast;
+        float[] lightCast = null;
+        switch (id == 0 || id == 3 ? -1 : group) {
+            case 0: cast = casts[place % 3]; break;
+            case 2: cast = new float[]{30, 8, -30}; break;
+            case 3: cast = new float[]{22, 6, -16}; break;
+            case 4: cast = new float[]{-16, 4, 20}; lightCast = new float[]{22, 6, -16}; break;
+            default: cast = new float[3];
+        }
+        for (int i = 0; i < 256; i++) {
+            float mid = (float) Math.sin(Math.PI * i / 255);
+            float[] c = lightCast != null && i > 127 ? lightCast : cast;
+            int base = id == 3 ? 255 - i : i;
+            red[i] = clamp(base + k * c[0] * mid);
+            green[i] = clamp(base + k * c[1] * mid);
+            blue[i] = clamp(base + k * c[2] * mid);
+        }
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
+    }
+
+    /**
+     * The CPU form of the mono and apply kernels: each ARGB pixel's luma picks the entry of every
+     * table, alpha is kept. With equal tables the result is grey; with gradient tables it is the
+     * gradient's colour at that luma.
+     */
+    public static void applyLuts(int[] argb, int width, int height, int[] red, int[] green, int[] blue) {
+        for (int i = 0; i < width * height; i++) {
+            int c = argb[i];
+            int luma = (((c >> 16) & 0xff) * 77 + ((c >> 8) & 0xff) * 150 + (c & 0xff) * 29) >> 8;
+            argb[i] = (c & 0xff000000) | (red[luma] << 16) | (green[luma] << 8) | blue[luma];
+        }
+    }
+
+    /**
+     * The CPU form of the yuv2gray and yuv2gradient kernels: the first width * height bytes are the
+     * Y plane, and each Y picks the entry of every table into an opaque pixel of out.
+     */
+    public static void applyLutsToYuv(byte[] yuv, int[] out, int width, int height, int[] red, int[] green, int[] blue) {
+        for (int i = 0; i < width * height; i++) {
+            int y = yuv[i] & 0xff;
+            out[i] = 0xff000000 | (red[y] << 16) | (green[y] << 8) | blue[y];
+        }
     }
 }

@@ -112,7 +112,7 @@ public class GrayFilter extends RenderScriptFilter {
     }
 
     @Override
-    public void process() {
+    public void release() {
         if (yuvGrayScript != null) {
             yuvGrayScript.destroy();
             yuvGrayScript = null;
@@ -126,6 +126,6 @@ public class GrayFilter extends RenderScriptFilter {
             applyScript = null;
         }
 
-        super.process();
+        super.release();
     }
 }

@@ -4,10 +4,10 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.Type;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.Type;
 
 import com.ixlevia.cameraplus.AdjustableFilter;
 
@@ -54,13 +54,15 @@ public abstract class RenderScriptFilter extends AdjustableFilter {
 
     /**
      * With renderScript set, redLut, greenLut and blueLut must already exist, since copyFrom is
-     * called on them directly. Each table starts at zero before adjustLuts runs.
+     * called on them directly. Each table starts at zero, or at what seedLuts puts in it, before
+     * adjustLuts runs.
      */
     protected void buildLuts(int id, int intensity, int contrast, int warmth, int tint, int gamma, int fade) {
         if (renderScript != null) {
             int[] tmpRed = new int[256];
             int[] tmpGreen = new int[256];
             int[] tmpBlue = new int[256];
+            seedLuts(tmpRed, tmpGreen, tmpBlue);
             GradientFilter.adjustLuts(tmpRed, tmpGreen, tmpBlue, id, intensity, contrast, warmth, tint, gamma, fade);
             redLut.copyFrom(tmpRed);
             greenLut.copyFrom(tmpGreen);
@@ -69,8 +71,15 @@ public abstract class RenderScriptFilter extends AdjustableFilter {
             redTable = new int[256];
             greenTable = new int[256];
             blueTable = new int[256];
+            seedLuts(redTable, greenTable, blueTable);
             GradientFilter.adjustLuts(redTable, greenTable, blueTable, id, intensity, contrast, warmth, tint, gamma, fade);
         }
+    }
+
+    /**
+     * Base tables for buildLuts. Left at zero, adjustLuts builds the filter id's own curves.
+     */
+    protected void seedLuts(int[] red, int[] green, int[] blue) {
     }
 
     /**
@@ -135,10 +144,9 @@ public abstract class RenderScriptFilter extends AdjustableFilter {
     }
 
     @Override
-    public void process() {
-        // Releases everything rather than processing. Allocations and LUTs go before the
-        // RenderScript context that created them. Clearing params makes the CPU path rebuild its
-        // buffer and tables on the next call.
+    public void release() {
+        // Allocations and LUTs go before the RenderScript context that created them. Clearing
+        // params makes the CPU path rebuild its buffer and tables on the next call.
         if (yuvInput != null) {
             yuvInput.destroy();
             yuvInput = null;

@@ -4,8 +4,8 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.ScriptIntrinsicYuvToRGB;
+import android.renderscript.Element;
+import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.util.Log;
 
 import com.ixlevia.cameraplus.AdjustableFilter;
@@ -44,7 +44,7 @@ public class YuvFilter extends RenderScriptFilter {
 		// three per-channel tables.
 		if (renderScript != null) {
 			
-			// Scripts are built once and reused; transferTo and process free them and the next
+			// Scripts are built once and reused; transferTo and release free them and the next
 			// call rebuilds them. If allocateIo fails nothing is drawn and applyScript stays null,
 			// so the next call retries.
 			if (applyScript == null) {
@@ -141,8 +141,8 @@ public class YuvFilter extends RenderScriptFilter {
 	}
 
 	@Override
-	public void process() {
-		// Same teardown before super.process(), so a later apply call rebuilds both scripts.
+	public void release() {
+		// Same teardown before super.release(), so a later apply call rebuilds both scripts.
 		if (applyScript != null) {
 			applyScript.destroy();
 			applyScript = null;
@@ -151,7 +151,7 @@ public class YuvFilter extends RenderScriptFilter {
 			yuvConverter.destroy();
 			yuvConverter = null;
 		}
-		super.process();
+		super.release();
 	}
 
 }
