@@ -1,7 +1,7 @@
 package com.ixlevia.cameraplus.pack;
 
 import com.ixlevia.cameraplus.utils.EmptyPackFactory;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.utils.packs.PackData;
 
@@ -160,11 +160,22 @@ public class PackItem implements Pack {
 	}
 
 
+	/**
+	 * Reads the locked flag set by setSelected.
+	 */
 	@Override
 	public boolean isNew() {
-		// The locked flag is read, but the pack is always reported as unlocked
-		((Boolean) props.get(lockedKey)).booleanValue();
-		return false;
+		return ((Boolean) props.get(lockedKey)).booleanValue();
+	}
+
+	@Override
+	public boolean isSelected() {
+		return isNew();
+	}
+
+	@Override
+	public boolean isExpanded() {
+		return isPurchased();
 	}
 	
 	/**

@@ -10,7 +10,7 @@ import com.ixlevia.photostudio.algorithm.PixelCallback;
 import com.ixlevia.photostudio.algorithm.PixelTask;
 import com.ixlevia.photostudio.algorithm.ResizeTask;
 import com.ixlevia.photostudio.algorithm.SvgDrawTask;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.BitmapFiles;
 import com.ixlevia.photostudio.data.Operation;
 import com.ixlevia.photostudio.data.cookies.OrientationCookie;

@@ -27,7 +27,7 @@ import android.text.style.ForegroundColorSpan;
 
 import com.ixlevia.photostudio.backgroundbuilder.BackgroundBuilder;
 import com.ixlevia.photostudio.backgroundbuilder.GradientEnum;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.CustomFont;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.data.PolygonShape;

@@ -87,21 +87,21 @@ public final class RecyclerViewHelper {
         instance.listener.attachListener(dest, listener);
     }
 
-    public static void unbindViewHolder(RecyclerView.v viewHolder) {
+    public static void unbindViewHolder(RecyclerView.ViewHolder viewHolder) {
         if (instance.listener == null) {
             return;
         }
         instance.listener.onViewHolderBound(viewHolder);
     }
 
-    public static void bindViewHolder(RecyclerView.v viewHolder) {
+    public static void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
         if (instance.listener == null) {
             return;
         }
         instance.listener.onViewHolderRecycled(viewHolder);
     }
 
-    public static void recycleViewHolder(RecyclerView.v viewHolder) {
+    public static void recycleViewHolder(RecyclerView.ViewHolder viewHolder) {
         if (instance.listener == null) {
             return;
         }
@@ -118,7 +118,7 @@ public final class RecyclerViewHelper {
     /**
      * Returns null when no listener is registered.
      */
-    public static RecyclerView.v obtainViewHolder(Context context) {
+    public static RecyclerView.ViewHolder obtainViewHolder(Context context) {
         if (instance.listener == null) {
             return null;
         }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
 import com.ixlevia.lib.R;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 
 /**
  * Кэш изображений стикеров, учитывающий размер экрана

@@ -15,7 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.ixlevia.lib.R;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.Miniature;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.data.Texture;

@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.utils;
 
 import android.content.Context;
 
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
 public class UidHelper {

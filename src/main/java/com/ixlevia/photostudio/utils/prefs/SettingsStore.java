@@ -114,4 +114,58 @@ public class SettingsStore {
         ed.remove(key);
         ed.apply();
     }
+
+    /**
+     * The one-argument getters read the mirror first and fall back to the stored preferences, so
+     * keys that have no default still read back after a restart.
+     */
+    public String getString(String key) {
+        return getString(key, getOverride(key));
+    }
+
+    public int getInt(String key) {
+        if (getOverride(key) == null && contains(key)) {
+            overrides.put(key, getString(key, null));
+        }
+        return getIntOrZero(key);
+    }
+
+    public long getLong(String key) {
+        if (getOverride(key) == null && contains(key)) {
+            overrides.put(key, getString(key, null));
+        }
+        return getLongOrZero(key);
+    }
+
+    public boolean getBoolean(String key, String defValue) {
+        return getBooleanOrDefault(key, defValue);
+    }
+
+    public void putInt(String key, int value) {
+        putString(key, String.valueOf(value));
+    }
+
+    public void setInt(String key, int value) {
+        putInt(key, value);
+    }
+
+    public void setLong(String key, long value) {
+        putLong(key, value);
+    }
+
+    public void setString(String key, String value) {
+        putString(key, value);
+    }
+
+    public void setValue(String key, String value) {
+        putString(key, value);
+    }
+
+    public void set(String key, String value) {
+        putString(key, value);
+    }
+
+    public void setBoolean(String key, boolean value) {
+        putBoolean(key, value);
+    }
 }

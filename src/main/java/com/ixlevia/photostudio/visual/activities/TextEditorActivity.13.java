@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
 import com.ixlevia.lib.R;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.listeners.AlphaChangeListener;
 import com.ixlevia.photostudio.listeners.BorderListener;
 import com.ixlevia.photostudio.listeners.BubbleListener;

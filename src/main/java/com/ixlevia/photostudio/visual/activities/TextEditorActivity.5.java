@@ -14,7 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 
 import com.ixlevia.lib.R;
-import com.ixlevia.photostudio.core.AppCore;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.CustomFont;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.listeners.OnColorChangeListener;
@@ -201,13 +201,13 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 textEditorView.setTexture(fillTextureId);
                                 savedFillGradientId = -1;
                                 textEditorView.setGradientId(fillGradientId);
-                                if (parseColor(AppCore.getSettings().getString("TEXT_EDITOR_FILL_COLOR")) != fillColor
+                                if (parseColor(AppContextProvider.getSettings().getString("TEXT_EDITOR_FILL_COLOR")) != fillColor
                                         || fillTextureId != -1) {
                                     markAsChanged();
                                 }
                                 // The colour is stored with its alpha folded in through
                                 // combineArgb, so the stored value holds both.
-                                AppCore.getSettings().putString("TEXT_EDITOR_FILL_COLOR",
+                                AppContextProvider.getSettings().putString("TEXT_EDITOR_FILL_COLOR",
                                         String.valueOf(combineArgb(fillAlpha, fillColor)));
                             } else if (fillTextureId != -1) {
                                 // A texture counts as a change only when it differs from the last
@@ -223,8 +223,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 savedFillGradientId = fillGradientId;
                             }
                             // Both ids are always stored, so the unused one is persisted as -1.
-                            AppCore.getSettings().putInt("TEXT_EDITOR_FILL_TEXTURE", fillTextureId);
-                            AppCore.getSettings().putInt("TEXT_EDITOR_FILL_GRADIENT", fillGradientId);
+                            AppContextProvider.getSettings().putInt("TEXT_EDITOR_FILL_TEXTURE", fillTextureId);
+                            AppContextProvider.getSettings().putInt("TEXT_EDITOR_FILL_GRADIENT", fillGradientId);
                             return;
                         }
                         return;
@@ -434,7 +434,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 updateBottomBar(true, 50, R.id.menu_border_size, borderSize, true, false);
                                 resetColorState();
                                 applyBorderColor();
-                                AppCore.getSettings().putString("TEXT_EDITOR_BORDER_COLOR",
+                                AppContextProvider.getSettings().putString("TEXT_EDITOR_BORDER_COLOR",
                                         String.valueOf(combineArgb(borderAlpha, borderColor)));
                                 return;
                             }
@@ -524,8 +524,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 savedBorderTextureId = -1;
                 borderTextureId = -1;
                 // Only the fill ids are persisted here; the border ids stay in fields.
-                AppCore.getSettings().putInt("TEXT_EDITOR_FILL_TEXTURE", fillTextureId);
-                AppCore.getSettings().putInt("TEXT_EDITOR_FILL_GRADIENT", fillGradientId);
+                AppContextProvider.getSettings().putInt("TEXT_EDITOR_FILL_TEXTURE", fillTextureId);
+                AppContextProvider.getSettings().putInt("TEXT_EDITOR_FILL_GRADIENT", fillGradientId);
             } else {
                 applyTextCookie(currentTextCookie, false);
             }
@@ -562,7 +562,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         textEditField = bottomBar.addEditText(textEditorView.getText(), textEditorView.getTextWatcher());
         // The category buttons go in the bar only on small screens; the phrases button only when
         // phrases exist.
-        if (AppCore.isSmallScreen()) {
+        if (AppContextProvider.isSmallScreen()) {
             bottomBar.addButton(R.id.menu_category_keyboard, R.drawable.ic_keyboard_grey);
             if (!TextCookieManager.getInstance().isEmpty()) {
                 bottomBar.addButton(R.id.menu_category_phrases, R.drawable.ic_suites_normal);
@@ -594,7 +594,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected boolean checkPhrasesAvailable() {
         if (TextCookieManager.getInstance().isEmpty()) {
             // Landscape layouts keep their buttons; only portrait removes one.
-            if (!AppCore.isLandscapeLayout()) {
+            if (!AppContextProvider.isLandscape()) {
                 try {
                     // The child at index 1 is removed only while more than three children remain,
                     // and the weight sum then drops to 4. Any exception is ignored and false is
@@ -664,7 +664,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         Vector<TextCookie> cookies = TextCookieManager.getInstance().getTextCookies(!isPhrasesShown);
         CategoryAdapter categoryAdapter;
         categoryAdapter = new CategoryAdapter(this, cookies, isPhrasesShown, selectedPhraseId,
-                AppCore.isLandscapeLayout() ? screenSize[0] / 2 : screenSize[0]);
+                AppContextProvider.isLandscape() ? screenSize[0] / 2 : screenSize[0]);
         setItemsAdapter(categoryAdapter);
         showItemsContainer();
         selectCategoryButton(R.id.menu_category_phrases);

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.ixlevia.lib.res.R;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.listeners.AlphaChangeListener;
 import com.ixlevia.photostudio.listeners.BorderListener;
 import com.ixlevia.photostudio.listeners.BubbleListener;

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.utils.packs.PackDownloadManager;
 import com.ixlevia.resources.R;

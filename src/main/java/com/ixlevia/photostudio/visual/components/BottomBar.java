@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ixlevia.lib.R;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.listeners.ColorChangeListener2;
 import com.ixlevia.photostudio.listeners.CustomScrollBarValueListener;
 import com.ixlevia.photostudio.listeners.GlowListener;

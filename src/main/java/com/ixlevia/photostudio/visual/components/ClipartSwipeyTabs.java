@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlevia.lib.R;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.utils.ClipartTabStore;
 import com.ixlevia.photostudio.visual.activities.ClipartSwipeyTabsActivity;
 

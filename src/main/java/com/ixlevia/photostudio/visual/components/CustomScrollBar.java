@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import com.ixlevia.lib.R;
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.listeners.ColorChangeListener2;
 import com.ixlevia.photostudio.listeners.CustomScrollBarValueListener;
 import com.ixlevia.photostudio.listeners.GlowListener;

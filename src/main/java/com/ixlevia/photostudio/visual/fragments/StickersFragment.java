@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixlevia.photostudio.core.AppContextProvider;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.Clipart;
 import com.ixlevia.photostudio.data.Miniature;
 import com.ixlevia.photostudio.utils.ArtPackManager;

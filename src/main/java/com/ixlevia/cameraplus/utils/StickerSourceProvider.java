@@ -1,0 +1,89 @@
+package com.ixlevia.cameraplus.utils;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.ixlevia.photostudio.app.AppContextProvider;
+import com.ixlevia.photostudio.data.Clipart;
+import com.ixlevia.photostudio.utils.StickerManager;
+import com.ixlevia.photostudio.utils.StickerSource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's built-in stickers: the raw SVG resources sticker_1, sticker_2, ... numbered without
+ * gaps. Sticker i has id i - 1 and belongs to no pack (pack id 0).
+ */
+public class StickerSourceProvider implements StickerSource {
+
+    private List<Clipart> cliparts;
+
+    private synchronized List<Clipart> builtIn() {
+        if (cliparts == null) {
+            cliparts = new ArrayList<>();
+            Context context = AppContextProvider.getContext();
+            for (int i = 1; ; i++) {
+                int resId = context.getResources().getIdentifier("sticker_" + i, "raw", context.getPackageName());
+                if (resId == 0) {
+                    break;
+                }
+                cliparts.add(new Clipart(i - 1, resId, "", i - 1));
+            }
+        }
+        return cliparts;
+    }
+
+    @Override
+    public boolean isPackLoaded(int packId) {
+        return packId == 0 || AppContextProvider.getPackageStore().isInstalled(packId);
+    }
+
+    @Override
+    public boolean isPackInDownload(int packId) {
+        return false;
+    }
+
+    /** Built-in stickers keep the colours of their layers. */
+    @Override
+    public boolean isPackPurchased(int packId) {
+        return packId == 0 || StickerManager.isCustomDecorId(packId);
+    }
+
+    @Override
+    public boolean isPackPurchasedBy(int packId) {
+        return false;
+    }
+
+    /** Their layers of the designated colour take the chosen colour. */
+    @Override
+    public boolean isPackFreeOfCharge(int packId) {
+        return true;
+    }
+
+    @Override
+    public List<Integer> getPackIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (Clipart clipart : builtIn()) {
+            ids.add(clipart.getId());
+        }
+        return ids;
+    }
+
+    @Override
+    public List<Clipart> getCliparts() {
+        return new ArrayList<>(builtIn());
+    }
+
+    @Override
+    public Map<Integer, Pair<Integer, Integer>> getPackPositions() {
+        return new HashMap<>();
+    }
+
+    @Override
+    public int getClipartTotal() {
+        return builtIn().size();
+    }
+}
