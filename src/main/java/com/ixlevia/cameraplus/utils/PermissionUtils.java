@@ -78,8 +78,8 @@ public class PermissionUtils {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			final Activity activity = getActivity();
 			return new AlertDialog.Builder(activity)
-					.b(R.string.text_need_set_app_permissions)
-					.a(R.string.ok, new DialogInterface.OnClickListener() {
+					.setMessage(R.string.text_need_set_app_permissions)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -90,7 +90,7 @@ public class PermissionUtils {
 								intent.setData(Uri.parse("package:" + activity.getPackageName()));
 								getActivity().startActivityForResult(intent, 1);
 							} else {
-								a();
+								dismiss();
 							}
 						}
 					})
@@ -107,7 +107,7 @@ public class PermissionUtils {
 							return false;
 						}
 					})
-					.b();
+					.create();
 		}
 
 		// commits with state loss allowed so showing after onSaveInstanceState does not throw
