@@ -1,10 +1,10 @@
 package com.ixlevia.photostudio.utils;
 
-import android.support.v7.g.c;
+import android.support.v7.util.DiffUtil;
 
 import java.util.List;
 
-public class DiffCallback<T> extends c.a {
+public class DiffCallback<T> extends DiffUtil.Callback {
 
 	private List<T> oldList;
 
@@ -16,29 +16,29 @@ public class DiffCallback<T> extends c.a {
 	}
 
 	@Override
-	public int a() {
+	public int getOldListSize() {
 		// Size of the list passed first to the constructor.
 		return oldList.size();
 	}
 
 	@Override
-	public int b() {
+	public int getNewListSize() {
 		return newList.size();
 	}
 
 	@Override
-	public boolean a(int oldItemPosition, int newItemPosition) {
+	public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
 		return newList.get(newItemPosition).equals(oldList.get(oldItemPosition));
 	}
 
 	@Override
-	public boolean b(int oldItemPosition, int newItemPosition) {
+	public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
 		// Always false, for every pair of positions.
 		return false;
 	}
 
 	@Override
-	public Object c(int oldItemPosition, int newItemPosition) {
-		return super.c(oldItemPosition, newItemPosition);
+	public Object getChangePayload(int oldItemPosition, int newItemPosition) {
+		return super.getChangePayload(oldItemPosition, newItemPosition);
 	}
 }

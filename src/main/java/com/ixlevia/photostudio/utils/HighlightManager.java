@@ -296,7 +296,7 @@ public class HighlightManager implements View.OnClickListener {
                                 holder.itemView.performClick();
                             }
 
-                            recyclerView.getAdapter().a_(position);
+                            recyclerView.getAdapter().notifyItemChanged(position);
                         }
                         break;
                     }

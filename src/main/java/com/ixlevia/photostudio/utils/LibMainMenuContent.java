@@ -11,7 +11,7 @@ import java.util.List;
  * Builds the bottom menu for the text or sticker editor once, in the constructor; getItems returns
  * items in the order they are added here.
  */
-public class LibMainMenuContent implements substrateTextureId {
+public class LibMainMenuContent implements MenuContent {
     public enum ActivityType {
         TEXT,
         STICKERS
@@ -28,7 +28,7 @@ public class LibMainMenuContent implements substrateTextureId {
         buildItems();
     }
 
-    public static substrateTextureId create(ActivityType activityType, int menuVariant) {
+    public static MenuContent create(ActivityType activityType, int menuVariant) {
         return new LibMainMenuContent(activityType, menuVariant);
     }
 

@@ -221,7 +221,7 @@ public class BottomBar extends LinearLayout {
         addImageButton(buttonId, R.drawable.rotate_right_selector);
     }
 
-    public void addListView(int position, AdapterView.OnItemClickListener onItemClickListener) {
+    public void addListView(int color, AdapterView.OnItemClickListener onItemClickListener) {
         LayoutParams params = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 getResources().getDimensionPixelSize(R.dimen.configuration_component_size));
@@ -232,7 +232,7 @@ public class BottomBar extends LinearLayout {
         listView.setLayoutParams(params);
         listView.setVisibility(View.VISIBLE);
 
-        final int currentAreaId = ColorPaletteView.getColorGroup(position);
+        final int currentAreaId = ColorPaletteView.getColorGroup(color);
         adapter = new ColorPaletteAdapter(context);
 
         listView.setAdapter(adapter);

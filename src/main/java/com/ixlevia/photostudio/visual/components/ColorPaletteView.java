@@ -81,7 +81,7 @@ public class ColorPaletteView extends View {
     private static final ArrayList<Integer> stripColors = new ArrayList<>();
     
     // sizes of the default color groups
-    private static final int[] slotGroupSizes = {33, 22, 22, 54, 55, 33, 33, 23};
+    public static final int[] slotGroupSizes = {33, 22, 22, 54, 55, 33, 33, 23};
 
     // colors order: VIGNETTE, USER, DEFAULT; userColorCount includes the vignette colors
     private static int userColorCount, vignetteColorCount;

@@ -13,7 +13,7 @@ import com.ixlevia.photostudio.listeners.ColorActionListener;
 import com.ixlevia.photostudio.listeners.ColorChangeListener;
 import com.ixlevia.photostudio.utils.ColorUtils;
 
-public class ColorPickerPanel implements PaletteScrollbar.Listener {
+public class ColorPickerPanel implements PaletteScrollbar.ColorChangeListener {
     private Activity activity;
     private ScrollView scrollView;
 
@@ -244,7 +244,7 @@ public class ColorPickerPanel implements PaletteScrollbar.Listener {
 		if (paletteView != null) {
 			paletteShown = true;
 			paletteView.setVisibility(View.VISIBLE);
-			paletteView.setColors(color, stripColor, true);
+			paletteView.postSetColor(color, stripColor, true);
 			setupBottomBar(stripColor);
 		}
 	}

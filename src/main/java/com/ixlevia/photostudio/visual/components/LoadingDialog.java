@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.Window;
@@ -22,13 +23,13 @@ public class LoadingDialog extends Dialog {
 
     private ImageView loadingImage;
     private AnimationDrawable animation;
-    protected com.a.a.a.a scheduler;
+    protected Handler scheduler;
     protected Runnable pendingShow;
 
     public LoadingDialog(Context context) {
         super(context, R.style.fullScreenDialog);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        scheduler = new com.a.a.a.a();
+        scheduler = new Handler(Looper.getMainLooper());
         initViews(context);
     }
 
@@ -76,7 +77,7 @@ public class LoadingDialog extends Dialog {
                     showSafely();
                 }
             };
-            scheduler.a(pendingShow, delay);
+            scheduler.postDelayed(pendingShow, delay);
         }
     }
 
@@ -100,7 +101,7 @@ public class LoadingDialog extends Dialog {
     public void dismiss() {
         // Cancels a pending delayed show, so a dismiss within the delay stops it from appearing.
         // IllegalArgumentException from a detached window is ignored.
-        scheduler.b(pendingShow);
+        scheduler.removeCallbacks(pendingShow);
         if (animation != null) animation.stop();
         try {
             super.dismiss();
