@@ -19,8 +19,6 @@ import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.gv.R;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.visual.components.SvgImageView;
-import com.larvalabs.svgandroid.SVG;
-import com.larvalabs.svgandroid.SVGParser;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -143,7 +141,7 @@ public class DateStyleDialogFragment extends DialogFragment {
         ImageView sticker = item.findViewById(R.id.sticker);
         sticker.setVisibility(View.VISIBLE);
         try {
-            SVG svg = SVGParser.getSVGFromAsset(getActivity().getAssets(), assetPath);
+            com.larvalabs.svgandroid.b svg = com.larvalabs.svgandroid.d.getSVGFromAsset(getActivity().getAssets(), assetPath);
             svg.a(0, Color.WHITE);
 
             Bitmap bitmap = Bitmap.createBitmap(svg.b().getWidth() * 2, svg.b().getHeight(), Bitmap.Config.ARGB_8888);
@@ -154,7 +152,7 @@ public class DateStyleDialogFragment extends DialogFragment {
             float scaleFactorWidth = (bitmap.getWidth() / svg.d().width()) * 0.7f;
             Canvas bitmapCanvas = new Canvas(bitmap);
             SvgCookies cookies = new SvgCookies("");
-            SvgImageView.drawSvg(bitmapCanvas, svg, cookies);
+            SvgImageView.drawDrawer(bitmapCanvas, svg, cookies);
 
             sticker.setScaleX(Math.min(scaleFactorHeight, scaleFactorWidth));
             sticker.setScaleY(Math.min(scaleFactorHeight, scaleFactorWidth));
@@ -372,7 +370,7 @@ public class DateStyleDialogFragment extends DialogFragment {
 
         if (path != null) {
             try {
-                SVG svg = SVGParser.getSVGFromAsset(getContext().getAssets(), path);
+                com.larvalabs.svgandroid.b svg = com.larvalabs.svgandroid.d.getSVGFromAsset(getContext().getAssets(), path);
                 CameraApplication.getInstance().setImageLoader(svg);
             } catch (IOException e) {
                 // the current sticker stays unchanged
@@ -380,7 +378,7 @@ public class DateStyleDialogFragment extends DialogFragment {
         } else {
             // Text and font styles (0–7) have no sticker path, so the application's sticker is
             // cleared.
-            CameraApplication.getInstance().setImageLoader((SVG) null);
+            CameraApplication.getInstance().setImageLoader((com.larvalabs.svgandroid.b) null);
         }
     }
 }
