@@ -1000,13 +1000,13 @@ public class TextRenderTask extends PixelTask {
         readPixelRegion(textBitmap, 0, 0, canvasWidth, canvasHeight);
 
         if (callback != null) {
-            callback.onSuccess(pixels, imageWidth, imageHeight);
+            callback.onAlgorithmFinished(pixels, imageWidth, imageHeight);
         }
     }
 
     /**
-     * Any Throwable, including out-of-memory and exceptions thrown from onSuccess, is passed to
-     * onFailure. The list is cleared so a second run does not touch bitmaps that were already
+     * Any Throwable, including out-of-memory and exceptions thrown from onAlgorithmFinished, is
+     * passed to onError. The list is cleared so a second run does not touch bitmaps that were already
      * recycled.
      */
     @Override
@@ -1016,7 +1016,7 @@ public class TextRenderTask extends PixelTask {
                 drawText();
             } catch (Throwable e) {
                 if (callback != null) {
-                    callback.onFailure(e);
+                    callback.onError(e);
                 }
             }
 

@@ -66,7 +66,7 @@ public class BitmapLoader {
         ContentResolver cr = AppContextProvider.getContext().getContentResolver();
         if (photoPath != null && !photoPath.isEmpty()) {
             path = photoPath.getPath();
-            filename = photoPath.getFileName();
+            filename = photoPath.getUri();
 			BitmapFiles.decodeBitmap(path, filename, cr, bounds);
         } else {
             BitmapFactory.decodeResource(AppContextProvider.getContext().getResources(), imageResId, bounds);
@@ -160,7 +160,7 @@ public class BitmapLoader {
         // decodes at full size. Unlike the other methods, an empty path is not checked.
         if (photoPath != null) {
             path = photoPath.getPath();
-            filename = photoPath.getFileName();
+            filename = photoPath.getUri();
 			BitmapFiles.decodeBitmap(path, filename, cr, bounds);
         }
 
@@ -226,7 +226,7 @@ public class BitmapLoader {
 
         ContentResolver cr = AppContextProvider.getContext().getContentResolver();
         if (photoPath != null && !photoPath.isEmpty()) {
-			BitmapFiles.decodeBitmap(photoPath.getPath(), photoPath.getFileName(), cr, bounds);
+			BitmapFiles.decodeBitmap(photoPath.getPath(), photoPath.getUri(), cr, bounds);
         } else {
             BitmapFactory.decodeResource(AppContextProvider.getContext().getResources(), imageResId, bounds);
         }

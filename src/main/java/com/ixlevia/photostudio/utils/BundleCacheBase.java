@@ -1,5 +1,8 @@
 package com.ixlevia.photostudio.utils;
 
+import android.graphics.Bitmap;
+
+import com.ixlevia.photostudio.data.BitmapFiles;
 import com.ixlevia.photostudio.data.Operation;
 
 import java.util.Vector;
@@ -25,6 +28,32 @@ public class BundleCacheBase {
 
     public void setOperation(int position, Operation operation) {
         operations.set(position, operation);
+    }
+
+    /**
+     * The forms with a bitmap also make it the current photo in BitmapCache: it is the editor's
+     * result after the operation.
+     */
+    public void addOperation(Operation operation, Bitmap result) {
+        addOperation(operation);
+        setCurrent(result);
+    }
+
+    public void addOperationAt(int position, Operation operation, Bitmap result) {
+        addOperationAt(position, operation);
+        setCurrent(result);
+    }
+
+    public void setOperation(int position, Operation operation, Bitmap result) {
+        setOperation(position, operation);
+        setCurrent(result);
+    }
+
+    private static void setCurrent(Bitmap result) {
+        BitmapFiles files = BitmapCache.getInstance().getFiles(false);
+        if (files != null) {
+            files.setBitmap(result, null);
+        }
     }
 
     /** Null when there is no operation at that position. */

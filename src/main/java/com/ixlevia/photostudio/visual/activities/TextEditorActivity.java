@@ -35,7 +35,7 @@ import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.utils.EditorConstants;
 import com.ixlevia.photostudio.utils.FontLibrary;
 import com.ixlevia.photostudio.utils.PSFileProvider;
-import com.ixlevia.photostudio.utils.PhotoManager;
+import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.utils.TextComponentSaver;
 import com.ixlevia.photostudio.utils.TextCookieManager;
 import com.ixlevia.photostudio.utils.TextEditorHelper;
@@ -515,7 +515,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		textEditorView.post(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = PhotoManager.getInstance().getPhoto().getBitmap();
+				Bitmap bitmap = BitmapCache.getInstance().getPhoto().getBitmap();
 				if (bitmap != null) {
 					// The current text component is saved before the bitmap is replaced.
 					componentSaver.save(textEditorView.getTextComponent());
