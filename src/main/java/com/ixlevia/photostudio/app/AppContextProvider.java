@@ -51,18 +51,19 @@ public class AppContextProvider {
     private WeakReference<Activity> currentActivity;
 
     private AppContextProvider(Context context, String prefsName, String mediaDir, String filePrefix,
-                               String fileProviderAuthority, DefaultsSource defaults) {
+                               String fileProviderAuthority) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.mediaDir = mediaDir;
         this.filePrefix = filePrefix;
         this.fileProviderAuthority = fileProviderAuthority;
         this.settings = new SettingsStore(this.context, prefsName);
-        this.settings.loadDefaults(defaults);
     }
 
     public static AppContextProvider initialize(Context context, String prefsName, String mediaDir, String filePrefix,
                                                 String fileProviderAuthority, DefaultsSource defaults) {
-        instance = new AppContextProvider(context, prefsName, mediaDir, filePrefix, fileProviderAuthority, defaults);
+        instance = new AppContextProvider(context, prefsName, mediaDir, filePrefix, fileProviderAuthority);
+        // Defaults may ask the provider for paths, so they load once it is in place.
+        instance.settings.loadDefaults(defaults);
         return instance;
     }
 
