@@ -1,13 +1,11 @@
 package com.ixlevia.photostudio.visual.components;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.ixlevia.cameraplus.data.FilterPackStore;
-import com.ixlevia.cameraplus.pack.FilterPackManager;
 import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.listeners.ColorActionListener;
@@ -25,19 +21,12 @@ import com.ixlevia.photostudio.listeners.ColorChangeListener2;
 import com.ixlevia.photostudio.listeners.ColorListener;
 import com.ixlevia.photostudio.listeners.CustomScrollBarValueListener;
 import com.ixlevia.photostudio.listeners.GlowListener;
-import com.ixlevia.photostudio.utils.AppComponentDefaults;
-import com.ixlevia.photostudio.utils.AppResourceDefaults;
-import com.ixlevia.photostudio.utils.DefaultBundleCache;
-import com.ixlevia.photostudio.utils.gridSpacing;
-import com.ixlevia.photostudio.utils.prefs.DefaultsSource;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
  * implement.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorComponentsTest {
 
@@ -110,19 +98,6 @@ public class EditorComponentsTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextProvider.initialize(app, "UI_TEST", "DCIM", "test_", "test.provider", new DefaultsSource() {
-            @Override
-            public List<Pair<String, String>> getDefaults() {
-                return Collections.emptyList();
-            }
-        }).configure(new FilterPackManager(app), new FilterPackStore(), null, null, new AppComponentDefaults(),
-                new DefaultBundleCache(), new AppResourceDefaults(), new gridSpacing() {
-                    @Override
-                    public String getKey() {
-                        return "";
-                    }
-                }, false);
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 
