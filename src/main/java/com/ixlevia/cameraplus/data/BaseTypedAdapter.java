@@ -16,7 +16,7 @@ public class BaseTypedAdapter<T> implements JsonDeserializer<T>, JsonSerializer<
     private JsonElement getRequiredMember( JsonObject wrapper, String memberName )
     {
         // A missing member ends deserialization with an exception instead of yielding null.
-        JsonElement elem = wrapper.a( memberName );
+        JsonElement elem = wrapper.get( memberName );
         if ( elem == null ){
             throw new JsonParseException( "no '" + memberName + "' member found in what was expected to be an interface wrapper" );
         }

@@ -637,7 +637,7 @@ public class TextRenderTask extends PixelTask {
     private void writePixelRegion2(final Bitmap dstBitmap, int x, int y, int width, int height) {
         int yHeight = Math.min(height, canvasHeight - y);
         int xWidth = Math.min(width, canvasWidth - x);
-        for (int i = 0; i < yHeight - 1; i++) {
+        for (int i = 0; i < yHeight; i++) {
             dstBitmap.setPixels(pixels, (i + y) * canvasWidth + x, width, 0, i, xWidth, 1);
         }
     }
@@ -653,7 +653,7 @@ public class TextRenderTask extends PixelTask {
     private void readPixelRegion2(final Bitmap srcBitmap, int x, int y, int width, int height) {
         int yHeight = Math.min(height, canvasHeight - y);
         int xWidth = Math.min(width, canvasWidth - x);
-        for (int i = 0; i < yHeight - 1; i++) {
+        for (int i = 0; i < yHeight; i++) {
             srcBitmap.getPixels(pixels, (i + y) * canvasWidth + x, width, 0, i, xWidth, 1);
         }
     }

@@ -49,7 +49,7 @@ public class GradientTexture implements Miniature {
         return path;
     }
 
-    public GradientEnum getGradientType(){
+    public GradientEnum getGradient(){
         return gradientType;
     }
 

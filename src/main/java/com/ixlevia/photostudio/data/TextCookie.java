@@ -1196,7 +1196,7 @@ public class TextCookie implements Parcelable, Serializable {
      * instead. Transient fields such as history and typeface are absent from the output.
      */
     public JSONObject makeJSON() {
-        String json = TextCookieManager.getInstance().getGson().b(this, TextCookie.class);
+        String json = TextCookieManager.getInstance().getGson().toJson(this, TextCookie.class);
 
         try {
             return new JSONObject(json);

@@ -20,13 +20,13 @@ public class TextMask implements Miniature {
     }
 
     private int maskId;
-    private boolean inverted;
+    private boolean tiled;
 
-    public TextMask(int maskId, boolean inverted) {
+    public TextMask(int maskId, boolean tiled) {
         this.maskId = maskId;
-        // inverted is not part of the cache key, so inverted and plain masks with the same id
+        // tiled is not part of the cache key, so tiled and plain masks with the same id
         // share one thumbnail.
-        this.inverted = inverted;
+        this.tiled = tiled;
     }
 
   @Override
@@ -72,7 +72,7 @@ public class TextMask implements Miniature {
         return loadBitmap(String.valueOf(maskId));
     }
 
-    public boolean isInverted() {
-        return inverted;
+    public boolean isTiled() {
+        return tiled;
     }
 }

@@ -66,6 +66,14 @@ public class ImageCache {
         }
     }
 
+    /** Drops the key from this cache; dir is the directory the cache was opened on. */
+    public void remove(File dir, String key) {
+        try {
+            cache.remove(keyOf(key));
+        } catch (IOException ignored) {
+        }
+    }
+
     public void addBitmap(String key, Bitmap bitmap) {
         if (bitmap == null) {
             return;

@@ -298,11 +298,11 @@ public class TextCookieManager {
     public Gson getGson() {
         if (gson == null) {
             gson = new GsonBuilder()
-                .a()
-                .a(TextPathDetails.TextPathCookie.class, new TextPathDetails.TextPathDeSerializer())
-                .a(DrawFigureBgHelper.ShapeType.class, new DrawFigureBgHelper.ShapeTypeAdapter())
-                .a(DrawFigureBgHelper.DrawType.class, new DrawFigureBgHelper.DrawTypeAdapter())
-                .a(Uri.class, new UriDeSerializer())
+                .serializeSpecialFloatingPointValues()
+                .registerTypeAdapter(TextPathDetails.TextPathCookie.class, new TextPathDetails.TextPathDeSerializer())
+                .registerTypeAdapter(DrawFigureBgHelper.ShapeType.class, new DrawFigureBgHelper.ShapeTypeAdapter())
+                .registerTypeAdapter(DrawFigureBgHelper.DrawType.class, new DrawFigureBgHelper.DrawTypeAdapter())
+                .registerTypeAdapter(Uri.class, new UriDeSerializer())
                 .create();
         }
         return gson;

@@ -29,6 +29,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -54,7 +55,7 @@ public class TextureManager {
 	private final static int BG_INVERTED_TEXTURE_ID = 2000;
 	
 	/**
-	 * Held only in memory, so it starts again at CUSTOM_ID_START whenever this class is loaded.
+	 * Starts after the highest user texture saved earlier, or at CUSTOM_ID_START.
 	 */
 	private int nextCustomId = CUSTOM_ID_START;
 	
@@ -70,7 +71,27 @@ public class TextureManager {
 	private Hashtable<Integer,Texture> texturesById = new Hashtable<Integer,Texture>();
 	private Hashtable<Integer,Texture> customTextures = new Hashtable<Integer,Texture>();
 	
+	/**
+	 * Registers the built-in textures and the user textures saved earlier (whose files still
+	 * exist); the next user id follows the highest one found.
+	 */
 	protected TextureManager() {
+		for (int id : provider.getIds()) {
+			Texture texture = new Texture(id, null);
+			addCustomTexture(texture);
+			putTexture(texture);
+		}
+		Map<String, ?> saved = AppContextProvider.getContext().getSharedPreferences("CUSTOM_TEXTURE_PATH", Context.MODE_PRIVATE).getAll();
+		for (Map.Entry<String, ?> entry : saved.entrySet()) {
+			int id = Integer.parseInt(entry.getKey());
+			String path = String.valueOf(entry.getValue());
+			if (isCustomRange(id) && new File(path).exists()) {
+				Texture texture = new Texture(id, path);
+				addCustomTexture(texture);
+				putTexture(texture);
+				nextCustomId = Math.max(nextCustomId, id + 1);
+			}
+		}
 	}
 	
 	public static TextureManager getInstance() {
@@ -223,7 +244,7 @@ public class TextureManager {
     private static void confirmRemoveTexture(final Context context, final int textureId, final Callback callback) {
  
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.remove_texture_confirmation).a(true).a(context.getResources()
+        builder.setMessage(R.string.remove_texture_confirmation).setCancelable(true).setPositiveButton(context.getResources()
                 .getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
@@ -235,19 +256,19 @@ public class TextureManager {
                 dialog.cancel();
             }
 
-        }).b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
     
     private static void confirmRemoveAll(final Context context, final Callback callback) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.remove_all_textures_confirmation).a(true).a(context.getResources()
+        builder.setMessage(R.string.remove_all_textures_confirmation).setCancelable(true).setPositiveButton(context.getResources()
                 .getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
@@ -261,13 +282,13 @@ public class TextureManager {
                 dialog.cancel();
             }
 
-        }).b(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

@@ -83,6 +83,8 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 	private boolean editMode = true;
 	private boolean outlineVisible = true;
     private boolean vertical = false;
+    // flipVertical mirrors x and flipHorizontal mirrors y (see draw).
+    private boolean flipVertical, flipHorizontal;
     private boolean onPath = false;
 	private boolean standalone;
 	private boolean maskEditing = false;
@@ -850,7 +852,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
         };
 	}
 
-	private void reapplyFontSize() {
+	void reapplyFontSize() {
         setMaxHeight(containerHeight);
 	}
 
@@ -2780,7 +2782,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 			int size = Math.min(containerRect.width(), containerRect.height());
 			Bitmap currentBitmap = null;
 			if (id > 0) {
-				int resId = TextMaskManager.getResourceId(id);
+				int resId = TextMaskManager.getMaskResourceId(id);
 				if (TextMaskManager.getInstance().getMask(id).isTiled()) {
 					int[] imageSize = BitmapLoader.getImageSize((PhotoPath) null, resId);
 					Bitmap tileBitmap = BitmapLoader.decodeScaledFit(null, resId, imageSize[0], imageSize[1], false);
@@ -2862,6 +2864,38 @@ public class TextComponent extends Observable implements RotationDetector.Listen
     void setShadowEnabled(boolean shadowEnabled) {
         this.shadowEnabled = shadowEnabled;
         notifyChanged();
+	}
+
+	boolean isShadowEnabled() {
+		return shadowEnabled;
+	}
+
+	int getTemplateId() {
+		return templateId;
+	}
+
+	void setTemplateId(int templateId) {
+		this.templateId = templateId;
+	}
+
+	/**
+	 * Reports a finished change, such as a colour picked for good, to the change listener as the
+	 * end of a gesture does.
+	 */
+	void commitChange() {
+		if (onChangeListener != null) {
+			onChangeListener.run();
+		}
+	}
+
+	/** Puts the text box back where new text starts in the container. */
+	public void resetPosition() {
+		updateContainerBounds();
+		updateGeometry();
+	}
+
+	public void refresh() {
+		notifyChanged();
 	}
 
 	public void centerVertically() {
@@ -3352,11 +3386,11 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 			colorSet = false;
 			gradientId = -1;
 			setTextureBitmap(containerRect != null
-					? TextureManager.getInstance().loadScaledBitmap(textureId, containerRect.width(), containerRect.height())
+					? TextureManager.getInstance().loadBitmapScaled(textureId, containerRect.width(), containerRect.height())
 					: TextureManager.getInstance().loadBitmap(textureId));
 			if (TextureManager.isUserTextureId(textureId)) {
-				TransformState state = TransformUtils.getTransform(TextureManager.getInstance().getTexturePath(textureId));
-				textureBitmap = BitmapUtils2.rotate(textureBitmap, state.getAngle());
+				TransformState state = TransformUtils.getTransform(TextureManager.getInstance().getTexturePathUri(textureId));
+				textureBitmap = BitmapUtils2.rotate(textureBitmap, state.getRotation());
 			}
 			textureShader = new BitmapShader(textureBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			return;

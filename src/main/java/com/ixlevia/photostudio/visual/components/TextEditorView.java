@@ -84,51 +84,45 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void applyEdits() {
-        textComponent.applyEdits();
+        textComponent.exitEditMode();
     }
 
     public void resetEdits() {
-        textComponent.resetEdits();
+        textComponent.resetToEdit();
     }
 
     public void clearSelection() {
-        textComponent.clearSelection();
+        textComponent.clearCharColors();
     }
 
     public void startEditing() {
-        textComponent.startEditing();
+        textComponent.resetToEdit();
     }
 
     public boolean isEditing() {
-        return textComponent.isEditing();
+        return textComponent.isEditMode();
     }
 
     public boolean hasSelection() {
-        return textComponent.hasSelection();
+        return textComponent.hasCharColors();
     }
 
-    public boolean canUndo() {
-        return textComponent.canUndo();
-    }
 
-    public boolean canRedo() {
-        return textComponent.canRedo();
-    }
 
     public void deselectAll() {
-        textComponent.deselectAll();
+        textComponent.clearCharColors();
     }
 
     public boolean hasTextChanges() {
-        return textComponent.hasTextChanges();
+        return textComponent.hasContent();
     }
 
     public boolean isMultiLine() {
-        return textComponent.isMultiLine();
+        return textComponent.isMultiline();
     }
 
     public void scaleBy(float sx) {
-        textComponent.scaleBy(sx);
+        textComponent.alignBottomEdge(sx);
     }
 
     public void deleteChars(int n) {
@@ -162,11 +156,11 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
                         // This assumes the drawable is a BitmapDrawable. Any other drawable type
                         // throws ClassCastException here.
                         Bitmap imageBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
-                        textComponent.setBackgroundBitmap(imageBitmap);
+                        textComponent.setBubbleBitmap(imageBitmap);
                     }
                     // The component is activated only after its container size and background are
                     // set. The callback runs last, so it sees an active component.
-                    textComponent.setActive(true);
+                    textComponent.setFrameVisible(true);
                     if (onPicChangeCallback != null) {
                         onPicChangeCallback.run();
                     }
@@ -176,7 +170,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
         // The grid bounds are taken right away from the current bounds, without waiting for the
         // layout listener.
         Rect bounds = getBounds();
-        GridPainter.setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
+        GridPainter.updateBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
         invalidate();
     }
 
@@ -187,7 +181,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
      * @param customData additional data
      */
     public void drawOnBitmap(Bitmap bitmap, int[] cookies, Object customData) {
-        textComponent.drawOnBitmap(bitmap, cookies, customData);
+        textComponent.applyEffectToPixels(bitmap, cookies, customData);
     }
 
     /**
@@ -212,27 +206,21 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void insertText(String text) {
-        textComponent.insertText(text);
+        textComponent.appendText(text);
     }
 
     public void setEditingFlags(boolean editAll, boolean editMask) {
-        textComponent.setEditingFlags(editAll, editMask);
+        textComponent.setVertical(editAll, editMask);
     }
 
-    public void setBubbleSize(float size) {
-        textComponent.setBubbleSize(size);
-    }
 
-    public void zoomInAt(float x, float y) {
-        textComponent.zoomInAt(x, y);
-    }
 
     public void setOpacityLevel(int value) {
-        textComponent.setOpacityLevel(value);
+        textComponent.setTextScalePercent(value);
     }
 
     public void setDimensions(int w, int h) {
-        textComponent.setDimensions(w, h);
+        textComponent.setRotatedAnchor(w, h);
     }
 
     @Override
@@ -253,20 +241,20 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setLocked(boolean flag) {
-        textComponent.setLocked(flag);
+        textComponent.setTouchEnabled(!flag);
     }
 
     @Override
     public boolean isModified() {
-        return textComponent.isModified();
+        return textComponent.hasContent();
     }
 
     public Bitmap getBackgroundBitmap() {
-        return textComponent.getBackgroundBitmap();
+        return textComponent.getBubbleBitmap();
     }
 
     public int getBackgroundBitmapId() {
-        return textComponent.getBackgroundBitmapId();
+        return textComponent.getBackgroundTextureId();
     }
 
     public int getBackgroundColor() {
@@ -274,7 +262,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public int getBlurRadiusLevel() {
-        return textComponent.getBlurRadiusLevel();
+        return textComponent.getBlurRadius();
     }
 
     public int getBorderAlpha() {
@@ -298,7 +286,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public int getBoundsImgLeft() {
-        return textComponent.getBoundsImgLeft();
+        return textComponent.getContainerLeft();
     }
 
     public int getBubbleBorderColor() {
@@ -369,7 +357,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public Typeface getFontType() {
-        return textComponent.getFontType();
+        return textComponent.getTypeface();
     }
 
     public int getGlowAlpha() {
@@ -389,7 +377,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public float getLineSpacingMultiplier() {
-        return textComponent.getLineSpacingMultiplier();
+        return textComponent.getLineSpacing();
     }
 
     public int getMaskId() {
@@ -397,23 +385,23 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public BubbleListener getOnTextViewListener() {
-        return textComponent.getOnTextViewListener();
+        return textComponent.getEditListener();
     }
 
     public int getOpacity() {
-        return textComponent.getOpacity();
+        return textComponent.getBackgroundOpacity();
     }
 
     public int getPreviousMaskId() {
-        return textComponent.getPreviousMaskId();
+        return textComponent.getMaskIndex();
     }
 
     public float getRotateAngle() {
-        return textComponent.getRotateAngle();
+        return textComponent.getRotation();
     }
 
     public int getScaleFactorInPercent() {
-        return textComponent.getScaleFactorInPercent();
+        return textComponent.getScalePercent();
     }
 
     public float getShaderScale() {
@@ -433,7 +421,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public int getShadowRadius() {
-        return textComponent.getShadowRadius();
+        return textComponent.getShadowRadiusMinusOne();
     }
 
     public DrawFigureBgHelper.ShapeType getShapeType() {
@@ -445,19 +433,19 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public int getTextBoundsBottom() {
-        return textComponent.getTextBoundsBottom();
+        return textComponent.getBottom();
     }
 
     public int getTextBoundsLeft() {
-        return textComponent.getTextBoundsLeft();
+        return textComponent.getLeft();
     }
 
     public int getTextBoundsRight() {
-        return textComponent.getTextBoundsRight();
+        return textComponent.getRight();
     }
 
     public int getTextBoundsTop() {
-        return textComponent.getTextBoundsTop();
+        return textComponent.getTop();
     }
 
     public int getTextColor() {
@@ -469,7 +457,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public int getTextTemplatePosition() {
-        return textComponent.getTextTemplatePosition();
+        return textComponent.getTemplateId();
     }
 
     public TextWatcher getTextWatcher() {
@@ -489,55 +477,46 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void applyImageMatrix() {
-        textComponent.applyImageMatrix();
+        textComponent.updateGeometry();
     }
 
     public void setDefaultCenter() {
-        textComponent.setDefaultCenter();
+        textComponent.updateCenter();
     }
 
     public boolean updateZoomLimits() {
-        return textComponent.updateZoomLimits();
+        return textComponent.isMultiline();
     }
 
     public void rotateLeft() {
-        textComponent.rotateLeft();
+        textComponent.resetToEdit();
     }
 
     public void rotateRight() {
-        textComponent.rotateRight();
+        textComponent.exitEditMode();
     }
 
-    public void moveUp() {
-        textComponent.moveUp();
-    }
 
-    public void moveDown() {
-        textComponent.moveDown();
-    }
 
-    public void moveLeft() {
-        textComponent.moveLeft();
-    }
 
     public void clearCharColors() {
         textComponent.clearCharColors();
     }
 
     public void nextFont() {
-        textComponent.nextFont();
+        textComponent.restoreAlign();
     }
 
     public void resetText() {
-        textComponent.resetText();
+        textComponent.reset();
     }
 
     public boolean isTextFocused() {
-        return textComponent.isTextFocused();
+        return textComponent.isEditMode();
     }
 
     public void setActive(boolean flag) {
-        textComponent.setActive(flag);
+        textComponent.setFrameVisible(flag);
     }
 
     public void setBackgroundBitmap(Bitmap bitmap) {
@@ -545,7 +524,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setBackgroundBitmapId(int id) {
-        textComponent.setBackgroundBitmapId(id);
+        textComponent.setBackgroundTextureId(id);
     }
 
     @Override
@@ -559,7 +538,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setBlurRadiusLevel(int level) {
-        textComponent.setBlurRadiusLevel(level);
+        textComponent.setBlurRadius(level);
     }
 
     public void setBorderAlpha(int alpha) {
@@ -619,7 +598,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setCharColor(int color) {
-        textComponent.setCharColor(color);
+        textComponent.setSelectedColor(color);
     }
 
     public void setCharColors(HashMap<Integer, Integer> charColors) {
@@ -643,11 +622,11 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setFont(Typeface font) {
-        textComponent.setFont(font);
+        textComponent.setTypeface(font);
     }
 
     public void setFontAlignment(int alignment) {
-        textComponent.setFontAlignment(alignment);
+        textComponent.setAlignment(alignment);
     }
 
     public void setFontId(int id) {
@@ -675,18 +654,18 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setLampVisibility(boolean lampVisible) {
-        textComponent.setLampVisibility(lampVisible);
+        textComponent.setControlsVisible(lampVisible);
     }
 
     public void setLineSpacingMultiplier(float lineSpacingMultiplier) {
-        textComponent.setLineSpacingMultiplier(lineSpacingMultiplier);
+        textComponent.setLineSpacing(lineSpacingMultiplier);
     }
 
     /**
-     * The component's setMask is always called with true as its second argument.
+     * The component's setMaskId is always called with true as its second argument.
      */
     public void setMask(int maskId) {
-        textComponent.setMask(maskId, true);
+        textComponent.setMaskId(maskId, true);
     }
 
     public void setMaskFlipH(boolean value) {
@@ -698,47 +677,47 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setMaskMode(boolean isMaskMode) {
-        textComponent.setMaskMode(isMaskMode);
+        textComponent.setFixedWidth(isMaskMode);
     }
 
     public void setMaskMoveMode(boolean isMaskMoveMode) {
-        textComponent.setMaskMoveMode(isMaskMoveMode);
+        textComponent.setMaskTouchMode(isMaskMoveMode);
     }
 
     public void setMaxTextBoundsHeightCoef(float coef) {
-        textComponent.setMaxTextBoundsHeightCoef(coef);
+        textComponent.setSizeRatio(coef);
     }
 
     public void setMaxZoom(float maxZoom) {
-        textComponent.setMaxZoom(maxZoom);
+        textComponent.setMaxScale(maxZoom);
     }
 
     public void setMultiColorMode(boolean multicolor) {
-        textComponent.setMultiColorMode(multicolor);
+        textComponent.setOnPath(multicolor);
     }
 
     public void setOnTextScaleChangeListener(AlphaChangeListener onTextScaleChangeListener) {
-        textComponent.setOnTextScaleChangeListener(onTextScaleChangeListener);
+        textComponent.setSizeListener(onTextScaleChangeListener);
     }
 
     public void setOnTextViewListener(BubbleListener onTextViewListener) {
-        textComponent.setOnTextViewListener(onTextViewListener);
+        textComponent.setEditListener(onTextViewListener);
     }
 
     public void setOpacity(int opacity) {
-        textComponent.setOpacity(opacity);
+        textComponent.setBackgroundOpacity(opacity);
     }
 
     public void setPreviousMaskId(int maskId) {
-        textComponent.setPreviousMaskId(maskId);
+        textComponent.setMaskIndex(maskId);
     }
 
     public void setRotateAngle(float rotateAngle) {
-        textComponent.setRotateAngle(rotateAngle);
+        textComponent.setRotation(rotateAngle);
     }
 
     public void setShaderBitmap(Bitmap bitmap) {
-        textComponent.setShaderBitmap(bitmap);
+        textComponent.setBackgroundBitmap(bitmap);
     }
 
     public void setShaderScale(float scale) {
@@ -774,18 +753,18 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
      * open.
      */
     public void setTextColor(int color) {
-        if (!textComponent.isEditing()) {
-            textComponent.startEditing();
+        if (!textComponent.isEditMode()) {
+            textComponent.resetToEdit();
         }
-        textComponent.setTextColor(color);
+        textComponent.setColor(color);
     }
 
     public void setTextTemplatePosition(int position) {
-        textComponent.setTextTemplatePosition(position);
+        textComponent.setTemplateId(position);
     }
 
     public void setTexture(int textureId) {
-        textComponent.setTexture(textureId);
+        textComponent.setTextureId(textureId);
     }
 
     public void setTextureAlpha(int textureAlpha) {
@@ -793,7 +772,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setTextureMoveMode(boolean isTextureMoveMode) {
-        textComponent.setTextureMoveMode(isTextureMoveMode);
+        textComponent.setMaskEditing(isTextureMoveMode);
     }
 
     public void setThickness(float thickness) {
@@ -805,15 +784,15 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setTypeMode(boolean typeMode) {
-        textComponent.setTypeMode(typeMode);
+        textComponent.setEditMode(typeMode);
     }
 
     public void setVerticalModeEnabled(boolean verticalModeEnabled) {
-        textComponent.setVerticalModeEnabled(verticalModeEnabled);
+        textComponent.setVertical(verticalModeEnabled);
     }
 
     public void resetFontSize() {
-        textComponent.resetFontSize();
+        textComponent.reapplyFontSize();
     }
 
     public void fitFontSize() {
@@ -827,7 +806,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
 
     @Override
     protected void onDetachedFromWindow() {
-        textComponent.setTypeMode(false);
+        textComponent.setEditMode(false);
         super.onDetachedFromWindow();
     }
 
@@ -836,7 +815,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
         super.onAttachedToWindow();
         // This refreshes the id the component was given in the constructor, in case it has changed
         // since then.
-        textComponent.setContainerId(getId());
+        textComponent.setEditorPosition(getId());
     }
 
     @Override
@@ -861,35 +840,183 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        textComponent.onKeyPreIme(keyCode, event);
+        textComponent.onKeyDown(keyCode, event);
         return super.onKeyPreIme(keyCode, event);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            GridPainter.clear();
+            GridPainter.hide();
         }
         return textComponent.onTouchEvent(event);
     }
 
     public void refresh() {
-        textComponent.refresh();
+        textComponent.notifyChanged();
     }
 
     public void flipHorizontal() {
-        textComponent.flipHorizontal();
+        textComponent.setFlipHorizontal(!textComponent.isFlipHorizontal());
     }
 
     public void flipVertical() {
-        textComponent.flipVertical();
+        textComponent.setFlipVertical(!textComponent.isFlipVertical());
     }
 
     public boolean isTextRotated() {
-        return textComponent.isTextRotated();
+        return textComponent.isSnapped();
     }
 
     public boolean isShadowEnabled() {
         return textComponent.isShadowEnabled();
+    }
+
+    public void setShadowEnabled(boolean enabled) {
+        textComponent.setShadowEnabled(enabled);
+    }
+
+    /** Turns the shadow light to angle degrees, distance percent of the text height away. */
+    public void setShadowOffset(int angle, int distance) {
+        textComponent.setRotatedAnchor(angle, distance);
+    }
+
+    public void applyShadowLayer() {
+        textComponent.updateShadowRatios();
+    }
+
+    public void clearShadowLayer() {
+        textComponent.resetShadow();
+    }
+
+    /** The light can be dragged while the shadow is being edited. */
+    public void setShadowEditMode(boolean editing) {
+        textComponent.setControlsVisible(editing);
+    }
+
+    public void startShadowEdit() {
+        textComponent.setShadowEnabled(true);
+    }
+
+    public void finishShadowEdit() {
+        textComponent.updateShadowRatios();
+    }
+
+    public boolean isFlipHorizontal() {
+        return textComponent.isFlipHorizontal();
+    }
+
+    public boolean isFlipVertical() {
+        return textComponent.isFlipVertical();
+    }
+
+    public boolean isMaskFlipH() {
+        return textComponent.isMaskFlipH();
+    }
+
+    public boolean isMaskFlipV() {
+        return textComponent.isMaskFlipV();
+    }
+
+    /** The current mask becomes the one a cancelled mask edit returns to. */
+    public void applyMask() {
+        textComponent.setMaskIndex(textComponent.getMaskId());
+    }
+
+    public void refreshMask() {
+        textComponent.notifyChanged();
+    }
+
+    public void refreshTextView() {
+        textComponent.notifyChanged();
+    }
+
+    public void refreshFont() {
+        textComponent.updateGeometry();
+        textComponent.notifyChanged();
+    }
+
+    public void prepareLayout() {
+        textComponent.updateGeometry();
+    }
+
+    /** Records the chosen colour as a finished change (an undo step). */
+    public void commitColor() {
+        textComponent.commitChange();
+    }
+
+    public void resetFillTexture() {
+        textComponent.setTextureId(-1);
+    }
+
+    public void resetRotation() {
+        textComponent.setRotation(0.0f);
+    }
+
+    /** Undoes the last snap of the text away from a panel. */
+    public void restoreDefaultCenter() {
+        textComponent.restoreAlign();
+    }
+
+    /** Moves the text left so that its right edge is at right. */
+    public void fitTextBoundsRight(float right) {
+        textComponent.alignRightEdge(right);
+    }
+
+    public void enterBubbleMode() {
+        textComponent.setDrawType(DrawFigureBgHelper.DrawType.SVG);
+    }
+
+    public void enableTextPathMode() {
+        textComponent.setEditMode(false);
+    }
+
+    public void clearText() {
+        textComponent.setText("");
+    }
+
+    public boolean hasText() {
+        return textComponent.getText().length() > 0;
+    }
+
+    public void stopEditing() {
+        textComponent.exitEditMode();
+    }
+
+    public void hideCursor() {
+        textComponent.setEditMode(false);
+    }
+
+    public boolean isTypingMode() {
+        return textComponent.isEditMode();
+    }
+
+    public boolean isMultiColorMode() {
+        return textComponent.isOnPath();
+    }
+
+    /** True for text of several lines, which alignment and line spacing apply to. */
+    public boolean getAlignment() {
+        return textComponent.isMultiline();
+    }
+
+    public boolean isVertical() {
+        return textComponent.isVertical();
+    }
+
+    public boolean isVerticalText() {
+        return textComponent.isVertical();
+    }
+
+    public boolean isVerticalModeEnabled() {
+        return textComponent.isVertical();
+    }
+
+    public void setTextScale(int progress) {
+        textComponent.setTextScalePercent(progress);
+    }
+
+    public void setTextScaleProgress(int progress) {
+        textComponent.setTextScalePercent(progress);
     }
 }

@@ -440,14 +440,14 @@ public class TextPathDetails {
                 final com.google.gson.JsonDeserializationContext context) {
             // Reads back each key written by serialize and builds the cookie through the private
             // constructor.
-            com.google.gson.JsonObject root = json.l();
-            int textPathId = root.a("textPathId").f();
-            Uri textPathUri = context.deserialize(root.a("textPathUri"), Uri.class);
-            float verticalAlign = root.a("verticalAlign").d();
-            float leftOffset = root.a("leftOffset").d();
-            float textSizeMultiplier = root.a("textSizeMultiplier").d();
-            boolean flipHorizontal = root.a("flipHorizontal").g();
-            boolean flipVertical = root.a("flipVertical").g();
+            com.google.gson.JsonObject root = json.getAsJsonObject();
+            int textPathId = root.get("textPathId").getAsInt();
+            Uri textPathUri = context.deserialize(root.get("textPathUri"), Uri.class);
+            float verticalAlign = root.get("verticalAlign").getAsFloat();
+            float leftOffset = root.get("leftOffset").getAsFloat();
+            float textSizeMultiplier = root.get("textSizeMultiplier").getAsFloat();
+            boolean flipHorizontal = root.get("flipHorizontal").getAsBoolean();
+            boolean flipVertical = root.get("flipVertical").getAsBoolean();
             return new TextPathDetails.TextPathCookie(textPathId, verticalAlign, leftOffset, textSizeMultiplier,
                     flipHorizontal, flipVertical, textPathUri);
         }

@@ -1,0 +1,7 @@
+package com.ixlevia.photostudio.utils;
+
+/**
+ * The text editor's helper object; the editor creates one and calls nothing on it yet.
+ */
+public class TextEditorHelper {
+}
