@@ -91,9 +91,9 @@ public class TextCookie implements Parcelable, Serializable {
     }
 
     private int textureId = -1;
-    private int textureAlpha = 255;
+    private int textureAlpha = 100;
     private int gradientId = -1;
-    private int gradientAlpha = 255;
+    private int gradientAlpha = 100;
     private int colorAlpha = 255;
     private float mShadowXRatio = 0;
     private float mShadowYRatio = 0;
@@ -203,7 +203,8 @@ public class TextCookie implements Parcelable, Serializable {
 
     /**
      * Only the field initializers apply here. Ids such as textureId start at -1, maskScale at 1.0f
-     * and the alphas at 255. uniqueId stays null.
+     * and the colour alphas at 255 (texture and gradient opacities, percentages, at 100). uniqueId
+     * stays null.
      */
     public TextCookie() {}
 

@@ -34,12 +34,11 @@ public class BubbleManager extends BubbleManager2 {
         root.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
-    /** The listener gets the current height at once if it is known. */
+    /** The listener gets the current height at once, then each change. */
     public void attachComponent(Listener listener) {
         this.listener = listener;
-        if (listener != null && visibleHeight > 0) {
-            listener.onContainerHeightChanged(visibleHeight);
-        }
+        visibleHeight = 0;
+        layoutListener.onGlobalLayout();
     }
 
     /** Stops watching; called when the activity goes away. */
