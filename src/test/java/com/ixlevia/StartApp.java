@@ -10,12 +10,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.ixlevia.cameraplus.visual.HostCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -59,6 +57,7 @@ public class StartApp {
         if (!"false".equals(System.getProperty("start.camera"))) {
             addCamera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
         }
+        HostCamera.installMediaStore();
 
         Intent intent = intentFromProperties(app);
         ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
@@ -72,6 +71,7 @@ public class StartApp {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(resolved.activityInfo.name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        HostCamera.attachSurfaces(activity.getWindow().getDecorView());
 
         View root = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -84,12 +84,7 @@ public class StartApp {
     }
 
     static void addCamera(Application app, String id, int facing) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        ShadowCameraManager manager = shadowOf((CameraManager) app.getSystemService(CameraManager.class));
-        manager.addCamera(id, characteristics);
+        HostCamera.addCamera(app, id, facing);
     }
 
     private static Intent intentFromProperties(Application app) {

@@ -69,7 +69,7 @@ public class CaptureProcessor implements Runnable {
     private boolean applyTemplateEnabled;
     private boolean filterEnabled;
     private boolean transformEnabled;
-    private boolean saveToFile;
+    private boolean saveToFile = true;
     private boolean mirror;
 
     /**
@@ -583,10 +583,10 @@ public class CaptureProcessor implements Runnable {
             // Rethrown unchecked so run()'s catch handles it like any other failure.
             throw CaptureProcessor.<RuntimeException>sneakyThrow(e);
         } finally {
-            // process() runs on any exit once a filter exists, and its exceptions are dropped.
+            // release() runs on any exit once a filter exists, and its exceptions are dropped.
             try {
                 if (bitmapFilter != null) {
-                    bitmapFilter.process();
+                    bitmapFilter.release();
                 }
             } catch (Exception e) {
 
@@ -612,7 +612,8 @@ public class CaptureProcessor implements Runnable {
     }
 
     /**
-     * The only place that sets saveToFile, so nothing is saved unless collage mode is turned on.
+     * The only place that changes saveToFile: a picture is saved unless collage mode is turned
+     * off for it.
      */
     public void setCollageMode(boolean b) {
         collageMode = b;

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -19,6 +20,8 @@ import android.renderscript.RSRuntimeException;
 import android.support.multidex.MultiDexApplication;
 import android.util.Pair;
 import android.view.LayoutInflater;
+import android.view.Surface;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
@@ -60,7 +63,7 @@ public class CameraApplication extends MultiDexApplication {
     
     public static int selectedIndex;
 
-    public static Bitmap cachedBitmap;
+    public static Bitmap previewBitmap;
     public static String cachedImagePath;
 
     private static CameraApplication instance;
@@ -71,7 +74,7 @@ public class CameraApplication extends MultiDexApplication {
     private SettingsStore prefs;
     private boolean versionChanged;
     
-    private SizeProvider sizeProvider;
+    private OutputSizesProvider sizeProvider;
 
     private int previewWidth;
     private int previewHeight;
@@ -245,7 +248,7 @@ public class CameraApplication extends MultiDexApplication {
      * DATE_ADDED and DATE_MODIFIED are stored in seconds, DATE_TAKEN in milliseconds: a dateTaken
      * of 12345678 gives 12345.
      */
-    public static void registerImageInMediaStore(String filePath, long dateTaken, int orientation, double[] gpsCoords) {
+    public static void addToMediaStore(String filePath, long dateTaken, int orientation, double[] gpsCoords) {
         Cursor cursor = null;
         try {
             ContentResolver resolver = getInstance().getContentResolver();
@@ -291,7 +294,7 @@ public class CameraApplication extends MultiDexApplication {
     /**
      * Returns DATE_MODIFIED in seconds, or 0 when there is no row or the query fails.
      */
-    public static long getDateModified(Uri uri) {
+    public static long getLastModified(Uri uri) {
         long result = 0;
         Cursor cursor = null;
         try {
@@ -337,8 +340,8 @@ public class CameraApplication extends MultiDexApplication {
      * The path and the bitmap are reset together; hasValidCachedImage looks at the path alone.
      */
     public static void clearCachedImage() {
-        HackBitmapFactory.free(cachedBitmap);
-        cachedBitmap = null;
+        HackBitmapFactory.free(previewBitmap);
+        previewBitmap = null;
         cachedImagePath = null;
     }
 
@@ -381,7 +384,7 @@ public class CameraApplication extends MultiDexApplication {
         List<Pair<Integer, Integer>> pairs;
         // When a provider is set it replaces the camera query, and camera may then be null.
         if (sizeProvider != null) {
-            pairs = sizeProvider.getSizesForKey(cameraId);
+            pairs = sizeProvider.getOutputSizes(cameraId);
         } else {
             List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
             pairs = new ArrayList<Pair<Integer, Integer>>();
@@ -429,7 +432,7 @@ public class CameraApplication extends MultiDexApplication {
     }
 
     /**
-     * Runs once; later calls return early until setSizeProvider clears the flag. Key "0" is used
+     * Runs once; later calls return early until setOutputSizesProvider clears the flag. Key "0" is used
      * for the back camera and "1" for the front. setPreviewSize should run first, since
      * previewWidth and previewHeight feed both the choice and the filtering.
      */
@@ -473,7 +476,7 @@ public class CameraApplication extends MultiDexApplication {
 
         List<Pair<Integer, Integer>> pairs;
         if (sizeProvider != null) {
-            pairs = sizeProvider.getSizesForKey(key);
+            pairs = sizeProvider.getOutputSizes(key);
         } else {
             List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
             pairs = new ArrayList<Pair<Integer, Integer>>();
@@ -617,7 +620,7 @@ public class CameraApplication extends MultiDexApplication {
     /**
      * Clears both flags so the next init call recomputes sizes from the new provider.
      */
-    public void setSizeProvider(SizeProvider sizeProvider) {
+    public void setOutputSizesProvider(OutputSizesProvider sizeProvider) {
         this.sizeProvider = sizeProvider;
         this.backSizesSet = false;
         this.frontSizesSet = false;
@@ -650,7 +653,7 @@ public class CameraApplication extends MultiDexApplication {
         return backIndices;
     }
 
-    public boolean isBackSizesSet() {
+    public boolean hasBackCameraSizes() {
     	return backSizesSet;
     }
 
@@ -691,11 +694,23 @@ public class CameraApplication extends MultiDexApplication {
         initLibraries();
     }
 
+    /**
+     * True when the device's natural orientation is landscape, as on most tablets: the screen is
+     * landscape at rotation 0 or 180. Photos and flips then keep the sensor's axes.
+     */
+    public static boolean isLandscapeDevice() {
+        CameraApplication app = getInstance();
+        int rotation = ((WindowManager) app.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        boolean turned = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
+        boolean landscape = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        return landscape != turned;
+    }
+
     public static boolean isLollipop() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    public boolean isFrontSizesSet() {
+    public boolean hasFrontCameraSizes() {
         return frontSizesSet;
     }
 
@@ -703,7 +718,7 @@ public class CameraApplication extends MultiDexApplication {
      * Every way out of the dialog finishes the activity. The support button also sends the
      * feedback mail with ex.
      */
-    public static void showErrorDialog(final Activity activity, final Exception ex) {
+    public static void showCriticalError(final Activity activity, final Exception ex) {
 
         Resources resources;
         String message = activity.getResources().getString(R.string.some_error_message);
@@ -908,7 +923,7 @@ public class CameraApplication extends MultiDexApplication {
      * Supplies (width, height) pairs per camera key, "0" for back and "1" for front. When set, it
      * is used for both preview and picture sizes instead of the camera parameters.
      */
-    public interface SizeProvider {
-        List<Pair<Integer, Integer>> getSizesForKey(String key);
+    public interface OutputSizesProvider {
+        List<Pair<Integer, Integer>> getOutputSizes(String key);
     }
 }

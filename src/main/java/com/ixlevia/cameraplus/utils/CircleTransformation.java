@@ -17,7 +17,7 @@ import java.security.MessageDigest;
 public class CircleTransformation extends BitmapTransformation {
 
     public CircleTransformation(Context context) {
-        super(context);
+        super();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class CircleTransformation extends BitmapTransformation {
 
         Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
 
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);

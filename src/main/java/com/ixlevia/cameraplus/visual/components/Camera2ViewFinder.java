@@ -49,8 +49,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.ixlevia.cameraplus.AdjustableFilter;
+import com.ixlevia.cameraplus.algorithms.CaptureProcessor;
 import com.ixlevia.cameraplus.algorithms.FilterPresets;
-import com.ixlevia.cameraplus.algorithms.ImageUtils;
 import com.ixlevia.cameraplus.algorithms.PhotoCallback;
 import com.ixlevia.cameraplus.algorithms.RenderScriptFilter;
 import com.ixlevia.cameraplus.core.CameraApplication;
@@ -70,6 +70,7 @@ import com.ixlevia.gl.PreviewRenderer;
 import com.ixlevia.gv.R;
 import com.ixlevia.hdr.FilterRenderer;
 import com.ixlevia.hdr.RenderFilter;
+import com.ixlevia.host.CameraFeed;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
 import java.io.ByteArrayInputStream;
@@ -124,6 +125,9 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                 // in the saved mode.
                 applyFocusMode(captureRequestBuilder);
                 captureRequestBuilder.addTarget(previewSurface);
+                if (!previewReaderConfigured) {
+                    captureRequestBuilder.addTarget(analysisReader.getSurface());
+                }
                 session.setRepeatingRequest(captureRequestBuilder.build(), captureCallback, null);
                 Log.d(Camera2ViewFinder.class.getSimpleName(), "target added");
                 setExposure(exposureIndex);
@@ -311,6 +315,13 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             // frames. restartPreview resumes it when the capture completes.
             captureSession.stopRepeating();
             captureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
+            // Where the device writes no frame into photoReader (the host), its stand-in hands the
+            // JPEG to the same saver.
+            Image still = CameraFeed.takeStill(pictureSize.getWidth(), pictureSize.getHeight());
+            if (still != null) {
+                new ImageSaver(still, pendingCallback).run();
+                still.close();
+            }
         } catch (CameraAccessException e) {
             Log.e(Camera2ViewFinder.class.getSimpleName(), "failed capture still picture");
             e.printStackTrace();
@@ -488,7 +499,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         initWakeLock();
 
         setScaleX(1.00001f);
-        preferences = CameraApplication.getInstance().getPreferences();
+        preferences = CameraApplication.getInstance().getPhotoStudioPrefs();
         try {
             String cameraId = Camera2Utils.getCameraId(getContext(), preferences.getInt("ACTIVE_CAMERA"));
             Log.v(Camera2ViewFinder.class.getSimpleName(), "LAGACY : " + Camera2Utils.isLegacyHardware(getContext(), cameraId));
@@ -808,6 +819,10 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             List<Surface> targets = new ArrayList<>();
             targets.add(previewSurface);
             targets.add(photoReader.getSurface());
+            // The YUV reader takes frames only until it has reported the plane layout.
+            if (!previewReaderConfigured) {
+                targets.add(analysisReader.getSurface());
+            }
 
             CameraSession.getInstance().getCameraDevice().createCaptureSession(targets,
                     sessionCallback, CameraSession.getInstance().getHandler());
@@ -1396,6 +1411,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         Log.d(Camera2ViewFinder.class.getSimpleName(), "result photo size -: w " + pictureSize.getWidth() + " h " + pictureSize.getHeight());
 
         pendingCallback = photoCallback;
+        gpsCoordinates = getLocationCoordinates();
         lastCaptureTime = System.currentTimeMillis();
         try {
 
@@ -1520,11 +1536,10 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             } else {
                 bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
                 byte[] bytes = imageToBytes(image);
-                RenderScriptFilter filter = FilterPresets.createPhotoFilter(savedFilterId, values, bitmap,
+                RenderScriptFilter filter = FilterPresets.createBitmapFilter(savedFilterId, values, bitmap,
                         getContext()
                 );
-                filter.setYuvData(bytes);
-                filter.apply();
+                filter.applyToYuv(bytes);
             }
 
             Log.d(ImageSaver.class.getSimpleName(), "convert after " + (System.currentTimeMillis() - lastCaptureTime));
@@ -1542,7 +1557,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                 orientation = 0;
             }
             Log.d(ImageSaver.class.getSimpleName(), "sensorOrientation : " + orientation);
-            int savedOrientation = CameraApplication.getInstance().getPreferences()
+            int savedOrientation = CameraApplication.getInstance().getPhotoStudioPrefs()
                     .getInt("ROATATE_ANGLE");
             // The saved angle is brought into 0..359 by a single wrap. Example: -90 becomes 270
             // and 450 becomes 90.
@@ -1558,15 +1573,15 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                     ? savedOrientation != 180 && savedOrientation != 270
                     : savedOrientation == 270 || savedOrientation == 180;
             Bitmap resultBitmap = rotateNeeded
-                    ? ImageUtils.rotate(bitmap, 180, null)
+                    ? CaptureProcessor.rotateBitmap(bitmap, 180, null)
                     : bitmap;
             // Only the front camera gets the user flip settings. As in computeTransformMatrix,
             // swapped flip axes trade the two keys.
-            if (CameraApplication.getInstance().getPreferences().getString("ACTIVE_CAMERA").equals("1")) {
-                SettingsStore pref = CameraApplication.getInstance().getPreferences();
-                boolean isFlipV = pref.getBoolean(CameraApplication.isFlipAxesSwapped() ?
+            if (CameraApplication.getInstance().getPhotoStudioPrefs().getString("ACTIVE_CAMERA").equals("1")) {
+                SettingsStore pref = CameraApplication.getInstance().getPhotoStudioPrefs();
+                boolean isFlipV = pref.getBoolean(CameraApplication.isLandscapeDevice() ?
                         "FLIP_VERTICALY" : "FLIP_HORIZONTALY");
-                boolean isFlipH = pref.getBoolean(CameraApplication.isFlipAxesSwapped() ?
+                boolean isFlipH = pref.getBoolean(CameraApplication.isLandscapeDevice() ?
                         "FLIP_HORIZONTALY" : "FLIP_VERTICALY");
                 Matrix m = new Matrix();
                 m.preScale(isFlipH ? -1 : 1, !isFlipV ? -1 : 1);
@@ -2123,9 +2138,9 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         // CameraApplication reports swapped flip axes, the horizontal and vertical keys trade
         // places.
         if (isFrontCamera()) {
-            boolean isFlipH = preferences.getBoolean(CameraApplication.isFlipAxesSwapped() ? "FLIP_VERTICALY"
+            boolean isFlipH = preferences.getBoolean(CameraApplication.isLandscapeDevice() ? "FLIP_VERTICALY"
                     : "FLIP_HORIZONTALY");
-            boolean isFlipV = preferences.getBoolean(CameraApplication.isFlipAxesSwapped() ? "FLIP_HORIZONTALY"
+            boolean isFlipV = preferences.getBoolean(CameraApplication.isLandscapeDevice() ? "FLIP_HORIZONTALY"
                     : "FLIP_VERTICALY");
             if (isFlipH) {
                 matrix.postScale(-1, 1, getWidth() / 2, getHeight() / 2);
@@ -2279,13 +2294,14 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                     .getInt("ACTIVE_CAMERA"));
             Rect sensorSize = Camera2Utils.getActiveArraySize(getContext(), cameraId);
             int maxZoom = getMaxZoom();
-            int widthStep = sensorSize.width() / maxZoom * 10;
-            int heightStep = sensorSize.height() / maxZoom * 10;
+            int widthStep = sensorSize.width() / maxZoom;
+            int heightStep = sensorSize.height() / maxZoom;
             int newWidth = sensorSize.width() - widthStep;
             int newHeight = sensorSize.height() - heightStep;
-            // crop shrinks logarithmically with the zoom level
-            newWidth = (int) (newWidth * Math.log(zoom) / Math.log(maxZoom));
-            newHeight = (int) (newHeight * Math.log(zoom) / Math.log(maxZoom));
+            // crop shrinks logarithmically with the zoom level: none at 0, to sensor / maxZoom at
+            // maxZoom
+            newWidth = (int) (newWidth * Math.log1p(zoom) / Math.log1p(maxZoom));
+            newHeight = (int) (newHeight * Math.log1p(zoom) / Math.log1p(maxZoom));
             cropRegion = new Rect(newWidth / 2, newHeight / 2,
                     sensorSize.width() - (newWidth / 2), sensorSize.height() - (newHeight / 2));
             Log.d(Camera2ViewFinder.class.getSimpleName(), "set zoom rect : " + cropRegion);
@@ -2299,6 +2315,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
     @Override
     public void setExposure(int index) {
+        setExposureLevel(index);
     }
 
     /**
@@ -2424,7 +2441,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
      * previewSize.
      */
     private Size chooseImageSize(String resolutionPreferenceKey, int imageFormat) {
-        int preferredResolutionIndex = CameraApplication.getInstance().getPreferences()
+        int preferredResolutionIndex = CameraApplication.getInstance().getPhotoStudioPrefs()
                 .getInt(resolutionPreferenceKey);
         List<Size> availableSizes;
         try {

@@ -1,16 +1,17 @@
 package com.ixlevia.cameraplus.visual.components;
 
 import android.hardware.Camera;
+import android.view.MotionEvent;
 
 import com.ixlevia.cameraplus.AdjustableFilter;
-import com.ixlevia.cameraplus.algorithms.Algorithm;
-import com.ixlevia.cameraplus.camera.settings.CameraSettings;
+import com.ixlevia.cameraplus.algorithms.PhotoCallback;
 import com.ixlevia.cameraplus.utils.CameraUtils;
+import com.ixlevia.cameraplus.video.VideoRecorder;
 import com.ixlevia.cameraplus.visual.CameraActivity;
 
 /**
- * Operations the camera screen uses: camera switching and lifecycle, filters and algorithms,
- * capture, exposure, flash, zoom, and attaching helper views.
+ * Operations the camera screen uses: preview lifecycle, filters, capture, recording, exposure,
+ * flash, zoom, and attaching helper views.
  */
 public interface CameraController {
 
@@ -18,21 +19,13 @@ public interface CameraController {
 
 	void setCameraOriginalPreview(CameraOriginalPreview cameraOriginalPreview);
 
-	void switchCamera();
-
 	CameraUtils.PreferPreviewSize getPreferPreviewSize();
 
 	int getOrientation();
 
-	void setGridVisible(boolean value);
-
 	void setPreviewEnabled(boolean value);
 
-	void setAlgorithm(Algorithm algorithm);
-
-	void removeAlgorithm(Algorithm algorithm);
-
-	void resetFilter();
+	boolean isPreviewEnabled();
 
 	void setFilterById(int imageFilterId);
 
@@ -51,14 +44,30 @@ public interface CameraController {
 
 	void setFilterContrast(int value);
 
-	boolean isReady();
+	void saveFilterSettings(int index);
+
+	void updatePreviewFilter();
+
+	int getSavedFilterId();
+
+	AdjustableFilter getCurrentFilter();
 
 	boolean isFocused();
 
 	boolean isRecording();
 
-	void takePicture(Camera.ShutterCallback shutterCallback, Algorithm processor, int orientation, int samplesize, boolean postProcessingEnabled, boolean flip);
-	
+	boolean isFrontCamera();
+
+	boolean handleTouch(MotionEvent event);
+
+	void takePicture(Camera.ShutterCallback shutterCallback, PhotoCallback photoCallback, int af, int portrait, boolean persistentAf1, boolean persistentAf2);
+
+	void takePictureFromPreview(PhotoCallback photoCallback);
+
+	void startVideoRecording(VideoRecorder.RecordingListener listener);
+
+	void stopVideoRecording(PhotoCallback photoCallback);
+
 	/**
 	 * Preview and camera lifecycle calls.
 	 */
@@ -66,22 +75,27 @@ public interface CameraController {
 
 	void stopPreview();
 
+	void restorePreview();
+
 	void releaseCamera();
+
+	void updateTransform();
 
 	void setExposure(int index);
 
 	int getExposureIndex();
 
-	boolean hasFlash();
+	void setExposureChangeListener(CameraViewfinder.ExposureListener listener);
+
+	boolean isFlashSupported();
 
 	void setFlashEnabled(boolean enabled);
 
 	CameraActivity.FlashMode getFlashMode();
 
-	/**
-	 * Attach listeners and views that follow the camera state.
-	 */
-	void setExposureChangeListener(CameraViewfinder.ExposureChangeListener listener);
+	void switchFlashMode();
+
+	int getFlashIcon(CameraActivity.FlashMode flashMode);
 
 	int getLeftPadding();
 
@@ -89,25 +103,11 @@ public interface CameraController {
 
 	int getHeight();
 
-	int getZoomIndex(int zoomIndex);
+	boolean supportsHistogram();
 
-	void setZoom(int index);
-
-	boolean isBusy();
-
-	int getFlashModeIndex(CameraActivity.FlashMode flashMode);
+	void setHistogramVisible(boolean visible);
 
 	void setHistogramView(HistogramView histogramView);
 
-	int getSavedFilterId();
-
-	AdjustableFilter getCurrentFilter();
-
-	void pausePreview();
-
 	double[] getGpsCoordinates();
-
-    void lockExposure();
-
-	void applySettings(CameraSettings settings);
 }

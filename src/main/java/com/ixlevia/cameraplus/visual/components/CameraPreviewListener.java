@@ -3,12 +3,12 @@ package com.ixlevia.cameraplus.visual.components;
 import com.ixlevia.cameraplus.utils.CameraUtils;
 
 /**
- * Lets the preview owner react to size changes, enable state and reset.
+ * Lets the preview owner react to the preview's aspect ratio, camera errors and the camera start.
  */
 public interface CameraPreviewListener {
-    void onPreviewSizeChanged(CameraUtils.PreferPreviewSize size);
+    void onPreferPreviewSizeChanged(CameraUtils.PreferPreviewSize size);
 
-    void setEnabledState(boolean enabled);
+    void onCameraError(boolean error);
 
-    void reset();
+    void onCameraStarted();
 }

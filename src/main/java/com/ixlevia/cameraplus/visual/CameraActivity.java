@@ -1,0 +1,411 @@
+package com.ixlevia.cameraplus.visual;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixlevia.cameraplus.AdjustableFilter;
+import com.ixlevia.cameraplus.algorithms.CaptureProcessor;
+import com.ixlevia.cameraplus.algorithms.FilterPresets;
+import com.ixlevia.cameraplus.algorithms.PhotoCallback;
+import com.ixlevia.cameraplus.algorithms.ProcessingCallback;
+import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.utils.BitmapUtils;
+import com.ixlevia.cameraplus.utils.CameraUtils;
+import com.ixlevia.cameraplus.utils.PermissionUtils;
+import com.ixlevia.cameraplus.visual.components.CameraController;
+import com.ixlevia.cameraplus.visual.components.CameraOriginalPreview;
+import com.ixlevia.cameraplus.visual.components.CameraPreviewListener;
+import com.ixlevia.cameraplus.visual.components.CameraSession;
+import com.ixlevia.cameraplus.visual.components.CameraViewfinder;
+import com.ixlevia.cameraplus.visual.components.CollageTemplate;
+import com.ixlevia.cameraplus.visual.components.CollageTemplates;
+import com.ixlevia.cameraplus.visual.components.HistogramView;
+import com.ixlevia.cameraplus.visual.components.ZoomAnimationView;
+import com.ixlevia.gv.R;
+import com.ixlevia.photostudio.utils.prefs.SettingsStore;
+
+import java.util.List;
+
+/**
+ * The camera screen: the live preview, the shutter and the last photo, flash and focus modes, the
+ * picture size, and the indicators the viewfinder drives (focus, exposure point, zoom).
+ */
+public class CameraActivity extends AppCompatActivity implements CameraControl, PhotoCallback, ProcessingCallback,
+        CameraPreviewListener, CameraViewfinder.ExposureListener {
+
+    /** Saved by ordinal, per camera; the flash button steps through them in this order. */
+    public enum FlashMode {
+        OFF, AUTO, ON
+    }
+
+    /** Saved by ordinal, per camera; none saved means CONTINUOUS. */
+    public enum FocusMode {
+        CONTINUOUS, AUTO, MACRO, OFF
+    }
+
+    private static final int[] FOCUS_LABELS = {R.string.focus_continuous, R.string.focus_auto, R.string.focus_macro,
+            R.string.focus_off};
+    private static final int LOCATION_REQUEST = 2;
+    private static final int JPEG_QUALITY = 95;
+    private static final int THUMBNAIL_SIZE = 300;
+
+    private CameraController controller;
+    private CollageTemplates collageHelper;
+    private SettingsStore prefs;
+
+    private View topBar;
+    private View bottomBar;
+    private ImageButton flashButton;
+    private Button focusButton;
+    private Button shutterButton;
+    private ImageView lastPhoto;
+    private TextView filterName;
+    private View focusIndicator;
+    private TextView exposurePoint;
+    private ZoomAnimationView zoomIndicator;
+
+    private final Runnable hideExposurePoint = new Runnable() {
+        @Override
+        public void run() {
+            exposurePoint.setVisibility(View.INVISIBLE);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = CameraApplication.getInstance().getPhotoStudioPrefs();
+        collageHelper = new CollageTemplates();
+        setContentView(R.layout.activity_camera);
+
+        controller = (CameraController) findViewById(R.id.viewfinder);
+        topBar = findViewById(R.id.top_bar);
+        bottomBar = findViewById(R.id.bottom_bar);
+        flashButton = (ImageButton) findViewById(R.id.flash_button);
+        focusButton = (Button) findViewById(R.id.focus_button);
+        shutterButton = (Button) findViewById(R.id.shutter_button);
+        lastPhoto = (ImageView) findViewById(R.id.last_photo);
+        filterName = (TextView) findViewById(R.id.filter_name);
+        focusIndicator = findViewById(R.id.focus_indicator);
+        exposurePoint = (TextView) findViewById(R.id.exposure_point);
+        zoomIndicator = (ZoomAnimationView) findViewById(R.id.zoom_indicator);
+
+        controller.setCameraListener(this);
+        controller.setExposureChangeListener(this);
+        controller.setHistogramView((HistogramView) findViewById(R.id.histogram));
+        controller.setCameraOriginalPreview((CameraOriginalPreview) findViewById(R.id.original_preview));
+        controller.setHistogramVisible(prefs.getBoolean("DISPLAY_HISTOGRAM2"));
+
+        flashButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.switchFlashMode();
+                updateFlashButton();
+            }
+        });
+        focusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchFocusMode();
+            }
+        });
+        findViewById(R.id.size_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPictureSizes();
+            }
+        });
+        shutterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                takePicture();
+            }
+        });
+        shutterButton.setEnabled(false);
+        updateFlashButton();
+        updateFocusButton();
+
+        if (!PermissionUtils.hasPermissions(this, PermissionUtils.CAMERA_PERMISSIONS)) {
+            PermissionUtils.PermissionRationaleDialog.newInstance().show(getSupportFragmentManager(), "permissions");
+            PermissionUtils.requestDefaultPermissions(this);
+        } else {
+            requestLocationPermission();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        controller.startPreview();
+    }
+
+    @Override
+    protected void onPause() {
+        controller.stopPreview();
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != LOCATION_REQUEST && PermissionUtils.hasPermissions(this, PermissionUtils.CAMERA_PERMISSIONS)) {
+            controller.restorePreview();
+            requestLocationPermission();
+        }
+    }
+
+    /** Geotagging reads the location, which needs its own permission. */
+    private void requestLocationPermission() {
+        if (prefs.getBoolean("GEOTAGGING")
+                && !PermissionUtils.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            PermissionUtils.requestPermissions(this, LOCATION_REQUEST, Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+    }
+
+    private void takePicture() {
+        if (!CameraSession.getInstance().isOpened()) {
+            return;
+        }
+        shutterButton.setEnabled(false);
+        controller.takePicture(null, this, 0, 0, false, false);
+    }
+
+    private void updateFlashButton() {
+        flashButton.setImageResource(controller.getFlashIcon(controller.getFlashMode()));
+    }
+
+    private String focusModeKey() {
+        return controller.isFrontCamera() ? "FOCUS_MODE_FRONT" : "FOCUS_MODE3";
+    }
+
+    private FocusMode getFocusMode() {
+        int saved = prefs.getInt(focusModeKey());
+        return saved < 0 || saved >= FocusMode.values().length ? FocusMode.CONTINUOUS : FocusMode.values()[saved];
+    }
+
+    private void updateFocusButton() {
+        focusButton.setText(FOCUS_LABELS[getFocusMode().ordinal()]);
+    }
+
+    /**
+     * Saves the next focus mode; the viewfinder puts the saved mode into the preview request when
+     * it builds the session, so the camera is started again.
+     */
+    private void switchFocusMode() {
+        FocusMode next = FocusMode.values()[(getFocusMode().ordinal() + 1) % FocusMode.values().length];
+        prefs.setString(focusModeKey(), String.valueOf(next.ordinal()));
+        updateFocusButton();
+        controller.stopPreview();
+        controller.startPreview();
+    }
+
+    /**
+     * The small / normal / large choice for the active camera. The chosen label and its index in the
+     * camera's size list are saved; the camera restarts when the picture size changes.
+     */
+    private void showPictureSizes() {
+        CameraApplication app = CameraApplication.getInstance();
+        boolean front = controller.isFrontCamera();
+        List<String> labels = front ? app.getFrontLabels() : app.getBackLabels();
+        final List<Integer> indices = front ? app.getFrontIndices() : app.getBackIndices();
+        if (labels.isEmpty()) {
+            return;
+        }
+        final String sizeKey = front ? "FRONT_CAMERA_IMAGE_SIZE2" : "BACK_CAMERA_IMAGE_SIZE2";
+        final String indexKey = front ? "FRONT_CAMERA_IMAGE_RESOLUTION_INDEX2" : "BACK_CAMERA_IMAGE_RESOLUTION_INDEX2";
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.picture_size)
+                .setSingleChoiceItems(labels.toArray(new CharSequence[0]), prefs.getInt(sizeKey),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                prefs.setInt(sizeKey, which);
+                                prefs.setInt(indexKey, indices.get(which));
+                                dialog.dismiss();
+                                controller.restorePreview();
+                            }
+                        })
+                .show();
+    }
+
+    public void setCurrentBitmap(Bitmap bitmap) {
+        lastPhoto.setImageBitmap(bitmap);
+    }
+
+    public CollageTemplates getCollageHelper() {
+        return collageHelper;
+    }
+
+    /**
+     * The viewfinder's picture, filtered, turned and flipped, goes to a CaptureProcessor that crops
+     * it to the collage cell, stamps it and saves it; the thread that brought it is left at once.
+     */
+    @Override
+    public void onPhotoTaken(Bitmap bitmap, boolean mirror, boolean fromPreview, boolean collage) {
+        AdjustableFilter filter = controller.getCurrentFilter();
+        CollageTemplate template = collageHelper.getCurrentTemplate();
+        CaptureProcessor processor = new CaptureProcessor(this, bitmap, bitmap.getWidth(), bitmap.getHeight(),
+                filter.getId(), filter.getValues(), JPEG_QUALITY, this,
+                (int) CameraApplication.getOrientationValue(), controller.getGpsCoordinates());
+        processor.setCropSize(CameraViewfinder.calculatePreviewSize(template, bitmap.getHeight(), bitmap.getWidth(), true));
+        processor.setApplyTemplate(true);
+        processor.setMirror(controller.isFrontCamera());
+        processor.startAsync();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                shutterButton.setEnabled(true);
+            }
+        });
+    }
+
+    @Override
+    public void onVideoSaved(String path) {
+        CameraApplication.cachedImagePath = path;
+    }
+
+    /** A single shot needs nothing before it is saved. */
+    @Override
+    public void onImageCaptured(Bitmap capture, boolean mirror, boolean collage, boolean single) {
+    }
+
+    /** Shows the saved photo, upright, as the last photo. Runs on the processor's thread. */
+    @Override
+    public void onPhotoSaved(String path) {
+        if (path == null) {
+            return;
+        }
+        CameraApplication.cachedImagePath = path;
+        Point size = BitmapUtils.getImageDimensions(path);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = Math.max(1, Math.max(size.x, size.y) / THUMBNAIL_SIZE);
+        Bitmap decoded = BitmapUtils.scaleBitmapToFit(BitmapFactory.decodeFile(path, options), THUMBNAIL_SIZE);
+        final Bitmap thumbnail = CaptureProcessor.rotateBitmap(decoded, BitmapUtils.getExifRotation(path), null);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setCurrentBitmap(thumbnail);
+            }
+        });
+    }
+
+    /** Collage shots are not timed on this screen. */
+    @Override
+    public void onCollageTimerChanged() {
+    }
+
+    @Override
+    public void onFilterSelected(final int filterId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                filterName.setText(FilterPresets.getFilterName(filterId));
+            }
+        });
+    }
+
+    @Override
+    public void setFocusIndicatorVisible(final boolean visible) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                focusIndicator.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public void setSelectionColor(final int color) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                filterName.setTextColor(color);
+            }
+        });
+    }
+
+    @Override
+    public void setOverlayColor(final int argb) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                topBar.setBackgroundColor(argb);
+                bottomBar.setBackgroundColor(argb);
+            }
+        });
+    }
+
+    /** The point shows for two seconds, centred on the tap. */
+    @Override
+    public void showExposurePoint(final int x, final int y) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                exposurePoint.setTranslationX(x - exposurePoint.getWidth() / 2f);
+                exposurePoint.setTranslationY(y - exposurePoint.getHeight() / 2f);
+                exposurePoint.setVisibility(View.VISIBLE);
+                exposurePoint.removeCallbacks(hideExposurePoint);
+                exposurePoint.postDelayed(hideExposurePoint, 2000);
+            }
+        });
+    }
+
+    @Override
+    public void setZoomLevel(final int level) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                zoomIndicator.setLevelOpacity(level);
+                zoomIndicator.invalidate();
+            }
+        });
+    }
+
+    /** Shows the exposure step at the exposure point: +2 (brightest) to -2. */
+    @Override
+    public void onExposureChanged(final int index) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                exposurePoint.setText(String.format("%+d", 2 - index));
+            }
+        });
+    }
+
+    /** The preview fills the screen whatever its shape. */
+    @Override
+    public void onPreferPreviewSizeChanged(CameraUtils.PreferPreviewSize size) {
+    }
+
+    @Override
+    public void onCameraError(boolean error) {
+        if (error) {
+            CameraApplication.showCriticalError(this, new CameraViewfinder.CantConnectCamera());
+        }
+    }
+
+    @Override
+    public void onCameraStarted() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                shutterButton.setEnabled(true);
+                flashButton.setVisibility(controller.isFlashSupported() ? View.VISIBLE : View.INVISIBLE);
+                updateFlashButton();
+                updateFocusButton();
+            }
+        });
+    }
+}

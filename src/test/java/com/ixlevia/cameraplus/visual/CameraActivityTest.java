@@ -1,0 +1,119 @@
+package com.ixlevia.cameraplus.visual;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraMetadata;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.gv.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class CameraActivityTest {
+
+    static CameraActivity startCamera() {
+        HostCamera.addCamera(RuntimeEnvironment.getApplication(), "0", CameraMetadata.LENS_FACING_BACK);
+        return start();
+    }
+
+    private static CameraActivity start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        HostCamera.installMediaStore();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        HostCamera.attachSurfaces(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    @Test
+    public void shutterSavesTheFilteredPhotoAsJpegWithExifAndMediaRowAndShowsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.8584);
+        here.setLongitude(-2.2945);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+        // black and white
+        CameraApplication.getInstance().getPhotoStudioPrefs().putString("CURRENT_FILTER_3", "1");
+        CameraActivity activity = startCamera();
+
+        ImageView lastPhoto = activity.findViewById(R.id.last_photo);
+        activity.findViewById(R.id.shutter_button).performClick();
+        for (int i = 0; i < 200 && lastPhoto.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("the screen shows the photo", lastPhoto.getDrawable());
+
+        Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.LATITUDE}, null, null, null);
+        assertTrue("a media store row", row.moveToFirst());
+        File photo = new File(row.getString(0));
+        assertEquals(48.8584, row.getDouble(1), 1e-6);
+        row.close();
+        assertTrue(photo.getPath(), photo.getParentFile().getPath().endsWith("DCIM/Camera") && photo.exists());
+
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(48.8584, latLong[0], 1e-3);
+        assertEquals(-2.2945, latLong[1], 1e-3);
+
+        // The still is the camera's picture in the sensor's landscape, in black and white.
+        Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
+        assertTrue(saved.getWidth() > saved.getHeight());
+        int sky = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        int field = saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 9 / 10);
+        assertTrue(Math.abs(Color.blue(sky) - Color.red(sky)) < 8 && Math.abs(Color.green(field) - Color.red(field)) < 8);
+        assertTrue(Math.abs(Color.green(sky) - Color.green(field)) > 20);
+        Bitmap shown = ((BitmapDrawable) lastPhoto.getDrawable()).getBitmap();
+        assertTrue("shown upright", shown.getHeight() > shown.getWidth());
+    }
+
+    @Test
+    public void withoutACameraTheCriticalErrorDialogShowsAndClosesTheScreen() {
+        CameraActivity activity = start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.no_cameras), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,87 @@
+package com.ixlevia.cameraplus.visual;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.os.Looper;
+import android.util.Range;
+import android.util.Size;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixlevia.cameraplus.visual.components.CameraSession;
+import com.ixlevia.host.MediaProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the host device gives the camera screen under Robolectric: a camera, the media store, and
+ * the texture a TextureView gets from the display (Robolectric gives TextureViews none).
+ */
+public class HostCamera {
+    private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
+
+    /** A 4:3 camera with auto focus, flash, 4x zoom and +-12 exposure steps. */
+    public static void addCamera(Context context, String id, int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, facing == CameraMetadata.LENS_FACING_FRONT ? 270 : 90);
+        // The map takes the HAL's formats: JPEG streams are BLOBs.
+        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : new Size[]{new Size(1280, 960), new Size(1024, 768), new Size(640, 480)}) {
+            sizes.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size).addOutputSize(ImageFormat.YUV_420_888, size);
+        }
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 2048, 1536));
+        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CameraMetadata.CONTROL_AF_MODE_OFF,
+                CameraMetadata.CONTROL_AF_MODE_AUTO, CameraMetadata.CONTROL_AF_MODE_MACRO,
+                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO});
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        ShadowCameraManager manager = shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE));
+        manager.addCamera(id, characteristics);
+    }
+
+    /** The stand-in media provider under the "media" authority. */
+    public static void installMediaStore() {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    /** Gives each TextureView under root a texture and tells its listener, as the display does. */
+    public static void attachSurfaces(View root) {
+        if (root instanceof TextureView && root.getWidth() > 0) {
+            TextureView view = (TextureView) root;
+            SurfaceTexture texture = new SurfaceTexture(0);
+            view.setSurfaceTexture(texture);
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                attachSurfaces(((ViewGroup) root).getChildAt(i));
+            }
+        }
+        idle();
+    }
+
+    /** Runs what the camera thread and the main thread have queued until both are idle. */
+    public static void idle() {
+        Looper camera = CameraSession.getInstance().getHandler().getLooper();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(camera).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

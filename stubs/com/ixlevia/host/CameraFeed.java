@@ -1,0 +1,110 @@
+/*
+ * Stand-in for the camera device's still output. Robolectric's camera2 shadows open cameras and
+ * sessions but deliver no frame, so a still capture gets its JPEG here: a picture of the asked
+ * size (a sky over a field with a sun, so orientation and crops show), compressed as the device
+ * would, handed to the same saver the photo ImageReader feeds.
+ */
+package com.ixlevia.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.media.Image;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
+public class CameraFeed {
+
+    /** The JPEG still of width x height the device would have written into the photo reader. */
+    public static Image takeStill(int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new LinearGradient(0, 0, 0, height * 0.6f, 0xFF1E5AA8, 0xFF9CC8F0, Shader.TileMode.CLAMP));
+        canvas.drawRect(0, 0, width, height * 0.6f, paint);
+        paint.setShader(null);
+        paint.setColor(0xFF3C8C32);
+        canvas.drawRect(0, height * 0.6f, width, height, paint);
+        paint.setColor(Color.YELLOW);
+        canvas.drawCircle(width * 0.25f, height * 0.25f, Math.min(width, height) * 0.1f, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        picture.recycle();
+        return new JpegImage(out.toByteArray(), width, height);
+    }
+
+    /** A JPEG frame as the camera hands it: one plane holding the compressed bytes. */
+    private static class JpegImage extends Image {
+        private final Plane[] planes;
+        private final int width;
+        private final int height;
+        private final long timestamp = System.nanoTime();
+
+        JpegImage(final byte[] jpeg, int width, int height) {
+            this.width = width;
+            this.height = height;
+            planes = new Plane[]{new Plane() {
+                private final ByteBuffer buffer = ByteBuffer.wrap(jpeg);
+
+                @Override
+                public int getRowStride() {
+                    return 0;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 0;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return buffer;
+                }
+            }};
+        }
+
+        @Override
+        public int getFormat() {
+            return ImageFormat.JPEG;
+        }
+
+        @Override
+        public int getWidth() {
+            return width;
+        }
+
+        @Override
+        public int getHeight() {
+            return height;
+        }
+
+        @Override
+        public long getTimestamp() {
+            return timestamp;
+        }
+
+        @Override
+        public int getTransform() {
+            return 0;
+        }
+
+        @Override
+        public int getScalingMode() {
+            return 0;
+        }
+
+        @Override
+        public Plane[] getPlanes() {
+            return planes;
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+}
