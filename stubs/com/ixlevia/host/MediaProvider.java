@@ -1,8 +1,10 @@
 /*
- * Stand-in for the system's media provider (authority "media"), which Robolectric does not have:
- * one table of media rows (images, videos, other files) behind the MediaStore uris the app uses,
- * content://media/<volume>/images/media, .../video/media and .../file, each with an optional
- * /<id>. The host registers it (Robolectric.setupContentProvider(MediaProvider.class, "media")).
+ * Stand-in for the system's media provider (authority "media") as this app's media-store helpers
+ * use it: rows found and written by file path (_data). Robolectric's own media provider follows
+ * scoped storage and refuses _data, so the host registers this one instead
+ * (Robolectric.setupContentProvider(MediaProvider.class, "media")). One table of media rows
+ * (images, videos, other files) behind content://media/<volume>/images/media, .../video/media and
+ * .../file, each with an optional /<id>.
  */
 package com.ixlevia.host;
 

@@ -33,7 +33,6 @@ import com.ixlevia.cameraplus.visual.CameraActivity;
 import com.ixlevia.cameraplus.visual.components.CollageTemplate;
 import com.ixlevia.cameraplus.visual.components.CollageTemplates;
 import com.ixlevia.cameraplus.visual.components.CameraViewfinder;
-import com.ixlevia.cameraplus.visual.components.DateStyleDialogFragment;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.utils.HackBitmapFactory;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
@@ -754,7 +753,7 @@ public class CaptureProcessor implements Runnable {
                 params.put("time", String.valueOf(time));
                 params.put("collage", String.valueOf(collageTemplate.getPhotoCount() > 1));
                 params.put("unlocked_packs", String.valueOf(((FilterPackStore) AppContextProvider.getPackStore()).countHiddenPacks()));
-                params.put("date_style_id", String.valueOf(DateStyleDialogFragment.getSavedStyle()));
+                params.put("date_style_id", String.valueOf(prefs.getInt("DATE_STYLE_V2")));
                 params.put("useCamera2", CameraCapabilities.isCamera2Active() ? "1" : "0");
             }
         } catch (Throwable e) {

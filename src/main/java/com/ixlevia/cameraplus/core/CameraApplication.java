@@ -432,8 +432,8 @@ public class CameraApplication extends MultiDexApplication {
     }
 
     /**
-     * Runs once; later calls return early until setOutputSizesProvider clears the flag. Key "0" is used
-     * for the back camera and "1" for the front. setPreviewSize should run first, since
+     * Runs once; later calls return early until setOutputSizesProvider clears the flag. Key "0" is
+     * used for the back camera and "1" for the front. setPreviewSize should run first, since
      * previewWidth and previewHeight feed both the choice and the filtering.
      */
     public void initBackCameraSizes(Camera camera) {

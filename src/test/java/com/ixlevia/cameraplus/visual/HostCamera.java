@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostCamera {
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
 
-    /** A 4:3 camera with auto focus, flash, 4x zoom and +-12 exposure steps. */
+    /** A 4:3 camera (photos up to 2048 x 1536, previews up to 1280 x 960) with auto focus, flash, 4x zoom and +-12 exposure steps. */
     public static void addCamera(Context context, String id, int facing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
@@ -40,9 +40,10 @@ public class HostCamera {
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, facing == CameraMetadata.LENS_FACING_FRONT ? 270 : 90);
         // The map takes the HAL's formats: JPEG streams are BLOBs.
         StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
-        for (Size size : new Size[]{new Size(1280, 960), new Size(1024, 768), new Size(640, 480)}) {
-            sizes.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size).addOutputSize(ImageFormat.YUV_420_888, size);
+        for (Size size : new Size[]{new Size(2048, 1536), new Size(1600, 1200), new Size(1280, 960), new Size(640, 480)}) {
+            sizes.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size);
         }
+        sizes.addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 960)).addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480));
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 2048, 1536));
         shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CameraMetadata.CONTROL_AF_MODE_OFF,
