@@ -136,6 +136,13 @@ public class StartApp {
         int h = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        // A TextureView (the camera preview) clears its area in software drawing: show it black,
+        // as a preview without frames would.
+        Bitmap shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shown);
+        canvas.drawColor(android.graphics.Color.BLACK);
+        canvas.drawBitmap(bitmap, 0, 0, null);
+        bitmap = shown;
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
