@@ -124,7 +124,7 @@ public class OperationRunner implements PixelCallback {
 			
 		} else if (operation.getType() == 25) {
 			StickerOperationCookie svgCookie = (StickerOperationCookie) operation.getCookie();
-			return new SvgDrawTask(pixels, callback, width, height, svgCookie.getSvg());
+			return new SvgDrawTask(pixels, callback, width, height, svgCookie.getCookies());
 		}
 		
 		return null;

@@ -1,0 +1,121 @@
+package com.ixlevia.cameraplus.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.ixlevia.photostudio.app.AppContextProvider;
+import com.ixlevia.photostudio.data.BitmapFiles;
+import com.ixlevia.photostudio.data.Operation;
+import com.ixlevia.photostudio.data.cookies.OrientationCookie;
+import com.ixlevia.photostudio.data.cookies.StickerOperationCookie;
+import com.ixlevia.photostudio.data.cookies.SvgCookies;
+import com.ixlevia.photostudio.utils.BitmapCache;
+import com.ixlevia.photostudio.utils.BundleCacheBase;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OperationRunnerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** An 800x600 photo, red on the left and blue on the right. */
+    static File writePhoto(File file) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.BLUE);
+        canvas.clipRect(0, 0, 400, 600);
+        canvas.drawColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    /** A green PNG sticker centred on the bottom-right quarter of the photo. */
+    static SvgCookies greenSticker(File file) throws Exception {
+        Bitmap sticker = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        sticker.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            sticker.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        SvgCookies cookies = new SvgCookies(0);
+        cookies.isPng = true;
+        cookies.setFilePath(file.getPath());
+        cookies.setLeftOffset(0.5f);
+        cookies.setTopOffset(0.5f);
+        return cookies;
+    }
+
+    static void assertColor(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 40
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 40
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
+    }
+
+    @Test
+    public void replaysResizeOrientationAndStickersOnTheFullSizePhoto() throws Exception {
+        File photo = writePhoto(tmp.newFile("photo.jpg"));
+        AppContextProvider.getSettings().putString("SELECTED_PATH", photo.getPath());
+        BitmapCache.getInstance().setFiles(null);
+        BitmapCache.getInstance().getFiles(true);
+
+        // recorded out of order: the runner replays geometry first
+        BundleCacheBase operations = AppContextProvider.getOperationsManager();
+        operations.clear();
+        Vector<SvgCookies> stickers = new Vector<>();
+        stickers.add(greenSticker(tmp.newFile("sticker.png")));
+        operations.addOperation(new Operation(25, new StickerOperationCookie(stickers, false)));
+        operations.addOperation(new Operation(8, new OrientationCookie(new Vector<>(Arrays.asList(1)), false)));
+        operations.addOperation(new Operation(7, new int[]{400, 300}));
+
+        final int[][] result = new int[1][];
+        final CountDownLatch done = new CountDownLatch(1);
+        new OperationRunner(new OperationRunner.ProcessCallback() {
+            public void onStart() {
+            }
+
+            public void onBitmapReady(Bitmap bitmap) {
+                done.countDown();
+            }
+
+            public void onPixelsReady(int[] data) {
+                result[0] = data;
+                done.countDown();
+            }
+        }).start();
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+
+        // resized to 400x300, then turned right: 300x400 with the red half on top
+        BitmapFiles files = BitmapCache.getInstance().getBitmapFiles(false);
+        assertEquals(300, files.getWidth());
+        assertEquals(400, files.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(result[0], 300, 400, Bitmap.Config.ARGB_8888);
+        assertColor(Color.RED, bitmap.getPixel(75, 100));
+        assertColor(Color.RED, bitmap.getPixel(225, 100));
+        assertColor(Color.BLUE, bitmap.getPixel(75, 300));
+        // the sticker: half the width, centred at (225, 275) on the turned photo
+        assertColor(Color.GREEN, bitmap.getPixel(225, 275));
+        assertColor(Color.GREEN, bitmap.getPixel(155, 205));
+        assertColor(Color.BLUE, bitmap.getPixel(145, 275));
+        assertColor(Color.BLUE, bitmap.getPixel(225, 360));
+    }
+}
