@@ -33,7 +33,6 @@ import com.ixlevia.cameraplus.visual.CameraActivity;
 import com.ixlevia.cameraplus.visual.components.CollageTemplate;
 import com.ixlevia.cameraplus.visual.components.CollageTemplates;
 import com.ixlevia.cameraplus.visual.components.CameraViewfinder;
-import com.ixlevia.cameraplus.visual.components.DateStyleDialogFragment;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.utils.HackBitmapFactory;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
@@ -69,7 +68,7 @@ public class CaptureProcessor implements Runnable {
     private boolean applyTemplateEnabled;
     private boolean filterEnabled;
     private boolean transformEnabled;
-    private boolean saveToFile;
+    private boolean saveToFile = true;
     private boolean mirror;
 
     /**
@@ -583,10 +582,10 @@ public class CaptureProcessor implements Runnable {
             // Rethrown unchecked so run()'s catch handles it like any other failure.
             throw CaptureProcessor.<RuntimeException>sneakyThrow(e);
         } finally {
-            // process() runs on any exit once a filter exists, and its exceptions are dropped.
+            // release() runs on any exit once a filter exists, and its exceptions are dropped.
             try {
                 if (bitmapFilter != null) {
-                    bitmapFilter.process();
+                    bitmapFilter.release();
                 }
             } catch (Exception e) {
 
@@ -612,7 +611,8 @@ public class CaptureProcessor implements Runnable {
     }
 
     /**
-     * The only place that sets saveToFile, so nothing is saved unless collage mode is turned on.
+     * The only place that changes saveToFile: a picture is saved unless collage mode is turned
+     * off for it.
      */
     public void setCollageMode(boolean b) {
         collageMode = b;
@@ -753,7 +753,7 @@ public class CaptureProcessor implements Runnable {
                 params.put("time", String.valueOf(time));
                 params.put("collage", String.valueOf(collageTemplate.getPhotoCount() > 1));
                 params.put("unlocked_packs", String.valueOf(((FilterPackStore) AppContextProvider.getPackStore()).countHiddenPacks()));
-                params.put("date_style_id", String.valueOf(DateStyleDialogFragment.getSavedStyle()));
+                params.put("date_style_id", String.valueOf(prefs.getInt("DATE_STYLE_V2")));
                 params.put("useCamera2", CameraCapabilities.isCamera2Active() ? "1" : "0");
             }
         } catch (Throwable e) {
