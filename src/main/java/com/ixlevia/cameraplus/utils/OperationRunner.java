@@ -10,9 +10,11 @@ import com.ixlevia.photostudio.algorithm.PixelCallback;
 import com.ixlevia.photostudio.algorithm.PixelTask;
 import com.ixlevia.photostudio.algorithm.ResizeTask;
 import com.ixlevia.photostudio.algorithm.SvgDrawTask;
+import com.ixlevia.photostudio.algorithm.TextRenderTask;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.BitmapFiles;
 import com.ixlevia.photostudio.data.Operation;
+import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.data.cookies.OrientationCookie;
 import com.ixlevia.photostudio.data.cookies.StickerOperationCookie;
 import com.ixlevia.photostudio.utils.BitmapCache;
@@ -125,6 +127,9 @@ public class OperationRunner implements PixelCallback {
 		} else if (operation.getType() == 25) {
 			StickerOperationCookie svgCookie = (StickerOperationCookie) operation.getCookie();
 			return new SvgDrawTask(pixels, callback, width, height, svgCookie.getCookies());
+
+		} else if (operation.getType() == 16) {
+			return new TextRenderTask(pixels, width, height, callback, (TextCookie) operation.getCookie());
 		}
 		
 		return null;

@@ -9,7 +9,12 @@ import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.ixlevia.cameraplus.utils.OperationRunner;
+import com.ixlevia.photostudio.app.AppContextProvider;
+import com.ixlevia.photostudio.data.Operation;
 import com.ixlevia.photostudio.data.TextCookie;
+import com.ixlevia.photostudio.utils.BitmapCache;
+import com.ixlevia.photostudio.utils.BundleCacheBase;
 import com.ixlevia.photostudio.utils.BubbleManager;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.utils.TextCookieManager;
@@ -21,6 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,8 +106,8 @@ public class TextEditorViewTest {
         assertTrue(inner + " within " + outer, grown.contains(inner));
     }
 
-    @Test
-    public void drawOnBitmapShowsEachPartWhereTheCookieSays() {
+    /** Red text with a blue outline, a yellow glow and a shadow on a green rectangle. */
+    private static TextEditorView styledText() {
         TextEditorView view = openWithText("Hello");
         view.setTextColor(Color.RED);
         view.setBorderSize(0.1f);
@@ -108,18 +118,20 @@ public class TextEditorViewTest {
         view.setShapeType(DrawFigureBgHelper.ShapeType.RECTANGLE);
         view.setBackgroundColor(Color.GREEN);
         view.setOpacity(255);
-        Bitmap plain = render(view);
         view.setShadowEnabled(true);
         view.setShadowOffset(45, 300);
         view.setShadowRadius(10);
         view.setShadowAlpha(255);
-        Bitmap photo = render(view);
+        return view;
+    }
 
+    /** Each part of styledText's cookie is in the photo where the cookie puts it. */
+    private static void assertParts(Bitmap photo, TextCookie cookie) {
         // the text box of the cookie, in the photo's pixels
-        TextCookie cookie = (TextCookie) view.getCookie();
-        int left = Math.round(cookie.getCx() * PHOTO);
-        int top = Math.round(cookie.getCy() * PHOTO);
-        Rect box = new Rect(left, top, left + Math.round(cookie.getWidth() * PHOTO), top + Math.round(cookie.getHeight() * PHOTO));
+        int size = photo.getWidth();
+        int left = Math.round(cookie.getCx() * size);
+        int top = Math.round(cookie.getCy() * size);
+        Rect box = new Rect(left, top, left + Math.round(cookie.getWidth() * size), top + Math.round(cookie.getHeight() * size));
         Rect fill = find(photo, Color.RED);
         assertInside(box, fill);
         assertTrue(fill.width() > box.width() * 0.8f);
@@ -128,13 +140,26 @@ public class TextEditorViewTest {
         // the background shape is around the text, the rest of the photo is left as it was
         Rect background = find(photo, Color.GREEN);
         assertTrue(background.contains(fill));
-        assertEquals(Color.GRAY, photo.getPixel(background.centerX(), background.bottom + 4));
+        assertColor(Color.GRAY, photo.getPixel(background.centerX(), background.bottom + 4));
         // the shadow falls away from the light (up and to the right): by its ratios of the text size
         Rect shadow = find(photo, Color.BLACK);
-        assertTrue(find(plain, Color.BLACK).isEmpty());
         assertTrue(cookie.getShadowXRatio() < 0 && cookie.getShadowYRatio() > 0);
         assertTrue(shadow + " " + fill, shadow.centerX() - fill.centerX() < cookie.getShadowXRatio() * box.width() / 2);
         assertTrue(shadow + " " + fill, shadow.centerY() - fill.centerY() > cookie.getShadowYRatio() * box.height() / 2);
+    }
+
+    private static void assertColor(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), find(Bitmap.createBitmap(new int[]{actual}, 1, 1, Bitmap.Config.ARGB_8888), expected).width() == 1);
+    }
+
+    @Test
+    public void drawOnBitmapShowsEachPartWhereTheCookieSays() {
+        TextEditorView view = styledText();
+        Bitmap photo = render(view);
+        assertParts(photo, (TextCookie) view.getCookie());
+        view.setShadowEnabled(false);
+        view.clearShadowLayer();
+        assertTrue(find(render(view), Color.BLACK).isEmpty());
 
         // a speech bubble instead of the shape
         view.setBubbleId(3);
@@ -147,6 +172,46 @@ public class TextEditorViewTest {
         // a texture for the background shape does not take the photo
         view.setBackgroundBitmapId(0);
         assertFalse(view.getImageBitmap().isRecycled());
+    }
+
+    @Test
+    public void operationRunnerDrawsTheTextOperationIntoThePhoto() throws Exception {
+        TextEditorView view = styledText();
+        frame(view);
+        TextCookie cookie = (TextCookie) view.getCookie();
+        // the editor's photo as a file, and the text as its operation 16
+        Bitmap grey = Bitmap.createBitmap(PHOTO, PHOTO, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.GRAY);
+        File file = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            grey.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppContextProvider.getSettings().putString("SELECTED_PATH", file.getPath());
+        BitmapCache.getInstance().setFiles(null);
+        BitmapCache.getInstance().getFiles(true);
+        BundleCacheBase operations = AppContextProvider.getOperationsManager();
+        operations.clear();
+        operations.addOperation(new Operation(16, cookie));
+
+        final int[][] result = new int[1][];
+        final CountDownLatch done = new CountDownLatch(1);
+        new OperationRunner(new OperationRunner.ProcessCallback() {
+            public void onStart() {
+            }
+
+            public void onBitmapReady(Bitmap bitmap) {
+                done.countDown();
+            }
+
+            public void onPixelsReady(int[] data) {
+                result[0] = data;
+                done.countDown();
+            }
+        }).start();
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        // the runner works on the photo at the size it loads it
+        int size = BitmapCache.getInstance().getBitmapFiles(false).getWidth();
+        assertParts(Bitmap.createBitmap(result[0], size, size, Bitmap.Config.ARGB_8888), cookie);
     }
 
     @Test
