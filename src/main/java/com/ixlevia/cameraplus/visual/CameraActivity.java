@@ -2,6 +2,7 @@ package com.ixlevia.cameraplus.visual;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -22,6 +23,7 @@ import com.ixlevia.cameraplus.algorithms.ProcessingCallback;
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.cameraplus.utils.BitmapUtils;
 import com.ixlevia.cameraplus.utils.CameraUtils;
+import com.ixlevia.cameraplus.utils.OperationRunner;
 import com.ixlevia.cameraplus.utils.PermissionUtils;
 import com.ixlevia.cameraplus.visual.components.CameraController;
 import com.ixlevia.cameraplus.visual.components.CameraOriginalPreview;
@@ -33,6 +35,9 @@ import com.ixlevia.cameraplus.visual.components.CollageTemplates;
 import com.ixlevia.cameraplus.visual.components.HistogramView;
 import com.ixlevia.cameraplus.visual.components.ZoomAnimationView;
 import com.ixlevia.gv.R;
+import com.ixlevia.photostudio.app.AppContextProvider;
+import com.ixlevia.photostudio.data.BitmapFiles;
+import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
 import java.util.List;
@@ -57,6 +62,10 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     private static final int[] FOCUS_LABELS = {R.string.focus_continuous, R.string.focus_auto, R.string.focus_macro,
             R.string.focus_off};
     private static final int LOCATION_REQUEST = 2;
+    /** The request code the editors are started with on the last photo. */
+    public static final int EDIT_REQUEST = 10;
+    /** Not a capture angle: saveBitmap writes no EXIF turn for it, as a replayed photo is upright. */
+    private static final int UPRIGHT = -1;
     private static final int JPEG_QUALITY = 95;
     private static final int THUMBNAIL_SIZE = 300;
 
@@ -288,6 +297,11 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
             return;
         }
         CameraApplication.cachedImagePath = path;
+        // The editors work on the last photo; a new photo starts with no operations.
+        prefs.putString("SELECTED_PATH", path);
+        prefs.putString("SELECTED_URI", "");
+        BitmapCache.getInstance().setFiles(null);
+        AppContextProvider.getOperationsManager().clear();
         Point size = BitmapUtils.getImageDimensions(path);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = Math.max(1, Math.max(size.x, size.y) / THUMBNAIL_SIZE);
@@ -299,6 +313,43 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
                 setCurrentBitmap(thumbnail);
             }
         });
+    }
+
+    /**
+     * An editor that returns RESULT_OK has recorded its operations on the last photo: they are
+     * replayed on the full-size photo and the result is saved as a new photo.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != EDIT_REQUEST || resultCode != RESULT_OK) {
+            return;
+        }
+        new OperationRunner(new OperationRunner.ProcessCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            /** The photo without the operations, when they could not be replayed. */
+            @Override
+            public void onBitmapReady(Bitmap bitmap) {
+                saveEdited(bitmap.copy(Bitmap.Config.ARGB_8888, true));
+            }
+
+            @Override
+            public void onPixelsReady(int[] pixels) {
+                BitmapFiles files = BitmapCache.getInstance().getBitmapFiles(false);
+                Bitmap result = Bitmap.createBitmap(files.getWidth(), files.getHeight(), Bitmap.Config.ARGB_8888);
+                result.setPixels(pixels, 0, files.getWidth(), 0, 0, files.getWidth(), files.getHeight());
+                saveEdited(result);
+            }
+        }).start();
+    }
+
+    /** Saved like a shot (JPEG, media store, onPhotoSaved), with no filter, crop or stamp. */
+    private void saveEdited(Bitmap bitmap) {
+        new CaptureProcessor(this, bitmap, bitmap.getWidth(), bitmap.getHeight(), 0, null, JPEG_QUALITY, this,
+                UPRIGHT, null).execute();
     }
 
     /** Collage shots are not timed on this screen. */
