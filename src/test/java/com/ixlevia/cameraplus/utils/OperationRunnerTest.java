@@ -3,6 +3,7 @@ package com.ixlevia.cameraplus.utils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.BitmapFiles;
@@ -37,12 +38,12 @@ public class OperationRunnerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** An 800x600 photo, red on the left and blue on the right. */
-    static File writePhoto(File file) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+    /** A photo red on the left and blue on the right. */
+    static File writePhoto(File file, int width, int height) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
         canvas.drawColor(Color.BLUE);
-        canvas.clipRect(0, 0, 400, 600);
+        canvas.clipRect(0, 0, width / 2, height);
         canvas.drawColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -71,22 +72,8 @@ public class OperationRunnerTest {
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
     }
 
-    @Test
-    public void replaysResizeOrientationAndStickersOnTheFullSizePhoto() throws Exception {
-        File photo = writePhoto(tmp.newFile("photo.jpg"));
-        AppContextProvider.getSettings().putString("SELECTED_PATH", photo.getPath());
-        BitmapCache.getInstance().setFiles(null);
-        BitmapCache.getInstance().getFiles(true);
-
-        // recorded out of order: the runner replays geometry first
-        BundleCacheBase operations = AppContextProvider.getOperationsManager();
-        operations.clear();
-        Vector<SvgCookies> stickers = new Vector<>();
-        stickers.add(greenSticker(tmp.newFile("sticker.png")));
-        operations.addOperation(new Operation(25, new StickerOperationCookie(stickers, false)));
-        operations.addOperation(new Operation(8, new OrientationCookie(new Vector<>(Arrays.asList(1)), false)));
-        operations.addOperation(new Operation(7, new int[]{400, 300}));
-
+    /** Runs the operations and checks the size of the pixels they give. */
+    static Bitmap replay(int width, int height) throws Exception {
         final int[][] result = new int[1][];
         final CountDownLatch done = new CountDownLatch(1);
         new OperationRunner(new OperationRunner.ProcessCallback() {
@@ -103,12 +90,30 @@ public class OperationRunnerTest {
             }
         }).start();
         assertTrue(done.await(30, TimeUnit.SECONDS));
+        BitmapFiles files = BitmapCache.getInstance().getBitmapFiles(false);
+        assertEquals(width, files.getWidth());
+        assertEquals(height, files.getHeight());
+        return Bitmap.createBitmap(result[0], width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    @Test
+    public void replaysResizeOrientationAndStickersOnTheFullSizePhoto() throws Exception {
+        File photo = writePhoto(tmp.newFile("photo.jpg"), 800, 600);
+        AppContextProvider.getSettings().putString("SELECTED_PATH", photo.getPath());
+        BitmapCache.getInstance().setFiles(null);
+        BitmapCache.getInstance().getFiles(true);
+
+        // recorded out of order: the runner replays geometry first
+        BundleCacheBase operations = AppContextProvider.getOperationsManager();
+        operations.clear();
+        Vector<SvgCookies> stickers = new Vector<>();
+        stickers.add(greenSticker(tmp.newFile("sticker.png")));
+        operations.addOperation(new Operation(25, new StickerOperationCookie(stickers, false)));
+        operations.addOperation(new Operation(8, new OrientationCookie(new Vector<>(Arrays.asList(1)), false)));
+        operations.addOperation(new Operation(7, new int[]{400, 300}));
 
         // resized to 400x300, then turned right: 300x400 with the red half on top
-        BitmapFiles files = BitmapCache.getInstance().getBitmapFiles(false);
-        assertEquals(300, files.getWidth());
-        assertEquals(400, files.getHeight());
-        Bitmap bitmap = Bitmap.createBitmap(result[0], 300, 400, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = replay(300, 400);
         assertColor(Color.RED, bitmap.getPixel(75, 100));
         assertColor(Color.RED, bitmap.getPixel(225, 100));
         assertColor(Color.BLUE, bitmap.getPixel(75, 300));
@@ -117,5 +122,28 @@ public class OperationRunnerTest {
         assertColor(Color.GREEN, bitmap.getPixel(155, 205));
         assertColor(Color.BLUE, bitmap.getPixel(145, 275));
         assertColor(Color.BLUE, bitmap.getPixel(225, 360));
+    }
+
+    @Test
+    public void aPhotoNoLargerThanTheWorkingOneIsReplayedOnThatUprightCopy() throws Exception {
+        // 300x400 stored turned (EXIF ROTATE_90): the working copy has the screen's 470 px, upright
+        File photo = writePhoto(tmp.newFile("photo.jpg"), 300, 400);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        AppContextProvider.getSettings().putString("SELECTED_PATH", photo.getPath());
+        BitmapCache.getInstance().setFiles(null);
+        assertEquals(470, BitmapCache.getInstance().getCurrent().getBitmap().getWidth());
+        Vector<SvgCookies> stickers = new Vector<>();
+        stickers.add(greenSticker(tmp.newFile("sticker.png")));
+        AppContextProvider.getOperationsManager().clear();
+        AppContextProvider.getOperationsManager().addOperation(new Operation(25, new StickerOperationCookie(stickers, false)));
+
+        // nothing larger can be loaded, so the runner replays on that copy and drops the EXIF
+        // turn it added: turned once, red on top, the sticker on the lower right
+        Bitmap bitmap = replay(470, 352);
+        assertColor(Color.RED, bitmap.getPixel(100, 80));
+        assertColor(Color.BLUE, bitmap.getPixel(100, 270));
+        assertColor(Color.GREEN, bitmap.getPixel(320, 260));
     }
 }
