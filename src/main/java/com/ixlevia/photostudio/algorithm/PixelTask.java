@@ -10,7 +10,6 @@ public abstract class PixelTask implements Runnable {
     protected PixelCallback callback;
     protected int imageWidth;
     protected int imageHeight;
-    protected volatile boolean cancelled;
 
     public PixelTask(int[] pixels, PixelCallback callback, int width, int height) {
         this.pixels = pixels;
@@ -29,7 +28,6 @@ public abstract class PixelTask implements Runnable {
 
     /** A cancelled task reports nothing more. */
     public void cancel() {
-        cancelled = true;
         callback = null;
     }
 
