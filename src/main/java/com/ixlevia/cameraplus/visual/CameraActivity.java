@@ -296,12 +296,12 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         if (path == null) {
             return;
         }
-        CameraApplication.cachedImagePath = path;
         // The editors work on the last photo; a new photo starts with no operations.
         prefs.putString("SELECTED_PATH", path);
         prefs.putString("SELECTED_URI", "");
         BitmapCache.getInstance().setFiles(null);
         AppContextProvider.getOperationsManager().clear();
+        CameraApplication.cachedImagePath = path;
         Point size = BitmapUtils.getImageDimensions(path);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = Math.max(1, Math.max(size.x, size.y) / THUMBNAIL_SIZE);
