@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -19,6 +20,8 @@ import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.billing.BillingBase;
 import com.ixlevia.photostudio.billing.common.BillingInventory;
 import com.ixlevia.photostudio.billing.common.PackListener;
+import com.ixlevia.photostudio.billing.iab.BillingHelper;
+import com.ixlevia.photostudio.billing.iab.IABPurchaser;
 import com.ixlevia.photostudio.net.DownloadManager;
 import com.ixlevia.photostudio.utils.BundleCache;
 import com.ixlevia.photostudio.utils.RecyclerViewHelper;
@@ -32,7 +35,8 @@ import com.ixlevia.photostudio.visual.components.TextPathListener;
  * Shared base for screens. It holds the billing manager, a local download receiver and a loading
  * dialog, and routes pack element events to an ElementController.
  */
-public class BaseActivity extends AppCompatActivity implements PackListener, BillingBase.BillingCallback, TextPathListener {
+public class BaseActivity extends AppCompatActivity implements PackListener, BillingBase.BillingCallback, TextPathListener,
+        IABPurchaser {
     /**
      * Static, so once cleared it stays false for every later activity in the same process.
      * onFirstCreate therefore runs once per process.
@@ -82,6 +86,15 @@ public class BaseActivity extends AppCompatActivity implements PackListener, Bil
     protected BillingInventory billingInventory;
     //billing manager for in-app billing actions
     protected BillingBase billingManager;
+    private BillingHelper billingHelper;
+
+    @Override
+    public BillingHelper getBillingHelper() {
+        if (billingHelper == null) {
+            billingHelper = new BillingHelper(this);
+        }
+        return billingHelper;
+    }
 
     /**
      * Hooks for subclasses. The defaults do nothing.
@@ -294,6 +307,9 @@ public class BaseActivity extends AppCompatActivity implements PackListener, Bil
         billingManager = BillingBase.getInstance((Activity) this);
         // create broadcast receiver (to listen download events)
         downloadReceiver = new BaseActivity.DownloadReceiver();
+        IntentFilter downloadFilter = new IntentFilter("com.ixlevia.photostudio.net.DownloadManager.ACTION_CODE_DOWNLOAD_SERVICE");
+        downloadFilter.addAction(DownloadManager.ACTION_PACK_LIST_CHANGED);
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, downloadFilter);
         // create download progress dialog
         progressDialog = new LoadingDialog(this);
         // check if there is a new application version

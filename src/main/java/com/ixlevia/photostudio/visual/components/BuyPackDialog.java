@@ -27,7 +27,7 @@ import com.ixlevia.photostudio.utils.BitmapUtils;
 public class BuyPackDialog extends DialogFragment implements View.OnClickListener {
     /**
      * Plain field, not in the arguments, so a recreated dialog has no listener and clicks only
-     * call b().
+     * call dismiss().
      */
     private ButtonListener listener;
 
@@ -79,17 +79,17 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
         Pack pack = AppContextProvider.getPackageStore().getPack(packId);
 
         // Loads the pack banner, with a placeholder picked by the pack type.
-        Glide.b(getContext())
-                .a(PackUrls.getBannerUrl(pack))
-                .a(
+        Glide.with(getContext())
+                .load(PackUrls.getBannerUrl(pack))
+                .apply(
                         new RequestOptions()
-                                .i()
-                                .h()
-                                .a(BitmapUtils.createPlaceholder(getContext(),
+                                .centerCrop()
+                                .dontAnimate()
+                                .placeholder(BitmapUtils.createPlaceholder(getContext(),
                                         AppContextProvider.getPackageStore().getPlaceholderId(pack.getType())))
-                                .diskCacheStrategy(DiskCacheStrategy.b)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 )
-                .a(banner);
+                .into(banner);
         packName.setText(AppContextProvider.getPackageStore().getPackName(packId));
 
         if (!TextUtils.isEmpty(message)) {
@@ -130,8 +130,8 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon((Drawable) null);
-        builder.b(root);
-        return builder.b();
+        builder.setView(root);
+        return builder.create();
     }
 
     public BuyPackDialog setListener(ButtonListener listener) {
@@ -159,7 +159,7 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
     }
 
     /**
-     * Clicks on views other than the three buttons return without calling b().
+     * Clicks on views other than the three buttons return without calling dismiss().
      */
     @Override
     public void onClick(View v) {
@@ -180,7 +180,7 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
                 listener.onPositiveClick();
             }
         }
-        b();
+        dismiss();
     }
 
     @Override

@@ -52,8 +52,8 @@ public class SubscriptionDialog extends DialogFragment implements View.OnClickLi
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon((Drawable) null);
-        builder.b(root);
-        return builder.b();
+        builder.setView(root);
+        return builder.create();
     }
 
     /**
@@ -85,12 +85,12 @@ public class SubscriptionDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        // Only the subscribe button notifies the listener and calls b(). The listener may be null.
+        // Only the subscribe button notifies the listener and calls dismiss(). The listener may be null.
         if (v.getId() == R.id.subscribe_btn) {
             if (listener != null) {
                 listener.onSubscribe();
             }
-            b();
+            dismiss();
         }
     }
 

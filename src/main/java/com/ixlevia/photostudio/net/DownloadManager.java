@@ -1,0 +1,9 @@
+package com.ixlevia.photostudio.net;
+
+/**
+ * Pack downloads. Screens listen for these local broadcasts.
+ */
+public class DownloadManager {
+    /** Sent when packs were installed or removed. */
+    public static final String ACTION_PACK_LIST_CHANGED = "com.ixlevia.photostudio.net.DownloadManager.ACTION_PACK_LIST_CHANGED";
+}
