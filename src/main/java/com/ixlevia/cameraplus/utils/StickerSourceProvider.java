@@ -3,6 +3,7 @@ package com.ixlevia.cameraplus.utils;
 import android.content.Context;
 import android.util.Pair;
 
+import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.Clipart;
 import com.ixlevia.photostudio.utils.StickerManager;
@@ -15,11 +16,13 @@ import java.util.Map;
 
 /**
  * The app's built-in stickers: the raw SVG resources sticker_1, sticker_2, ... numbered without
- * gaps. Sticker i has id i - 1 and belongs to no pack (pack id 0).
+ * gaps. Sticker i has id i - 1, its raw resource as resource id, and belongs to no pack (pack id
+ * 0). The per-sticker flags are asked with sticker ids.
  */
 public class StickerSourceProvider implements StickerSource {
 
     private List<Clipart> cliparts;
+    private List<Integer> coloredIds;
 
     private synchronized List<Clipart> builtIn() {
         if (cliparts == null) {
@@ -46,10 +49,19 @@ public class StickerSourceProvider implements StickerSource {
         return false;
     }
 
-    /** Built-in stickers keep the colours of their layers. */
+    /**
+     * Whether the sticker keeps the colours of its layers: the built-in stickers listed in
+     * R.array.colored_stickers, and the user's own pictures.
+     */
     @Override
-    public boolean isPackPurchased(int packId) {
-        return packId == 0 || StickerManager.isCustomDecorId(packId);
+    public synchronized boolean isPackPurchased(int stickerId) {
+        if (coloredIds == null) {
+            coloredIds = new ArrayList<>();
+            for (int id : AppContextProvider.getContext().getResources().getIntArray(R.array.colored_stickers)) {
+                coloredIds.add(id);
+            }
+        }
+        return coloredIds.contains(stickerId) || StickerManager.isCustomDecorId(stickerId);
     }
 
     @Override

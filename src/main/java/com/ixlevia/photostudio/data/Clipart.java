@@ -74,7 +74,8 @@ public class Clipart implements Miniature {
         return fileName;
     }
 
-    public int getPackIndex() {
+    /** The raw resource of a built-in clipart (the 4-argument constructor), else 0. */
+    public int getResourceId() {
         return packIndex;
     }
 

@@ -17,4 +17,12 @@ public class MainMenuItem {
     public int getId() {
         return id;
     }
+
+    public int getTitleId() {
+        return titleId;
+    }
+
+    public int getIconId() {
+        return iconId;
+    }
 }

@@ -191,6 +191,22 @@ public class StickerManager {
         return getInstance().stickerSource.isPackPurchased(packId);
     }
 
+    /**
+     * Built-in stickers are the source's raw-resource cliparts.
+     */
+    public static boolean isBuiltIn(int id) {
+        Clipart clipart = getInstance().getClipart(id);
+        return clipart != null && clipart.getResourceId() != 0;
+    }
+
+    /**
+     * The full sticker menu has the colour item. Stickers that keep their own colours and have no
+     * colour to replace (isPackPurchased without isPackFree) get the menu without it.
+     */
+    public static boolean hasDefaultMenu(int id) {
+        return !isPackPurchased(id) || isPackFree(id);
+    }
+
     public static boolean isPackAvailable(int packId) {
         return getInstance().stickerSource.isPackLoaded(packId);
     }
@@ -352,7 +368,7 @@ public class StickerManager {
         int pid;
         for (Integer key : packInfos.keySet()) {
             PackInfo info = packInfos.get(key);
-            if (id >= info.startId && id <= info.endId) {
+            if (id >= info.startId && id < info.endId) {
                 pid = key;
                 return pid;
             }

@@ -31,7 +31,7 @@ import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.algorithm.SvgDrawTask;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.billing.BillingBase;
-import com.ixlevia.photostudio.billing.inventory.BillingInventory;
+import com.ixlevia.photostudio.billing.common.BillingInventory;
 import com.ixlevia.photostudio.data.BitmapFiles;
 import com.ixlevia.photostudio.data.Clipart;
 import com.ixlevia.photostudio.data.Operation;
@@ -57,12 +57,12 @@ import com.ixlevia.photostudio.utils.TouchListener;
 import com.ixlevia.photostudio.utils.packs.BasePackagesStore;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 import com.ixlevia.photostudio.visual.adapters.FontAdapter;
-import com.ixlevia.photostudio.visual.adapters.StickerAdapter;
+import com.ixlevia.photostudio.visual.adapters.ColorPaletteAdapter;
 import com.ixlevia.photostudio.visual.components.BottomBar;
 import com.ixlevia.photostudio.visual.components.ColorPaletteView;
 import com.ixlevia.photostudio.visual.components.ColorPickerLoupe;
 import com.ixlevia.photostudio.visual.components.ColorPickerPanel;
-import com.ixlevia.photostudio.visual.components.ColorPickerView;
+import com.ixlevia.photostudio.visual.components.ColorPaletteView2;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudio.visual.components.GridPainter;
 import com.ixlevia.photostudio.visual.components.PackPurchaseDialogs;
@@ -85,7 +85,7 @@ import org.json.JSONObject;
 
 public class EditorStickersActivity extends BaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener, ColorChangeListener, ColorChangeListener2, CustomScrollBarValueListener,
-        ColorActionListener, GlowListener, ColorPickerLoupe.LoupeListener, ColorPaletteView.PaletteViewListener {
+        ColorActionListener, GlowListener, ColorPickerLoupe.LoupeListener, ColorPaletteView2.PaletteViewListener {
     /**
      * Also sets how many menu cells deep the color panel is.
      */
@@ -101,21 +101,21 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      */
     private ColorListener colorListener = new ColorListener() {
         @Override
-        public void onColorChanged(int color) {
+        public void onColorSelected(int color) {
             stickerView.setActiveElementNewColor(color);
             stickerView.invalidate();
 
             lastColor = color;
-            colorPanel.getColorPickerView().setLastColor(color);
+            colorPanel.getColorView().setLastColor(color);
             AppContextProvider.getSettings().putString("STICKER_COLOR", String.valueOf(color));
         }
     };
 
     private ColorListener glowColorListener = new ColorListener() {
         @Override
-        public void onColorChanged(int color) {
+        public void onColorSelected(int color) {
             glowColor = color;
-            colorPanel.getColorPickerView().setLastColor(color);
+            colorPanel.getColorView().setLastColor(color);
             AppContextProvider.getSettings().putString("STICKER_GLOW_COLOR", String.valueOf(color));
 
             stickerView.setGlowColor(color);
@@ -129,12 +129,12 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      */
     private ColorListener borderColorListener = new ColorListener() {
         @Override
-        public void onColorChanged(int color) {
-            stickerView.setBorder(color, progressToBorderSize(scrollBarContainer.getValue(1)));
+        public void onColorSelected(int color) {
+            stickerView.setBorder(color, progressToBorderSize(scrollBarContainer.getBarProgress(1)));
             stickerView.invalidate();
 
             borderColor = color;
-            colorPanel.getColorPickerView().setLastColor(color);
+            colorPanel.getColorView().setLastColor(color);
             colorValues.put(lastStickerId, borderColor);
             AppContextProvider.getSettings().putString("STICKER_BORDER_COLOR", String.valueOf(color));
         }
@@ -274,20 +274,20 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
 
     public void showColorMenu(int selectedColor) {
         bottomBar.removeAllViews();
-        bottomBar.addAddButton();
-        bottomBar.addColorPickerButton();
-        bottomBar.addColorView(selectedColor, this);
-        bottomBar.addApplyButton();
+        bottomBar.showAddButton();
+        bottomBar.showColorPickerButton();
+        bottomBar.addListView(selectedColor, this);
+        bottomBar.showApplyButton();
     }
 
     @Override
-    public void onPickerValueChanged(int hsv, int hsvCircle) {
-        colorPanel.setPaletteViewListener((ColorPaletteView.PaletteViewListener) this);
-        colorPanel.selectPaletteColor(hsv, hsvCircle);
+    public void onEditColor(int hsv, int hsvCircle) {
+        colorPanel.setPaletteViewListener((ColorPaletteView2.PaletteViewListener) this);
+        colorPanel.showEditColorPalette(hsv, hsvCircle);
     }
 
     @Override
-    public void onEditCancelled() {
+    public void onColorConfirmed() {
         if (editMode == EditMode.GLOW) {
             colorPanel.setVisible(false);
             updateMiniatureLayout(false);
@@ -302,7 +302,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
 
 
     @Override
-    public void onBorderSizeChanged(CustomScrollBar scrollLine) {
+    public void onScrollEnded(CustomScrollBar scrollLine) {
         if (scrollLine.getId() == R.id.sticker_boder_size) {
             scrollBarValues.put(stickerView.getActiveStickerId(), scrollLine.getProgress());
             AppContextProvider.getSettings().putString("STICKER_BORDER_SIZE", String.valueOf(scrollLine.getProgress()));
@@ -314,12 +314,12 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         bottomBar.removeAllViews();
 
         if (!hideMultiplyAdd) {
-            bottomBar.addAddButton();
+            bottomBar.showAddButton();
         }
 
         if (stickerView != null && stickerView.hasActiveSticker()) {
             if (!hideMultiplyAdd) {
-                bottomBar.addDeleteButton();
+                bottomBar.showDeleteButton();
             }
             if (!hideFavorite) {
                 bottomBar.addFavoriteButton(StickerManager.getInstance().getClipart(stickerView.getActiveStickerId()).isFavorite());
@@ -327,12 +327,12 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         }
 
         if (!showAlpha) {
-            bottomBar.addEmptySpace();
+            bottomBar.addFillerLayout();
         } else {
             int alpha = alphaToPercent(stickerView != null ? stickerView.getSVGAlpha() : 255);
             scrollBarContainer = bottomBar.addScrollBar(25, R.id.sticker_alpha, alpha);
         }
-        bottomBar.addApplyButton();
+        bottomBar.showApplyButton();
     }
 
     /**
@@ -386,18 +386,18 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     public void showScrollBar(boolean show, int type, int resId, int bound, boolean withCloseButton, boolean addDivider) {
         bottomBar.removeAllViews();
         if (addDivider) {
-            bottomBar.addAddButton();
-            bottomBar.addColorPickerButton();
+            bottomBar.showAddButton();
+            bottomBar.showColorPickerButton();
         }
         if (show) {
             if (withCloseButton) {
-                bottomBar.addCrossButton();
+                bottomBar.showCloseButton();
             }
             scrollBarContainer = bottomBar.addScrollBar(type, resId, bound);
         } else {
-            bottomBar.addEmptySpace();
+            bottomBar.addFillerLayout();
         }
-        bottomBar.addApplyButton();
+        bottomBar.showApplyButton();
     }
 
     /**
@@ -410,15 +410,15 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
 
         if (!scrollBarValues.isEmpty() && scrollBarValues.containsKey(packId)) {
             scrollBarContainer.setValueByIndex(scrollBarValues.get(packId) + borderOffset);
-            scrollBarContainer.setValue(1, scrollBarValues.get(packId) + borderOffset);
+            scrollBarContainer.setBarValue(1, scrollBarValues.get(packId) + borderOffset);
         } else  {
             scrollBarContainer.setValueByIndex(0);
-            scrollBarContainer.setValue(1, 0);
+            scrollBarContainer.setBarValue(1, 0);
         }
     }
 
     @Override
-    public void onScrollBarStart(CustomScrollBar scrollBar) {}
+    public void onValueChanged(CustomScrollBar scrollBar) {}
 
     /**
      * Bounds passed to showScrollBar are on a 0..100 scale, but getProgress is read here with 50
@@ -426,7 +426,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      * to 0.5, which the glow-size button shows as bound 50.
      */
     @Override
-    public void onScrollBarChanged(CustomScrollBar scrollBar) {
+    public void onProgressChanged(CustomScrollBar scrollBar) {
         if (scrollBar.getId() == R.id.sticker_alpha) {
             int progress = scrollBar.getProgress() + borderOffset;
             stickerView.setSVGAlpha(percentToAlpha(progress));
@@ -498,7 +498,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                 break;
 
             case BORDER:
-                int borderSize = progressToBorderSize(scrollBarContainer.getValue(1));
+                int borderSize = progressToBorderSize(scrollBarContainer.getBarProgress(1));
                 stickerView.setBorder(newColor, borderSize);
                 break;
 
@@ -514,14 +514,14 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onColorSelected2(int newColor) {
+    public void onColorPicked(int newColor) {
         switch (editMode) {
             case COLOR:
                 stickerView.setActiveElementNewColor(newColor);
                 break;
 
             case BORDER:
-                int borderSize = progressToBorderSize(scrollBarContainer.getValue(1));
+                int borderSize = progressToBorderSize(scrollBarContainer.getBarProgress(1));
                 stickerView.setBorder(newColor, borderSize);
                 break;
 
@@ -549,7 +549,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        if (colorPanel.isPaletteShown()) {
+        if (colorPanel.isPaletteVisible()) {
             colorPanel.hidePalette();
             int progress;
             int resId;
@@ -571,7 +571,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         }
 
         if (colorPanel.isVisible()) {
-            colorPanel.getColorPickerView().cancelSelection();
+            colorPanel.getColorView().toggleLastSelection();
 
             if (editMode == EditMode.GLOW) {
                 colorPanel.setVisible(false);
@@ -629,7 +629,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     private boolean showStickersAdviceAlert() {
         SettingsStore settings = AppContextProvider.getSettings();
         if (!settings.getBoolean("SHOW_STICKERS_ADVICE_ALERT")
-                || !TimeUtils.isTimePassed(settings.getLong("SHOW_STICKERS_ADVICE_ALERT_TIME"))) {
+                || !TimeUtils.isOneDayPassed(settings.getLong("SHOW_STICKERS_ADVICE_ALERT_TIME"))) {
             return false;
         }
 
@@ -659,7 +659,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             if (packId != 0 && AppContextProvider.getPackagesStore().isPro(packId)) {
                 PackPurchaseDialogs.Callback callback =  new PackPurchaseDialogs.Callback() {
                     @Override
-                    public void onContinue() {
+                    public void onSuccess() {
                         saveResult();
                     }
                 };
@@ -696,8 +696,8 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             int stickerId = cookies.getId();
             Clipart sticker = StickerManager.getInstance().getClipart(stickerId);
             if (!sticker.isPng()) {
-                cookies.isColored = StickerManager.isColored(stickerId);
-                cookies.isReplaceColor = StickerManager.isReplaceColor(stickerId);
+                cookies.isColored = StickerManager.isPackPurchased(stickerId);
+                cookies.isReplaceColor = StickerManager.isPackFree(stickerId);
             }
             // Each sticker image gets a URI the calling package is allowed to read. Built-in
             // stickers use an android.resource URI and the others a FileProvider URI. If anything
@@ -710,7 +710,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                         imageUri = Uri.parse("android.resource://" + getPackageName()
                                 + "/" + sticker.getResourceId());
                     } else {
-                        String path = sticker.getPath();
+                        String path = sticker.getFullPath();
                         imageUri = PSFileProvider.getUriForFile(this, AppContextProvider.getFileProviderAuthority(), new File(path));
                     }
 
@@ -736,7 +736,6 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         } else {
             Operation op = new Operation(25, new StickerOperationCookie(svgCookies, false));
 
-            boolean shouldRecycle = false;
             BitmapFiles files = BitmapCache.getInstance().getFiles(true);
             Bitmap result = files.getBitmap();
 
@@ -744,7 +743,6 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             if (result != null) {
                 if (!result.isMutable()) {
                     result = result.copy(Bitmap.Config.ARGB_8888, true);
-                    shouldRecycle = true;
                 }
 
                 for (int i = 0; i < svgCookies.size(); i++) {
@@ -767,10 +765,6 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                 new Exception("EditorStickersActivity: doSave photo.bitmap is null");
             }
 
-            if (shouldRecycle) {
-                result.recycle();
-            }
-
             setResult(Activity.RESULT_OK);
         }
         finish();
@@ -780,16 +774,16 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     private void showSaveDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Yes runs the pro-pack check and then saves. No leaves without saving.
-        builder.b(R.string.alert_save_changes)
-            .a(R.string.warning)
-            .a(true)
-            .a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.alert_save_changes)
+            .setTitle(R.string.warning)
+            .setCancelable(true)
+            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveAfterPurchaseCheck();
                 }
             })
-            .b(R.string.no, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     setResult(RESULT_CANCELED);
@@ -797,7 +791,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                 }
             });
 
-        builder.b().show();
+        builder.create().show();
     }
     
     /**
@@ -901,13 +895,13 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             // the first shuffle takes the colors of the image palette
             if (!shuffleUsed && palette != null) {
                 shuffleUsed = true;
-                bgColor = palette.a(0);
+                bgColor = palette.getVibrantColor(0);
                 if (bgColor == 0) {
-                    bgColor = palette.c(0);
+                    bgColor = palette.getMutedColor(0);
                 }
-                borderColor = palette.b(0);
+                borderColor = palette.getDarkVibrantColor(0);
                 if (borderColor == 0) {
-                    borderColor = palette.d(0);
+                    borderColor = palette.getDarkMutedColor(0);
                 }
             } else {
                 bgColor = 0;
@@ -916,7 +910,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             Random random = new Random();
             if (bgColor == 0) {
                 int rndIndex = random.nextInt(paletteSwatches.size());
-                bgColor = paletteSwatches.get(rndIndex).a();
+                bgColor = paletteSwatches.get(rndIndex).getRgb();
             }
             // The border is only drawn from the swatches when there are at least two, and it must
             // differ from the fill color.
@@ -924,8 +918,8 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                 int rndIndex;
                 do {
                     rndIndex = random.nextInt(paletteSwatches.size());
-                } while (paletteSwatches.get(rndIndex).a() == bgColor);
-                borderColor = paletteSwatches.get(rndIndex).a();
+                } while (paletteSwatches.get(rndIndex).getRgb() == bgColor);
+                borderColor = paletteSwatches.get(rndIndex).getRgb();
             }
         } else {
             borderColor = defValues.get("BORDER_COLOR");
@@ -938,14 +932,14 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             Integer glowColor = defValues.get("STICKER_GLOW_COLOR");
             Integer glowAlpha = defValues.get("STICKER_GLOW_ALPHA");
             if (glowColor != null) {
-                glowColorListener.onColorChanged(glowColor);
+                glowColorListener.onColorSelected(glowColor);
                 stickerView.setGlowAlphaToTop(glowAlpha);
             }
         }
 
         // apply the values
-        borderColorListener.onColorChanged(borderColor);
-        colorListener.onColorChanged(bgColor);
+        borderColorListener.onColorSelected(borderColor);
+        colorListener.onColorSelected(bgColor);
 
         stickerView.setGlowSizeToTop(glowSize);
         stickerView.setBorder(this.borderColor, borderColorValue);
@@ -966,7 +960,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      * Replaces an invalid stored fill color with a fixed default.
      */
     private void ensureDefaultStickerColor() {
-        if (!ColorPickerView.isValidColor(AppContextProvider.getSettings().getInt("STICKER_COLOR"))) {
+        if (!ColorPaletteView.containsColor(AppContextProvider.getSettings().getInt("STICKER_COLOR"))) {
             AppContextProvider.getSettings().putString("STICKER_COLOR", "-135969");
         }
     }
@@ -1028,7 +1022,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
 
     public void showBorderPicker() {
         updateMiniatureLayout(true);
-        ColorPickerView colorPickerView = colorPanel.getColorPickerView();
+        ColorPaletteView colorPickerView = colorPanel.getColorView();
 
         colorPickerView.setBorderPicker(false);
         colorPickerView.setColorListener(borderColorListener);
@@ -1083,9 +1077,9 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
 
         if (!hideFavorite) {
             if (StickerManager.getInstance().getClipart(stickerView.getActiveStickerId()).isFavorite()) {
-                bottomBar.insertFavoriteButton(true, 4);
+                bottomBar.addFavoriteButtonAt(true, 4);
             } else if (stickerView.hasActiveSticker()) {
-                bottomBar.insertFavoriteButton(false, 4);
+                bottomBar.addFavoriteButtonAt(false, 4);
             }
         }
     }
@@ -1093,9 +1087,9 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     /** Bottom bar shown while a color is picked from the image. */
     private void showColorPickerBottomBar() {
         bottomBar.removeAllViews();
-        bottomBar.addCrossButton();
-        bottomBar.addEmptySpace();
-        bottomBar.addApplyButton();
+        bottomBar.showCloseButton();
+        bottomBar.addFillerLayout();
+        bottomBar.showApplyButton();
     }
 
     private void startColorPicker() {
@@ -1126,10 +1120,10 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             }
         } else if (StickerManager.isBuiltIn(lastStickerId)) {
             packId = -99;
-        } else if (StickerManager.isMySticker(lastStickerId)) {
+        } else if (StickerManager.isCustomDecorId(lastStickerId)) {
             packId = -101;
         } else {
-            packId = StickerManager.getInstance().getPackId(lastStickerId);
+            packId = StickerManager.getInstance().getPackIdForClipart(lastStickerId);
             if (!AppContextProvider.getPackagesStore().isInstalled(packId)) {
                 packId = -1;
             }
@@ -1145,9 +1139,9 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     private void openStickerChooser(int packId) {
         Intent intent;
         if (useOldChooser) {
-            intent = new Intent(this, ClipartSwipeyTabsActivity.class);
+            intent = new Intent().setClassName(this, "com.ixlevia.photostudio.visual.activities.ClipartSwipeyTabsActivity");
         } else {
-            intent = new Intent(this, StickerChooserActivity.class);
+            intent = new Intent().setClassName(this, "com.ixlevia.photostudio.visual.activities.StickerChooserActivity");
         }
 
         intent.putExtra("command", 41);
@@ -1261,7 +1255,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         screenSize = new int[] { metrics.widthPixels, metrics.heightPixels };
 
         colorPanel = new ColorPickerPanel(this, createMenuLayoutParams());
-        colorPanel.setColorChangeListener((ColorChangeListener) this);
+        colorPanel.setColorViewEventListener((ColorChangeListener) this);
 
         ensureDefaultStickerColor();
 
@@ -1269,7 +1263,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         borderColor = AppContextProvider.getSettings().getInt("STICKER_BORDER_COLOR");
         glowColor = AppContextProvider.getSettings().getInt("STICKER_GLOW_COLOR");
 
-        colorPanel.getColorPickerView().setLastColor(lastColor);
+        colorPanel.getColorView().setLastColor(lastColor);
         // A color of 0 is treated as "never set" and replaced by the fixed default, which is also
         // stored.
         if (borderColor == 0) {
@@ -1366,7 +1360,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                     if (!colorPanel.isVisible() || stickerView.getStickersCount() <= 0) {
                         stickerView.resetBaseOffsetX();
                     } else {
-                        colorPanel.getColorPickerView().getGlobalVisibleRect(r);
+                        colorPanel.getColorView().getGlobalVisibleRect(r);
                         if (stickerView.getActiveStickerRight() > r.left) {
                             stickerView.setBaseOffsetX(r.left);
                         } else {
@@ -1385,7 +1379,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                         getWindow().getDecorView().getWindowVisibleDisplayFrame(rootRect);
                         int statusBarHeight = rootRect.top;
 
-                        colorPanel.getColorPickerView().getGlobalVisibleRect(r);
+                        colorPanel.getColorView().getGlobalVisibleRect(r);
                         if (stickerView.getActiveStickerBottom() > r.top - statusBarHeight) {
                             stickerView.setBaseOffsetY(r.top - statusBarHeight);
                         } else {
@@ -1417,7 +1411,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             stickerView.addClipart(sticker, stickerId, cookies, isLast);
 
             if (!isLast) {
-                if (StickerManager.isColored(stickerId)) {
+                if (StickerManager.isPackPurchased(stickerId)) {
                     if (StickerManager.isBuiltIn(stickerId)) {
                         stickerView.setActiveElementNewColor(-135969);
                     }
@@ -1430,7 +1424,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             // progress. Cookies override it and also replace the remembered border, fill and glow
             // values, so the next edit starts from this sticker's look. Both per-sticker maps are
             // updated either way.
-            if (!StickerManager.isColored(stickerId)) {
+            if (!StickerManager.isPackPurchased(stickerId)) {
                 int borderSize = progressToBorderSize(AppContextProvider.getSettings().getInt("STICKER_BORDER_SIZE"));
                 if (cookies != null) {
                     borderSize = cookies.getBorderSize();
@@ -1510,11 +1504,11 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         Context context;
         int stringResId;
         if (StickerManager.getInstance().getClipart(stickerView.getActiveStickerId()).isFavorite()) {
-            StickerManager.getInstance().getClipart(stickerView.getActiveStickerId()).removeFromFavorite();
+            StickerManager.getInstance().getClipart(stickerView.getActiveStickerId()).removeFromFavorites();
             context = AppContextProvider.getContext();
             stringResId = R.string.item_removed_favorites;
         } else {
-            StickerManager.getInstance().getClipart(stickerView.getActiveStickerId()).addToFavorite();
+            StickerManager.getInstance().getClipart(stickerView.getActiveStickerId()).addToFavorites();
             context = AppContextProvider.getContext();
             stringResId = R.string.item_added_favorites;
         }
@@ -1565,15 +1559,15 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         // save or leave.
         if (buttonId == R.id.bottom_bar_apply_button) {
             if (stickerView.isColorPickerEnabled()) {
-                colorPanel.addColor(stickerView.getColor());
-                colorPanel.commitColors();
+                colorPanel.addColorAt(stickerView.getColor());
+                colorPanel.commitColor();
                 updateStickerMenu(true);
                 return;
             }
 
-            if (colorPanel.isPaletteShown()) {
+            if (colorPanel.isPaletteVisible()) {
                 colorPanel.applyPaletteColor();
-                colorPanel.commitColors();
+                colorPanel.commitColor();
                 if (editMode == EditMode.GLOW) {
                     progress = Math.round(stickerView.getGlowAlphaFromTop() / 2.55f);
                     resId = R.id.menu_glow_color;
@@ -1666,7 +1660,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             glowColorButton.setSelected(true);
             glowSizeButton.setSelected(false);
             updateMiniatureLayout(true);
-            ColorPickerView colorPickerView = colorPanel.getColorPickerView();
+            ColorPaletteView colorPickerView = colorPanel.getColorView();
 
             colorPickerView.setBorderPicker(false);
             int glowColor = stickerView.getGlowColorFromTop();
@@ -1692,8 +1686,8 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     }
 
     public void openAdditionalContent() {
-        colorPanel.setPaletteViewListener((ColorPaletteView.PaletteViewListener) this);
-        colorPanel.showPalette();
+        colorPanel.setPaletteViewListener((ColorPaletteView2.PaletteViewListener) this);
+        colorPanel.showNewColorPalette();
     }
     
     /**
@@ -1737,15 +1731,15 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
             } else if (buttonId == R.id.menu_straight_angle) {
                 stickerView.setAngle(90);
             }
-        } else if (adapter instanceof StickerAdapter) {
-            ((StickerAdapter) parent.getAdapter()).setSelectedPosition(position);
+        } else if (adapter instanceof ColorPaletteAdapter) {
+            ((ColorPaletteAdapter) parent.getAdapter()).setSelectedPosition(position);
             colorPanel.selectPaletteItem(position);
         }
     }
     
     public void showColorPickerEdit() {
         updateMiniatureLayout(true);
-        ColorPickerView colorPickerView = colorPanel.getColorPickerView();
+        ColorPaletteView colorPickerView = colorPanel.getColorView();
 
         colorPickerView.setBorderPicker(false);
         colorPickerView.setColorListener(colorListener);
@@ -1765,8 +1759,8 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      * that color back to settings.
      */
     @Override
-    public void onColorPaletteHidden(boolean isApplied) {
-        colorPanel.setPaletteViewListener((ColorPaletteView.PaletteViewListener) null);
+    public void onHide(boolean isApplied) {
+        colorPanel.setPaletteViewListener((ColorPaletteView2.PaletteViewListener) null);
         if (!isApplied) {
             ColorListener listener;
             int color;
@@ -1790,7 +1784,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                     return;
             }
 
-            listener.onColorChanged(color);
+            listener.onColorSelected(color);
         }
     }
 
@@ -1799,7 +1793,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      * The picker listener is cleared first so later taps on the image no longer report colors.
      */
     @Override
-    public void onColorPickerHidden(boolean isApplied) {
+    public void onStateChanged(boolean isApplied) {
         stickerView.setColorPickerListener(null);
         if (!isApplied) {
             ColorListener listener;
@@ -1824,12 +1818,39 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                     return;
             }
 
-            listener.onColorChanged(color);
+            listener.onColorSelected(color);
+        }
+    }
+
+    /** The sticker view made a touched sticker the active one. */
+    public void setActiveStickerId(int stickerId) {
+        lastStickerId = stickerId;
+    }
+
+    /** The bottom bar follows the active sticker: its favourite state and opacity. */
+    public void refreshControls() {
+        if (editMode == EditMode.NONE && !colorPanel.isVisible()) {
+            updateBottomBar(true);
+        }
+    }
+
+    /** While the border is edited, its size and colour follow the active sticker. */
+    public void onActiveStickerChanged(int stickerId) {
+        if (editMode == EditMode.BORDER) {
+            restoreScrollBarValue(stickerId);
+            restoreStickerColor(stickerId);
+        }
+    }
+
+    /** The sticker menu follows the active sticker (PNG or SVG). */
+    public void refreshMenu() {
+        if (editMode == EditMode.NONE && !colorPanel.isVisible()) {
+            updateAdapter();
         }
     }
 
     public void restoreStickerColor(int stickerId) {
-        ColorPickerView colorView = colorPanel.getColorPickerView();
+        ColorPaletteView colorView = colorPanel.getColorView();
         if (colorValues.containsKey(stickerId)) {
             borderColor = colorValues.get(stickerId);
             colorView.setSelectedColor(borderColor);
@@ -1868,8 +1889,8 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
      */
     protected void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.text_need_set_app_permissions)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.text_need_set_app_permissions)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1877,8 +1898,8 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                         startActivityForResult(intent, 117);
                     }
                 })
-                .a(false);
-        builder.b().show();
+                .setCancelable(false);
+        builder.create().show();
     }
 
     /**
@@ -2057,20 +2078,20 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         paletteSwatches = new ArrayList<Palette.Swatch>(20);
         try {
             Palette.Builder imageSwatch = new Palette.Builder(BitmapCache.getInstance().getCurrent().getBitmap());
-            imageSwatch.a(24);
+            imageSwatch.maximumColorCount(24);
             imageSwatch.generate(new Palette.PaletteAsyncListener() {
                 @Override
                 public void onGenerated(Palette palette) {
                     if (palette == null)
                         return;
                     EditorStickersActivity.this.palette = palette;
-                    List<Palette.Swatch> swatches = new ArrayList<Palette.Swatch>(palette.a());
+                    List<Palette.Swatch> swatches = new ArrayList<Palette.Swatch>(palette.getSwatches());
                     paletteSwatches = swatches;
                     // the most frequent colors first
                     Collections.sort(paletteSwatches, new Comparator<Palette.Swatch>() {
                             @Override
                             public int compare(Palette.Swatch lhs, Palette.Swatch rhs) {
-                                return rhs.c() - lhs.c();
+                                return rhs.getPopulation() - lhs.getPopulation();
                             }
                         });
                 }

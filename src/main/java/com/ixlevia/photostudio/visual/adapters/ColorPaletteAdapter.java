@@ -21,12 +21,19 @@ public class ColorPaletteAdapter extends BaseAdapter {
     private final int padding;
     private int start;
     private int count;
+    private int selectedPosition = -1;
 
     public ColorPaletteAdapter(Context context) {
         this.context = context;
         itemSize = context.getResources().getDimensionPixelSize(R.dimen.configuration_component_size);
         padding = context.getResources().getDimensionPixelSize(R.dimen.color_padding);
         setColorGroup(0);
+    }
+
+    /** The swatch at the position is framed in the selection colour. */
+    public void setSelectedPosition(int position) {
+        selectedPosition = position;
+        notifyDataSetChanged();
     }
 
     public void setColorGroup(int group) {
@@ -62,6 +69,8 @@ public class ColorPaletteAdapter extends BaseAdapter {
             swatch.setPadding(padding, padding, padding, padding);
         }
         swatch.setImageDrawable(new ColorDrawable(ColorPaletteView.defaultColors[start + position]));
+        swatch.setBackgroundColor(position == selectedPosition
+                ? context.getResources().getColor(R.color.selection_color) : 0);
         return swatch;
     }
 }

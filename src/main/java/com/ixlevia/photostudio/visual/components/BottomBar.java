@@ -241,6 +241,11 @@ public class BottomBar extends LinearLayout {
         addView(listView);
     }
 
+    /** The adapter of the colour strip added by addListView. */
+    public ColorPaletteAdapter getListAdapter() {
+        return adapter;
+    }
+
     public void addFavoriteButton(boolean pressed) {
         addImageButton(R.id.bottom_bar_favorite_button,
                 (pressed) ?

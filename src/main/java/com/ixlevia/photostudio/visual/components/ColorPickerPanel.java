@@ -279,6 +279,31 @@ public class ColorPickerPanel implements PaletteScrollbar.ColorChangeListener {
     	}
 	}
 
+	/** Shows the grid again after its selection changed: its height and the focused row. */
+	public void refreshColors() {
+		updateHeight();
+		colorView.invalidate();
+		scrollToCurrentFocus();
+	}
+
+	/** The shade picked on the palette becomes the chosen colour, as a tap on the grid would. */
+	public void applyPaletteColor() {
+		if (paletteView != null && colorView.getColorListener() != null) {
+			colorView.getColorListener().onColorSelected(paletteView.getSelectedColor());
+		}
+	}
+
+	/** The colour at this position of the bottom bar's colour strip becomes the chosen colour. */
+	public void selectPaletteItem(int position) {
+		BottomBar bottomBar = (BottomBar) rootLayout.findViewById(R.id.configuration_component_layout);
+		int color = (Integer) bottomBar.getListAdapter().getItem(position);
+		colorView.setSelectedColor(color);
+		refreshColors();
+		if (colorView.getColorListener() != null) {
+			colorView.getColorListener().onColorSelected(color);
+		}
+	}
+
 	public void updateHeight() {
 		// update height
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) colorView.getLayoutParams();

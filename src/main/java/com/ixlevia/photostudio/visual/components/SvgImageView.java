@@ -53,6 +53,8 @@ public class SvgImageView extends ImageView {
 	private float zoomStep = 0.1F; // 10%
 	// touch enabled
 	private boolean touchEnabled = true;
+	// the active sticker's frame and handles are hidden until a sticker is touched or added
+	private boolean selectionHidden;
 
 	private float minScale;
 	private float scale;
@@ -527,7 +529,7 @@ public class SvgImageView extends ImageView {
 
 	/**
 	 * Registers a bitmap sticker. The per-id count lets entries with the same id share one cached
-	 * bitmap; removeLast recycles it when the count reaches zero.
+	 * bitmap; removeActiveSticker recycles it when the count reaches zero.
 	 */
 	private void addEntry(SvgCookies cookies, boolean add, StickerEntry entry, Bitmap b, boolean isDecor) {
 		cookiesList.add(entry);
@@ -593,6 +595,7 @@ public class SvgImageView extends ImageView {
 		}
 
 		changed = true;
+		selectionHidden = false;
 
 		GridPainter.updateBounds(offsetX, offsetY, offsetX + surfSize.x, offsetY + surfSize.y);
 	}
@@ -723,6 +726,7 @@ public class SvgImageView extends ImageView {
 		}
 
 		changed = true;
+		selectionHidden = false;
 
 		GridPainter.updateBounds(offsetX, offsetY, offsetX + surfSize.x, offsetY + surfSize.y);
 	}
@@ -778,6 +782,7 @@ public class SvgImageView extends ImageView {
 		// controls, and is the target of every active and top method.
 		StickerEntry entry = cookiesList.remove(index);
 		cookiesList.add(entry);
+		selectionHidden = false;
 		invalidate();
 	}
 	
@@ -895,7 +900,7 @@ public class SvgImageView extends ImageView {
 	    return a;
 	}
 
-	public int getStickerCount() {
+	public int getStickersCount() {
 		if (cookiesList == null)
 			return 0;
 
@@ -931,7 +936,7 @@ public class SvgImageView extends ImageView {
 		invalidate();
 	}
 
-	public void setTopBorder(int color, int width) {		
+	public void setBorder(int color, int width) {		
 		if (cookiesList.size() == 0) {
 			return;
 		}
@@ -1015,24 +1020,24 @@ public class SvgImageView extends ImageView {
 		// PNG cliparts become bitmap stickers and the rest SVG stickers. A nonzero resource ID
 		// takes precedence over the path.
 		if (clipart.isPng()) {
-			if (clipart.getResId() != 0) {
-				addBitmapResource(id, clipart.getResId(), cookies, isDecor);
+			if (clipart.getResourceId() != 0) {
+				addBitmapResource(id, clipart.getResourceId(), cookies, isDecor);
 			} 
 			else {
-				addFileBitmap(id, clipart.getPath(), cookies, isDecor);
+				addFileBitmap(id, clipart.getFullPath(), cookies, isDecor);
 			}
 		} 
 		else {
-			if (clipart.getResId() != 0) {
-				addResourceSticker(id, clipart.getResId(), cookies);
+			if (clipart.getResourceId() != 0) {
+				addResourceSticker(id, clipart.getResourceId(), cookies);
 			} 
 			else {
-				addFileSvg(id, clipart.getPath(), cookies);
+				addFileSvg(id, clipart.getFullPath(), cookies);
 			}
 		}
 	}
 
-	public void setColorPickerActive(boolean enable) {
+	public void finishColorPicker(boolean enable) {
 		colorPicker.disable(enable);
 	}
 
@@ -1047,7 +1052,7 @@ public class SvgImageView extends ImageView {
 		return entry.cookies.getGlowAlpha();
 	}
 	
-	public void removeLast() {
+	public void removeActiveSticker() {
 		synchronized (cookiesList) {
 			if (cookiesList == null || cookiesList.size() <= 0)
 				return;
@@ -1126,7 +1131,7 @@ public class SvgImageView extends ImageView {
 		return entry.cookies.getGlowSize();
 	}
 
-	public Object saveCookies() {
+	public Object getCookies() {
 		Vector<SvgCookies> cookiesList = new Vector<SvgCookies>();
 		for (StickerEntry entry : this.cookiesList) {
 			SvgCookies cookies = entry.cookies;
@@ -1177,7 +1182,7 @@ public class SvgImageView extends ImageView {
 		return color;
 	}
 
-	public void centerVertically() {
+	public void alignVertical() {
 		if (cookiesList.size() == 0) {
 			return;
 		}
@@ -1212,7 +1217,7 @@ public class SvgImageView extends ImageView {
 		return color;
 	}
 
-	public void centerHorizontally() {
+	public void alignHorizontal() {
 		if (cookiesList.size() == 0)
 			return;
 
@@ -1235,7 +1240,7 @@ public class SvgImageView extends ImageView {
 		invalidate();
 	}
 
-	public boolean isChanged() {
+	public boolean hasChanges() {
 		return changed;
 	}
 
@@ -1387,7 +1392,7 @@ public class SvgImageView extends ImageView {
 		applyMatrix();
 	}
 
-	public boolean hasStickers() {
+	public boolean hasActiveSticker() {
 		return cookiesList.size() > 0;
 	}
 
@@ -1488,10 +1493,10 @@ public class SvgImageView extends ImageView {
 					
 					// Controls appear only on the last sticker and only while touch is enabled.
 					// For SVG entries, a nonzero color requests them.
-					drawEntryBitmap(canvas, offsetX + screenX, offsetY + screenY - baseOffsetY, surfSize.x, surfSize.y, entry, bitmap, touchEnabled && i == cookiesList.size() - 1);
+					drawEntryBitmap(canvas, offsetX + screenX - vX, offsetY + screenY - vY, surfSize.x, surfSize.y, entry, bitmap, touchEnabled && !selectionHidden && i == cookiesList.size() - 1);
 				} 
 				else {
-					drawEntry(canvas, offsetX + screenX - vX, offsetY + screenY - vY, surfSize.x, surfSize.y, entry, touchEnabled && i == cookiesList.size() - 1 ? -1 : 0);
+					drawEntry(canvas, offsetX + screenX - vX, offsetY + screenY - vY, surfSize.x, surfSize.y, entry, touchEnabled && !selectionHidden && i == cookiesList.size() - 1 ? -1 : 0);
 				}
 			}
 		}
@@ -1904,8 +1909,13 @@ public class SvgImageView extends ImageView {
 		return colorPicker.isEnabled();
 	}
 
+	/** Hides the active sticker's frame and handles; it stays the active one. */
+	public void deselectActiveSticker() {
+		selectionHidden = true;
+	}
+
 	// disable touch processor
-	public void disableTouch() {
+	public void disableTransform() {
 		touchEnabled = false;
 	}
 
