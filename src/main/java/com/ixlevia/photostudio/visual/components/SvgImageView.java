@@ -701,6 +701,8 @@ public class SvgImageView extends ImageView {
 			entry.cookies.setLeftOffset(offX / surfSize.x);
 			entry.cookies.setTopOffset(offY / surfSize.y);
 
+			// The sticker's colour flags apply from the start, as for stickers placed with cookies.
+			entry.svg.a(entry.cookies);
 			cookiesList.add(entry);
 		} 
 		else {
