@@ -38,6 +38,7 @@ import com.ixlevia.gv.R;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.BitmapFiles;
 import com.ixlevia.photostudio.utils.BitmapCache;
+import com.ixlevia.photostudio.visual.activities.EditorStickersActivity;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
 import java.util.List;
@@ -133,6 +134,15 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
             @Override
             public void onClick(View v) {
                 showPictureSizes();
+            }
+        });
+        findViewById(R.id.stickers_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // the sticker editor opens on the last photo; its RESULT_OK is replayed below
+                if (!prefs.getString("SELECTED_PATH", "").isEmpty()) {
+                    startActivityForResult(new Intent(CameraActivity.this, EditorStickersActivity.class), EDIT_REQUEST);
+                }
             }
         });
         shutterButton.setOnClickListener(new View.OnClickListener() {
