@@ -74,6 +74,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     private View focusIndicator;
     private TextView exposurePoint;
     private ZoomAnimationView zoomIndicator;
+    private FilterPanel filterPanel;
 
     private final Runnable hideExposurePoint = new Runnable() {
         @Override
@@ -106,6 +107,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         controller.setHistogramView((HistogramView) findViewById(R.id.histogram));
         controller.setCameraOriginalPreview((CameraOriginalPreview) findViewById(R.id.original_preview));
         controller.setHistogramVisible(prefs.getBoolean("DISPLAY_HISTOGRAM2"));
+        filterPanel = new FilterPanel(this, controller, prefs);
 
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,6 +154,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
 
     @Override
     protected void onPause() {
+        filterPanel.save();
         controller.stopPreview();
         super.onPause();
     }
@@ -312,6 +315,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
             @Override
             public void run() {
                 filterName.setText(FilterPresets.getFilterName(filterId));
+                filterPanel.showFilters(filterId);
             }
         });
     }

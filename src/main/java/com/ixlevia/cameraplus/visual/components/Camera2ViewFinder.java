@@ -2385,7 +2385,8 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
     @Override
     public void setFilterLevel(int value) {
-        if (currentFilter != null && filterLevel != value) {
+        // Compared with the filter's level: filterLevel counts a swipe's steps, not levels.
+        if (currentFilter != null && currentFilter.getLevel() != value) {
             filterLevel = value;
             currentFilter.setLevel(value);
         }
