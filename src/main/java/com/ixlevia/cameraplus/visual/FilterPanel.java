@@ -54,12 +54,10 @@ class FilterPanel {
         groupRow = (ViewGroup) activity.findViewById(R.id.filter_groups);
         nameRow = (ViewGroup) activity.findViewById(R.id.filter_names);
 
-        // The viewfinder starts with the saved filter, which may be a locked one (the default
-        // filter is a random one).
+        // The viewfinder starts with the saved filter: a locked one gives way to a random one.
         if (packOf(prefs.getInt("CURRENT_FILTER_3")) > 0) {
             prefs.setInt("CURRENT_FILTER_3", pickUnlocked(false));
         }
-        group = Math.max(0, FilterPresets.groupOf(prefs.getInt("CURRENT_FILTER_3")));
 
         activity.findViewById(R.id.filter_name).setOnClickListener(new View.OnClickListener() {
             @Override
