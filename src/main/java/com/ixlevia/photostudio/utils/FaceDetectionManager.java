@@ -58,7 +58,7 @@ public class FaceDetectionManager {
 					if (faceDetector == null) {
 						// Built before the bitmap checks, so even a skipped request creates the
 						// detector.
-						faceDetector = new FaceDetector.Builder(AppContextProvider.getContext()).a(false).a(1).build();
+						faceDetector = new FaceDetector.Builder(AppContextProvider.getContext()).setTrackingEnabled(false).setMode(1).build();
 					}
 
 					if (bitmap == null)
