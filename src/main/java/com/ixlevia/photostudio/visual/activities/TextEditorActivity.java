@@ -44,15 +44,12 @@ import com.ixlevia.photostudio.visual.adapters.CategoryAdapter;
 import com.ixlevia.photostudio.visual.adapters.FontAdapter;
 import com.ixlevia.photostudio.visual.adapters.FontListAdapter;
 import com.ixlevia.photostudio.visual.adapters.MiniatureAdapter;
-import com.ixlevia.photostudio.visual.adapters.PreviewAdapter;
 import com.ixlevia.photostudio.visual.components.BottomBar;
 import com.ixlevia.photostudio.visual.components.ColorPaletteView2;
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout;
 import com.ixlevia.photostudio.visual.components.ColorPickerPanel;
 import com.ixlevia.photostudio.visual.components.CustomEditText;
-import com.ixlevia.photostudio.visual.components.FileSelector;
 import com.ixlevia.photostudio.visual.components.HelpView;
-import com.ixlevia.photostudio.visual.components.LoupeView;
 import com.ixlevia.photostudio.visual.components.ScrollBarContainer;
 import com.ixlevia.photostudio.visual.components.TextEditorView;
 import com.ixlevia.photostudio.visual.components.TextPathDetails;
@@ -66,9 +63,7 @@ import com.ixlevia.photostudio.utils.ShaderUtils;
 import com.ixlevia.photostudio.utils.TextMaskManager;
 import com.ixlevia.photostudio.utils.packs.BasePackagesStore;
 import com.ixlevia.photostudio.visual.components.ColorPaletteView;
-import com.ixlevia.photostudio.visual.components.EditorPanel;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
-import com.ixlevia.photostudio.visual.components.ValuePanel;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
@@ -90,20 +85,9 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import com.ixlevia.photostudio.listeners.OnColorChangeListener;
-import com.ixlevia.photostudio.listeners.OnCustomScrollBarListener;
-import com.ixlevia.photostudio.listeners.OnFontSelectedListener;
-import com.ixlevia.photostudio.listeners.OnGradientSelectedListener;
-import com.ixlevia.photostudio.listeners.OnMenuItemClickListener;
-import com.ixlevia.photostudio.listeners.OnPackInstalledListener;
-import com.ixlevia.photostudio.listeners.OnPhraseSelectedListener;
-import com.ixlevia.photostudio.listeners.OnTextureSelectedListener;
-import com.ixlevia.photostudio.utils.FontStorage;
 import com.ixlevia.photostudio.utils.LibMainMenuContent;
 import com.ixlevia.photostudio.utils.StorageManager;
 import com.ixlevia.photostudio.visual.adapters.GradientAdapter;
-import com.ixlevia.photostudio.visual.adapters.MainMenuAdapter;
-import com.ixlevia.photostudio.visual.adapters.OptionsAdapter;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import com.ixlevia.photostudio.utils.BubbleManager2;
@@ -119,12 +103,10 @@ import android.view.ViewTreeObserver;
 import com.ixlevia.photostudio.data.StyleItem;
 import com.ixlevia.photostudio.utils.StyleTemplateManager;
 import com.ixlevia.photostudio.visual.adapters.StyleAdapter;
-import com.ixlevia.photostudio.visual.components.FileSelectPanel;
 import java.util.List;
 import org.json.JSONArray;
 import android.support.v7.graphics.Palette;
 import com.ixlevia.photostudio.utils.TextEditorMagicTemplate;
-import com.ixlevia.photostudio.visual.components.PaletteViewListener;
 import java.util.Collections;
 import java.util.Comparator;
 import com.ixlevia.photostudio.utils.GradientPacks;
@@ -136,15 +118,6 @@ import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.data.Texture;
 import com.ixlevia.photostudio.utils.AndroidVersion;
-import com.ixlevia.photostudio.visual.components.PaletteView;
-import com.ixlevia.photostudio.listeners.AddonInstallListener;
-import com.ixlevia.photostudio.listeners.ComponentListener;
-import com.ixlevia.photostudio.listeners.DialogListener;
-import com.ixlevia.photostudio.listeners.HistoryListener;
-import com.ixlevia.photostudio.listeners.ItemClickListener;
-import com.ixlevia.photostudio.listeners.ProgressListener;
-import com.ixlevia.photostudio.listeners.SelectionListener;
-import com.ixlevia.photostudio.listeners.TextListener;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
@@ -152,7 +125,7 @@ import android.widget.BaseAdapter;
 import com.ixlevia.photostudio.utils.ImageSpecLoader;
 import com.ixlevia.photostudio.utils.LockIconLoader;
 import com.ixlevia.photostudio.utils.ShopIconLoader;
-import com.ixlevia.photostudio.visual.adapters.ColorAdapter;
+import com.ixlevia.photostudio.visual.adapters.ColorPaletteAdapter;
 import com.ixlevia.photostudio.visual.components.CustomAddOnElementView;
 import com.ixlevia.photostudio.visual.components.PackOptions;
 import com.ixlevia.photostudio.visual.components.PackPurchaseDialogs;
@@ -384,7 +357,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			// The alpha bar is built only when no scroll bar exists yet, so repeated picks keep
 			// the current bar and its progress.
 			if (scrollBarContainer == null) {
-				setupScrollBar(true, 50, R.id.menu_fill_color, fillAlphaProgress, false, false, false, true);
+				showBottomBar(true, 50, R.id.menu_fill_color, fillAlphaProgress, false, false, false, true);
 			}
 		}
 	};
@@ -408,7 +381,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			}
 			backgroundColor = color;
 			if (scrollBarContainer == null) {
-				setupScrollBar(true, 50, R.id.menu_substrate_alpha, backgroundAlphaProgress, false, false, false, true);
+				showBottomBar(true, 50, R.id.menu_substrate_alpha, backgroundAlphaProgress, false, false, false, true);
 			}
 		}
 	};
@@ -663,7 +636,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected FrameLayout itemsContainer;
     private boolean isExtendedMode;
     private boolean isExtendedLayoutApplied;
-    protected MainMenuAdapter mainMenuAdapter;
+    protected FontAdapter mainMenuAdapter;
     protected Drawable listSelector;
     protected int effectValue;
     protected int savedPosition;
@@ -981,7 +954,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 							textEditorView.setOpacityLevel(50);
 							textEditorView.flipHorizontal();
 							textEditorView.flipVertical();
-							showValueBar(50, R.id.menu_text_scale, 50, true, false, true);
+							setupBottomBarMenu(50, R.id.menu_text_scale, 50, true, false, true);
 						}
 					});
 				}
@@ -1069,7 +1042,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 				resetMenuButtons();
 				miniatureLayout.setVisibility(View.GONE);
 				colorPickerPanel.setVisible(false);
-				showScrollBar(true, 50, R.id.menu_border_size, borderSizeProgress, true, false);
+				showBottomBar(true, 50, R.id.menu_border_size, borderSizeProgress, true, false);
 				updateBorderMenu();
 			} else if (menuState == 7) {
 				colorPickerPanel.setVisible(false);
@@ -1077,10 +1050,10 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 				glowLayout.setVisibility(View.VISIBLE);
 				// In menu state 7 back returns from the color picker to the glow panel instead of
 				// leaving the menu.
-				showScrollBar(true, 50, R.id.menu_glow_color, textEditorView.getGlowAlpha(), true, false);
+				showBottomBar(true, 50, R.id.menu_glow_color, textEditorView.getGlowAlpha(), true, false);
 			} else {
 				restoreTextMenu();
-				setBottomBarVisible(true);
+				setBottomLayoutVisible(true);
 				hideMiniatures();
 				showTextMenu();
 				checkSubstrateChanges();
@@ -1110,7 +1083,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		}
 		bubbleBorderButton.setVisibility(borderButtonVisibility);
 		saveDrawState();
-		showScrollBar(false, 0, 0, 0, true, true);
+		showBottomBar(false, 0, 0, 0, true, true);
 	}
 
 	protected boolean tryApplyOperation(int packId) {
@@ -1121,7 +1094,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			// operationPosition is set before loading so that loadOperation and the restore
 			// callback see the pack id.
 			this.operationPosition = packId;
-			loadOperation(operation);
+			loadFromOperation(operation);
 			onOperationRestored();
 			return true;
 		}
@@ -1141,7 +1114,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		if (miniatureLayout.getVisibility() == View.VISIBLE) {
 			// Hiding the miniatures also hides the bottom bar that belongs to them.
 			hideMiniatures();
-			setBottomBarVisible(false);
+			setBottomLayoutVisible(false);
 		}
 		if (alignLayout.getVisibility() == View.VISIBLE) {
 			alignLayout.setVisibility(View.GONE);
@@ -1244,7 +1217,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     public void onPaletteClosed() {
         // The bottom bar is restored only if the palette is really hidden.
         if (!colorPanelController.isPaletteVisible()) {
-            showBottomBarFull(true, 50, R.id.menu_fill_color, fillProgress, false, false, false, true);
+            showBottomBar(true, 50, R.id.menu_fill_color, fillProgress, false, false, false, true);
         }
     }
 
@@ -1253,7 +1226,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         textEditorView.setBubbleColor(bubbleColor);
         showColorPicker(textEditorView.getBubbleColor(), bubbleColorListener);
         // The slider shows the bubble alpha converted by fromAlphaValue, not the raw alpha.
-        showBottomBarFull(true, 50, R.id.menu_bubble_color, fromAlphaValue(textEditorView.getBubbleColorAlpha()), false, false, false, true);
+        showBottomBar(true, 50, R.id.menu_bubble_color, fromAlphaValue(textEditorView.getBubbleColorAlpha()), false, false, false, true);
         currentMenuState = 3;
     }
 
@@ -1321,7 +1294,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // The slider shows the border size times 5, so the default of 10.0 appears as 50. Any size
         // below 0.1 is replaced by that default first, so the slider never opens near zero.
         int borderSize = (int) (textEditorView.getBubbleBorderSize() * 5.0f);
-        showBottomBarFull(true, 50, R.id.menu_border_size, borderSize, true, false, false, true);
+        showBottomBar(true, 50, R.id.menu_border_size, borderSize, true, false, false, true);
         currentMenuState = 4;
     }
 
@@ -1365,7 +1338,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             progress = substrateProgress;
         }
 
-        showBottomBarFull(visible, max, resId, progress, false, false, false, true);
+        showBottomBar(visible, max, resId, progress, false, false, false, true);
     }
 
     protected void showSubstrateTextureOptions() {
@@ -1429,7 +1402,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
         leftIconView.setVisibility(View.GONE);
         textEditorView.restoreDefaultCenter();
-        showBottomBarCompact(false, 0, 0, 0, false, false, true);
+        showBottomBar(false, 0, 0, 0, false, false, true);
     }
 
     protected void browsePanelOut() {
@@ -1490,7 +1463,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         } else {
             showAlignmentOptions();
         }
-        showBottomBarCompact(false, 0, 0, 0, false, false, true);
+        showBottomBar(false, 0, 0, 0, false, false, true);
     }
 
     protected void showTextPathMenu() {
@@ -1661,7 +1634,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             textureAdapter2.replaceItems(items);
         }
 
-        showMiniatures(textureAdapter2, selectedId);
+        showMiniatureGrid(textureAdapter2, selectedId);
     }
 
     protected void initEditor(Bundle savedInstanceState) {
@@ -1793,7 +1766,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             } else if (getIntent().getIntExtra("SELECTED_PACK_ID", -1) != -1) {
                 loadTextureAndSetup(getIntent().getIntExtra("SELECTED_PACK_ID", -1));
             } else {
-                showOperation(Operation.create(16));
+                loadFromOperation(Operation.create(16));
                 restoreEditorState();
             }
             setupLayoutListeners();
@@ -2106,15 +2079,15 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         AppContextProvider.getPreferences().putInt("TEXT_EDITOR_FONT_ID", font.getId());
         FontListAdapter adapter = new FontListAdapter(this, textEditorView.getTextComponent().getSampleText(), FontLibrary.getInstance().getCustomFonts(), textEditorView.getFontId(), true);
         adapter.setup();
-        setFontListAdapter(adapter);
+        setFontGridAdapter(adapter);
         refreshFontGrid();
 
         fontGrid.setSelector(android.R.color.transparent);
         fontGrid.setSelected(true);
 
-        fontGrid.setSelection(adapter.getPosition());
-        boolean isFavorite = FontLibrary.getInstance().getFont(adapter.getSelectedIndex()).isFavorite();
-        showScrollBar(50, R.id.menu_text_scale, curveProgress, true, isFavorite, true);
+        fontGrid.setSelection(adapter.getSelectedPosition());
+        boolean isFavorite = FontLibrary.getInstance().getFont(adapter.getSelectedFontId()).isFavorite();
+        setupBottomBarMenu(50, R.id.menu_text_scale, curveProgress, true, isFavorite, true);
     }
 
     /**
@@ -2520,7 +2493,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         } else if (scrollBarContainer.getId() == R.id.menu_border_size) {
             if (borderLevelSaved != borderSizeProgress) {
                 borderSizeProgress = borderLevelSaved;
-                borderSize = toBorderSize((float) borderSizeProgress);
+                borderSize = scaleValue((float) borderSizeProgress);
                 applyBorderSizePost();
                 applyBorderColorPost();
             } else {
@@ -2580,7 +2553,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      * refresh at the end.
      */
     protected void handleBackPress2() {
-        if (getSelectedCategory() == R.id.menu_category_keyboard) {
+        if (getSelectedCategoryId() == R.id.menu_category_keyboard) {
             textInputField.setText("");
             textEditorView.clearText();
             return;
@@ -2612,7 +2585,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         }
                         textEditorView.setBubbleGlowSize(0.0F);
                         bubbleGlowLayout.setVisibility(View.GONE);
-                        showBubbleOptions();
+                        openBubbleEditor();
                         currentMenuState = 0;
                         return;
                     }
@@ -2634,7 +2607,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     resetGlow(-1, -1);
                 } else {
                     if (fontMenuLayout.getVisibility() == View.VISIBLE) {
-                        hideTextEffects();
+                        hideShadowOptions();
                     } else if (isTextPathMode()) {
                         resetTextPath();
                     } else {
@@ -2701,7 +2674,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         resetColorState();
                         showMainMenu();
                         showMainControls(true);
-                        updateBottomBar(false, 0, 0, 0, false, false, true);
+                        showBottomBar(false, 0, 0, 0, false, false, true);
                         // With no fill preview image nothing is committed or stored, but the
                         // palette is still closed.
                         if (fillImageView != null) {
@@ -2776,7 +2749,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                             menuId = R.id.menu_glow_color;
                                             progress = textEditorView.getGlowAlpha();
                                             option = true;
-                                            updateBottomBar(true, 50, menuId, progress, option, false, false, true);
+                                            showBottomBar(true, 50, menuId, progress, option, false, false, true);
                                             return;
                                         }
                                         if (colorPanelController.isPaletteVisible()) {
@@ -2788,7 +2761,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                             barMenuId = R.id.menu_glow_color;
                                             barValue = textEditorView.getGlowAlpha();
                                             boolean paletteOption = true;
-                                            updateBottomBar(barVisible, barStart, barMenuId, barValue, paletteOption, false);
+                                            showBottomBar(barVisible, barStart, barMenuId, barValue, paletteOption, false);
                                             return;
                                         }
                                         // The view's current glow size and alpha are kept in
@@ -2802,7 +2775,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                         // under it stays open.
                                         if (isModeButtonSelected) {
                                             deselectModeButton();
-                                            updateBottomBar(false, 0, 0, 0, false, false, true);
+                                            showBottomBar(false, 0, 0, 0, false, false, true);
                                             invalidateBottomBar();
                                             return;
                                         }
@@ -2816,12 +2789,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                                 break resetBar;
                                             }
                                             if (menuListView.getVisibility() == View.VISIBLE
-                                                    && menuListView.getAdapter() instanceof OptionsAdapter) {
-                                                OptionsAdapter adapter = (OptionsAdapter) menuListView.getAdapter();
+                                                    && menuListView.getAdapter() instanceof MiniatureAdapter) {
+                                                MiniatureAdapter adapter = (MiniatureAdapter) menuListView.getAdapter();
                                                 // Options type 21 records the selected item in
                                                 // savedMenuItemId before the preset menu replaces
                                                 // the content menu.
-                                                if (adapter.getOptionsType() == 21) {
+                                                if (adapter.getContentType() == 21) {
                                                     savedMenuItemId = selectedMenuItemId;
                                                     setPresetMenuVisible(true);
                                                     closeContentMenu();
@@ -2830,7 +2803,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                                 }
                                                 // Options type 19 belongs to the extra menu, so
                                                 // closing that menu is all that is needed.
-                                                if (adapter.getOptionsType() == 19) {
+                                                if (adapter.getContentType() == 19) {
                                                     setExtraMenuVisible(false);
                                                     return;
                                                 }
@@ -2846,7 +2819,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                                 barMenuId = 0;
                                                 barValue = 0;
                                                 barOption = false;
-                                                updateBottomBar(barVisible, barStart, barMenuId, barValue, barOption, false);
+                                                showBottomBar(barVisible, barStart, barMenuId, barValue, barOption, false);
                                                 return;
                                             }
                                             onExit();
@@ -2857,7 +2830,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                     }
                                     layoutToHide.setVisibility(View.GONE);
                                     showMainControls(true);
-                                    updateBottomBar(false, 0, 0, 0, false, false, true);
+                                    showBottomBar(false, 0, 0, 0, false, false, true);
                                     invalidateBottomBar();
                                     return;
                                 }
@@ -2881,7 +2854,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                         // 0.15 becomes 15.
                                         barValue = Math.round(textEditorView.getBubbleGlowSize() * 100.0F);
                                         boolean paletteOption = true;
-                                        updateBottomBar(barVisible, barStart, barMenuId, barValue, paletteOption, false);
+                                        showBottomBar(barVisible, barStart, barMenuId, barValue, paletteOption, false);
                                         return;
                                     }
                                     glowLayout.setVisibility(View.GONE);
@@ -2897,7 +2870,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                     if (colorPanelController.isPaletteVisible()) {
                                         hidePaletteOverlay();
                                         colorPanelController.setPaletteVisible(false);
-                                        updateBottomBar(false, 0, 0, 0, true, false);
+                                        showBottomBar(false, 0, 0, 0, true, false);
                                     }
                                     if (bubblesLayout.getVisibility() == View.VISIBLE) {
                                         closeBubblesMenu();
@@ -2933,7 +2906,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 menuId = R.id.menu_border_size;
                                 progress = borderSize;
                                 option = false;
-                                updateBottomBar(true, 50, menuId, progress, option, false, false, true);
+                                showBottomBar(true, 50, menuId, progress, option, false, false, true);
                                 return;
                             }
                             // Closing the border palette commits the colour and stores it as an
@@ -2942,7 +2915,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 hidePaletteOverlay();
                                 textEditorView.refresh();
                                 colorPanelController.setPaletteVisible(false);
-                                updateBottomBar(true, 50, R.id.menu_border_size, borderSize, true, false);
+                                showBottomBar(true, 50, R.id.menu_border_size, borderSize, true, false);
                                 resetColorState();
                                 applyBorderColor();
                                 AppContextProvider.getSettings().putString("TEXT_EDITOR_BORDER_COLOR",
@@ -2962,7 +2935,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 restoreMainControls();
                                 showMainMenu();
                                 showMainControls(true);
-                                updateBottomBar(false, 0, 0, 0, false, false, true);
+                                showBottomBar(false, 0, 0, 0, false, false, true);
                                 // Unlike the fill, leaving the border menu always marks the
                                 // document changed, without comparing values.
                                 isBorderEdited = true;
@@ -2989,7 +2962,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                             barValue = borderSize;
                         }
                         barOption = true;
-                        updateBottomBar(barVisible, barStart, barMenuId, barValue, barOption, false);
+                        showBottomBar(barVisible, barStart, barMenuId, barValue, barOption, false);
                         return;
                     }
                     // Leaving the multicolour mode takes the fill texture and gradient ids from
@@ -3003,7 +2976,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         showMainMenu();
                         showMainControls(true);
                         markAsChanged();
-                        updateBottomBar(false, 0, 0, 0, false, false, true);
+                        showBottomBar(false, 0, 0, 0, false, false, true);
                         return;
                     }
                 }
@@ -3014,10 +2987,10 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 menuId = R.id.menu_fill_color;
                 progress = fillProgress;
                 option = false;
-                updateBottomBar(true, 50, menuId, progress, option, false, false, true);
+                showBottomBar(true, 50, menuId, progress, option, false, false, true);
                 return;
             }
-            hideStylesGrid();
+            hideStyleGrid();
             hidePaletteOverlay();
             showMainControls(true);
             textEditorView.refresh();
@@ -3038,9 +3011,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 AppContextProvider.getSettings().putInt("TEXT_EDITOR_FILL_TEXTURE", fillTextureId);
                 AppContextProvider.getSettings().putInt("TEXT_EDITOR_FILL_GRADIENT", fillGradientId);
             } else {
-                applyTextCookie(currentTextCookie, false);
+                applyCookie(currentTextCookie, false);
             }
-            updateBottomBar(false, 0, 0, 0, false, false, true);
+            showBottomBar(false, 0, 0, 0, false, false, true);
             invalidateBottomBar();
             return;
         }
@@ -3075,7 +3048,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // phrases exist.
         if (AppContextProvider.isSmallScreen()) {
             bottomBar.addButton(R.id.menu_category_keyboard, R.drawable.ic_keyboard_grey);
-            if (!TextCookieManager.getInstance().isEmpty()) {
+            if (!TextCookieManager.getInstance().isCacheEmpty()) {
                 bottomBar.addButton(R.id.menu_category_phrases, R.drawable.ic_suites_normal);
             }
             bottomBar.addButton(R.id.menu_category_fonts, R.drawable.text_style_normal);
@@ -3103,7 +3076,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     // Removes the phrases button when there are no phrases; returns whether phrases are available.
     protected boolean checkPhrasesAvailable() {
-        if (TextCookieManager.getInstance().isEmpty()) {
+        if (TextCookieManager.getInstance().isCacheEmpty()) {
             // Landscape layouts keep their buttons; only portrait removes one.
             if (!AppContextProvider.isLandscape()) {
                 try {
@@ -3164,7 +3137,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // The current scale becomes the baseline in savedScaleProgress when the category opens.
         scaleProgress = textEditorView.getScaleFactorInPercent();
         savedScaleProgress = scaleProgress;
-        showScrollBar(50, R.id.menu_text_scale, scaleProgress, false, false, false);
+        setupBottomBarMenu(50, R.id.menu_text_scale, scaleProgress, false, false, false);
         if (listSelector != null) {
             itemsGrid.setSelector(listSelector);
         }
@@ -3172,7 +3145,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // The flag is set before the cookies are requested, so getTextCookies always receives
         // false here.
         isPhrasesShown = true;
-        Vector<TextCookie> cookies = TextCookieManager.getInstance().getTextCookies(!isPhrasesShown);
+        Vector<TextCookie> cookies = TextCookieManager.getInstance().getCookies(!isPhrasesShown);
         CategoryAdapter categoryAdapter;
         categoryAdapter = new CategoryAdapter(this, cookies, isPhrasesShown, selectedPhraseId,
                 AppContextProvider.isLandscape() ? screenSize[0] / 2 : screenSize[0]);
@@ -3195,26 +3168,26 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         refreshControls();
         scaleProgress = textEditorView.getScaleFactorInPercent();
         savedScaleProgress = scaleProgress;
-        FontAdapter fontAdapter;
-        fontAdapter = new FontAdapter(this, textEditorView.getTextComponent().getText(),
-                FontStorage.getInstance().getFonts(), textEditorView.getFontId(), true);
-        fontAdapter.load();
+        FontListAdapter fontAdapter;
+        fontAdapter = new FontListAdapter(this, textEditorView.getTextComponent().getText(),
+                FontLibrary.getInstance().getFonts(), textEditorView.getFontId(), true);
+        fontAdapter.setup();
         setItemsAdapter(fontAdapter);
         showItemsContainer();
         itemsGrid.setSelector(android.R.color.transparent);
         itemsGrid.setSelected(true);
         itemsGrid.setSelection(fontAdapter.getSelectedPosition());
-        CustomFont font = FontStorage.getInstance().getFont(fontAdapter.getSelectedFontId());
+        CustomFont font = FontLibrary.getInstance().getFont(fontAdapter.getSelectedFontId());
         // A font id missing from storage falls back to font 10. That font must exist, since its id
         // is read on the next line.
         if (font == null) {
-            font = FontStorage.getInstance().getFont(10);
-            fontAdapter.setSelectedFontId(font.getId());
+            font = FontLibrary.getInstance().getFont(10);
+            fontAdapter.setSelectedId(font.getId());
             textEditorView.setFont(font.getTypeface());
             textEditorView.setFontId(font.getId());
         }
         boolean isFavorite = font.isFavorite();
-        showScrollBar(50, R.id.menu_text_scale, scaleProgress, true, isFavorite, true);
+        setupBottomBarMenu(50, R.id.menu_text_scale, scaleProgress, true, isFavorite, true);
         // A font pack is selected only for pack ids above zero.
         if (font.getPackId() > 0) {
             selectFontPack(font.getPackId());
@@ -3248,7 +3221,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         showMainControls(true);
         itemsContainer.setVisibility(View.INVISIBLE);
         moreOptionsView.setVisibility(View.VISIBLE);
-        updateBottomBar(false, 0, 0, 0, false, false, true);
+        showBottomBar(false, 0, 0, 0, false, false, true);
         selectCategoryButton(R.id.menu_category_more);
         currentCategory = 4;
         setCategoryMenuVisible(true);
@@ -3300,7 +3273,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             menuListView.setAdapter(mainMenuAdapter);
             return;
         }
-        if (mainMenuAdapter.getItemPosition(R.id.text_editor_line_spacing) != -1) {
+        if (mainMenuAdapter.getPosition(R.id.text_editor_line_spacing) != -1) {
             mainMenuAdapter.notifyDataSetChanged();
         }
     }
@@ -3309,7 +3282,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         selectColorCategory(R.id.menu_category_color);
         updateBorderControls();
         showBorderColor();
-        updateBottomBar(true, 50, R.id.menu_border_transparency, borderTransparency, false, false, false, true);
+        showBottomBar(true, 50, R.id.menu_border_transparency, borderTransparency, false, false, false, true);
     }
 
     protected void showBorderGradientMenu() {
@@ -3317,7 +3290,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         colorPanelController.setPaletteVisible(false);
         selectBorderGradient(borderGradientId);
         updateBorderControls();
-        updateBottomBar(true, 50, R.id.menu_border_transparency, borderTransparency, false, false);
+        showBottomBar(true, 50, R.id.menu_border_transparency, borderTransparency, false, false);
     }
 
     protected void showFontAlignmentDialog() {
@@ -3341,30 +3314,30 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // A texture or gradient fill opens the palette at 0 with no focused swatch, so no colour
         // appears selected.
         if (fillGradientId == -1 && fillTextureId == -1) {
-            showColorPalette(fillColor, fillColorListener);
+            showColorPicker(fillColor, fillColorListener);
             return;
         }
-        showColorPalette(0, fillColorListener);
+        showColorPicker(0, fillColorListener);
         colorPanelController.getColorPalette().setFocusedElement(-1);
     }
 
     public void showBorderColor() {
         // Same rule as the fill: texture or gradient border means no focused swatch.
         if (borderGradientId == -1 && borderTextureId == -1) {
-            showColorPalette(borderColor, borderColorListener);
+            showColorPicker(borderColor, borderColorListener);
             return;
         }
-        showColorPalette(0, borderColorListener);
+        showColorPicker(0, borderColorListener);
         colorPanelController.getColorPalette().setFocusedElement(-1);
     }
 
     protected void showSubstrateColor() {
         // Any draw type other than COLOR opens the palette with no focused swatch.
         if (substrateDrawType == DrawFigureBgHelper.DrawType.COLOR) {
-            showColorPalette(substrateColor, substrateColorListener);
+            showColorPicker(substrateColor, substrateColorListener);
             return;
         }
-        showColorPalette(0, substrateColorListener);
+        showColorPicker(0, substrateColorListener);
         colorPanelController.getColorPalette().setFocusedElement(-1);
     }
 
@@ -3376,8 +3349,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // The adapter is built once; isExtendedMode is read only at that point, so later changes
         // to it do not rebuild the menu.
         if (mainMenuAdapter == null) {
-            mainMenuAdapter = new MainMenuAdapter(this,
-                    LibMainMenuContent.getMenuItems(LibMainMenuContent.ActivityType.TEXT, isExtendedMode ? 1 : 0));
+            mainMenuAdapter = new FontAdapter(this,
+                    LibMainMenuContent.create(LibMainMenuContent.ActivityType.TEXT, isExtendedMode ? 1 : 0));
         }
         // Any previously selected item is deselected, so the main menu always opens with nothing
         // selected.
@@ -3429,7 +3402,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         fonts = FontLibrary.getInstance().getFonts();
         if (colorPanel != null) {
             // The color panel is hidden unless the fonts menu is the selected one.
-            if (getSelectedMenuId() != R.id.menu_category_fonts) {
+            if (getSelectedCategoryId() != R.id.menu_category_fonts) {
                 colorPanel.setVisibility(View.GONE);
             }
         }
@@ -4372,7 +4345,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 && !AppContextProvider.getOperationsManager().isEmpty()) {
                             List<Operation> operations = new ArrayList<>(AppContextProvider.getOperationsManager().getOperations());
                             Operation lastOperation = operations.get(operations.size() - 1);
-                            applyOperation(lastOperation);
+                            loadFromOperation(lastOperation);
                             AppContextProvider.getOperationsManager().clear();
 
                             textEditorView.getTextComponent().setText("");
@@ -4686,7 +4659,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // The template border size is truncated to an int progress before being converted back to
         // a size.
         borderSizeProgress = savedBorderSizeProgress = (int) template.getBorderSize();
-        borderSize = toBorderSize((float) borderSizeProgress);
+        borderSize = scaleValue((float) borderSizeProgress);
         int shadowRadius = template.getShadowRadius();
         int shadowAlphaProgress = template.getShadowAlpha();
         glowColor = template.getGlowColor();
@@ -4696,7 +4669,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         shapeIndex = savedShapeIndex = DrawFigureBgHelper.indexOfShapeType(shapeType);
         drawType = savedDrawType = template.getDrawType();
         substrateAlpha = template.getSubstrateAlpha();
-        substrateAlphaProgress = toAlphaProgress(substrateAlpha);
+        substrateAlphaProgress = fromAlphaValue(substrateAlpha);
         substrateColor = template.getSubstrateColor();
 
         // A zero alpha or zero colour is treated as "not set", so the stored setting keeps its
@@ -4848,7 +4821,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         ? currentMenuState == 6 ? borderGradientId : gradientId
                         : currentMenuState == 6 ? borderTextureId : textureId
                 : backgroundTextureId;
-        setGridAdapter(miniatureAdapter, selectedId);
+        showMiniatureGrid(miniatureAdapter, selectedId);
     }
 
     protected void resetGlow(int size, int alpha) {
@@ -4899,15 +4872,15 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             if (textEditorView.hasSelection()) {
                 // coloring of the selected characters
                 currentMenuState = 8;
-                selectCategory(R.id.menu_category_multi_color);
-                showCategoriesPanel();
+                selectCategoryIcon(R.id.menu_category_multi_color);
+                showBrowsePanel();
                 miniaturesGrid.setVisibility(View.GONE);
                 charColors = textEditorView.getCharColors();
 
                 textEditorView.setMultiColorMode(true);
                 textEditorView.setCharColor(fillColor);
 
-                showColorPalette(fillColor, charColorListener);
+                showColorPicker(fillColor, charColorListener);
 
                 showBottomBar(true, 50, R.id.menu_fill_color, fillAlphaProgress, false, false, false, true);
 
@@ -4921,18 +4894,18 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     // Textures that are not user, available or background textures open under the
                     // texture category; all others open under browse.
                     if (!TextureManager.isUserTextureId(textureId) && !TextureManager.isTextureAvailable(textureId) && !TextureManager.isBackgroundTexture(textureId)) {
-                        selectCategory(R.id.menu_category_texture);
+                        selectCategoryIcon(R.id.menu_category_texture);
                         applyTexture(textureId);
                         showBottomBar(true, 50, R.id.menu_fill_texture, textureAlphaProgress, false, false);
                     } else {
-                        selectCategory(R.id.menu_category_browse);
+                        selectCategoryIcon(R.id.menu_category_browse);
                         applyPatternTexture(textureId);
-                        showBottomBar(true, 50, R.id.menu_fill_texture, textureAlphaProgress, false, false, false, false, true);
+                        showBottomBarFull(true, 50, R.id.menu_fill_texture, textureAlphaProgress, false, false, false, false, true);
                     }
 
                     colorPanelController.setVisible(false);
 
-                    showCategoriesPanel();
+                    showBrowsePanel();
 
                     // Auto-select possible pack
                     int packId = TextureManager.getInstance().getPackIdForTexture(textureId);
@@ -4950,12 +4923,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     savedGradientId = gradientId;
 
                     listView.setVisibility(View.GONE);
-                    selectCategory(R.id.menu_category_gradient);
+                    selectCategoryIcon(R.id.menu_category_gradient);
                     colorPanelController.setVisible(false);
 
                     loadItem(gradientId);
 
-                    showCategoriesPanel();
+                    showBrowsePanel();
 
                     savedGradientAlphaProgress = gradientAlphaProgress;
                     showBottomBar(true, 50, R.id.menu_fill_gradient, gradientAlphaProgress, false, false);
@@ -4963,8 +4936,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     textEditorView.setGradientAlpha(gradientAlpha);
                 }
             } else {
-                selectCategory(R.id.menu_category_color);
-                showCategoriesPanel();
+                selectCategoryIcon(R.id.menu_category_color);
+                showBrowsePanel();
                 miniaturesGrid.setVisibility(View.GONE);
                 resetFillColor();
 
@@ -5001,14 +4974,14 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             savedBorderSizeProgress = borderSizeProgress;
 
             showBottomBar(true, 50, R.id.menu_border_size, borderSizeProgress, true, false);
-            borderSize = toBorderSize((float) borderSizeProgress);
+            borderSize = scaleValue((float) borderSizeProgress);
 
             // The scale factor is saved only when the border size will change.
             if (Float.compare(borderSize, textEditorView.getBorderSize()) != 0) {
                 saveScaleFactor();
             }
 
-            showBorderOptions();
+            showShaderMenu();
             applyBorderSizePost();
 
         } else if (id == R.id.text_editor_shadow) {
@@ -5082,7 +5055,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             textEditorView.setFlipVertical(!textEditorView.isFlipVertical());
 
         } else if (id == R.id.text_editor_mask) {
-            selectMask(textEditorView.getMaskId());
+            showMaskMenu(textEditorView.getMaskId());
         }
     }
 
@@ -5100,7 +5073,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 textEditorView.setBubbleBorderSize((50 + progress) / 5);
             } else {
                 borderSizeProgress = 50 + progress;
-                borderSize = toBorderSize((float) borderSizeProgress);
+                borderSize = scaleValue((float) borderSizeProgress);
 
                 applyBorderSizePost();
                 applyBorderColorPost();
@@ -5563,11 +5536,11 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected void openCurrentCategory() {
         // Any category id other than these three falls back to the default category.
         if (currentCategory == R.id.menu_category_keyboard) {
-            openKeyboardCategory();
+            showKeyboardCategory();
         } else if (currentCategory == R.id.menu_category_phrases) {
-            openPhrasesCategory();
+            showPhrasesCategory();
         } else if (currentCategory == R.id.menu_category_fonts) {
-            openFontsCategory();
+            showFontsCategory();
         } else {
             openDefaultCategory();
         }
@@ -5686,7 +5659,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void applyTexture(int categoryId) {
-        showTextureItems(categoryId, TextureManager.getInstance().getTextures(true, false), 12);
+        showMiniatureAdapter(categoryId, TextureManager.getInstance().getTextures(true, false), 12);
     }
 
     protected void toggleMenuVisibility(boolean isTextEdited) {
@@ -5702,7 +5675,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.root_layout).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (getActiveCategory() == R.id.menu_category_more && miniatureLayout.getVisibility() == View.VISIBLE) {
+                if (getSelectedCategoryId() == R.id.menu_category_more && miniatureLayout.getVisibility() == View.VISIBLE) {
                     adjustLayout();
                 }
             }});
@@ -5710,7 +5683,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         bottomLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (getActiveCategory() != R.id.menu_category_more) {
+                if (getSelectedCategoryId() != R.id.menu_category_more) {
                     adjustLayout();
                 }
             }
@@ -5718,7 +5691,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void applyPatternTexture(int categoryId) {
-        showTextureItems(categoryId, TextureManager.getInstance().getTextures(false, true), 2);
+        showMiniatureAdapter(categoryId, TextureManager.getInstance().getTextures(false, true), 2);
         textureAdapter2.setHighlightSelected(true);
     }
 
@@ -5876,7 +5849,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     applyPatternTexture(textureId);
 
                     refreshBottomPanel();
-                    showTextureBottomBar(textureId != -1, 50, com.ixlevia.core.R.id.menu_fill_texture, borderProgress, false, true, false, false, true);
+                    showBottomBarFull(textureId != -1, 50, com.ixlevia.core.R.id.menu_fill_texture, borderProgress, false, true, false, false, true);
                 }
             } else if (requestCode == 33) {
                 resetSavedColors();
@@ -5936,7 +5909,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // The category is captured once, before any branch changes the menus.
-        final int category = getActiveCategory();
+        final int category = getSelectedCategoryId();
         
         if (isGlowEnabled) {
             finishMaskEdit(false, true);
@@ -5960,7 +5933,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             hideHelpView();
             return;
         }
-        if (isAddonOpened && getActiveCategory() == com.ixlevia.core.R.id.menu_category_fonts) {
+        if (isAddonOpened && getSelectedCategoryId() == com.ixlevia.core.R.id.menu_category_fonts) {
             isAddonOpened = false;
             borderAlphaValue = 0;
             loadFontsForCategory(0);
@@ -5982,7 +5955,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             // while the grid was open.
             final boolean keepChanges = keepTemplateChanges;
 
-            hideTemplateGrid();
+            hideStyleGrid();
             textEditorView.nextFont();
 
             // The pending cookie is applied only when changes are not kept and the template
@@ -5998,7 +5971,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 pendingTextCookie = null;
             }
 
-            updateBottomBar(false, 0, 0, 0, false, false, true);
+            showBottomBar(false, 0, 0, 0, false, false, true);
             showMoreButton();
             return;
         }
@@ -6008,7 +5981,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         if (currentMenuState == 1) {
             if (colorPanelController.isPaletteVisible()) {
                 colorPanelController.hidePalette();
-                showColorBottomBar(textureId == -1 && gradientId == -1, 50, com.ixlevia.core.R.id.menu_fill_color, fillProgress, false, false, false, true);
+                showBottomBar(textureId == -1 && gradientId == -1, 50, com.ixlevia.core.R.id.menu_fill_color, fillProgress, false, false, false, true);
                 return;
             }
             currentMenuState = 0;
@@ -6016,7 +5989,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         } else if (currentMenuState == 8) {
             if (colorPanelController.isPaletteVisible()) {
                 colorPanelController.hidePalette();
-                showColorBottomBar(textureId == -1 && gradientId == -1, 50, com.ixlevia.core.R.id.menu_fill_color, fillProgress, false, false, false, true);
+                showBottomBar(textureId == -1 && gradientId == -1, 50, com.ixlevia.core.R.id.menu_fill_color, fillProgress, false, false, false, true);
                 return;
             }
             currentMenuState = 0;
@@ -6026,7 +5999,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         } else if (currentMenuState == 6) {
             if (colorPanelController.isPaletteVisible()) {
                 colorPanelController.hidePalette();
-                showColorBottomBar(true, 50, com.ixlevia.core.R.id.menu_border_size, borderSizeProgress, false, false, false, true);
+                showBottomBar(true, 50, com.ixlevia.core.R.id.menu_border_size, borderSizeProgress, false, false, false, true);
             } else if (colorPanelController.isVisible()) {
                 updateMiniatureLayout();
                 textEditorView.nextFont();
@@ -6043,7 +6016,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 clearPendingState();
                 setHeaderVisible(true);
                 applyPendingChanges();
-                updateBottomBar(false, 0, 0, 0, false, false, true);
+                showBottomBar(false, 0, 0, 0, false, false, true);
                 resetMenu();
                 borderOptionsLayout.setVisibility(View.GONE);
             } else {
@@ -6080,7 +6053,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     // alignmentId maps to glow size by dividing by 100. For example, 50 becomes
                     // 0.5F.
                     textEditorView.setBubbleGlowSize(alignmentId / 100.0F);
-                    showBubbleOptions();
+                    openBubbleEditor();
                 }
                 return;
             }
@@ -6143,7 +6116,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             if (currentMenuState == 7) {
                 if (colorPanelController.isPaletteVisible()) {
                     colorPanelController.hidePalette();
-                    showColorBottomBar(true, 50, com.ixlevia.core.R.id.menu_glow_color, textEditorView.getGlowAlpha(), true, false, false, true);
+                    showBottomBar(true, 50, com.ixlevia.core.R.id.menu_glow_color, textEditorView.getGlowAlpha(), true, false, false, true);
                 } else if (colorPanelController.isVisible()) {
                     colorPanelController.getColorView().toggleLastSelection();
                     colorPanelController.setVisible(false);
@@ -6151,14 +6124,14 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     bubbleGlowPanel.setVisibility(View.VISIBLE);
                     showBottomBar(true, 50, com.ixlevia.core.R.id.menu_glow_color, textEditorView.getGlowAlpha(), true, false);
                 } else {
-                    clearCharColors(glowSize, glowAlpha);
+                    resetGlow(glowSize, glowAlpha);
                 }
                 return;
             }
             if (isOutlineEnabled) {
-                hideTextEffects();
+                hideShadowOptions();
                 resetLineSpacing();
-                updateBottomBar(false, 0, 0, 0, false, false, true);
+                showBottomBar(false, 0, 0, 0, false, false, true);
                 showMoreButton();
                 return;
             }
@@ -6199,7 +6172,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 if (textEditorView != null && textEditorView.hasText()) {
                     if (scrollBarContainer != null) {
                         applyPendingChanges();
-                        updateBottomBar(false, 0, 0, 0, false, false, true);
+                        showBottomBar(false, 0, 0, 0, false, false, true);
                     } else {
                         confirmDiscardChanges();
                     }
@@ -6225,7 +6198,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         clearPendingState();
         setHeaderVisible(true);
         applyPendingChanges();
-        updateBottomBar(false, 0, 0, 0, false, false, true);
+        showBottomBar(false, 0, 0, 0, false, false, true);
     }
 
     @Override
@@ -6272,8 +6245,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // opens right away.
         if (vid == R.id.menu_category_phrases) {
             nextCategory = 2;
-            if (resolveCategory() != R.id.menu_category_keyboard) {
-                openPhrasesCategory();
+            if (getSelectedCategoryId() != R.id.menu_category_keyboard) {
+                showPhrasesCategory();
                 return;
             }
             hideKeyboard();
@@ -6281,8 +6254,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
         if (vid == R.id.menu_category_fonts) {
             nextCategory = 3;
-            if (resolveCategory() != R.id.menu_category_keyboard) {
-                openFontsCategory();
+            if (getSelectedCategoryId() != R.id.menu_category_keyboard) {
+                showFontsCategory();
                 return;
             }
             hideKeyboard();
@@ -6290,8 +6263,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
         if (vid == R.id.menu_category_more) {
             nextCategory = 4;
-            if (resolveCategory() != R.id.menu_category_keyboard) {
-                openMoreCategory();
+            if (getSelectedCategoryId() != R.id.menu_category_keyboard) {
+                showMoreCategory();
                 return;
             }
             hideKeyboard();
@@ -6312,7 +6285,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
             
         if (vid == R.id.menu_border_color) {
-            showBorderColorPicker();
+            showBorderColorMenu();
             return;
         }
 
@@ -6402,7 +6375,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             }
             selectCategoryIcon(view.getId());
             colorGrid.setVisibility(View.GONE);
-            showColorMenu();
+            showFillColor();
             // The fill-opacity slider shows only when neither a texture nor a gradient is set.
             boolean isTextProgress = textureId == -1 && gradientId == -1;
             int bottomMenuId = R.id.menu_fill_color;
@@ -6421,7 +6394,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             colorGrid.setVisibility(View.GONE);
             textEditorView.setMultiColorMode(true);
             textEditorView.setCharColor(fillColor);
-            setupColorPanel(fillColor, charColorListener);
+            showColorPicker(fillColor, charColorListener);
             boolean isVisible = textureId == -1 && gradientId == -1;
             int bottomMenuId = R.id.menu_fill_color;
             int progress = fillProgress;
@@ -6448,7 +6421,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             }
             colorPanelController.setVisible(false);
             selectCategoryIcon(view.getId());
-            applyGradient(gradientId);
+            loadItem(gradientId);
             refreshBottomBar();
             if (gradientId != -1) {
                 textEditorView.setGradientId(gradientId);
@@ -6480,7 +6453,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     !TextureManager.isTextureAvailable(textureId) &&
                     !TextureManager.isBackgroundTexture(textureId)) {
                 isVisible = textureId != -1;
-                showBottomBar(isVisible, 50, R.id.menu_fill_texture, textureProgress,
+                showBottomBarFull(isVisible, 50, R.id.menu_fill_texture, textureProgress,
                         false, true, false, false, true);
             } else {
                 int packId = TextureManager.getInstance().getPackIdForTexture(textureId);
@@ -6490,7 +6463,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                             false, true);
                 } else {
                     isVisible = textureId != -1;
-                    showBottomBar(isVisible, 50, R.id.menu_fill_texture, textureProgress,
+                    showBottomBarFull(isVisible, 50, R.id.menu_fill_texture, textureProgress,
                             false, true, false, false, true);
                 }
             }
@@ -6508,7 +6481,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
         
         if (vid == R.id.substrate_fill_texture) {
-            showSubstrateTexture();
+            showSubstrateTextureOptions();
             return;
         }
         
@@ -6516,7 +6489,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // leave substrateDrawType as it was.
         if (vid == R.id.substrate_fill_blur) {
             substrateDrawType = DrawFigureBgHelper.DrawType.BLUR;
-            showSubstrateBlur();
+            showSubstrateBlurMenu();
             return;
         }
 
@@ -6677,14 +6650,14 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // non-keyboard category ignores it. From the keyboard it targets phrases (2) when the text
         // cookie cache has entries, otherwise fonts (3).
         if (vid == R.id.bottom_bar_forward_button) {
-            int category = resolveCategory();
+            int category = getSelectedCategoryId();
             if (category != R.id.menu_category_keyboard) {
                 if (category == R.id.menu_category_phrases) {
-                    openFontsCategory();
+                    showFontsCategory();
                     return;
                 }
                 if (category == R.id.menu_category_fonts) {
-                    openMoreCategory();
+                    showMoreCategory();
                     return;
                 }
                 return;
@@ -6766,17 +6739,17 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
 
         if (vid == R.id.menu_bubble_color) {
-            showBubbleColor();
+            showBubbleColorMenu();
             return;
         }
 
         if (vid == R.id.menu_bubble_border) {
-            showBubbleBorder();
+            showBorderSizeMenu();
             return;
         }
 
         if (vid == R.id.menu_bubble_glow) {
-            showBubbleGlow();
+            showGlowMenu();
             return;
         }
 
@@ -6839,7 +6812,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                             }
 
                             loadItem(textureId);
-                            showBottomBar(textureId != -1, 50, R.id.menu_fill_texture, textureProgress, false, true, false, false, true);
+                            showBottomBarFull(textureId != -1, 50, R.id.menu_fill_texture, textureProgress, false, true, false, false, true);
                         }
                     });
                 }
@@ -6849,7 +6822,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         // onFirstCreate runs only after the base activity has finished its own onCreate.
         super.onCreate(savedInstanceState);
-        onFirstCreate(savedInstanceState);
+        initEditor(savedInstanceState);
     }
 
     /**
@@ -6865,7 +6838,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
         int selectPos = 0;
         if (category != -1) {
-            selectPos = gradientAdapter.getPositionOf(category);
+            selectPos = gradientAdapter.indexOfId(category);
         }
         gradientAdapter.setSelectedPosition(selectPos);
         gradientAdapter.setSelectedId(category);
@@ -6938,14 +6911,14 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     // below runs afterwards and only overrides this when the resulting border size
                     // is 0.
                     borderSizeProgress = 10;
-                    borderSize = toBorderSize((float) borderSizeProgress);
+                    borderSize = scaleValue((float) borderSizeProgress);
                     textEditorView.setBorderSize(borderSize);
                 }
 
                 // A zero border falls back to the default progress of 50.
                 if (textEditorView.getBorderSize() == 0.0F) {
                     borderSizeProgress = 50;
-                    borderSize = toBorderSize((float) borderSizeProgress);
+                    borderSize = scaleValue((float) borderSizeProgress);
                     textEditorView.setBorderSize(borderSize);
                 }
 
@@ -7019,8 +6992,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 return;
             }
             loadFontsForCategory(fontCategoryId);
-        } else if (parent.getAdapter() instanceof ColorAdapter) {
-            ((ColorAdapter) parent.getAdapter()).setSelectedPosition(position);
+        } else if (parent.getAdapter() instanceof ColorPaletteAdapter) {
+            ((ColorPaletteAdapter) parent.getAdapter()).setSelectedPosition(position);
             colorPanelController.scrollToColor(position);
         } else if (adapter instanceof MiniatureAdapter) {
             MiniatureAdapter miniatureAdapter = (MiniatureAdapter) adapter;
@@ -7078,7 +7051,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     // Re-tapping the current bubble in SVG mode opens its options instead of
                     // reselecting it.
                     if (bubbleId == view.getId() && substrateDrawType == DrawFigureBgHelper.DrawType.SVG) {
-                        showBubbleOptions();
+                        openBubbleEditor();
                         return;
                     }
 
@@ -7373,7 +7346,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         validateResources();
 
         // focus the EditText if the keyboard category is active
-        if (getActiveCategory() == R.id.menu_category_keyboard) {
+        if (getSelectedCategoryId() == R.id.menu_category_keyboard) {
             textInputField.requestFocus();
             showKeyboard();
         }
@@ -7419,7 +7392,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             textEditorView.nextFont();
         }
 
-        int id = getActiveCategory();
+        int id = getSelectedCategoryId();
 
         if (id == -1) {
             return;
@@ -7561,7 +7534,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 	 */
 	protected void returnResultAndFinish() {
 		TextCookie cookie = (TextCookie) textEditorView.getCookie();
-		cookie = TextEditorActivity.grantCookieUriPermissions(this, cookie, anotherAppPackageName);
+		cookie = TextEditorActivity.grantCookiePermissions(this, cookie, anotherAppPackageName);
 		
 		Intent intent = new Intent("com.ixlevia.photostudio.action.EDIT_TEXT");
 		intent.putExtra("PS_EXTRA_COOKIE", cookie.makeJSON().toString());		
@@ -7839,4 +7812,696 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 	}
+
+    // Callbacks under the names the components call, and the helpers that the slices call
+    // without holding them.
+
+    @Override
+    public void onValueChanged(CustomScrollBar scrollBar) {
+        onScrollBarChanged2(scrollBar);
+    }
+
+    @Override
+    public void onProgressChanged(CustomScrollBar scrollBar) {
+        onScrollBarChanged2(scrollBar);
+    }
+
+    @Override
+    public void onScrollEnded(CustomScrollBar scrollBar) {
+        onScrollBarChanged2(scrollBar);
+        scheduleUndoPush();
+    }
+
+    @Override
+    public void onScaleChanged(int scalePercent) {
+        onValueChanged(scalePercent);
+    }
+
+    @Override
+    public void onEditColor(int color, int strip) {
+        showColorPalette(color, strip);
+    }
+
+    @Override
+    public void onColorConfirmed() {
+        attachColorPicker();
+    }
+
+    @Override
+    public void onStateChanged(boolean apply) {
+        onPickerVisibilityChanged(apply);
+    }
+
+    @Override
+    public void onColorPicked(int pickedColor) {
+        onColorChanged(pickedColor);
+    }
+
+    @Override
+    public void setMultilineMode(boolean multiline) {
+        onTextMultilineChanged(multiline);
+    }
+
+    @Override
+    public void setMultilineChecked(boolean checked) {
+        setAlignmentMode(checked);
+    }
+
+    @Override
+    public void setShadowChecked(boolean checked) {
+        if (fontMenuLayout != null && !checked) {
+            fontMenuLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onTextClicked() {
+        hideAllPanels();
+    }
+
+    @Override
+    public void onStartEditing() {
+        showKeyboard();
+    }
+
+    @Override
+    public boolean isActive() {
+        return isKeyboardVisible;
+    }
+
+    @Override
+    public int getBottomPanelHeight() {
+        return getEditTextHeight();
+    }
+
+    @Override
+    public void onTextChanged(String text) {
+        setEditorText(text);
+    }
+
+    @Override
+    public void onColorReset() {
+        resetSavedColors();
+    }
+
+    @Override
+    public void activate(int position) {
+        showKeyboard();
+    }
+
+    protected void alignHorizontally() {
+        textEditorView.getTextComponent().centerHorizontally();
+        textEditorView.invalidate();
+    }
+
+    protected void alignVertically() {
+        textEditorView.getTextComponent().centerVertically();
+        textEditorView.invalidate();
+    }
+
+    protected void toggleAlignmentMode() {
+        setBottomLayoutVisible(false);
+        alignLayout.setVisibility(alignLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    // Border colour, border gradient with the backed-up alpha.
+    protected void applyBackgroundOpacity() {
+        showFillColor();
+        showBottomBar(true, 50, R.id.menu_border_transparency, borderAlphaLevel, false, false);
+    }
+
+    protected void applyMaskOpacity() {
+        showBorderGradientMenu();
+    }
+
+    protected void refreshPanel() {
+        updateMiniatureLayout();
+        textEditorView.invalidate();
+    }
+
+    protected void applyBorderColor() {
+        textEditorView.setBorderColor(combineArgb(borderAlpha, borderColor));
+        textEditorView.invalidate();
+    }
+
+    protected void applyCustomScrollBarPost() {
+        textEditorView.invalidate();
+    }
+
+    protected void applyFontPanel() {
+        textEditorView.invalidate();
+        scheduleUndoPush();
+    }
+
+    protected void applyPickedColor(int color) {
+        onColorSelected(color);
+        colorPickerLayout.reset();
+    }
+
+    protected void confirmColorPicker() {
+        if (colorPickerLayout.isColorPicked()) {
+            applyPickedColor(colorPickerLayout.getColor());
+        }
+        onPickerVisibilityChanged(false);
+    }
+
+    // The slider shows the bubble border size times 5, as showBorderSizeMenu sets it.
+    protected int borderSizeToProgress(float size) {
+        return (int) (size * 5.0f);
+    }
+
+    // Bar value 0..100 as a shape thickness of 1..21 pixels.
+    protected int toThickness(int progress) {
+        return 1 + progress / 5;
+    }
+
+    protected int parseColor(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    protected void markAsChanged() {
+        isFillChanged = true;
+        scheduleUndoPush();
+    }
+
+    protected void clearFillSelection() {
+        textureId = -1;
+        gradientId = -1;
+        textEditorView.resetFillTexture();
+        updateMiniatureSelection();
+    }
+
+    protected void deselectTexture() {
+        shaderTextureId = -1;
+        textEditorView.setShaderBitmap(null);
+        updateMiniatureSelection();
+    }
+
+    protected void removeSelectedTexture() {
+        textureId = -1;
+        AppContextProvider.getSettings().putInt("TEXT_EDITOR_FILL_TEXTURE", -1);
+        clearFillSelection();
+    }
+
+    protected void clearPendingState() {
+        resetColorsOnClose = false;
+        keepTemplateChanges = false;
+        pendingTextCookie = null;
+    }
+
+    protected void clearSubstrate() {
+        textEditorView.setShapeType(DrawFigureBgHelper.ShapeType.NONE);
+        textEditorView.setBackgroundColor(0);
+        textEditorView.setDrawType(DrawFigureBgHelper.DrawType.COLOR);
+    }
+
+    protected void resetMenu() {
+        currentMenuState = 0;
+        hideMiniatures();
+        setBottomLayoutVisible(true);
+    }
+
+    protected void setHeaderVisible(boolean visible) {
+        setBottomLayoutVisible(visible);
+    }
+
+    protected void closeAddOns() {
+        lineSpacingMode = false;
+        setBottomLayoutVisible(true);
+    }
+
+    protected void setBottomMenuVisible(boolean visible) {
+        setBottomLayoutVisible(visible);
+    }
+
+    protected void updateActivePanel() {
+        showActivePanel();
+    }
+
+    protected void refreshBackground() {
+        showSubstrateColorMenu();
+    }
+
+    protected void refreshBottomBar() {
+        showBottomBar(true, 50, R.id.menu_fill_color, fillAlphaProgress, false, false, false, true);
+    }
+
+    protected void refreshBottomPanel() {
+        updateMiniatureLayout();
+    }
+
+    protected void refreshEditor() {
+        textEditorView.refresh();
+        textEditorView.invalidate();
+    }
+
+    protected void refreshMenuState() {
+        showBottomBar(false, 0, 0, 0, false, false, true);
+    }
+
+    protected void refreshFontGrid() {
+        if (fontGrid.getAdapter() instanceof BaseAdapter) {
+            ((BaseAdapter) fontGrid.getAdapter()).notifyDataSetChanged();
+        }
+        contentFrame.setVisibility(View.VISIBLE);
+    }
+
+    protected void setTextEffectsVisible(boolean visible) {
+        setBottomLayoutVisible(visible);
+    }
+
+    protected void resetBubbleBorder() {
+        textEditorView.setBubbleBorderSize(0f);
+    }
+
+    protected void resetOpacity() {
+        textEditorView.setOpacity(substrateAlpha);
+    }
+
+    protected void resetEffects() {
+        textEditorView.setMaskMoveMode(false);
+        textEditorView.setTextureMoveMode(false);
+    }
+
+    protected void resetLayout() {
+        updateMiniatureLayout();
+        textEditorView.restoreDefaultCenter();
+    }
+
+    protected void resetAlignMenu() {
+        alignLayout.setVisibility(View.GONE);
+        setBottomLayoutVisible(true);
+    }
+
+    protected void resetAngleState() {
+        textEditorView.setDefaultCenter();
+        setBottomLayoutVisible(false);
+    }
+
+    protected void resetFillColor() {
+        fillColor = toOpaqueColor(textEditorView.getTextColor());
+        fillAlpha = getAlphaComponent(textEditorView.getTextColor());
+    }
+
+    protected void resetSubstrateMenu() {
+        substrateDrawType = DrawFigureBgHelper.DrawType.COLOR;
+        hideMiniatures();
+    }
+
+    protected void hideFontMenu() {
+        fontMenuLayout.setVisibility(View.GONE);
+        textEditorView.setLampVisibility(false);
+        setBottomLayoutVisible(true);
+        showBottomBar(false, 0, 0, 0, false, false, true);
+    }
+
+    protected void closeFontMenuLayout() {
+        hideShadowOptions();
+    }
+
+    protected void hideClearButtonAndRestore() {
+        hideClearButton();
+        showBottomBar(false, 0, 0, 0, false, false, true);
+    }
+
+    protected void hideTextureList() {
+        hideMiniatures();
+    }
+
+    protected void showBlurSettings() {
+        substrateDrawType = DrawFigureBgHelper.DrawType.BLUR;
+        textEditorView.setDrawType(DrawFigureBgHelper.DrawType.BLUR);
+        textEditorView.setBlurRadiusLevel(blurRadiusLevel);
+    }
+
+    protected boolean isEditingMask() {
+        return isGlowEnabled;
+    }
+
+    protected void setMaskEditMode(boolean on) {
+        finishMaskEdit(false, !on);
+    }
+
+    protected boolean isTextPathMode() {
+        return textPathId != -1 && textPathId != Integer.MIN_VALUE;
+    }
+
+    // Text path picked from the list: the pending id, applied with the path settings.
+    protected void selectTextPath(int id) {
+        glowColorId = id;
+        showTextPathMenu();
+    }
+
+    protected void selectBorderGradient(int id) {
+        borderTextureId = -1;
+        borderGradientId = id;
+        textEditorView.setBorderGradientId(id);
+        setupGridAdapter(-1, id);
+    }
+
+    protected void updateBorderControls() {
+        colorPanelController.setVisible(borderGradientId == -1 && borderTextureId == -1);
+    }
+
+    protected void updateBorderMenu() {
+        findViewById(R.id.menu_border_size).setSelected(true);
+    }
+
+    protected void selectFontPack(int packId) {
+        borderAlphaValue = packId;
+    }
+
+    protected void loadFont(int fontId) {
+        selectFontById(fontId);
+    }
+
+    protected void loadPackFont(int fontId, int packId) {
+        if (AppContextProvider.getPackagesStore().isPackInstalled(packId)) {
+            selectFontById(fontId);
+        }
+    }
+
+    protected boolean isPhrasesLoaded() {
+        return isPhrasesShown;
+    }
+
+    protected void loadPhrases() {
+        showPhrasesCategory();
+    }
+
+    protected void openDefaultCategory() {
+        showKeyboardCategory();
+    }
+
+    protected void openMoreAddOns(int requestCode) {
+        openAddOns(requestCode);
+    }
+
+    protected void requestAddTexture(int requestCode) {
+        openGallery(requestCode);
+    }
+
+    protected void onPackOptionsClick(PackOptions options) {
+        onSelected(options);
+    }
+
+    protected void onAngleChanged() {
+        scheduleUndoPush();
+        textEditorView.invalidate();
+    }
+
+    // Cancel reverts what the open slider changed, then closes it.
+    protected void onCancelClicked() {
+        applyPendingChanges();
+        showBottomBar(false, 0, 0, 0, false, false, true);
+    }
+
+    protected void onExit() {
+        onBackPressed();
+    }
+
+    protected void onOperationRestored() {
+        isEditingExisting = true;
+        scheduleUndoPush();
+    }
+
+    protected void restoreColorMode() {
+        showFillColor();
+        showBottomBar(true, 50, R.id.menu_fill_color, fillAlphaProgress, false, false, false, true);
+    }
+
+    protected void restoreGradientMode() {
+        showGradientGrid(gradientId);
+    }
+
+    protected void restoreTextureMode() {
+        applyTexture(textureId);
+    }
+
+    protected void createFontAdapter() {
+        customFonts = FontLibrary.getInstance().getFonts();
+    }
+
+    // The main menu under the categories: the text editor's items of LibMainMenuContent.
+    protected void initMainCategories() {
+        fontAdapter = new FontAdapter(this, LibMainMenuContent.create(LibMainMenuContent.ActivityType.TEXT, 0));
+        listView.setAdapter(fontAdapter);
+        listView.setOnItemClickListener(this);
+    }
+
+    protected void setCategoriesVisible(boolean visible) {
+        browsePanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setCategoryMenuVisible(boolean visible) {
+        bottomLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setMainMenuVisible(boolean visible) {
+        listView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setItemsAdapter(ListAdapter adapter) {
+        itemsGrid.setAdapter(adapter);
+        itemsGrid.setVisibility(View.VISIBLE);
+    }
+
+    protected void setHelpVisible(boolean visible) {
+        if (visible) {
+            setupVerticalTextHelp();
+        } else {
+            hideHelpView();
+        }
+    }
+
+    protected void hideHelpView() {
+        onHelpClosed();
+    }
+
+    protected void showAddMenu() {
+        openFontFileChooser();
+    }
+
+    protected void showFontsMenu() {
+        showFontsCategory();
+    }
+
+    protected void showTextMenu() {
+        listView.setVisibility(View.VISIBLE);
+        setBottomLayoutVisible(true);
+    }
+
+    protected void hideTextMenu() {
+        listView.setVisibility(View.GONE);
+    }
+
+    protected void hideTextInput() {
+        hideKeyboard();
+    }
+
+    protected void restoreTextMenu() {
+        menuState = previousMenuState;
+        showTextMenu();
+    }
+
+    protected void setEditMode(boolean on) {
+        textEditorView.setTypeMode(on);
+    }
+
+    protected void hidePanels() {
+        hideMiniatures();
+        hideStyleGrid();
+        colorPanelController.setVisible(false);
+    }
+
+    protected void closeSubMenu() {
+        menuState = 0;
+        colorPanelController.setVisible(false);
+        showBottomBar(false, 0, 0, 0, false, false, true);
+    }
+
+    protected void resetMenuButtons() {
+        resetIconSelection();
+    }
+
+    protected void resetSelection() {
+        currentMenuState = 0;
+        resetIconSelection();
+    }
+
+    // Background by draw type, as the substrate menu shows it.
+    protected void showBackgroundMenu() {
+        updateSubstrateDrawType();
+    }
+
+    protected void showImageBackground() {
+        showSubstrateTextureOptions();
+    }
+
+    protected void showBlurBackground() {
+        showSubstrateBlurMenu();
+    }
+
+    protected void showColorBackground() {
+        showSubstrateColorMenu();
+    }
+
+    protected void updateSubstrateButtons(boolean selected) {
+        findViewById(R.id.substrate_fill_color).setSelected(selected);
+        findViewById(R.id.substrate_fill_texture).setSelected(selected);
+        findViewById(R.id.substrate_fill_blur).setSelected(selected);
+    }
+
+    protected void updateEditorLayout() {
+        updateComponentLayout(false);
+    }
+
+    protected void updateEditorState() {
+        invalidateEditor();
+    }
+
+    protected void updateEditorView() {
+        textEditorView.refresh();
+    }
+
+    protected void updateToolbar() {
+        updateUndoRedoIcons();
+    }
+
+    protected void setTopBarVisible(boolean visible) {
+        setBottomLayoutVisible(visible);
+    }
+
+    protected void updateMenu(boolean visible) {
+        setMainMenuVisible(visible);
+    }
+
+    // The v5 panel set: main controls, extra/shape/preset menus, palette and bottom bar.
+    protected void showMainControls(boolean visible) {
+        menuListView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    protected void refreshControls() {
+        textEditorView.invalidate();
+    }
+
+    protected void invalidateBottomBar() {
+        bottomBar.invalidate();
+    }
+
+    protected void closeSubMenus() {
+        colorOptionsLayout.setVisibility(View.GONE);
+        colorPanelController.setPaletteVisible(false);
+        isSubMenuOpened = false;
+    }
+
+    protected void hidePaletteOverlay() {
+        colorPanelController.hidePalette();
+    }
+
+    protected void resetColorState() {
+        activeColorMenu = 0;
+        isPaletteOpened = false;
+    }
+
+    protected void closeBorderMenu() {
+        borderLayout.setVisibility(View.GONE);
+        isBorderEdited = false;
+    }
+
+    protected void closeBubbleGlow() {
+        glowLayout.setVisibility(View.GONE);
+        restoreBubbleMenu();
+    }
+
+    protected void closeBubblesMenu() {
+        bubblesLayout.setVisibility(View.GONE);
+        isBubbleMode = false;
+    }
+
+    protected void closeContentMenu() {
+        optionsLayout.setVisibility(View.GONE);
+    }
+
+    protected void closeEffectMenu() {
+        effectLayout.setVisibility(View.GONE);
+    }
+
+    protected void restoreEffect(boolean save) {
+        effectValue = savedEffectValue;
+    }
+
+    protected void saveEffectState() {
+        savedEffectValue = effectValue;
+    }
+
+    protected void restoreBubbleMenu() {
+        bubbleOptionsLayout.setVisibility(View.VISIBLE);
+        showBottomBar(false, 0, 0, 0, true, false);
+    }
+
+    protected void restoreMainControls() {
+        showMainControls(true);
+    }
+
+    protected void restoreMainMenu() {
+        showMainMenu();
+    }
+
+    protected void restoreMenu() {
+        showMainMenu();
+        showMainControls(true);
+    }
+
+    protected void hideOptions() {
+        menuListView.setVisibility(View.GONE);
+    }
+
+    protected void restoreListScroll() {
+        menuListView.setSelection(savedPosition);
+    }
+
+    protected void deselectMenuItem() {
+        View item = findViewById(selectedMenuItemId);
+        if (item != null) {
+            item.setSelected(false);
+        }
+        selectedMenuItemId = -1;
+    }
+
+    protected void selectMenuItem(int id) {
+        selectedMenuItemId = id;
+        View item = findViewById(id);
+        if (item != null) {
+            item.setSelected(true);
+        }
+    }
+
+    protected void setExtraMenuVisible(boolean visible) {
+        isExtraMenuShown = visible;
+        extraGrid.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setShapeMenuVisible(boolean visible) {
+        isShapeMenuShown = visible;
+        extraGrid.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    protected void setPresetMenuVisible(boolean visible) {
+        isPresetMode = visible;
+    }
+
+    protected void updateMoreMenu() {
+        moreOptionsView.setVisibility(View.VISIBLE);
+    }
+
+    protected void handleMiniatureClick(MiniatureAdapter adapter, int selector, int id, int value, boolean apply) {
+        if (adapter != null) {
+            adapter.setSelected(id, false);
+        }
+    }
 }
