@@ -7,6 +7,8 @@ public class EditorConstants {
     public static final boolean debugEnabled = AppContextProvider.isDebug();
 
     public static final int[] qualityLevels = { 75, 90, 99 };
+    // The largest text border size; border size progress runs over 0..MAX_BORDER_SIZE.
+    public static final int MAX_BORDER_SIZE = 100;
 
     // stroke sizes
     public static final float[] strokeSizes = new float[] {

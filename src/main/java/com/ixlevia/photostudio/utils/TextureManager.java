@@ -458,6 +458,12 @@ public class TextureManager {
 		return texturesById.get(textureId);
 	}
 
+	// The file of a texture that has one (a saved or user texture), else null.
+	public String getPath(int textureId) {
+		Texture texture = getTexture(textureId);
+		return texture != null && texture.hasPath() ? texture.getPath() : null;
+	}
+
 	protected void removeTexture(int textureId) {
 		// The cache entry is evicted only if the id was registered.
 		if (texturesById.remove(textureId) != null) {

@@ -325,7 +325,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 						String.valueOf(combineArgb(borderAlpha, color)));
 			}
 			borderColor = color;
-			colorPickerPanel.getColorPicker().setLastColor(color);
+			colorPickerPanel.getColorView().setLastColor(color);
 			applyBorderColor();
 			updateBorderPreview();
 		}
@@ -338,7 +338,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			textureId = -1;
 			selectedGradientId = -1;
 			gradientId = -1;
-			colorPickerPanel.getColorPicker().setLastColor(color);
+			colorPickerPanel.getColorView().setLastColor(color);
 			// This check runs before fillColor is reassigned, so it compares against the previous
 			// pick. Picking the same color twice commits it and stores it as ARGB with the current
 			// fill alpha. The change callback fires only when the stored value differs.
@@ -370,7 +370,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			// The draw type is switched to COLOR before the color is set, so the color is not
 			// drawn under a previous image or blur background.
 			backgroundDrawType = DrawFigureBgHelper.DrawType.COLOR;
-			colorPickerPanel.getColorPicker().setLastColor(color);
+			colorPickerPanel.getColorView().setLastColor(color);
 			clearBackgroundTextureSelection();
 			textEditorView.setDrawType(DrawFigureBgHelper.DrawType.COLOR);
 			textEditorView.setBackgroundColor(color);
@@ -803,6 +803,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected int savedShaderTextureId = -1;
 	
 	protected boolean isExternalRequest;
+	protected int templatePackId;
+	// Position of the text operation being edited again, -1 for a new one.
+	protected int editedOperationPosition = -1;
 
 	// Resolves font, bubble, path and texture resources of the cookie into URIs and grants read access to them to the given package
 	public static TextCookie grantCookiePermissions(Context context, TextCookie cookie, String packageName) {
@@ -814,7 +817,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		}
 		if (font.getPath() != null) {
 			Uri fontUri;
-			if (font.isUriPath()) {
+			if (font.getPath().contains("://")) {
 				fontUri = Uri.parse(font.getPath());
 			} else {
 				fontUri = PSFileProvider.getUriForFile(context, AppContextProvider.getFileProviderAuthority(), new File(font.getPath()));
@@ -824,27 +827,27 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			context.grantUriPermission(packageName, fontUri, 1);
 			cookie.setFontUri(fontUri);
 		} else {
-			cookie.setDefaultFontFamily(font.getFontFamily());
-			cookie.setDefaultFontStyle(font.getFontStyle());
+			cookie.setDefaultFontFamily(font.getFallbackName());
+			cookie.setDefaultFontStyle(font.getTypeface().getStyle());
 		}
 		if (cookie.getBubbleId() != -1) {
-			Uri bubbleUri = BubbleManager.getBubbleUri(cookie.getBubbleId());
+			Uri bubbleUri = BubbleManager2.getBubbleUri(cookie.getBubbleId());
 			context.grantUriPermission(packageName, bubbleUri, 1);
 			cookie.setBubbleUri(bubbleUri);
-			Uri maskUri = BubbleManager.getBubbleMaskUri(cookie.getBubbleId());
+			Uri maskUri = BubbleManager2.getBubbleMaskUri(cookie.getBubbleId());
 			context.grantUriPermission(packageName, maskUri, 1);
 			cookie.setBubbleMaskUri(maskUri);
-			cookie.setBubbleReplacedColor(BubbleManager.getReplacedColor(cookie.getBubbleId()));
+			cookie.setBubbleReplacedColor(BubbleManager2.getBubbleTextColor(cookie.getBubbleId()));
 		}
 		TextPathDetails.TextPathCookie textPathCookie = cookie.getTextPathCookie();
-		if (textPathCookie != null && textPathCookie.getUri() != null) {
-			context.grantUriPermission(packageName, textPathCookie.getUri(), 1);
+		if (textPathCookie != null && textPathCookie.getTextPathUri() != null) {
+			context.grantUriPermission(packageName, textPathCookie.getTextPathUri(), 1);
 		}
 		int textureId = cookie.getTextureId();
 		Uri uri;
 		// A non-local texture's path is parsed as a URI string as is. A local texture gets a URI
 		// only when it is file-backed; local textures without a file share nothing.
-		if (!TextureManager.getInstance().isLocalTexture(textureId)) {
+		if (!TextureManager.isBuiltInTexture(textureId)) {
 			String path = TextureManager.getInstance().getPath(textureId);
 			if (path == null) {
 				uri = null;
@@ -852,7 +855,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 				uri = Uri.parse(path);
 				cookie.setTextureUri(uri);
 			}
-		} else if (!TextureManager.isFileTexture(textureId)) {
+		} else if (!TextureManager.isCustomRange(textureId)) {
 			uri = null;
 		} else {
 			String path = TextureManager.getInstance().getPath(textureId);
@@ -870,9 +873,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		// Gallery backgrounds keep their stored URI string, while other external ones parse their
 		// path. Internal textures get a file-provider URI, and a null or empty path is skipped so
 		// no URI is built for an empty file.
-		if (TextureManager.isExternalTexture(backgroundTextureId)) {
-			if (TextureManager.isGalleryTexture(backgroundTextureId)) {
-				uri = Uri.parse(TextureManager.getInstance().getUriString(backgroundTextureId));
+		if (TextureManager.isPackTexture(backgroundTextureId)) {
+			if (TextureManager.isCustomRange(backgroundTextureId)) {
+				uri = Uri.parse(TextureManager.getInstance().getTexturePathUri(backgroundTextureId));
 				cookie.setBackgroundUri(uri);
 			} else {
 				String path = TextureManager.getInstance().getPath(backgroundTextureId);
@@ -885,7 +888,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			String path;
 			// User textures and user backgrounds take their path from the texture object; all
 			// other internal ids are looked up by id.
-			if (!TextureManager.isUserTexture(backgroundTextureId) && !TextureManager.isUserBackground(backgroundTextureId)) {
+			if (!TextureManager.isUserTextureId(backgroundTextureId) && !TextureManager.isBackgroundTexture(backgroundTextureId)) {
 				path = TextureManager.getInstance().getPath(backgroundTextureId);
 			} else {
 				path = TextureManager.getInstance().getTexture(backgroundTextureId).getPath();
@@ -900,9 +903,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			uri = null;
 		}
 		int borderTextureId = cookie.getBorderTextureId();
-		if (TextureManager.isExternalTexture(borderTextureId)) {
-			if (TextureManager.isGalleryTexture(borderTextureId)) {
-				uri = Uri.parse(TextureManager.getInstance().getUriString(borderTextureId));
+		if (TextureManager.isPackTexture(borderTextureId)) {
+			if (TextureManager.isCustomRange(borderTextureId)) {
+				uri = Uri.parse(TextureManager.getInstance().getTexturePathUri(borderTextureId));
 				cookie.setTextureBorderUri(uri);
 			} else {
 				String path = TextureManager.getInstance().getPath(borderTextureId);
@@ -913,7 +916,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			}
 		} else if (borderTextureId != -1) {
 			String path;
-			if (!TextureManager.isUserTexture(borderTextureId) && !TextureManager.isUserBackground(borderTextureId)) {
+			if (!TextureManager.isUserTextureId(borderTextureId) && !TextureManager.isBackgroundTexture(borderTextureId)) {
 				path = TextureManager.getInstance().getPath(borderTextureId);
 			} else {
 				path = TextureManager.getInstance().getTexture(borderTextureId).getPath();
@@ -1031,7 +1034,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	@Override
 	public void onEditTextBackPressed() {
 		// While a dialog is showing, or in menu states 8 and 1, back only closes the submenu.
 		// Otherwise the action depends on which panel is visible.
@@ -1072,9 +1074,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		textEditorView.enterBubbleMode();
 		int borderButtonVisibility = View.VISIBLE;
 		bubbleMenuLayout.setVisibility(View.VISIBLE);
-		SvgBubble bubble = BubbleManager.getInstance().getBubble(textEditorView.getBubbleId());
+		SvgBubble bubble = BubbleManager2.getInstance().getBubble(textEditorView.getBubbleId());
 		// Flat bubbles have no border, so the border option is hidden
-		if (bubble != null && bubble.isFlat()) {
+		if (bubble != null && bubble.getPath() == null) {
 			// The weight sum shrinks by one together with the hidden border button.
 			bubbleMenuLayout.setWeightSum(2.0F);
 			borderButtonVisibility = View.GONE;
@@ -1093,7 +1095,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		if (operation != null && operation.getType() == 16) {
 			// operationPosition is set before loading so that loadOperation and the restore
 			// callback see the pack id.
-			this.operationPosition = packId;
+			this.editedOperationPosition = packId;
 			loadFromOperation(operation);
 			onOperationRestored();
 			return true;
@@ -1101,7 +1103,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		return false;
 	}
 
-	@Override
 	public void hideAllPanels() {
 		// Panels are left as they are in menu state 8 and while processing, so a tap cannot
 		// interrupt them.
@@ -1190,7 +1191,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         colorPanelController.scrollToFocusPos();
     }
 
-    @Override
     public void showBorderMenuItems() {
         // Border items are shown only while the main panel exists and is visible. This call can
         // arrive before the panel is set up.
@@ -1213,7 +1213,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         MediaUriUtils.startGalleryChooser(this, requestCode, false);
     }
 
-    @Override
     public void onPaletteClosed() {
         // The bottom bar is restored only if the palette is really hidden.
         if (!colorPanelController.isPaletteVisible()) {
@@ -1269,7 +1268,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         showBottomBar(false, 0, 0, 0, true, false);
     }
 
-    @Override
     public int getEditTextHeight() {
         if (bottomBar != null) {
             return bottomBar.getEditTextHeight();
@@ -1481,18 +1479,18 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      */
     protected void applyTextPathSettings() {
         lastBorderTextureId = glowColorId;
-        textEditorView.getTextComponent().setTextPath(ShaderUtils.getInstance().get(lastBorderTextureId));
+        textEditorView.getTextComponent().setTextPath(ShaderUtils.getInstance().getTextPath(lastBorderTextureId));
         bubbleGlowSize = bubbleAlpha;
         lastAlignment = bubbleOffset;
         lastCurveProgress = fontSizePercent;
-        textEditorView.getTextComponent().getPathOptions().setMirrored(customFontsVisible);
-        textEditorView.getTextComponent().getPathOptions().setReversed(isAlignmentChanged);
+        textEditorView.getTextComponent().getTextPathDetails().setFlipHorizontal(customFontsVisible);
+        textEditorView.getTextComponent().getTextPathDetails().setFlipVertical(isAlignmentChanged);
         // Position, offset and scale are stored as percentages and passed as fractions, so 50
         // becomes 0.5. The float cast comes before the division, because integer division would
         // turn any value below 100 into 0.
-        textEditorView.getTextComponent().getPathOptions().setPosition((float) bubbleGlowSize / 100);
-        textEditorView.getTextComponent().getPathOptions().setOffset((float) lastAlignment / 100);
-        textEditorView.getTextComponent().getPathOptions().setScale((float) lastCurveProgress / 100);
+        textEditorView.getTextComponent().getTextPathDetails().setVerticalAlign((float) bubbleGlowSize / 100);
+        textEditorView.getTextComponent().getTextPathDetails().setLeftOffset((float) lastAlignment / 100);
+        textEditorView.getTextComponent().getTextPathDetails().setTextSizeMultiplier((float) lastCurveProgress / 100);
     }
 
     protected void showShaderMenu() {
@@ -1562,7 +1560,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         return (borderSizeStep / borderSizeMax) * value;
     }
 
-    @Override
     public void onValueChanged(int colorValue) {
         // The value is forwarded only while the active slider is the text scale one. It is ignored
         // otherwise.
@@ -1571,13 +1568,11 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    @Override
     public void showColorPalette(int selectedColor, int backColor) {
-        colorPanelController.setPaletteViewListener((ColorPaletteView2.Listener) this);
-        colorPanelController.showPalette(selectedColor, backColor);
+        colorPanelController.setPaletteViewListener((ColorPaletteView2.PaletteViewListener) this);
+        colorPanelController.showEditColorPalette(selectedColor, backColor);
     }
 
-    @Override
     public void onFontSelected(int selector, int fontId, int value) {
         // A selector of 3 on a font pack stores the download id and reloads fonts for category 0.
         // The click is still handled afterwards.
@@ -1622,7 +1617,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         colorPicker.setSelectedColor(color);
         colorPicker.setColorListener(listener);
         colorPanelController.setVisible(true);
-        colorPanelController.scrollToFocus();
+        colorPanelController.scrollToCurrentFocus();
     }
 
     protected void showMiniatureAdapter(int selectedId, Vector<Miniature> items, int contentType) {
@@ -1989,8 +1984,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         TextPathDetails.TextPathCookie tpc = cookie.getTextPathCookie();
         // Progress values are only reloaded when the path id differs from the last one; with the
         // same id only the ids are refreshed and the user's curvature, alignment and offset stay.
-        if (tpc != null && lastBorderTextureId != tpc.getPathId()) {
-            glowColorId = lastBorderTextureId = tpc.getPathId();
+        if (tpc != null && lastBorderTextureId != tpc.getTextPathId()) {
+            glowColorId = lastBorderTextureId = tpc.getTextPathId();
             // A path id above -1 means text follows a path, so the alignment options are hidden;
             // -1 brings them back.
             if (lastBorderTextureId > -1) {
@@ -2000,21 +1995,20 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             }
             // Path values are fractions stored as whole percents, truncated by the cast: a
             // curvature of 0.355 gives 35.
-            fontSizePercent = lastCurveProgress = (int) (tpc.getCurvature() * 100);
-            bubbleGlowSize = lastAlignment = (int) (tpc.getAlignment() * 100);
-            bubbleAlpha = bubbleOffset = (int) (tpc.getOffset() * 100);
+            fontSizePercent = lastCurveProgress = (int) (tpc.getTextSizeMultiplier() * 100);
+            bubbleGlowSize = lastAlignment = (int) (tpc.getVerticalAlign() * 100);
+            bubbleAlpha = bubbleOffset = (int) (tpc.getLeftOffset() * 100);
             // The bottom bar is not re-shown while fillColorChanges is 2.
             if (fillColorChanges != 2) {
                 showBottomBar(false, 0, 0, 0, false, false, true);
             }
         } else if (tpc != null) {
-            glowColorId = lastBorderTextureId = tpc.getPathId();
+            glowColorId = lastBorderTextureId = tpc.getTextPathId();
         } else {
             glowColorId = lastBorderTextureId = -1;
         }
     }
 
-    @Override
     public void onValueChanged(Object cookie) {
     }
 
@@ -2022,7 +2016,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         int selectedPosition = 0;
         // -1 means nothing is selected, and the grid then scrolls to position 0.
         if (currentBackgroundId != -1) {
-            selectedPosition = adapter.getPositionById(currentBackgroundId);
+            selectedPosition = adapter.getPosition(currentBackgroundId);
         }
         adapter.setSelectedId(currentBackgroundId);
         colorGrid.setVisibility(View.VISIBLE);
@@ -2035,7 +2029,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         colorGrid.setOnItemClickListener(this);
     }
 
-    @Override
     public void onScrollBarValueChanged(CustomScrollBar scrollBar) {
     }
 
@@ -2044,7 +2037,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      * textEditorView as typed input. The cursor is moved to the end and the watcher reattached.
      * Does nothing if the input field is null.
      */
-    @Override
     public void setEditorText(String editTextInput) {
         if (textInputField != null) {
             textInputField.removeTextChangedListener(textEditorView.getTextWatcher());
@@ -2094,7 +2086,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      * Removing the alignment item resets the adapter on the list. Adding it notifies only when
      * addItem returns something other than -1.
      */
-    @Override
     public void setAlignmentMode(boolean on) {
         if (!on) {
             fontAdapter.removeItem(R.id.text_editor_aligment);
@@ -2187,7 +2178,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
                 updateUndoRedoIcons();
             }
-            bottomBar.addFiller();
+            bottomBar.addFillerLayout();
         } else {
             scrollBarContainer = bottomBar.addScrollBar(scrollBarDefault, scrollBarId, scrollBarProgress);
             if (AppContextProvider.isPhone() && showCategories) {
@@ -2200,7 +2191,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 selectToolCategory(currentCategory);
             }
         }
-        bottomBar.finishLayout();
+        bottomBar.adjustChildWidths(bottomBar.getWidth());
     }
 
     /**
@@ -2669,7 +2660,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 // With the pipette active this branch is skipped and control falls through to the
                 // shared pipette cancel after the colour menu checks.
                 if (activeColorMenu == 1) {
-                    if (!colorPanelController.isPipetteActive()) {
+                    if (!colorPickerLayout.isColorPicked()) {
                         isPaletteOpened = false;
                         resetColorState();
                         showMainMenu();
@@ -2743,9 +2734,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                     // open palette is closed, and only a third press leaves the
                                     // glow menu.
                                     if (activeColorMenu == 7) {
-                                        if (colorPanelController.isPipetteActive()) {
-                                            colorPanelController.cancelPipette();
-                                            colorPanelController.hidePipette();
+                                        if (colorPickerLayout.isColorPicked()) {
+                                            colorPickerLayout.reset();
+                                            colorPickerLayout.setPickerActive(false);
                                             menuId = R.id.menu_glow_color;
                                             progress = textEditorView.getGlowAlpha();
                                             option = true;
@@ -2753,7 +2744,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                             return;
                                         }
                                         if (colorPanelController.isPaletteVisible()) {
-                                            colorPanelController.setPaletteVisible(false);
+                                            colorPanelController.hidePalette();
                                             hidePaletteOverlay();
                                             glowLayout.setVisibility(View.VISIBLE);
                                             barVisible = true;
@@ -2837,16 +2828,16 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 // Bubble mode order: pipette, then the bubble glow layout, then
                                 // the options layout and its palette, and finally bubble mode
                                 // itself.
-                                if (colorPanelController.isPipetteActive()) {
-                                    colorPanelController.cancelPipette();
-                                    colorPanelController.hidePipette();
+                                if (colorPickerLayout.isColorPicked()) {
+                                    colorPickerLayout.reset();
+                                    colorPickerLayout.setPickerActive(false);
                                     restoreBubbleMenu();
                                     return;
                                 }
                                 if (glowLayout.getVisibility() == View.VISIBLE) {
                                     if (colorPanelController.isPaletteVisible()) {
                                         hidePaletteOverlay();
-                                        colorPanelController.setPaletteVisible(false);
+                                        colorPanelController.hidePalette();
                                         barVisible = true;
                                         barStart = 50;
                                         barMenuId = R.id.menu_glow_size;
@@ -2869,7 +2860,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                     activeColorMenu = 0;
                                     if (colorPanelController.isPaletteVisible()) {
                                         hidePaletteOverlay();
-                                        colorPanelController.setPaletteVisible(false);
+                                        colorPanelController.hidePalette();
                                         showBottomBar(false, 0, 0, 0, true, false);
                                     }
                                     if (bubblesLayout.getVisibility() == View.VISIBLE) {
@@ -2891,7 +2882,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 // Palette over the options: only the palette closes; the options
                                 // stay and the shared code hides the bar.
                                 hidePaletteOverlay();
-                                colorPanelController.setPaletteVisible(false);
+                                colorPanelController.hidePalette();
                             }
                             barVisible = false;
                             barStart = 0;
@@ -2900,11 +2891,11 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         } else {
                             // Border menu: an active pipette is cancelled and the border size bar
                             // comes back without the option flag.
-                            if (colorPanelController.isPipetteActive()) {
-                                colorPanelController.cancelPipette();
-                                colorPanelController.hidePipette();
+                            if (colorPickerLayout.isColorPicked()) {
+                                colorPickerLayout.reset();
+                                colorPickerLayout.setPickerActive(false);
                                 menuId = R.id.menu_border_size;
-                                progress = borderSize;
+                                progress = (int) borderSize;
                                 option = false;
                                 showBottomBar(true, 50, menuId, progress, option, false, false, true);
                                 return;
@@ -2914,8 +2905,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                             if (colorPanelController.isPaletteVisible()) {
                                 hidePaletteOverlay();
                                 textEditorView.refresh();
-                                colorPanelController.setPaletteVisible(false);
-                                showBottomBar(true, 50, R.id.menu_border_size, borderSize, true, false);
+                                colorPanelController.hidePalette();
+                                showBottomBar(true, 50, R.id.menu_border_size, (int) borderSize, true, false);
                                 resetColorState();
                                 applyBorderColor();
                                 AppContextProvider.getSettings().putString("TEXT_EDITOR_BORDER_COLOR",
@@ -2929,7 +2920,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 // edit.
                                 savedBorderTextureId = borderTextureId;
                                 savedBorderGradientId = borderGradientId;
-                                savedBorderSize = borderSize;
+                                savedBorderSize = (int) borderSize;
                                 borderLayout.setVisibility(View.GONE);
                                 closeBorderMenu();
                                 restoreMainControls();
@@ -2959,7 +2950,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                             barVisible = true;
                             barStart = 50;
                             barMenuId = R.id.menu_border_size;
-                            barValue = borderSize;
+                            barValue = (int) borderSize;
                         }
                         barOption = true;
                         showBottomBar(barVisible, barStart, barMenuId, barValue, barOption, false);
@@ -2967,7 +2958,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     }
                     // Leaving the multicolour mode takes the fill texture and gradient ids from
                     // the view, so the fields match what it shows.
-                    if (!colorPanelController.isPipetteActive()) {
+                    if (!colorPickerLayout.isColorPicked()) {
                         activeColorMenu = 0;
                         textEditorView.setMultiColorMode(false);
                         fillTextureId = textEditorView.getTextureId();
@@ -2982,8 +2973,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 }
                 // Reached when activeColorMenu is 1 or 8 and the pipette is active; the fill
                 // colour bar returns in place of the pipette.
-                colorPanelController.cancelPipette();
-                colorPanelController.hidePipette();
+                colorPickerLayout.reset();
+                colorPickerLayout.setPickerActive(false);
                 menuId = R.id.menu_fill_color;
                 progress = fillProgress;
                 option = false;
@@ -3042,19 +3033,19 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      */
     protected void setupKeyboardBar() {
         bottomBar.removeAllViews();
-        bottomBar.addBackButton();
-        textEditField = bottomBar.addEditText(textEditorView.getText(), textEditorView.getTextWatcher());
+        bottomBar.showCloseButton();
+        textEditField = bottomBar.addTextEditor(textEditorView.getText(), textEditorView.getTextWatcher());
         // The category buttons go in the bar only on small screens; the phrases button only when
         // phrases exist.
         if (AppContextProvider.isSmallScreen()) {
-            bottomBar.addButton(R.id.menu_category_keyboard, R.drawable.ic_keyboard_grey);
+            bottomBar.addTallImageButton(R.id.menu_category_keyboard, R.drawable.ic_keyboard_grey);
             if (!TextCookieManager.getInstance().isCacheEmpty()) {
-                bottomBar.addButton(R.id.menu_category_phrases, R.drawable.ic_suites_normal);
+                bottomBar.addTallImageButton(R.id.menu_category_phrases, R.drawable.ic_suites_normal);
             }
-            bottomBar.addButton(R.id.menu_category_fonts, R.drawable.text_style_normal);
-            bottomBar.addButton(R.id.menu_category_more, R.drawable.more_operations_grey);
+            bottomBar.addTallImageButton(R.id.menu_category_fonts, R.drawable.text_style_normal);
+            bottomBar.addTallImageButton(R.id.menu_category_more, R.drawable.more_operations_grey);
         }
-        bottomBar.addApplyButton();
+        bottomBar.showApplyButton();
         // onEditTextFocused runs every time the field gains focus, not just the first time.
         textEditField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -3264,7 +3255,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     // The line spacing item is offered only for multiline text.
-    @Override
     public void onTextMultilineChanged(boolean isMultiline) {
         // After removal the adapter is set again so the list drops the item. Nothing here adds it
         // back when the text becomes multiline.
@@ -3287,7 +3277,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void showBorderGradientMenu() {
         selectColorCategory(R.id.menu_category_gradient);
-        colorPanelController.setPaletteVisible(false);
+        colorPanelController.hidePalette();
         selectBorderGradient(borderGradientId);
         updateBorderControls();
         showBottomBar(true, 50, R.id.menu_border_transparency, borderTransparency, false, false);
@@ -3318,7 +3308,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             return;
         }
         showColorPicker(0, fillColorListener);
-        colorPanelController.getColorPalette().setFocusedElement(-1);
+        colorPanelController.getColorView().setFocusedElement(-1);
     }
 
     public void showBorderColor() {
@@ -3328,24 +3318,24 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             return;
         }
         showColorPicker(0, borderColorListener);
-        colorPanelController.getColorPalette().setFocusedElement(-1);
+        colorPanelController.getColorView().setFocusedElement(-1);
     }
 
     protected void showSubstrateColor() {
         // Any draw type other than COLOR opens the palette with no focused swatch.
         if (substrateDrawType == DrawFigureBgHelper.DrawType.COLOR) {
-            showColorPicker(substrateColor, substrateColorListener);
+            showColorPicker(substrateColor, backgroundColorListener);
             return;
         }
-        showColorPicker(0, substrateColorListener);
-        colorPanelController.getColorPalette().setFocusedElement(-1);
+        showColorPicker(0, backgroundColorListener);
+        colorPanelController.getColorView().setFocusedElement(-1);
     }
 
     public void showMainMenu() {
         // Entering the main menu always clears the colour menu state and hides the palette.
         isSubMenuOpened = false;
         activeColorMenu = 0;
-        colorPanelController.setPaletteVisible(false);
+        colorPanelController.hidePalette();
         // The adapter is built once; isExtendedMode is read only at that point, so later changes
         // to it do not rebuild the menu.
         if (mainMenuAdapter == null) {
@@ -3598,10 +3588,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         return (int) (value / (borderSizeStep / borderSizeMax));
     }
 
-    @Override
     public void onScrollBarChanged(CustomScrollBar scrollBar) {}
 
-    @Override
     public void onSeekBarValueChanged(int newValue) {}
 
     /**
@@ -3933,7 +3921,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         bottomBar.showApplyButton();
     }
 
-    @Override
     public void onTextModeChanged(boolean isMenuVisible) {
         resetSavedColors();
     }
@@ -4147,7 +4134,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         if (textureAdapter2 == null)
             return;
         
-        textureAdapter2.clearSelection();
+        textureAdapter2.setSelectedId(-1);
     }
 
     protected void restoreSelectionState() {
@@ -4237,7 +4224,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // The cached photo is dropped and marked invalidated before the editor is updated for the
         // new path.
         BitmapCache.getInstance().setPhoto(null);
-        BitmapCache.getInstance().setInvalidated(true);
+        BitmapCache.getInstance().setFiles(null);
 
         updateEditorView();
 
@@ -4250,7 +4237,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 if (bmpThumb != null) {
                     Bitmap bmpThumbTransparent = BitmapUtils.createCopy(bmpThumb);
                     textEditorView.setBitmap(bmpThumbTransparent);
-                    cacheManager.setTextComponent(textEditorView.getTextComponent());
+                    cacheManager.attachComponent(textEditorView.getTextComponent());
                 }
 
                 updateEditorView();
@@ -4331,7 +4318,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     bmpThumbTransparent = BitmapUtils.createCopy(bmp);
                 }
 
-                cacheManager.setTextComponent(textEditorView.getTextComponent());
+                cacheManager.attachComponent(textEditorView.getTextComponent());
                 // A further copy is handed to the view. The callback runs once the bitmap has
                 // loaded.
                 textEditorView.loadBitmap(BitmapUtils.createCopy(bmpThumbTransparent), new Runnable() {
@@ -4625,7 +4612,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
 
         templateFontId = template.getFontId();
-        templatePackId = template.getPackId();
+        templatePackId = template.getAlignment();
         BasePackagesStore packagesStore = AppContextProvider.getPackagesStore();
         // the template needs a pack that is neither installed nor available yet
         if (templatePackId > 0 && !packagesStore.getPack(templatePackId).isInstalled() && !packagesStore.getPack(templatePackId).isPurchased()) {
@@ -4648,29 +4635,29 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
         // The current and saved copies start equal, so the template values become the new
         // baseline.
-        gradientId = savedGradientId = template.getGradientId();
-        fillColor = substrateColor = template.getTextColor();
-        savedFillAlphaProgress = template.getTextAlpha();
+        gradientId = savedGradientId = template.getBorderColor();
+        fillColor = substrateColor = template.getColor();
+        savedFillAlphaProgress = template.getGlowColor();
         fillAlpha = toAlphaValue(savedFillAlphaProgress);
         textureId = savedTextureId = template.getTextureId();
         borderColor = template.getBorderColor();
-        borderAlphaProgress = template.getBorderAlpha();
+        borderAlphaProgress = template.getTextureId();
         borderAlpha = toAlphaValue(borderAlphaProgress);
         // The template border size is truncated to an int progress before being converted back to
         // a size.
-        borderSizeProgress = savedBorderSizeProgress = (int) template.getBorderSize();
+        borderSizeProgress = savedBorderSizeProgress = (int) template.getShadowRadius();
         borderSize = scaleValue((float) borderSizeProgress);
-        int shadowRadius = template.getShadowRadius();
-        int shadowAlphaProgress = template.getShadowAlpha();
+        int shadowRadius = (int) template.getScaleX();
+        int shadowAlphaProgress = (int) template.getScaleY();
         glowColor = template.getGlowColor();
-        glowAlpha = template.getGlowAlpha();
-        glowSize = template.getGlowSize();
+        glowAlpha = template.getGlowStrength();
+        glowSize = template.getOpacity();
         shapeType = template.getShapeType();
         shapeIndex = savedShapeIndex = DrawFigureBgHelper.indexOfShapeType(shapeType);
         drawType = savedDrawType = template.getDrawType();
-        substrateAlpha = template.getSubstrateAlpha();
+        substrateAlpha = template.getFontId();
         substrateAlphaProgress = fromAlphaValue(substrateAlpha);
-        substrateColor = template.getSubstrateColor();
+        substrateColor = template.getPathId();
 
         // A zero alpha or zero colour is treated as "not set", so the stored setting keeps its
         // previous value.
@@ -4759,7 +4746,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
         if (shadowRadius > 0) {
             textEditorView.setShadowEnabled(true);
-            textEditorView.setShadowOffset(template.getShadowDx(), template.getShadowDy());
+            textEditorView.setShadowOffset(template.getOutlineWidth(), template.getShadowDy());
             textEditorView.setShadowRadius(shadowRadius);
             textEditorView.setShadowAlpha(toAlphaValue(shadowAlphaProgress));
             textEditorView.applyShadowLayer();
@@ -4805,15 +4792,15 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
         // An adapter is reused only when its mode matches; otherwise a new one is built for that
         // mode.
-        if (miniatureAdapter != null && miniatureAdapter.getMode() == mode) {
-            miniatureAdapter.setItems(miniatures);
+        if (miniatureAdapter != null && miniatureAdapter.getContentType() == mode) {
+            miniatureAdapter.replaceItems(miniatures);
         } else {
             miniatureAdapter = new MiniatureAdapter(this, miniatures, mode, columnWidth, 1);
         }
         if (mode == 2) {
-            miniatureAdapter.setBrowseMode(true);
+            miniatureAdapter.setHighlightSelected(true);
         } else {
-            miniatureAdapter.setBrowseMode(false);
+            miniatureAdapter.setHighlightSelected(false);
         }
         // restore selection in the grid; state 6 is the border menu
         int selectedId = categoriesLayout.getVisibility() == View.VISIBLE
@@ -5021,7 +5008,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             lineSpacingMode = true;
             v.setSelected(true);
             lineSpacingView = v;
-            lineSpacingProgress = TextComponent.toLineSpacingProgress(textEditorView.getLineSpacingMultiplier());
+            lineSpacingProgress = TextComponent.scaleToProgress(textEditorView.getLineSpacingMultiplier());
             showBottomBar(true, 50, R.id.menu_line_spacing, lineSpacingProgress, true, false);
 
         } else if (id == R.id.menu_align_vertical) {
@@ -5040,7 +5027,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             savedPathHorizontalOffset = pathHorizontalOffset;
             TextPathDetails textPathDetails = textEditorView.getTextComponent().getTextPathDetails();
             // The float size is stored as a percentage: 1.0 gives 100.
-            savedPathTextSize = (int) (textPathDetails.getTextSize() * 100.0F);
+            savedPathTextSize = (int) (textPathDetails.getTextSizeMultiplier() * 100.0F);
             savedPathFlipVertical = textPathDetails.isFlipVertical();
             savedPathFlipHorizontal = textPathDetails.isFlipHorizontal();
             setBottomMenuVisible(false);
@@ -5059,7 +5046,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    @Override
     public void onScrollBarChanged2(CustomScrollBar customScrollBar) {
         // Most bars are stored as 50 + progress, so bar value 0 stores 50. Blur, thickness, line
         // spacing and bubble glow alpha keep the raw value.
@@ -5085,13 +5071,13 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             textEditorView.setBorderAlpha(borderAlpha);
         } else if (id == R.id.menu_text_path_v_position) {
             pathVerticalPosition = 50 + progress;
-            textEditorView.getTextComponent().getTextPathDetails().setVerticalPosition(pathVerticalPosition / 100.0F);
+            textEditorView.getTextComponent().getTextPathDetails().setVerticalAlign(pathVerticalPosition / 100.0F);
         } else if (id == R.id.menu_text_path_h_offset) {
             pathHorizontalOffset = 50 + progress;
-            textEditorView.getTextComponent().getTextPathDetails().setHorizontalOffset(pathHorizontalOffset / 100.0F);
+            textEditorView.getTextComponent().getTextPathDetails().setLeftOffset(pathHorizontalOffset / 100.0F);
         } else if (id == R.id.menu_path_text_size) {
             pathTextSize = 50 + progress;
-            textEditorView.getTextComponent().getTextPathDetails().setTextSize(pathTextSize / 100.0F);
+            textEditorView.getTextComponent().getTextPathDetails().setTextSizeMultiplier(pathTextSize / 100.0F);
         } else if (id == R.id.menu_glow_size) {
             if (currentMenuState == 5) {
                 // The bubble glow size is a float fraction: bar 0 gives 0.5.
@@ -5163,7 +5149,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         applyCustomScrollBarPost();
     }
 
-    @Override
     public void onPickerVisibilityChanged(boolean show) {
         // The listener is detached on every visibility change, shown or hidden. The current menu
         // color is applied only when the picker closes.
@@ -5196,13 +5181,11 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         textEditorView.getTextComponent().setBorderVisible(value);
     }
 
-    @Override
     public boolean isCustomFontAllowed() {
         // Custom fonts are never allowed here.
         return false;
     }
 
-    @Override
     public boolean isTextureInstalled(int packId) {
         return AppContextProvider.getPackagesStore().isInstalled(packId, BasePackagesStore.ContentType.TEXTURES);
     }
@@ -5382,7 +5365,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         setBottomLayoutVisible(true);
     }
 
-    @Override
     public void onColorChanged(int color) {
         // Same state-to-target mapping as onColorSelected; keep the two switches in step or live
         // preview and final pick will color different parts.
@@ -5582,7 +5564,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // and no typeface texture is applied.
         if (lastBorderTextureId >= 0) {
             textureAdapter.setSelectedId(textureId);
-            textEditorView.getTextComponent().setTypeface2(ShaderUtils.getInstance().getById(textureId));
+            textEditorView.getTextComponent().setTextPath(ShaderUtils.getInstance().getTextPath(textureId));
         } else {
             textureAdapter.setSelectedId(-1);
         }
@@ -5836,12 +5818,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     // and 3 are ignored. When the list is null or empty, the intent's own data URI
                     // is used instead.
                     String filePath = MediaUriUtils.getPath(this, paths != null && paths.size() > 0 ? Uri.parse(paths.get(0).getUri()) : uri, false);
-                    int id = TextureManager.getInstance().addTexture(filePath);
+                    int id = TextureManager.getInstance().saveCustomTexture(filePath);
                     Texture texture = TextureManager.getInstance().getTexture(id);
                     // The new texture is saved and marked used before it is applied to the editor.
-                    texture.save();
+                    texture.saveToCache(texture.getBitmap());
 
-                    TextureManager.markUsed(id);
+                    TextureManager.markTextureUsed(id);
 
                     textureId = id;
                     textEditorView.setTexture(textureId);
@@ -6180,7 +6162,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 }
                 // Result code 0 is RESULT_CANCELED. The bitmap cache is cleared only in this mode.
                 if (cancelResultOnBack) {
-                    BitmapCache.getInstance().clear(null);
+                    BitmapCache.getInstance().setFiles(null);
                     setResult(0);
                 }
                 hideKeyboard();
@@ -6212,13 +6194,13 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // The cross and apply buttons are tested here while the colour picker is active, before
         // their general branches further down. Moving those later branches above these would make
         // cancel and apply bypass the picker.
-        if (vid == R.id.bottom_bar_cross_button && colorPickerLayout.isActive()) {
+        if (vid == R.id.bottom_bar_cross_button && colorPickerLayout.isColorPicked()) {
             showEditMenu(false);
             return;
         }
         // The picked colour is applied before the edit menu is restored, so the menu opens with
         // the new colour already in place.
-        if (vid == R.id.bottom_bar_apply_button && colorPickerLayout.isActive()) {
+        if (vid == R.id.bottom_bar_apply_button && colorPickerLayout.isColorPicked()) {
             applyPickedColor(colorPickerLayout.getColor());
             showEditMenu(true);
             return;
@@ -6308,10 +6290,10 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 maxRange = 50;
                 progress = borderSizeToProgress(textEditorView.getBubbleBorderSize());
             } else {
-                borderSizeProgress = borderSize;
+                borderSizeProgress = (int) borderSize;
                 isVisible = true;
                 maxRange = 50;
-                progress = borderSize;
+                progress = (int) borderSize;
             }
             useTransparentMask = false;
             showBottomBar(isVisible, maxRange, bottomMenuId, progress, true, useTransparentMask);
@@ -6592,7 +6574,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     bubbleGlowPanel.setVisibility(View.GONE);
                 }
                 colorPanelController.setVisible(true);
-                colorPanelController.refresh();
+                colorPanelController.updateHeight();
             }
             boolean isVisible;
             int bottomMenuId;
@@ -6762,12 +6744,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     textEditorView.setMaskFlipH(!textEditorView.isMaskFlipH());
                     return;
                 }
-                textEditorView.flipHorizontally();
+                textEditorView.flipHorizontal();
                 return;
             }
             else {
-                textEditorView.getTextComponent().getFlipController().setFlipHorizontal(
-                        !textEditorView.getTextComponent().getFlipController().isFlipHorizontal());
+                textEditorView.getTextComponent().setFlipHorizontal(
+                        !textEditorView.getTextComponent().isFlipHorizontal());
                 textEditorView.invalidate();
             }
         } else if (vid == R.id.menu_flip_vertical) {
@@ -6776,12 +6758,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     textEditorView.setMaskFlipV(!textEditorView.isMaskFlipV());
                     return;
                 }
-                textEditorView.flipVertically();
+                textEditorView.flipVertical();
                 return;
             }
             else {
-                textEditorView.getTextComponent().getFlipController().setFlipVertical(
-                        !textEditorView.getTextComponent().getFlipController().isFlipVertical());
+                textEditorView.getTextComponent().setFlipVertical(
+                        !textEditorView.getTextComponent().isFlipVertical());
                 textEditorView.invalidate();
             }
         }  else if (vid == R.id.text_menu_flip_horizontal) {
@@ -6860,7 +6842,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         hideKeyboard();
         cacheManager.clear();
         super.onDestroy();
-        GridPainter.sharedPainter = null;
+        GridPainter.instance = null;
     }
 
     @Override
@@ -6994,7 +6976,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             loadFontsForCategory(fontCategoryId);
         } else if (parent.getAdapter() instanceof ColorPaletteAdapter) {
             ((ColorPaletteAdapter) parent.getAdapter()).setSelectedPosition(position);
-            colorPanelController.scrollToColor(position);
+            colorPanelController.scrollToFocus(position);
         } else if (adapter instanceof MiniatureAdapter) {
             MiniatureAdapter miniatureAdapter = (MiniatureAdapter) adapter;
 
@@ -7198,7 +7180,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         shaderTextureId = view.getId();
                         textureAdapter.setSelectedId(shaderTextureId);
                         textureAdapter.notifyDataSetChanged();
-                        textEditorView.getTextComponent().setShader(ShaderUtils.getInstance().getShader(shaderTextureId));
+                        textEditorView.getTextComponent().setTextPath(ShaderUtils.getInstance().getTextPath(shaderTextureId));
                     }
                 }
             }
@@ -7432,7 +7414,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 	
 	protected void applyShapeType(int shapeType) {
 		categoryAdapter.setSelectedId(shapeType);
-		DrawFigureBgHelper.ShapeType type = DrawFigureBgHelper.getShapeType(shapeType);
+		DrawFigureBgHelper.ShapeType type = DrawFigureBgHelper.shapeTypeFromOrdinal(shapeType);
 		
 		textEditorView.setShapeType(type);
 		categoryAdapter.notifyDataSetChanged();
@@ -7496,8 +7478,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			if (TextureManager.getInstance().getTexture(textEditorView.getTextureId()) == null) {
 				// Built-in texture ids fall back to 0; user, custom and photo textures fall back
 				// to the first id from getTextureIds().
-				if (!TextureManager.isUserTexture(textEditorView.getTextureId()) && !TextureManager.isCustomTexture(textEditorView.getTextureId()) &&
-						!TextureManager.isPhotoTexture(textEditorView.getTextureId())) {
+				if (!TextureManager.isUserTextureId(textEditorView.getTextureId()) && !TextureManager.isCustomRange(textEditorView.getTextureId()) &&
+						!TextureManager.isBackgroundTexture(textEditorView.getTextureId())) {
 					fillTextureId = 0;
 					textureId = 0;
 				} else {
@@ -7521,7 +7503,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		}
 		
 		if (textEditorView.getGradientId() != -1) {
-			if (GradientPacks.getInstance().getGradient(textEditorView.getGradientId()) == null) {
+			if (GradientPacks.getInstance().getTexture(textEditorView.getGradientId()) == null) {
 				gradientId = 0;
 				textEditorView.setGradientId(gradientId);
 			}
@@ -7543,7 +7525,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		
 		setResult(RESULT_OK, intent);
 		// dispose stored bitmap
-		BitmapCache.getInstance().setTempBitmap(null);
+		BitmapCache.getInstance().setFiles(null);
 		finish();
 	}
 
@@ -8395,7 +8377,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void closeSubMenus() {
         colorOptionsLayout.setVisibility(View.GONE);
-        colorPanelController.setPaletteVisible(false);
+        colorPanelController.hidePalette();
         isSubMenuOpened = false;
     }
 
@@ -8503,5 +8485,51 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         if (adapter != null) {
             adapter.setSelected(id, false);
         }
+    }
+
+    protected void clearBorderTextureSelection() {
+        if (borderTextureAdapter != null) {
+            borderTextureAdapter.setSelectedId(-1);
+        }
+    }
+
+    protected void clearBackgroundTextureSelection() {
+        if (backgroundTextureAdapter != null) {
+            backgroundTextureAdapter.setSelectedId(-1);
+        }
+    }
+
+    protected void updateBorderPreview() {
+        findViewById(R.id.menu_border_color).setBackgroundColor(combineArgb(borderAlpha, borderColor));
+    }
+
+    protected void onFillColorChanged() {
+        markAsChanged();
+    }
+
+    protected void refreshMenu() {
+        showBottomBar(false, 0, 0, 0, false, false, true);
+    }
+
+    protected void adjustLayout() {
+        updateMiniatureLayout();
+    }
+
+    protected void onEditTextFocused() {
+        showKeyboard();
+    }
+
+    protected void selectCategoryButton(int id) {
+        if (selectedCategoryButton != null) {
+            selectedCategoryButton.setSelected(false);
+        }
+        selectedCategoryButton = (ImageView) findViewById(id);
+        if (selectedCategoryButton != null) {
+            selectedCategoryButton.setSelected(true);
+        }
+    }
+
+    protected void selectColorCategory(int id) {
+        selectCategoryIcon(id);
     }
 }

@@ -251,6 +251,11 @@ public class MiniatureAdapter extends BaseAdapter implements View.OnTouchListene
         return selectedId;
     }
 
+    public void setSelectedId(int id) {
+        selectedId = id;
+        notifyDataSetChanged();
+    }
+
     /**
      * Returns 0 when no item has this id, which is the same result as a match at position 0.
      */

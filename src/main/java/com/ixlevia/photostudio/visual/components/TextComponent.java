@@ -284,6 +284,11 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 		return (int) (scale > 1.f ? (scale - 1.f) * 50.f / 0.29999995f + 50.f : (scale - 0.3f) * 50.f / 0.7f + 0.f);
 	}
 
+	// The inverse of scaleToProgress: 0 → 0.3, 50 → 1, 100 → 1.3.
+	public static float toLineSpacingMultiplier(int progress) {
+		return progress > 50 ? 1.f + (progress - 50) * 0.29999995f / 50.f : 0.3f + progress * 0.7f / 50.f;
+	}
+
 	// Maps a point given in text-local coordinates to the index of the character under it, or -1.
 	private int charIndexAt(float[] coords) {
 		if (coords[0] < 0 || coords[1] < 0) {
