@@ -3389,7 +3389,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void loadFonts() {
-        fonts = FontLibrary.getInstance().getFonts();
+        customFonts = FontLibrary.getInstance().getFonts();
         if (colorPanel != null) {
             // The color panel is hidden unless the fonts menu is the selected one.
             if (getSelectedCategoryId() != R.id.menu_category_fonts) {
@@ -8224,15 +8224,19 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         applyTexture(textureId);
     }
 
-    protected void createFontAdapter() {
-        customFonts = FontLibrary.getInstance().getFonts();
-    }
-
     // The main menu under the categories: the text editor's items of LibMainMenuContent.
-    protected void initMainCategories() {
+    protected void createFontAdapter() {
         fontAdapter = new FontAdapter(this, LibMainMenuContent.create(LibMainMenuContent.ActivityType.TEXT, 0));
         listView.setAdapter(fontAdapter);
         listView.setOnItemClickListener(this);
+    }
+
+    // The category buttons (keyboard, phrases, fonts, more) with the current one selected.
+    protected void initMainCategories() {
+        if (TextCookieManager.getInstance().isCacheEmpty()) {
+            findViewById(R.id.menu_category_phrases).setVisibility(View.GONE);
+        }
+        selectToolCategory(R.id.menu_category_keyboard);
     }
 
     protected void setCategoriesVisible(boolean visible) {
