@@ -8515,8 +8515,10 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         showBottomBar(false, 0, 0, 0, false, false, true);
     }
 
+    // After a layout pass: redraws the text for the new bounds (no new layout, which would call
+    // back here).
     protected void adjustLayout() {
-        updateMiniatureLayout();
+        textEditorView.invalidate();
     }
 
     protected void onEditTextFocused() {
