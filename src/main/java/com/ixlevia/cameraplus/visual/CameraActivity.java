@@ -2,6 +2,7 @@ package com.ixlevia.cameraplus.visual;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlevia.cameraplus.AdjustableFilter;
 import com.ixlevia.cameraplus.algorithms.CaptureProcessor;
@@ -32,7 +34,9 @@ import com.ixlevia.cameraplus.visual.components.CollageTemplate;
 import com.ixlevia.cameraplus.visual.components.CollageTemplates;
 import com.ixlevia.cameraplus.visual.components.HistogramView;
 import com.ixlevia.cameraplus.visual.components.ZoomAnimationView;
+import com.ixlevia.cameraplus.video.VideoRecorder;
 import com.ixlevia.gv.R;
+import com.ixlevia.photostudio.utils.FilePathStore;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
 import java.util.List;
@@ -135,6 +139,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         shutterButton.setEnabled(false);
         updateFlashButton();
         updateFocusButton();
+        setupVideoControls();
 
         if (!PermissionUtils.hasPermissions(this, PermissionUtils.CAMERA_PERMISSIONS)) {
             PermissionUtils.PermissionRationaleDialog.newInstance().show(getSupportFragmentManager(), "permissions");
@@ -152,6 +157,9 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
 
     @Override
     protected void onPause() {
+        if (controller.isRecording()) {
+            switchRecording();
+        }
         controller.stopPreview();
         super.onPause();
     }
@@ -274,6 +282,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     @Override
     public void onVideoSaved(String path) {
         CameraApplication.cachedImagePath = path;
+        FilePathStore.addFilePath(this, path);
     }
 
     /** A single shot needs nothing before it is saved. */
@@ -288,6 +297,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
             return;
         }
         CameraApplication.cachedImagePath = path;
+        FilePathStore.addFilePath(this, path);
         Point size = BitmapUtils.getImageDimensions(path);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = Math.max(1, Math.max(size.x, size.y) / THUMBNAIL_SIZE);
@@ -407,5 +417,65 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
                 updateFocusButton();
             }
         });
+    }
+
+    // Video: the photo/video mode switch, the record button, and the gallery button that opens
+    // the preview pages.
+    private Button modeButton;
+    private Button recordButton;
+    private boolean videoMode;
+
+    private final VideoRecorder.RecordingListener recordingListener = new VideoRecorder.RecordingListener() {
+        @Override
+        public void onRecordingFailed(Exception e) {
+            Toast.makeText(CameraActivity.this, R.string.recording_failed, Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    private void setupVideoControls() {
+        modeButton = (Button) findViewById(R.id.mode_button);
+        recordButton = (Button) findViewById(R.id.record_button);
+        modeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                videoMode = !videoMode;
+                updateVideoControls();
+            }
+        });
+        recordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchRecording();
+            }
+        });
+        lastPhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(CameraActivity.this, PreviewActivity.class));
+            }
+        });
+        updateVideoControls();
+    }
+
+    /** Starts a recording, or stops the running one (the video comes back in onVideoSaved). */
+    private void switchRecording() {
+        if (controller.isRecording()) {
+            controller.stopVideoRecording(this);
+        } else if (CameraSession.getInstance().isOpened()) {
+            controller.startVideoRecording(recordingListener);
+        }
+        updateVideoControls();
+    }
+
+    /** In video mode the record button stands in for the shutter; the mode stays while recording. */
+    private void updateVideoControls() {
+        boolean recording = controller.isRecording();
+        modeButton.setText(videoMode ? R.string.mode_photo : R.string.mode_video);
+        modeButton.setEnabled(!recording);
+        lastPhoto.setEnabled(!recording);
+        shutterButton.setVisibility(videoMode ? View.INVISIBLE : View.VISIBLE);
+        recordButton.setVisibility(videoMode ? View.VISIBLE : View.GONE);
+        recordButton.setSelected(recording);
+        recordButton.setText(recording ? R.string.stop_recording : R.string.record);
     }
 }

@@ -27,7 +27,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.gv.R;
-import com.ixlevia.photostudio.utils.VideoUtils;
+import com.ixlevia.photostudio.utils.FilePathStore;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -71,7 +71,7 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
                 .load(path)
                 .apply(new RequestOptions()
                         .frame(0L)
-                        .diskCacheStrategy(DiskCacheStrategy.d))
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                 .listener(listener)
                 .into(photoView);
     }
@@ -80,7 +80,7 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
         Log.d(PreviewFragment.class.getSimpleName(), "loadContent");
         // For a video, a loaded thumbnail only triggers measuring. Playback starts here only when
         // the thumbnail fails; otherwise onResume starts it.
-        if (VideoUtils.isVideo(path)) {
+        if (FilePathStore.isVideoPath(path)) {
             loadImageWithListener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
@@ -135,7 +135,7 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
                             .override(dstWidth, dstHeight)
                             .format(DecodeFormat.PREFER_ARGB_8888)
                             .signature(new MediaStoreSignature("", seed, 0))
-                            .diskCacheStrategy(DiskCacheStrategy.d)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     )
                     .listener(new RequestListener<Bitmap>() {
                         @Override
@@ -164,7 +164,7 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
                     .load(path)
                     .apply(new RequestOptions()
                             .override(dstWidth,dstHeight)
-                            .diskCacheStrategy(DiskCacheStrategy.b))
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .listener(this)
                     .into(photoView);
         } else {
@@ -268,7 +268,7 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        attacher.a();
+        attacher.cleanup();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
             if ((photoView != null && photoView.getVisibility() == View.VISIBLE)) {
                 refreshSize();
             }
-            if (VideoUtils.isVideo(path)) {
+            if (FilePathStore.isVideoPath(path)) {
                 resumeVideoPlayback();
             }
             showContent();
@@ -386,8 +386,30 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
         resumeVideo = true;
     }
 
+    /** The page is the one shown: its video plays. */
     private void showContent() {
+        visible = true;
+        if (FilePathStore.isVideoPath(path)) {
+            resumeVideoPlayback();
+        }
+    }
 
+    /**
+     * The pager tells a page when it becomes the one shown and when it is swiped away. Before the
+     * view exists, onActivityCreated reads the hint instead.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (videoView == null) {
+            return;
+        }
+        if (isVisibleToUser) {
+            showContent();
+        } else {
+            pauseVideo();
+            visible = false;
+        }
     }
 
     @Override
