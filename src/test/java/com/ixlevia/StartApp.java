@@ -11,12 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.net.Uri;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlevia.cameraplus.visual.HostCamera;
+import com.ixlevia.cameraplus.visual.HostMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
  * (or the activity that -Dstart.action resolves to, with -Dstart.extras=key=value,... and
  * -Dstart.data=uri). It prints the visible view tree and writes target/screenshot.png.
  * -Dstart.grant=false leaves the permissions ungranted; -Dstart.camera=false starts without a
- * camera. Run: mvn -q test -Dtest=StartApp
+ * camera. -Dstart.clicks=id,... clicks those views in turn (bringing up an activity a click starts)
+ * and lists the media store. Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {HostMedia.Recorder.class, HostMedia.Scanner.class})
 public class StartApp {
 
     @Test
@@ -72,6 +77,11 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         HostCamera.attachSurfaces(activity.getWindow().getDecorView());
+        String clicks = System.getProperty("start.clicks");
+        if (clicks != null && !clicks.isEmpty()) {
+            activity = click(activity, clicks.split(","));
+            printMediaStore(app);
+        }
 
         View root = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -81,6 +91,50 @@ public class StartApp {
         }
         printTree(root, "");
         writeScreenshot(root, new File("target/screenshot.png"));
+    }
+
+    /** Clicks the views by id name, one after the other, letting the host run between clicks. */
+    private static Activity click(Activity activity, String[] ids) throws Exception {
+        for (String id : ids) {
+            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            if (view == null) {
+                throw new IllegalStateException("No view #" + id + " in " + activity.getClass().getName());
+            }
+            System.out.println("Click #" + id);
+            view.performClick();
+            settle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+                activity = Robolectric.buildActivity(cls, started).setup().get();
+                System.out.println("Activity: " + cls.getName());
+                settle();
+                HostMedia.preparePlayers(activity.getWindow().getDecorView());
+                settle();
+            }
+        }
+        return activity;
+    }
+
+    /** About a second of the app's time, for the camera thread, loaders and delayed posts. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            HostCamera.idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+    }
+
+    private static void printMediaStore(Application app) {
+        Cursor rows = app.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[]{MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.MEDIA_TYPE}, null, null, null);
+        while (rows != null && rows.moveToNext()) {
+            System.out.println("Media store: " + rows.getString(0) + " (media type " + rows.getInt(1) + ")");
+        }
+        if (rows != null) {
+            rows.close();
+        }
     }
 
     static void addCamera(Application app, String id, int facing) {
