@@ -815,7 +815,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 			font = (CustomFont) FontLibrary.getInstance().getFonts().get(0);
 			cookie.setFontId(font.getId());
 		}
-		if (font.getPath() != null) {
+		// A font in this app's assets is no file another app can be granted, so it goes by its
+		// family like the built-in fonts.
+		if (font.getPath() != null && !font.isFromAsset()) {
 			Uri fontUri;
 			if (font.getPath().contains("://")) {
 				fontUri = Uri.parse(font.getPath());
@@ -1735,6 +1737,25 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // Grid spacing in pixels from R.dimen.template_grid_spacing, truncated by the cast;
         // setFontGridAdapter uses it for both directions.
         fontIndex = (int) getResources().getDimension(R.dimen.template_grid_spacing);
+        // The same panels under the names the other parts of the editor read them by.
+        moreOptionsView = categoryListView = menuListView = listView;
+        mainPanel = mainMenuPanel = borderOptionsLayout = (LinearLayout) borderPanelView;
+        glowPanel = glowLayout = bubbleGlowPanel;
+        glowSizeTab = glowSizeButton = glowSizeView;
+        glowColorTab = glowColorButton = glowColorView;
+        simpleSubstrateButton = substrateButton = isSubstrateMode;
+        svgSubstrateButton = alignPanelView;
+        moreButton = closeButton;
+        colorPickerButton = fakePageView;
+        miniaturesGrid = extraGrid = colorGrid;
+        colorOptionsLayout = categoriesLayout = browsePanel;
+        itemsGrid = fontGrid;
+        itemsContainer = contentFrame;
+        addFontView = colorPanel;
+        stylesGrid = fontGridView;
+        screenSize = colorPalette;
+        bubbleMenuLayout = (LinearLayout) findViewById(R.id.text_bubble_menu_layout);
+        bubbleBorderButton = findViewById(R.id.menu_bubble_border);
         borderLevelSaved = borderSizeProgress;
         findViewById(R.id.menu_substrate_size).setSelected(true);
         // customFonts must already hold the stored TEXT_EDITOR_FONT index at this point;
@@ -1770,7 +1791,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             // the intent extras above.
             isMaskMode = savedInstanceState.getBoolean("IS_MASK_MODE");
             isCustomTextureSet = savedInstanceState.getBoolean("FIT_TO_SCREEN_APPLIED");
-            fontsLoaded = savedInstanceState.getBoolean("IS_OPENED_FROM_ANOTHER_APP");
+            isOpenedFromAnotherApp = savedInstanceState.getBoolean("IS_OPENED_FROM_ANOTHER_APP");
             anotherAppPackageName = savedInstanceState.getString("ANOTHER_APP_PACKAGE_NAME");
             currentCategory = savedInstanceState.getInt("LAST_MAIN_CATEGORY");
             // Posted to the view's queue, so the bitmap is loaded on the UI thread after this
@@ -3034,7 +3055,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected void setupKeyboardBar() {
         bottomBar.removeAllViews();
         bottomBar.showCloseButton();
-        textEditField = bottomBar.addTextEditor(textEditorView.getText(), textEditorView.getTextWatcher());
+        textInputField = textEditField = bottomBar.addTextEditor(textEditorView.getText(), textEditorView.getTextWatcher());
         // The category buttons go in the bar only on small screens; the phrases button only when
         // phrases exist.
         if (AppContextProvider.isSmallScreen()) {
@@ -3101,7 +3122,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         setupKeyboardBar();
         selectCategoryButton(R.id.menu_category_keyboard);
         hideItemsGrid();
-        currentCategory = 1;
+        fillColorChanges = 1;
         if (extraGrid.getVisibility() == View.VISIBLE) {
             extraGrid.setVisibility(View.GONE);
         }
@@ -3143,7 +3164,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         setItemsAdapter(categoryAdapter);
         showItemsContainer();
         selectCategoryButton(R.id.menu_category_phrases);
-        currentCategory = 2;
+        fillColorChanges = 2;
         setCategoryMenuVisible(true);
     }
 
@@ -3184,7 +3205,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             selectFontPack(font.getPackId());
         }
         selectCategoryButton(R.id.menu_category_fonts);
-        currentCategory = 3;
+        fillColorChanges = 3;
         addFontView.setVisibility(View.VISIBLE);
         setCategoryMenuVisible(true);
     }
@@ -3214,7 +3235,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         moreOptionsView.setVisibility(View.VISIBLE);
         showBottomBar(false, 0, 0, 0, false, false, true);
         selectCategoryButton(R.id.menu_category_more);
-        currentCategory = 4;
+        fillColorChanges = 4;
         setCategoryMenuVisible(true);
         updateMoreMenu();
         // Applied only once, the first time this category opens in extended mode.
@@ -3972,14 +3993,14 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             imm.hideSoftInputFromWindow(textInputField.getWindowToken(), 0);
             textEditorView.rotateRight();
 
-            // fillColorChanges selects the menu to reopen: 2 is text, 3 fonts and 4 the main menu.
-            // Any other value reopens nothing.
+            // fillColorChanges selects the category to reopen: 2 is phrases, 3 fonts and 4 the
+            // main menu. Any other value reopens nothing.
             if (fillColorChanges == 2) {
-                showTextMenu();
+                showPhrasesCategory();
             } else if (fillColorChanges == 3) {
                 showFontsMenu();
             } else if (fillColorChanges == 4) {
-                showMainMenu();
+                showMoreCategory();
             }
 
             // INVISIBLE keeps the button's space in the layout, unlike the GONE used while the
@@ -4003,7 +4024,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Declining discards the edit and finishes the activity with RESULT_CANCELED.
-                if (fontsLoaded) {
+                if (isOpenedFromAnotherApp) {
                     BitmapCache.getInstance().setPhoto(null);
                 }
 
@@ -4210,7 +4231,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void loadTextFromIntent() {
         hideKeyboard();
-        isPosterMode = true;
+        isOpenedFromAnotherApp = true;
 
         findViewById(R.id.substrate_fill_blur).setVisibility(View.GONE);
 
@@ -5683,7 +5704,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      * It also drops a saved substrate texture that is no longer available.
      */
     protected void loadSubstrateSettings() {
-        colorPanelController = new ColorPickerPanel(this, createEditorLayoutParams());
+        colorPickerPanel = colorPanelController = new ColorPickerPanel(this, createEditorLayoutParams());
         colorPanelController.setColorViewEventListener((ColorChangeListener) this);
         colorPanelController.setColorBackground(getResources().getColor(com.ixlevia.core.R.color.component_background));
         
@@ -5989,6 +6010,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 hideMiniatures();
                 applyPendingChanges();
                 showBottomBar(true, 50, com.ixlevia.core.R.id.menu_border_size, borderSizeProgress, true, false);
+                showBorderMenuItems();
                 updateEditorState();
             } else if (browsePanel.getVisibility() != View.VISIBLE) {
                 currentMenuState = 0;
@@ -6219,14 +6241,14 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
         
         if (vid == R.id.menu_category_keyboard) {
-            showKeyboard();
+            showKeyboardCategory();
             return;
         }
-        // nextCategory is stored before the check. If the keyboard panel is current, only the
+        // fillColorChanges is stored before the check. If the keyboard panel is current, only the
         // keyboard is hidden and the category opens later from that stored value. Otherwise it
         // opens right away.
         if (vid == R.id.menu_category_phrases) {
-            nextCategory = 2;
+            fillColorChanges = 2;
             if (getSelectedCategoryId() != R.id.menu_category_keyboard) {
                 showPhrasesCategory();
                 return;
@@ -6235,7 +6257,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             return;
         }
         if (vid == R.id.menu_category_fonts) {
-            nextCategory = 3;
+            fillColorChanges = 3;
             if (getSelectedCategoryId() != R.id.menu_category_keyboard) {
                 showFontsCategory();
                 return;
@@ -6244,7 +6266,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             return;
         }
         if (vid == R.id.menu_category_more) {
-            nextCategory = 4;
+            fillColorChanges = 4;
             if (getSelectedCategoryId() != R.id.menu_category_keyboard) {
                 showMoreCategory();
                 return;
@@ -6271,7 +6293,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
+        // Apply in the typing bar saves the text; elsewhere it confirms the colour picker.
         if (vid == R.id.bottom_bar_apply_button) {
+            if (bottomBar.findViewById(R.id.bottom_bar_edit_text) != null) {
+                applyText();
+                return;
+            }
             confirmColorPicker();
             return;
         }
@@ -6645,9 +6672,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 return;
             }
             if (!TextCookieManager.getInstance().isCacheEmpty()) {
-                nextCategory = 2;
+                fillColorChanges = 2;
             } else {
-                nextCategory = 3;
+                fillColorChanges = 3;
             }
             hideKeyboard();
             return;
@@ -7561,7 +7588,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 	 * touched.
 	 */
 	protected void applyText() {
-		if (isExternalRequest) {
+		if (isOpenedFromAnotherApp) {
 			// return the result with the cookie
 			returnResultAndFinish();
 		} else {
@@ -7902,13 +7929,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void toggleAlignmentMode() {
-        setBottomLayoutVisible(false);
-        alignLayout.setVisibility(alignLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        showFontAlignmentDialog();
     }
 
     // Border colour, border gradient with the backed-up alpha.
     protected void applyBackgroundOpacity() {
-        showFillColor();
+        showBorderColor();
         showBottomBar(true, 50, R.id.menu_border_transparency, borderAlphaLevel, false, false);
     }
 
@@ -7995,10 +8021,11 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         pendingTextCookie = null;
     }
 
+    // Closes the background panels.
     protected void clearSubstrate() {
-        textEditorView.setShapeType(DrawFigureBgHelper.ShapeType.NONE);
-        textEditorView.setBackgroundColor(0);
-        textEditorView.setDrawType(DrawFigureBgHelper.DrawType.COLOR);
+        fillLayout.setVisibility(View.GONE);
+        alignLayout.setVisibility(View.GONE);
+        leftIconView.setVisibility(View.GONE);
     }
 
     protected void resetMenu() {
@@ -8007,8 +8034,16 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         setBottomLayoutVisible(true);
     }
 
+    // Back to the main menu: the menu list and the categories show, the colour grid closes.
     protected void setHeaderVisible(boolean visible) {
         setBottomLayoutVisible(visible);
+        setMainMenuVisible(visible);
+        if (visible) {
+            colorPanelController.setVisible(false);
+            if (listView.getAdapter() != fontAdapter) {
+                listView.setAdapter(fontAdapter);
+            }
+        }
     }
 
     protected void closeAddOns() {
@@ -8024,8 +8059,11 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         showActivePanel();
     }
 
+    // The background menu: the shapes and bubbles to choose from, by the current draw type.
     protected void refreshBackground() {
-        showSubstrateColorMenu();
+        isBubbleMenuOpen = true;
+        fillLayout.setVisibility(View.VISIBLE);
+        updateSubstrateDrawType();
     }
 
     protected void refreshBottomBar() {
@@ -8226,7 +8264,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     // The main menu under the categories: the text editor's items of LibMainMenuContent.
     protected void createFontAdapter() {
-        fontAdapter = new FontAdapter(this, LibMainMenuContent.create(LibMainMenuContent.ActivityType.TEXT, 0));
+        mainMenuAdapter = fontAdapter = new FontAdapter(this, LibMainMenuContent.create(LibMainMenuContent.ActivityType.TEXT, 0));
         listView.setAdapter(fontAdapter);
         listView.setOnItemClickListener(this);
     }
@@ -8236,7 +8274,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         if (TextCookieManager.getInstance().isCacheEmpty()) {
             findViewById(R.id.menu_category_phrases).setVisibility(View.GONE);
         }
-        selectToolCategory(R.id.menu_category_keyboard);
+        openDefaultCategory();
     }
 
     protected void setCategoriesVisible(boolean visible) {
@@ -8300,7 +8338,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void hidePanels() {
         hideMiniatures();
-        hideStyleGrid();
+        if (fontGridView.getVisibility() == View.VISIBLE) {
+            hideStyleGrid();
+        }
         colorPanelController.setVisible(false);
     }
 
@@ -8319,9 +8359,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         resetIconSelection();
     }
 
-    // Background by draw type, as the substrate menu shows it.
+    // The fill of the background shape: colour, texture or blur.
     protected void showBackgroundMenu() {
-        updateSubstrateDrawType();
+        alignLayout.setVisibility(View.VISIBLE);
     }
 
     protected void showImageBackground() {
@@ -8381,12 +8421,15 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void closeSubMenus() {
         colorOptionsLayout.setVisibility(View.GONE);
-        colorPanelController.hidePalette();
+        hidePaletteOverlay();
         isSubMenuOpened = false;
     }
 
+    // Hiding the palette puts back the panel it covered, so only a shown palette is hidden.
     protected void hidePaletteOverlay() {
-        colorPanelController.hidePalette();
+        if (colorPanelController.isPaletteVisible()) {
+            colorPanelController.hidePalette();
+        }
     }
 
     protected void resetColorState() {
@@ -8533,6 +8576,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         if (selectedCategoryButton != null) {
             selectedCategoryButton.setSelected(true);
         }
+        selectToolCategory(id);
     }
 
     protected void selectColorCategory(int id) {
