@@ -41,6 +41,7 @@ import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.BitmapFiles;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.visual.activities.EditorStickersActivity;
+import com.ixlevia.photostudio.visual.activities.TextEditorActivity;
 import com.ixlevia.photostudio.utils.FilePathStore;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
@@ -147,6 +148,15 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
                 // the sticker editor opens on the last photo; its RESULT_OK is replayed below
                 if (!prefs.getString("SELECTED_PATH", "").isEmpty()) {
                     startActivityForResult(new Intent(CameraActivity.this, EditorStickersActivity.class), EDIT_REQUEST);
+                }
+            }
+        });
+        findViewById(R.id.text_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // and so does the text editor
+                if (!prefs.getString("SELECTED_PATH", "").isEmpty()) {
+                    startActivityForResult(new Intent(CameraActivity.this, TextEditorActivity.class), EDIT_REQUEST);
                 }
             }
         });

@@ -1782,7 +1782,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             } else if (getIntent().getIntExtra("SELECTED_PACK_ID", -1) != -1) {
                 loadTextureAndSetup(getIntent().getIntExtra("SELECTED_PACK_ID", -1));
             } else {
-                loadFromOperation(Operation.create(16));
+                // A new text: no operation cookie to load, the undo history starts empty.
+                cookieHistory = new UndoHistory<TextCookie>();
                 restoreEditorState();
             }
             setupLayoutListeners();
@@ -7624,7 +7625,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 					}
             		
             		TextCookieManager.getInstance().saveCookie(cookie);
-                    setPackId(operation.getType());
+                    super.setPackId(operation.getType());
                 	setResult(RESULT_OK);
                 } else {
                 	// In mask mode the result is saved as a user mask, and RESULT_OK is set only

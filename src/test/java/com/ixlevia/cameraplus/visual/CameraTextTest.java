@@ -1,0 +1,97 @@
+package com.ixlevia.cameraplus.visual;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.gv.R;
+import com.ixlevia.photostudio.app.AppContextProvider;
+import com.ixlevia.photostudio.data.TextCookie;
+import com.ixlevia.photostudio.visual.activities.TextEditorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class CameraTextTest {
+
+    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what, done.call());
+    }
+
+    @Test
+    public void theTextButtonWritesOnTheLastPhotoAndTheResultIsSaved() throws Exception {
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
+        CameraActivity camera = CameraActivityTest.startCamera();
+        final ImageView lastPhoto = camera.findViewById(R.id.last_photo);
+        camera.findViewById(R.id.shutter_button).performClick();
+        waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
+        final String shot = CameraApplication.cachedImagePath;
+
+        camera.findViewById(R.id.text_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(TextEditorActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(CameraActivity.EDIT_REQUEST, started.requestCode);
+
+        // the editor on the last photo: typed in its text bar once the photo is shown, then applied
+        final TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, started.intent).setup().get();
+        final View screen = editor.getWindow().getDecorView();
+        waitFor("the photo is shown", () -> {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            return editor.findViewById(R.id.bottom_bar_edit_text) != null;
+        });
+        ((EditText) editor.findViewById(R.id.bottom_bar_edit_text)).setText("HELLO");
+        editor.findViewById(R.id.bottom_bar_apply_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        TextCookie cookie = (TextCookie) AppContextProvider.getOperationsManager().getOperation(0).getCookie();
+        assertEquals("HELLO", cookie.getText());
+
+        camera.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        waitFor("the edited photo is saved", () -> !shot.equals(CameraApplication.cachedImagePath));
+        Bitmap photo = BitmapFactory.decodeFile(CameraApplication.cachedImagePath);
+        // the text, in its colour, within its box on the full-size photo, and nowhere else
+        int w = photo.getWidth(), h = photo.getHeight();
+        int left = Math.round(cookie.getTextLeft() * w), top = Math.round(cookie.getTextTop() * h);
+        int right = left + Math.round(cookie.getWidth() * w), bottom = top + Math.round(cookie.getHeight() * h);
+        int margin = (bottom - top) / 4;
+        int inText = 0, outside = 0;
+        for (int y = 0; y < h; y += 2) {
+            for (int x = 0; x < w; x += 2) {
+                int c = photo.getPixel(x, y), f = cookie.getFontColor();
+                if (Math.abs(Color.red(c) - Color.red(f)) + Math.abs(Color.green(c) - Color.green(f))
+                        + Math.abs(Color.blue(c) - Color.blue(f)) < 60) {
+                    if (x >= left - margin && x < right + margin && y >= top - margin && y < bottom + margin) {
+                        inText++;
+                    } else {
+                        outside++;
+                    }
+                }
+            }
+        }
+        assertTrue("text pixels " + inText, inText > (right - left) * (bottom - top) / 4 / 20);
+        assertTrue("white outside " + outside, outside < inText / 50);
+    }
+}
