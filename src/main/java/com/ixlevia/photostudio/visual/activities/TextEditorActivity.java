@@ -2519,10 +2519,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         } else if (scrollBarContainer.getId() == R.id.menu_fill_color ||
                 scrollBarContainer.getId() == R.id.menu_fill_texture ||
                 scrollBarContainer.getId() == R.id.menu_fill_gradient) {
-            textureId = fillTextureId;
-            gradientId = fillGradientBackup;
-            // Per-character colors take priority and clear the texture and gradient. Otherwise the
-            // order is texture, then gradient, then the plain color from preferences.
+            // The chosen texture or gradient stays; only its alpha returns. Per-character colors
+            // take priority and clear the texture and gradient. Otherwise the order is texture,
+            // then gradient, then the plain color from preferences.
             if (charColors != null) {
                 textEditorView.setCharColors(charColors);
                 textEditorView.setTexture(-1);
@@ -7157,9 +7156,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                             }
                                         };
 
-                                        // getTexture must return a texture for every id shown in
-                                        // this grid, since its pack id is read without a check.
-                                        PackPurchaseDialogs.checkProAccess(this, TextureManager.getInstance().getTexture(view.getId()).getPackId(), "texture", callback);
+                                        // The texture's pack in the pack store (0 for a texture
+                                        // of no pack) decides.
+                                        PackPurchaseDialogs.checkProAccess(this, TextureManager.getInstance().getPackIdForTexture(view.getId()), "texture", callback);
                                     }
                                 } else {
                                     PackPurchaseDialogs.Callback callback = new PackPurchaseDialogs.Callback() {
@@ -7171,7 +7170,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                         }
                                     };
 
-                                    PackPurchaseDialogs.checkProAccess(this, TextureManager.getInstance().getTexture(view.getId()).getPackId(), "texture", callback);
+                                    PackPurchaseDialogs.checkProAccess(this, TextureManager.getInstance().getPackIdForTexture(view.getId()), "texture", callback);
                                 }
                                 updateMiniatureSelection();
                             } else {
