@@ -74,9 +74,9 @@ public class CameraTextTest {
         Bitmap photo = BitmapFactory.decodeFile(CameraApplication.cachedImagePath);
         // the text, in its colour, within its box on the full-size photo, and nowhere else
         int w = photo.getWidth(), h = photo.getHeight();
-        int left = Math.round(cookie.getTextLeft() * w), top = Math.round(cookie.getTextTop() * h);
+        int left = Math.round(cookie.getCx() * w), top = Math.round(cookie.getCy() * h);
         int right = left + Math.round(cookie.getWidth() * w), bottom = top + Math.round(cookie.getHeight() * h);
-        int margin = (bottom - top) / 4;
+        int margin = (bottom - top) / 10;
         int inText = 0, outside = 0;
         for (int y = 0; y < h; y += 2) {
             for (int x = 0; x < w; x += 2) {

@@ -2259,7 +2259,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      */
     protected void createShapeAdapter() {
         Vector<Miniature> miniatures = ShaderUtils.getInstance().getMiniatures();
-        shapeAdapter = new MiniatureAdapter(this, miniatures, 21, columnWidth);
+        textureAdapter = shapeAdapter = new MiniatureAdapter(this, miniatures, 21, columnWidth);
         shapeAdapter.remove(textPathId);
     }
 
@@ -5104,7 +5104,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 // The bubble glow size is a float fraction: bar 0 gives 0.5.
                 textEditorView.setBubbleGlowSize((customScrollBar.getProgress() + 50) / 100.0F);
             } else {
-                textEditorView.setGlowSize(50 + progress);
+                textEditorView.setGlowSize(glowSize = 50 + progress);
             }
         } else if (id == R.id.menu_glow_color) {
             if (currentMenuState == 5) {
@@ -5114,7 +5114,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 int alpha = (int) (255 * (bubbleGlowAlphaProgress + 50) / 100.0F);
                 textEditorView.setBubbleGlowAlpha(alpha);
             } else {
-                textEditorView.setGlowAlpha(50 + progress);
+                textEditorView.setGlowAlpha(glowAlpha = 50 + progress);
             }
         } else if (id == R.id.menu_shadow_radius) {
             textEditorView.setShadowRadius(50 + progress);
@@ -8105,11 +8105,13 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected void resetEffects() {
         textEditorView.setMaskMoveMode(false);
         textEditorView.setTextureMoveMode(false);
+        setHeaderVisible(true);
     }
 
     protected void resetLayout() {
         updateMiniatureLayout();
         textEditorView.restoreDefaultCenter();
+        setHeaderVisible(true);
     }
 
     protected void resetAlignMenu() {
@@ -8170,10 +8172,10 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         return textPathId != -1 && textPathId != Integer.MIN_VALUE;
     }
 
-    // Text path picked from the list: the pending id, applied with the path settings.
+    // The list of text paths, the current one selected.
     protected void selectTextPath(int id) {
-        glowColorId = id;
-        showTextPathMenu();
+        setBottomLayoutVisible(false);
+        updatePhraseSelection(id);
     }
 
     protected void selectBorderGradient(int id) {
@@ -8382,8 +8384,10 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.substrate_fill_blur).setSelected(selected);
     }
 
+    // The editor as it is outside the menus: the main menu in the list.
     protected void updateEditorLayout() {
         updateComponentLayout(false);
+        setHeaderVisible(true);
     }
 
     protected void updateEditorState() {

@@ -1,16 +1,38 @@
 package com.ixlevia.photostudio.visual.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 
 import com.ixlevia.lib.R;
+import com.ixlevia.photostudio.algorithm.TextRenderTask;
+import com.ixlevia.photostudio.app.AppContextProvider;
+import com.ixlevia.photostudio.data.TextCookie;
+import com.ixlevia.photostudio.utils.BitmapCache;
+import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
+import com.ixlevia.photostudio.utils.FontLibrary;
+import com.ixlevia.photostudio.utils.TextCookieManager;
+import com.ixlevia.photostudio.visual.components.ColorPaletteView;
+import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudio.visual.components.TextEditorView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,38 +40,163 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class TextEditorActivityTest {
+    /** Palette colours: the text editor keeps only colours of its palette. */
+    private static final int BLUE = 0xFF007CCE;
+    private static final int RED = 0xFFF00029;
+    private static final int YELLOW = 0xFFFFEB3B;
 
-    @Test
-    public void editTextIntentOnAPhotoFileShowsThePhotoWithTheKeyboardBar() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private Application app;
+    private File photo;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        File photo = new File(app.getCacheDir(), "photo.jpg");
+        photo = new File(app.getCacheDir(), "photo.jpg");
         Bitmap source = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         source.eraseColor(Color.rgb(200, 40, 40));
         try (FileOutputStream out = new FileOutputStream(photo)) {
             source.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        Intent intent = new Intent("com.ixlevia.photostudio.action.EDIT_TEXT");
-        intent.setClass(app, TextEditorActivity.class);
-        intent.putExtra("PS_EXTRA_FILE_PATH", photo.getAbsolutePath());
+    }
 
+    private Intent otherApp() {
+        return new Intent("com.ixlevia.photostudio.action.EDIT_TEXT").setClass(app, TextEditorActivity.class)
+                .putExtra("PS_EXTRA_FILE_PATH", photo.getAbsolutePath())
+                .putExtra("PS_EXTRA_POSTERS_PACKAGE_NAME", "com.other.app")
+                .putExtra("PS_EXTRA_COOKIE", "[]");
+    }
+
+    /** The app's own photo, as the camera screen leaves it. */
+    private Intent ownPhoto() {
+        AppContextProvider.getSettings().putString("SELECTED_PATH", photo.getAbsolutePath());
+        AppContextProvider.getSettings().putString("SELECTED_URI", "");
+        BitmapCache.getInstance().setFiles(null);
+        BitmapCache.getInstance().getFiles(true);
+        return new Intent(app, TextEditorActivity.class);
+    }
+
+    /** The screen comes up and is drawn once, which gives the text its place on the photo. */
+    private static TextEditorActivity start(Intent intent) {
         TextEditorActivity activity = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
+        idle(activity);
+        return activity;
+    }
+
+    private static void idle(Activity activity) {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View screen = activity.getWindow().getDecorView();
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         }
+    }
+
+    private static void click(TextEditorActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle(activity);
+    }
+
+    private static void type(TextEditorActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.bottom_bar_edit_text)).setText(text);
+        idle(activity);
+    }
+
+    /** An item of the main menu list. */
+    private static void menu(TextEditorActivity activity, int id) {
+        View item = new View(activity);
+        item.setId(id);
+        activity.onItemClick((AdapterView<?>) activity.findViewById(R.id.horizontal_list_view), item, 0, id);
+        idle(activity);
+    }
+
+    /** The item at position of a list or grid, as a tap on it. */
+    private static void tap(TextEditorActivity activity, int listId, int position) {
+        AdapterView<?> list = activity.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle(activity);
+    }
+
+    /** A colour of the palette grid, tapped. */
+    private static void pick(TextEditorActivity activity, int color) {
+        palette(activity.getWindow().getDecorView()).getColorListener().onColorSelected(color);
+        idle(activity);
+    }
+
+    private static ColorPaletteView palette(View view) {
+        if (view instanceof ColorPaletteView) {
+            return (ColorPaletteView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ColorPaletteView found = palette(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The bottom bar's slider, dragged to the fraction of its width. */
+    private static void slide(TextEditorActivity activity, int id, float fraction) {
+        CustomScrollBar bar = activity.findViewById(R.id.configuration_component_layout).findViewById(id);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888));
+        bar.draw(canvas);
+        long t = SystemClock.uptimeMillis();
+        int x = (int) (bar.getWidth() * fraction), y = bar.getHeight() / 2;
+        bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        idle(activity);
+    }
+
+    private static void back(TextEditorActivity activity) {
+        activity.onBackPressed();
+        idle(activity);
+    }
+
+    private static void answer(TextEditorActivity activity, int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle(activity);
+    }
+
+    private static TextCookie cookie(TextEditorActivity activity) {
+        return (TextCookie) ((TextEditorView) activity.findViewById(R.id.mainImage)).getCookie();
+    }
+
+    /** Bounds-free count of the pixels near colour. */
+    private static int count(Bitmap bitmap, int color) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int c = bitmap.getPixel(x, y);
+                if (Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
+                        + Math.abs(Color.blue(c) - Color.blue(color)) < 60) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void editTextIntentOnAPhotoFileShowsThePhotoWithTheKeyboardBar() throws Exception {
+        TextEditorActivity activity = start(otherApp());
 
         TextEditorView editor = activity.findViewById(R.id.mainImage);
         Bitmap shown = editor.getBackgroundBitmap();
@@ -57,6 +204,186 @@ public class TextEditorActivityTest {
         assertEquals(64 / (float) 48, shown.getWidth() / (float) shown.getHeight(), 0.05f);
         int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertEquals(200, Color.red(pixel), 12);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_category_keyboard).getVisibility());
+        assertTrue(activity.findViewById(R.id.bottom_bar_edit_text).isShown());
+    }
+
+    @Test
+    public void anotherAppGetsBackTheCookieOfTheStyledTextAndItRendersAgain() {
+        TextEditorActivity activity = start(otherApp());
+        type(activity, "HELLO");
+        click(activity, R.id.bottom_bar_cross_button);
+        // a font, from the fonts list
+        click(activity, R.id.menu_category_fonts);
+        tap(activity, R.id.fonts_phrases_grid_view, 2);
+        click(activity, R.id.menu_category_more);
+        // the fill colour: a second tap on a colour keeps it
+        menu(activity, R.id.text_editor_color);
+        click(activity, R.id.menu_category_color);
+        pick(activity, BLUE);
+        pick(activity, BLUE);
+        back(activity);
+        // the outline: its colour, then its size
+        menu(activity, R.id.text_editor_border);
+        pick(activity, RED);
+        pick(activity, RED);
+        back(activity);
+        slide(activity, R.id.menu_border_size, 0.8f);
+        back(activity);
+        // a speech bubble
+        menu(activity, R.id.text_editor_background);
+        click(activity, R.id.substrate_svg);
+        tap(activity, R.id.horizontal_list_view, 1);
+        back(activity);
+        back(activity);
+        // back asks to save; yes hands the cookie back
+        back(activity);
+        answer(activity, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("com.ixlevia.photostudio.action.EDIT_TEXT", result.getAction());
+        TextCookie cookie = TextCookieManager.getInstance().getGson()
+                .fromJson(result.getStringExtra("PS_EXTRA_COOKIE"), TextCookie.class);
+        assertEquals("HELLO", cookie.getText());
+        assertEquals(2, cookie.getFontId());
+        assertEquals(BLUE, cookie.getFontColor());
+        assertEquals(RED, cookie.getBorderColor());
+        assertTrue(cookie.getBorderSize() > 0);
+        assertEquals(DrawFigureBgHelper.DrawType.SVG, cookie.getDrawType());
+        assertEquals(1, cookie.getBubbleId());
+        assertTrue("the bubble is handed on", result.getStringExtra("PS_EXTRA_COOKIE").contains("\"bubbleUri\""));
+
+        // the calling app draws the cookie: the outlined text on the bubble, in the cookie's box
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        int[] pixels = new int[400 * 300];
+        picture.getPixels(pixels, 0, 400, 0, 0, 400, 300);
+        new TextRenderTask(pixels, 400, 300, null, cookie).drawText();
+        picture.setPixels(pixels, 0, 400, 0, 0, 400, 300);
+        int left = Math.round(cookie.getCx() * 400), top = Math.round(cookie.getCy() * 300);
+        Bitmap box = Bitmap.createBitmap(picture, left, top, Math.min(400 - left, Math.round(cookie.getWidth() * 400)),
+                Math.min(300 - top, Math.round(cookie.getHeight() * 300)));
+        assertTrue(count(box, RED) > 100);
+        assertTrue(count(box, BLUE) > box.getWidth() * box.getHeight() / 3);
+    }
+
+    @Test
+    public void maskModeWritesTheMaskFileAndRegistersItAsAUserMask() {
+        TextEditorActivity activity = start(ownPhoto().putExtra("IS_MASK_MODE", true));
+        type(activity, "MASK");
+        click(activity, R.id.bottom_bar_apply_button);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(AppContextProvider.getOperationsManager().isEmpty());
+        String path = app.getSharedPreferences("USER_MASK", Context.MODE_PRIVATE).getString("10000", null);
+        Bitmap mask = BitmapFactory.decodeFile(path);
+        // black text on white, the size of the photo
+        assertEquals(64 / (float) 48, mask.getWidth() / (float) mask.getHeight(), 0.05f);
+        assertTrue(count(mask, Color.BLACK) > 0);
+        assertTrue(count(mask, Color.WHITE) > mask.getWidth() * mask.getHeight() / 2);
+    }
+
+    @Test
+    public void undoReturnsThePreviousStateAndRedoTheNext() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "UNDO");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_fonts);
+        tap(activity, R.id.fonts_phrases_grid_view, 2);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_color);
+        click(activity, R.id.menu_category_color);
+        pick(activity, BLUE);
+        pick(activity, BLUE);
+        back(activity);
+        assertEquals(BLUE, cookie(activity).getFontColor());
+
+        click(activity, R.id.bottom_bar_undo);
+        assertFalse(BLUE == cookie(activity).getFontColor());
+        assertEquals(2, cookie(activity).getFontId());
+        click(activity, R.id.bottom_bar_redo);
+        assertEquals(BLUE, cookie(activity).getFontColor());
+    }
+
+    @Test
+    public void backClosesTheInnermostPanelThenAsksAboutTheChanges() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "BACK");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_color);
+        click(activity, R.id.menu_category_color);
+        assertTrue(activity.findViewById(R.id.color_component).isShown());
+        assertFalse(activity.findViewById(R.id.horizontal_list_view).isShown());
+
+        back(activity);
+        assertFalse(activity.findViewById(R.id.color_component).isShown());
+        assertFalse(activity.findViewById(R.id.background_categories).isShown());
+        assertTrue(activity.findViewById(R.id.horizontal_list_view).isShown());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        // with nothing open, back asks to save; no leaves without a result
+        back(activity);
+        answer(activity, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertTrue(AppContextProvider.getOperationsManager().isEmpty());
+    }
+
+    @Test
+    public void thePaletteColoursWhatTheOpenPanelEdits() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "ROUTE");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+
+        menu(activity, R.id.text_editor_color);
+        click(activity, R.id.menu_category_color);
+        pick(activity, BLUE);
+        assertEquals(BLUE, cookie(activity).getFontColor());
+        pick(activity, BLUE);
+        back(activity);
+
+        menu(activity, R.id.text_editor_border);
+        pick(activity, RED);
+        assertEquals(RED, cookie(activity).getBorderColor());
+        assertEquals(BLUE, cookie(activity).getFontColor());
+        back(activity);
+        back(activity);
+
+        menu(activity, R.id.text_editor_glow);
+        click(activity, R.id.menu_glow_color);
+        pick(activity, YELLOW);
+        assertEquals(YELLOW, cookie(activity).getGlowColor());
+        assertEquals(BLUE, cookie(activity).getFontColor());
+    }
+
+    @Test
+    public void aFontFileChosenFromStorageIsAddedAndWritesTheText() throws Exception {
+        File font = new File(Environment.getExternalStorageDirectory(), "added.ttf");
+        font.getParentFile().mkdirs();
+        try (InputStream in = app.getAssets().open("fonts/font3.ttf"); FileOutputStream out = new FileOutputStream(font)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "FONT");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_fonts);
+        click(activity, R.id.bottom_bar_add_button);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        AdapterView<?> files = chooser.getListView();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (String.valueOf(files.getAdapter().getItem(i)).endsWith("added.ttf")) {
+                files.performItemClick(null, i, i);
+            }
+        }
+        idle(activity);
+
+        int fontId = cookie(activity).getFontId();
+        assertEquals(font.getPath(), FontLibrary.getInstance().getFont(fontId).getPath());
+        assertTrue(FontLibrary.getInstance().getCustomFonts().contains(FontLibrary.getInstance().getFont(fontId)));
     }
 }
