@@ -1667,9 +1667,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         colorPickerLayout = (ColorPickerLayout) findViewById(R.id.color_picker_layout);
         GridPainter.instance = (GridPainter) findViewById(R.id.gridpainter);
         cacheManager = new BubbleManager(this);
-        IntentFilter intentFilter = new IntentFilter("com.ixlevia.photostudio.net.DownloadManager.ACTION_CODE_DOWNLOAD_SERVICE");
-        intentFilter.addAction(AppConstants.ACTION_START_DOWNLOAD_SERVICE_FOR_ONE_ITEM);
-        LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, intentFilter);
+        // The download receiver hears the download events and the pack list changes from
+        // BaseActivity's registration; a second one here would deliver each event twice.
         loadSubstrateSettings();
         loadSelectedFont();
         closeButton = (ImageView) findViewById(R.id.mb_shuffle);
@@ -7538,7 +7537,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * The cookie is passed through grantCookieUriPermissions for anotherAppPackageName before it
+	 * The cookie is passed through grantCookiePermissions for anotherAppPackageName before it
 	 * is serialized, so the JSON sent back comes from the returned cookie.
 	 */
 	protected void returnResultAndFinish() {

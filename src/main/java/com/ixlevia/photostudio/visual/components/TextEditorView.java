@@ -161,6 +161,9 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
                     // The component is activated only after its container size and background are
                     // set. The callback runs last, so it sees an active component.
                     textComponent.setFrameVisible(true);
+                    // The container bounds come with the activation, so a cookie can be applied in
+                    // the callback before the first frame is drawn.
+                    textComponent.updateContainerBounds();
                     if (onPicChangeCallback != null) {
                         onPicChangeCallback.run();
                     }

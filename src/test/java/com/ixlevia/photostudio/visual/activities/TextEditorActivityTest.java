@@ -284,6 +284,22 @@ public class TextEditorActivityTest {
     }
 
     @Test
+    public void aSavedTextOperationOpensAgainAndIsReplaced() {
+        TextEditorActivity first = start(ownPhoto());
+        type(first, "FIRST");
+        click(first, R.id.bottom_bar_apply_button);
+        assertEquals(1, AppContextProvider.getOperationsManager().getOperations().size());
+
+        TextEditorActivity again = start(new Intent(app, TextEditorActivity.class).putExtra("OPERATION_POSITION", 0));
+        assertEquals("FIRST", cookie(again).getText());
+        type(again, "AGAIN");
+        click(again, R.id.bottom_bar_apply_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertEquals(1, AppContextProvider.getOperationsManager().getOperations().size());
+        assertEquals("AGAIN", ((TextCookie) AppContextProvider.getOperationsManager().getOperation(0).getCookie()).getText());
+    }
+
+    @Test
     public void undoReturnsThePreviousStateAndRedoTheNext() {
         TextEditorActivity activity = start(ownPhoto());
         type(activity, "UNDO");
