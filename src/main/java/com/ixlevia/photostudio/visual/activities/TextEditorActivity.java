@@ -2392,6 +2392,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected void saveDrawState() {
         currentDrawType = substrateDrawType;
         shapeType = textEditorView.getShapeType();
+        // restoreDrawState puts the shape back by its index
+        shapeIndexBackup = DrawFigureBgHelper.indexOfShapeType(shapeType);
         if (substrateDrawType == DrawFigureBgHelper.DrawType.SVG) {
             bubbleGlowColor = textEditorView.getBubbleGlowColor();
             bubbleBorderColor = textEditorView.getBubbleBorderColor();
@@ -6938,9 +6940,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             lastTemplatePosition = -1;
             ((StyleAdapter) adapter).setSelectedPosition(selectedStylePosition);
         } else if (adapter instanceof CategoryAdapter) {
-            // In preset mode each tap applies the cookie immediately. Otherwise templates use the
+            // Among the saved phrases each tap applies the cookie immediately. Otherwise templates use the
             // same preview-then-confirm pattern as styles.
-            if (isPresetMode) {
+            if (isPhrasesShown) {
                 applyCookie((TextCookie) adapter.getItem(position));
                 resetSavedColors();
                 ((CategoryAdapter) adapter).setSelectedPosition(position);
@@ -7050,6 +7052,10 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     }
 
                     applyShapeType(shapeTypeId);
+                    // The picked shape is the background that closing the menu keeps.
+                    backgroundEnabled = true;
+                    shapeIndexBackup = shapeTypeId;
+                    currentDrawType = substrateDrawType;
                 } else {
                     // Same one-time backup as for shapes, here for the bubble id.
                     if (savedBubbleId == -1) {
