@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlevia.cameraplus.visual.HostCamera;
+import com.ixlevia.host.PackServer;
+import com.ixlevia.photostudio.app.AppContextProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric: the Application from the manifest, then the launcher activity
- * (or the activity that -Dstart.action resolves to, with -Dstart.extras=key=value,... and
- * -Dstart.data=uri). It prints the visible view tree and writes target/screenshot.png.
+ * (or the activity that -Dstart.action resolves to, or -Dstart.class names, with
+ * -Dstart.extras=key=value,... and -Dstart.data=uri). The pack server stand-in runs on this
+ * machine and the setting PACK_SERVER_URL points at it. It prints the visible view tree and
+ * writes target/screenshot.png.
  * -Dstart.grant=false leaves the permissions ungranted; -Dstart.camera=false starts without a
  * camera. Run: mvn -q test -Dtest=StartApp
  */
@@ -58,8 +62,13 @@ public class StartApp {
             addCamera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
         }
         HostCamera.installMediaStore();
+        AppContextProvider.getSettings().putString("PACK_SERVER_URL", PackServer.start().getUrl());
 
         Intent intent = intentFromProperties(app);
+        String className = System.getProperty("start.class");
+        if (className != null && !className.isEmpty()) {
+            intent.setClassName(app, className);
+        }
         ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
         if (resolved == null) {
             throw new IllegalStateException("No activity for " + intent);
@@ -70,6 +79,11 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(resolved.activityInfo.name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        // work started on other threads (the pack list, downloads) answers on the main thread
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         HostCamera.attachSurfaces(activity.getWindow().getDecorView());
 

@@ -5,9 +5,17 @@ import android.net.Uri;
 
 import com.ixlevia.cameraplus.pack.FilterPackManager;
 import com.ixlevia.cameraplus.pack.PackItem;
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.Pack;
+import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.packs.BasePackagesStore;
+import com.ixlevia.photostudio.utils.packs.PackData;
+import com.ixlevia.photostudio.utils.packs.PackDownloadManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -15,9 +23,11 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Filter packs keyed by version number.
+ * Filter packs keyed by version number, and the content packs of the pack server's list.
  */
 public class FilterPackStore extends BasePackagesStore<Pack, Object> {
+    /** The entries of the pack list, in its order. */
+    private final List<JSONObject> listedPacks = new ArrayList<JSONObject>();
 
     @Override
     protected void loadPacks() {
@@ -30,6 +40,7 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
         addNamedPack(2, "curves_filters1", true);
         addNamedPack(3, "curves_filters2", true);
         addNamedPack(5, "bw_filters", false);
+        addListedPacks();
 
         // Purchase data is copied only onto versions already in packs; unknown versions are
         // ignored. Packs not flagged new drop out of packNames.
@@ -45,6 +56,50 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
                 }
             }
         }
+    }
+
+    /**
+     * The packs of the list the pack server gave last. Each holds its content ids (from the
+     * entry's first id on) and file names, and its archive's size for the download progress.
+     */
+    private void addListedPacks() {
+        listedPacks.clear();
+        JSONArray list = PackDownloadManager.readPackList();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject entry = list.optJSONObject(i);
+            int id = entry.optInt("id");
+            addPack(id, entry.optString("url"), entry.optString("sku"), entry.optBoolean("locked"), false);
+            PackItem pack = (PackItem) packs.get(id);
+            pack.setSize(entry.optInt("size"));
+            JSONArray files = entry.optJSONArray("files");
+            PackData data = new PackData();
+            data.count = files == null ? 0 : files.length();
+            data.names = new String[data.count];
+            data.ids = new int[data.count];
+            for (int j = 0; j < data.count; j++) {
+                data.names[j] = files.optString(j);
+                data.ids[j] = entry.optInt("first") + j;
+            }
+            pack.setPack(data);
+            listedPacks.add(entry);
+        }
+    }
+
+    private JSONObject getListedPack(int packId) {
+        for (JSONObject entry : listedPacks) {
+            if (entry.optInt("id") == packId) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    private static int[] toArray(List<Integer> ids) {
+        int[] result = new int[ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ids.get(i);
+        }
+        return result;
     }
 
     @Override
@@ -67,12 +122,25 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
 
     @Override
     public Vector<Integer> filterPackIds(int[] ids, boolean cachedOnly) {
-        return new Vector<Integer>();
+        // Known packs; cachedOnly keeps the installed ones.
+        Vector<Integer> result = new Vector<Integer>();
+        for (int id : ids) {
+            if (getPack(id) != null && (!cachedOnly || isInstalled(id))) {
+                result.add(id);
+            }
+        }
+        return result;
     }
 
     @Override
     public Vector<Pack> getPacksByIds(List<Integer> ids) {
-        return new Vector<Pack>();
+        Vector<Pack> result = new Vector<Pack>();
+        for (int id : ids) {
+            if (getPack(id) != null) {
+                result.add(getPack(id));
+            }
+        }
+        return result;
     }
 
     @Override
@@ -87,7 +155,13 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
 
     @Override
     public int[] getPackIds(BasePackagesStore.ContentType type) {
-        return new int[0];
+        List<Integer> ids = new ArrayList<Integer>();
+        for (JSONObject entry : listedPacks) {
+            if (type.name().equals(entry.optString("type"))) {
+                ids.add(entry.optInt("id"));
+            }
+        }
+        return toArray(ids);
     }
 
     /**
@@ -100,12 +174,13 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
 
     @Override
     public String[] getPackFiles(int packId) {
-        return new String[0];
+        Pack pack = getPack(packId);
+        return pack == null ? new String[0] : ((PackData) pack.getData()).names;
     }
 
     @Override
     public String getPackTitle(int version) {
-        // Versions without a case, such as 0 and 55, get an empty title.
+        // Versions without a case get their title in the pack list; 0 and 55 get an empty title.
         switch (version) {
             case 1:
                 return "Filters Pack G1";
@@ -118,12 +193,17 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
             case 5:
                 return "Black & White";
         }
-        return "";
+        JSONObject entry = getListedPack(version);
+        return entry == null ? "" : entry.optString("title");
     }
 
+    /** The folder of a listed pack's files, in the app's data folder. */
     @Override
     public String getPackPath(int packId) {
-        return null;
+        if (getListedPack(packId) == null) {
+            return null;
+        }
+        return new File(FileIOTools.getDataDir(AppContextProvider.getContext()), getPack(packId).getPath()).getAbsolutePath();
     }
 
     @Override
@@ -133,17 +213,23 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
 
     @Override
     public int getPackCount(BasePackagesStore.ContentType type) {
-        return 0;
+        return getPackIds(type).length;
     }
 
+    /** The packs of the pack list. */
     @Override
     public int[] getAllPackIds() {
-        return new int[0];
+        List<Integer> ids = new ArrayList<Integer>();
+        for (JSONObject entry : listedPacks) {
+            ids.add(entry.optInt("id"));
+        }
+        return toArray(ids);
     }
     
     @Override
     public int[] getContentIds(int packId) {
-        return new int[0];
+        Pack pack = getPack(packId);
+        return pack == null ? new int[0] : ((PackData) pack.getData()).ids;
     }
 
     @Override
@@ -219,16 +305,17 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
 
     @Override
     public boolean isOfType(int packId, ContentType type) {
-        return false;
+        JSONObject entry = getListedPack(packId);
+        return entry != null && type.name().equals(entry.optString("type"));
     }
 
     @Override
     public boolean isPackInstalled(int version) {
-        return false;
+        return isInstalled(version);
     }
 
     @Override
     public boolean hasPacks(ContentType type) {
-        return false;
+        return getPackIds(type).length > 0;
     }
 }

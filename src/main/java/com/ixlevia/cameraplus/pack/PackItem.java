@@ -69,6 +69,22 @@ public class PackItem implements Pack {
 	}
 
 	/**
+	 * Sets what the pack holds, so that it is not built empty on the first request.
+	 * @param pack Content ids, file names and their count.
+	 */
+	public void setPack(PackData pack) {
+		this.pack = pack;
+	}
+
+	/**
+	 * Sets the bytes of the pack received so far by its download.
+	 * @param bytes Received bytes.
+	 */
+	public void setReceivedBytes(int bytes) {
+		props.put(receivedBytesKey, bytes);
+	}
+
+	/**
 	 * Sets size of the pack.
 	 * @param size Size of the pack.
 	 */

@@ -8,6 +8,7 @@ import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.Clipart;
 import com.ixlevia.photostudio.utils.StickerManager;
 import com.ixlevia.photostudio.utils.StickerSource;
+import com.ixlevia.photostudio.utils.packs.BasePackagesStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,9 +40,13 @@ public class StickerSourceProvider implements StickerSource {
         return cliparts;
     }
 
+    /**
+     * Only the built-in stickers come from this source; downloaded packs are the pack store's and
+     * have no language variants.
+     */
     @Override
     public boolean isPackLoaded(int packId) {
-        return packId == 0 || AppContextProvider.getPackageStore().isInstalled(packId);
+        return packId == 0;
     }
 
     @Override
@@ -89,9 +94,18 @@ public class StickerSourceProvider implements StickerSource {
         return new ArrayList<>(builtIn());
     }
 
+    /** Each sticker pack's first sticker id and sticker count, from the pack store. */
     @Override
     public Map<Integer, Pair<Integer, Integer>> getPackPositions() {
-        return new HashMap<>();
+        Map<Integer, Pair<Integer, Integer>> positions = new HashMap<>();
+        BasePackagesStore store = AppContextProvider.getPackageStore();
+        for (int id : store.getPackIds(BasePackagesStore.ContentType.STICKERS)) {
+            int[] ids = store.getContentIds(id);
+            if (ids.length > 0) {
+                positions.put(id, Pair.create(ids[0], ids.length));
+            }
+        }
+        return positions;
     }
 
     @Override

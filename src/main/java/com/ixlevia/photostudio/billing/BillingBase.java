@@ -9,6 +9,7 @@ import com.ixlevia.photostudio.billing.common.BillingInventory;
 import com.ixlevia.photostudio.billing.iab.BillingHelper;
 import com.ixlevia.photostudio.billing.iab.IABPurchaser;
 import com.ixlevia.photostudio.data.Pack;
+import com.ixlevia.photostudio.utils.packs.PackDownloadManager;
 import com.ixlevia.photostudio.visual.components.BaseKeyFragment;
 import com.ixlevia.photostudio.visual.components.PackOptions;
 
@@ -48,8 +49,8 @@ public abstract class BillingBase {
 
     /**
      * A pack that checkPack finds available is handed to handlePack at once. Otherwise the key
-     * fragment offers it, and without one its SKU is bought through the screen's billing helper;
-     * a bought SKU unlocks the pack.
+     * fragment offers it, and without one a free pack is downloaded and a locked one's SKU bought
+     * through the screen's billing helper; a bought SKU unlocks the pack, which is then downloaded.
      */
     public void purchase(final PackOptions packOptions, final PurchaseListener listener, int stringId, boolean bNote,
                          boolean shouldBuy) {
@@ -70,6 +71,12 @@ public abstract class BillingBase {
         if (!shouldBuy || !(activity instanceof IABPurchaser)) {
             return;
         }
+        if (!pack.isLocked()) {
+            // Nothing to pay: the pack is fetched.
+            PackDownloadManager.getInstance().download(pack.getId());
+            listener.onPurchased(pack.getId());
+            return;
+        }
         final BillingHelper helper = ((IABPurchaser) activity).getBillingHelper();
         helper.startSetup(new BillingHelper.SetupListener() {
             @Override
@@ -80,6 +87,8 @@ public abstract class BillingBase {
                         helper.removePurchaseListener(this);
                         if (purchasedSkus.contains(pack.getSku())
                                 && AppContextProvider.getPackManager().markPurchased(pack.getSku())) {
+                            AppContextProvider.getPackManager().refresh();
+                            PackDownloadManager.getInstance().download(pack.getId());
                             handlePack(pack.getId());
                             listener.onPurchased(pack.getId());
                         }

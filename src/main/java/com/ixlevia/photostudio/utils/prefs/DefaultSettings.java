@@ -40,6 +40,8 @@ public class DefaultSettings implements DefaultsSource {
         defaults.add(Pair.create("SUB_SUPPORTED", "0"));
         defaults.add(Pair.create("RESET_HIGHLIGHTS5", "1"));
         defaults.add(Pair.create("USE_GOOLE_IAP", "0"));
+        // The pack server's address, ending with "/"; none is known until it is set.
+        defaults.add(Pair.create("PACK_SERVER_URL", ""));
         defaults.add(Pair.create("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", "0"));
         defaults.add(Pair.create("APP_FIRST_START_TIME", "0"));
         defaults.add(Pair.create("STICKER_COLOR", String.valueOf(0xFFFDECDF)));

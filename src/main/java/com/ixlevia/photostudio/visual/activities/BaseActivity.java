@@ -22,12 +22,15 @@ import com.ixlevia.photostudio.billing.common.BillingInventory;
 import com.ixlevia.photostudio.billing.common.PackListener;
 import com.ixlevia.photostudio.billing.iab.BillingHelper;
 import com.ixlevia.photostudio.billing.iab.IABPurchaser;
+import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.net.DownloadManager;
 import com.ixlevia.photostudio.utils.BundleCache;
 import com.ixlevia.photostudio.utils.RecyclerViewHelper;
+import com.ixlevia.photostudio.utils.packs.PackDownloadManager;
 import com.ixlevia.photostudio.visual.adapters.ElementController;
 import com.ixlevia.photostudio.visual.components.CustomAddOnElementView;
 import com.ixlevia.photostudio.visual.components.LoadingDialog;
+import com.ixlevia.photostudio.visual.components.PackPurchaseDialogs;
 import com.ixlevia.photostudio.visual.components.PackOptions;
 import com.ixlevia.photostudio.visual.components.TextPathListener;
 
@@ -178,6 +181,31 @@ public class BaseActivity extends AppCompatActivity implements PackListener, Bil
     @Override
     public void onDeselected(PackOptions packOptions) {
         return;
+    }
+
+    /**
+     * A pack that is not installed is downloaded; an installed one that is still locked is offered
+     * for purchase.
+     */
+    @Override
+    public void onPackDownload(PackOptions packOptions) {
+        final Pack pack = packOptions.getPack();
+        if (!pack.isInstalled()) {
+            PackDownloadManager.getInstance().download(pack.getId());
+        } else if (pack.isLocked()) {
+            PackPurchaseDialogs.checkProAccess(this, pack.getId(), "store", new PackPurchaseDialogs.Callback() {
+                @Override
+                public void onSuccess() {
+                    onPackListChanged();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPackDelete(PackOptions packOptions) {
+        PackDownloadManager.getInstance().delete(packOptions.getPack().getId());
+        onPackRemoved(packOptions);
     }
 
     @Override
