@@ -35,7 +35,7 @@ public class FilterPackManager {
         List<Pack> result = new ArrayList<>();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             String[] state = String.valueOf(entry.getValue()).split("\\|", -1);
-            PackItem pack = new PackItem(Integer.parseInt(entry.getKey()), null, state[0], 0);
+            PackItem pack = new PackItem(Integer.parseInt(entry.getKey()), "", state[0], 0);
             pack.setExpanded(Boolean.parseBoolean(state[1]));
             pack.setSelected(Boolean.parseBoolean(state[2]));
             result.add(pack);
