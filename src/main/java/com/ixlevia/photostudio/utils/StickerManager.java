@@ -3,6 +3,8 @@ package com.ixlevia.photostudio.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 
 import com.ixlevia.lib.R;
@@ -249,7 +251,7 @@ public class StickerManager {
      * installed sticker pack with no position makes it throw. Source cliparts go in before
      * installed packs, so a pack clipart replaces a source clipart with the same id.
      */
-    private void loadStickerPacksAsync() {
+    private void loadStickerPacksAsync(final Runnable done) {
         new Thread() {
             @Override
             public void run() {
@@ -286,8 +288,19 @@ public class StickerManager {
                 // Custom decor is put again last, so a source or pack clipart with the same id
                 // cannot hide it.
                 loadCustomDecor();
+                if (done != null) {
+                    new Handler(Looper.getMainLooper()).post(done);
+                }
             }
         }.start();
+    }
+
+    /**
+     * Loads the stickers again, after sticker packs were installed or removed; done then runs on
+     * the main thread.
+     */
+    public void reload(Runnable done) {
+        loadStickerPacksAsync(done);
     }
 
     /**
@@ -319,7 +332,7 @@ public class StickerManager {
     public void setStickerSource(StickerSource stickerSource) {
         this.stickerSource = stickerSource;
         // Loading runs on a new thread, so reads made right after this call may see partial data.
-        loadStickerPacksAsync();
+        loadStickerPacksAsync(null);
     }
 
     public Clipart getClipart(int id) {

@@ -186,12 +186,16 @@ public class PackDownloadManager {
         packsChanged(AppContextProvider.getContext(), DownloadManager.CODE_PACK_REMOVED, packId);
     }
 
-    /** The stickers are loaded again, and the screens told. */
-    private static void packsChanged(Context context, int code, int packId) {
-        StickerManager.getInstance().setStickerSource(StickerManager.getInstance().getStickerSource());
-        DownloadManager.sendEvent(context, code, packId, 100);
-        DownloadManager.send(context, DownloadManager.ACTION_PACK_LIST_CHANGED);
-        DownloadManager.send(context, DownloadManager.ACTION_REFRESH_PACK_LIST);
+    /** The stickers are loaded again, then the screens told. */
+    private static void packsChanged(final Context context, final int code, final int packId) {
+        StickerManager.getInstance().reload(new Runnable() {
+            @Override
+            public void run() {
+                DownloadManager.sendEvent(context, code, packId, 100);
+                DownloadManager.send(context, DownloadManager.ACTION_PACK_LIST_CHANGED);
+                DownloadManager.send(context, DownloadManager.ACTION_REFRESH_PACK_LIST);
+            }
+        });
     }
 
     private static void setReceivedBytes(Pack pack, int bytes) {

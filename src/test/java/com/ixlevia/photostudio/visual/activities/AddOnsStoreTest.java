@@ -118,7 +118,7 @@ public class AddOnsStoreTest {
 
     @Test
     public void stickerPackIsDownloadedIntoTheStickerListsAndDeleted() throws Exception {
-        AddOnsSwipeyTabsActivity activity = openStore();
+        final AddOnsSwipeyTabsActivity activity = openStore();
         assertEquals(3, store().getPackIds(BasePackagesStore.ContentType.STICKERS).length);
         assertFalse(store().isInstalled(SHAPES));
 
@@ -132,10 +132,14 @@ public class AddOnsStoreTest {
         assertTrue(store().isInstalled(SHAPES));
 
         card(activity, SHAPES).findViewById(R.id.button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "TAG_DOWNLOAD".equals(card(activity, SHAPES).findViewById(R.id.button).getTag());
+            }
+        });
         assertFalse(store().isInstalled(SHAPES));
         assertFalse(new File(stickers.get(0).getFullPath()).exists());
-        assertEquals("TAG_DOWNLOAD", card(activity, SHAPES).findViewById(R.id.button).getTag());
     }
 
     @Test
