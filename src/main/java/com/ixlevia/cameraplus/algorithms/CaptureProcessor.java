@@ -29,7 +29,6 @@ import com.ixlevia.cameraplus.utils.CameraCapabilities;
 import com.ixlevia.cameraplus.utils.GpsUtils;
 import com.ixlevia.cameraplus.utils.IoUtils;
 import com.ixlevia.cameraplus.utils.TemplateManager;
-import com.ixlevia.cameraplus.visual.CameraActivity;
 import com.ixlevia.cameraplus.visual.components.CollageTemplate;
 import com.ixlevia.cameraplus.visual.components.CollageTemplates;
 import com.ixlevia.cameraplus.visual.components.CameraViewfinder;
@@ -68,7 +67,7 @@ public class CaptureProcessor implements Runnable {
     private boolean applyTemplateEnabled;
     private boolean filterEnabled;
     private boolean transformEnabled;
-    private boolean saveToFile = true;
+    private boolean saveToFile;
     private boolean mirror;
 
     /**
@@ -566,9 +565,9 @@ public class CaptureProcessor implements Runnable {
                 applyTemplate(context, image, false);
             }
             if (listener != null) {
-                // With a listener set, context must be a CameraActivity with a current collage
-                // template.
-                CollageTemplate template = (((CameraActivity) context).getCollageHelper().getCurrentTemplate());
+                // the collage template chosen on the camera screen
+                CollageTemplate template = CollageTemplates.getTemplate(
+                        CameraApplication.getInstance().getPhotoStudioPrefs().getIntOrZero("COLLAGE_TEMPLATE_INDEX"));
                 listener.onImageCaptured(image, mirror, collageMode, template.getPhotoCount() == 1);
             }
 
@@ -611,8 +610,7 @@ public class CaptureProcessor implements Runnable {
     }
 
     /**
-     * The only place that changes saveToFile: a picture is saved unless collage mode is turned
-     * off for it.
+     * The only place that sets saveToFile, so nothing is saved unless collage mode is turned on.
      */
     public void setCollageMode(boolean b) {
         collageMode = b;
@@ -663,7 +661,7 @@ public class CaptureProcessor implements Runnable {
                 if (cropSize.first > bitmap.getWidth() || cropSize.second > bitmap.getHeight()) {
                     // An oversized crop is recomputed from the current collage template, passing
                     // height before width.
-                    cropSize = CameraViewfinder.calculatePreviewSize(((CameraActivity) context).getCollageHelper().getCurrentTemplate(),
+                    cropSize = CameraViewfinder.calculatePreviewSize(CollageTemplates.getTemplate(prefs.getIntOrZero("COLLAGE_TEMPLATE_INDEX")),
                             bitmap.getHeight(), bitmap.getWidth(), true);
                 }
 

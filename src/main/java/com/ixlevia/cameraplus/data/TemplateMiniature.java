@@ -60,10 +60,14 @@ public class TemplateMiniature implements Miniature {
         return 0;
     }
 
+    /** Null when nothing is cached under the id, or the cache could not be opened. */
     public static Bitmap getCachedBitmap(String cacheId) {
-        return null;
+        return thumbnailCache == null ? null : thumbnailCache.getBitmap(cacheId);
     }
 
     public static void putCachedBitmap(String cacheId, Bitmap bitmap) {
+        if (thumbnailCache != null) {
+            thumbnailCache.addBitmap(cacheId, bitmap);
+        }
     }
 }

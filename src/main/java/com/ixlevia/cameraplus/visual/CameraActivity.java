@@ -4,7 +4,11 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -31,6 +35,7 @@ import com.ixlevia.cameraplus.visual.components.CameraViewfinder;
 import com.ixlevia.cameraplus.visual.components.CollageTemplate;
 import com.ixlevia.cameraplus.visual.components.CollageTemplates;
 import com.ixlevia.cameraplus.visual.components.HistogramView;
+import com.ixlevia.cameraplus.visual.components.TimerView;
 import com.ixlevia.cameraplus.visual.components.ZoomAnimationView;
 import com.ixlevia.gv.R;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
@@ -135,6 +140,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         shutterButton.setEnabled(false);
         updateFlashButton();
         updateFocusButton();
+        initCollageControls();
 
         if (!PermissionUtils.hasPermissions(this, PermissionUtils.CAMERA_PERMISSIONS)) {
             PermissionUtils.PermissionRationaleDialog.newInstance().show(getSupportFragmentManager(), "permissions");
@@ -152,6 +158,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
 
     @Override
     protected void onPause() {
+        stopTimer();
         controller.stopPreview();
         super.onPause();
     }
@@ -175,11 +182,13 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     }
 
     private void takePicture() {
-        if (!CameraSession.getInstance().isOpened()) {
+        if (!CameraSession.getInstance().isOpened() || countdown >= 0) {
             return;
         }
         shutterButton.setEnabled(false);
-        controller.takePicture(null, this, 0, 0, false, false);
+        if (!startTimer()) {
+            controller.takePicture(null, this, 0, 0, false, false);
+        }
     }
 
     private void updateFlashButton() {
@@ -251,6 +260,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     /**
      * The viewfinder's picture, filtered, turned and flipped, goes to a CaptureProcessor that crops
      * it to the collage cell, stamps it and saves it; the thread that brought it is left at once.
+     * A shot for a collage of several cells is not stamped or saved: it goes into its cell.
      */
     @Override
     public void onPhotoTaken(Bitmap bitmap, boolean mirror, boolean fromPreview, boolean collage) {
@@ -260,7 +270,9 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
                 filter.getId(), filter.getValues(), JPEG_QUALITY, this,
                 (int) CameraApplication.getOrientationValue(), controller.getGpsCoordinates());
         processor.setCropSize(CameraViewfinder.calculatePreviewSize(template, bitmap.getHeight(), bitmap.getWidth(), true));
-        processor.setApplyTemplate(true);
+        boolean single = template.getPhotoCount() == 1;
+        processor.setApplyTemplate(single);
+        processor.setCollageMode(single);
         processor.setMirror(controller.isFrontCamera());
         processor.startAsync();
         runOnUiThread(new Runnable() {
@@ -276,9 +288,26 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         CameraApplication.cachedImagePath = path;
     }
 
-    /** A single shot needs nothing before it is saved. */
+    /**
+     * A shot for a collage cell is put into the collage; the finished collage is then stamped and
+     * saved as one photo, here on the processor's thread. A photo to be saved needs nothing.
+     */
     @Override
-    public void onImageCaptured(Bitmap capture, boolean mirror, boolean collage, boolean single) {
+    public void onImageCaptured(Bitmap capture, boolean mirror, boolean saved, boolean single) {
+        if (saved) {
+            return;
+        }
+        Bitmap done = addCell(capture, mirror);
+        if (done != null) {
+            AdjustableFilter filter = controller.getCurrentFilter();
+            CaptureProcessor processor = new CaptureProcessor(this, done, done.getWidth(), done.getHeight(),
+                    filter.getId(), filter.getValues(), JPEG_QUALITY, this,
+                    (int) CameraApplication.getOrientationValue(), controller.getGpsCoordinates());
+            processor.setApplyTemplate(true);
+            processor.setCollageMode(true);
+            processor.setMirror(mirror);
+            processor.execute();
+        }
     }
 
     /** Shows the saved photo, upright, as the last photo. Runs on the processor's thread. */
@@ -301,9 +330,23 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         });
     }
 
-    /** Collage shots are not timed on this screen. */
+    /**
+     * One second of the self-timer: shows the seconds left on the timer view and takes the picture
+     * once they have run out.
+     */
     @Override
     public void onCollageTimerChanged() {
+        timerView.setTimerValue(countdown > 0 ? countdown : -1);
+        timerView.invalidate();
+        if (countdown > 0) {
+            countdown--;
+            timerView.postDelayed(timerTick, 1000);
+        } else {
+            countdown = -1;
+            if (CameraSession.getInstance().isOpened()) {
+                controller.takePicture(null, this, 0, 0, false, false);
+            }
+        }
     }
 
     @Override
@@ -407,5 +450,143 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
                 updateFocusButton();
             }
         });
+    }
+
+    // Collage layouts and the self-timer (controls in camera_collage_controls.xml).
+
+    /** The self-timer's seconds for each TIMER_MODE; 0 is off. */
+    private static final int[] TIMER_SECONDS = {0, 3, 10};
+
+    private Button collageButton;
+    private Button timerButton;
+    private TimerView timerView;
+    /** The cells shot so far, lying as the saved pictures do; null until the first cell. */
+    private Bitmap collage;
+    /** The seconds the self-timer has left; -1 while it does not run. */
+    private int countdown = -1;
+    private final Runnable timerTick = new Runnable() {
+        @Override
+        public void run() {
+            onCollageTimerChanged();
+        }
+    };
+
+    private void initCollageControls() {
+        collageButton = (Button) findViewById(R.id.collage_button);
+        timerButton = (Button) findViewById(R.id.timer_button);
+        timerView = (TimerView) findViewById(R.id.timer_view);
+        collageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showCollageLayouts();
+            }
+        });
+        timerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                prefs.setInt("TIMER_MODE", (timerMode() + 1) % TIMER_SECONDS.length);
+                updateCollageControls();
+            }
+        });
+        updateCollageControls();
+    }
+
+    private int timerMode() {
+        int mode = prefs.getInt("TIMER_MODE");
+        return mode < 0 || mode >= TIMER_SECONDS.length ? 0 : mode;
+    }
+
+    /** Shows the layout with the cells shot so far, and the timer's setting. */
+    private void updateCollageControls() {
+        String layout = getResources().getStringArray(R.array.collage_layouts)[collageHelper.getTemplateIndex()];
+        int shot = collageHelper.getSubIndex();
+        collageButton.setText(shot == 0 ? layout
+                : getString(R.string.collage_progress, layout, shot, collageHelper.getCurrentTemplate().getPhotoCount()));
+        timerButton.setText(getResources().getStringArray(R.array.timer_modes)[timerMode()]);
+    }
+
+    private void showCollageLayouts() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.collage)
+                .setSingleChoiceItems(R.array.collage_layouts, collageHelper.getTemplateIndex(),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                selectCollage(which);
+                                dialog.dismiss();
+                            }
+                        })
+                .show();
+    }
+
+    /** The chosen layout is saved; the cells shot for the one before are dropped. */
+    private void selectCollage(int index) {
+        synchronized (this) {
+            collageHelper.selectTemplate(index);
+            collage = null;
+        }
+        prefs.setInt("COLLAGE_TEMPLATE_INDEX", index);
+        updateCollageControls();
+    }
+
+    /** Starts the self-timer's countdown; false when the timer is off. */
+    private boolean startTimer() {
+        if (TIMER_SECONDS[timerMode()] == 0) {
+            return false;
+        }
+        countdown = TIMER_SECONDS[timerMode()];
+        onCollageTimerChanged();
+        return true;
+    }
+
+    private void stopTimer() {
+        timerView.removeCallbacks(timerTick);
+        countdown = -1;
+        timerView.setTimerValue(-1);
+    }
+
+    /**
+     * Draws a shot into the next cell (right to left for mirrored shots) and returns the collage
+     * once its last cell is filled, else null; with the timer on, the next cell's countdown then
+     * starts by itself. Cells are given upright, while the pictures lie as the sensor sees them, a
+     * quarter turn to the left: an upright (x, y) of a layout w units wide is at (y, w - x).
+     */
+    private synchronized Bitmap addCell(Bitmap shot, boolean mirror) {
+        CollageTemplate template = collageHelper.getCurrentTemplate();
+        Rect bounds = new Rect();
+        for (Rect cell : template.getCells()) {
+            bounds.union(cell);
+        }
+        if (collage == null) {
+            // as many pixels along the long side as one shot has
+            float unit = (float) Math.max(shot.getWidth(), shot.getHeight()) / Math.max(bounds.width(), bounds.height());
+            collage = Bitmap.createBitmap(Math.round(bounds.height() * unit), Math.round(bounds.width() * unit),
+                    Bitmap.Config.ARGB_8888);
+        }
+        float unit = (float) collage.getWidth() / bounds.height();
+        int index = collageHelper.getSubIndex();
+        Rect cell = (mirror ? template.getMirroredCells() : template.getCells()).get(index);
+        RectF target = new RectF(cell.top * unit, (bounds.width() - cell.right) * unit, cell.bottom * unit,
+                (bounds.width() - cell.left) * unit);
+        new Canvas(collage).drawBitmap(shot, null, target, new Paint(Paint.FILTER_BITMAP_FLAG));
+        Bitmap done = null;
+        if (index + 1 < template.getPhotoCount()) {
+            collageHelper.setSubIndex(index + 1);
+        } else {
+            done = collage;
+            collage = null;
+            collageHelper.setSubIndex(0);
+        }
+        final boolean next = done == null;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateCollageControls();
+                if (next && countdown < 0 && startTimer()) {
+                    shutterButton.setEnabled(false);
+                }
+            }
+        });
+        return done;
     }
 }

@@ -50,6 +50,7 @@ public class CaptureProcessorTest {
                 new int[6], 95, null, orientation, null);
         processor.setCropSize(Pair.create(300, 300));
         processor.enableTransform();
+        processor.setCollageMode(true);
         processor.execute();
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles();
         assertEquals(1, saved.length);

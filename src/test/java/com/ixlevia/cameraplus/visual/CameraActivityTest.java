@@ -18,6 +18,8 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.visual.components.TimerView;
+import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 import com.ixlevia.gv.R;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -115,5 +118,41 @@ public class CameraActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFourCellCollageTakenWithTheTimerIsSavedAsOnePhotoWithAShotInEachCell() throws Exception {
+        SettingsStore prefs = CameraApplication.getInstance().getPhotoStudioPrefs();
+        prefs.putString("COLLAGE_TEMPLATE_INDEX", "6");
+        prefs.putString("TIMER_MODE", "1");
+        prefs.putString("DATE_STYLE_V2", "0");
+        CameraActivity activity = startCamera();
+        TimerView timer = activity.findViewById(R.id.timer_view);
+        ImageView lastPhoto = activity.findViewById(R.id.last_photo);
+
+        activity.findViewById(R.id.shutter_button).performClick();
+        assertEquals(3, timer.getTimerValue());
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        for (int i = 0; i < 400 && lastPhoto.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            HostCamera.idle();
+            Thread.sleep(20);
+        }
+        File[] saved = dir.listFiles();
+        assertEquals("one photo for the four shots", 1, saved.length);
+
+        // The picture lies as the sensor sees it (a quarter turn left of upright), as does each
+        // shot: a sky over a field. Each quarter holds a whole shot.
+        Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        assertEquals(w * 3, h * 4);
+        for (int x : new int[]{w / 8, w * 3 / 8, w * 5 / 8, w * 7 / 8}) {
+            for (int top : new int[]{0, h / 2}) {
+                int sky = photo.getPixel(x, top + h / 25);
+                int field = photo.getPixel(x, top + h * 23 / 50);
+                assertTrue(x + "," + top, Color.blue(sky) > Color.green(sky) && Color.green(field) > Color.blue(field) + 40);
+            }
+        }
     }
 }

@@ -28,4 +28,8 @@ public class CollageTemplate {
     public List<Rect> getCells() {
         return cells;
     }
+
+    public List<Rect> getMirroredCells() {
+        return mirroredCells;
+    }
 }
