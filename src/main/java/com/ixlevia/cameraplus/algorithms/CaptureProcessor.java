@@ -239,12 +239,14 @@ public class CaptureProcessor implements Runnable {
     }
 
     /**
-     * The template comes from a random pick or from the stored TEMPLATE_UNIQUE_ID. No template
-     * means the bitmap is left untouched.
+     * The template comes from a random pick, from the stored TEMPLATE_UNIQUE_ID, or from the date
+     * style chosen in DateStyleDialogFragment (0 none, 1 random, 2-13 one font or sticker). No
+     * template means the bitmap is left untouched.
      */
     public static void applyTemplate(Context c, Bitmap bitmap, boolean rotate) {
         TemplateCookie cookie = null;
-        if (AppContextProvider.getSettings().getBoolean("RANDOM_UNIQUE_ID")) {
+        int dateStyle = AppContextProvider.getSettings().getInt("DATE_STYLE_V2");
+        if (dateStyle == 1 || AppContextProvider.getSettings().getBoolean("RANDOM_UNIQUE_ID")) {
             cookie = TemplateManager.getInstance().getRandomCookie();
         } else {
             try {
@@ -256,6 +258,9 @@ public class CaptureProcessor implements Runnable {
             } catch (IllegalArgumentException e) {
                 // A malformed id is dropped so it is not parsed again on the next capture.
                 AppContextProvider.getSettings().remove("TEMPLATE_UNIQUE_ID");
+            }
+            if (cookie == null && dateStyle > 1) {
+                cookie = TemplateManager.getInstance().getCookieById(TemplateManager.getDateStyleId(dateStyle));
             }
         }
 
@@ -451,11 +456,14 @@ public class CaptureProcessor implements Runnable {
     }
 
     /**
-     * Same placement rules as drawSticker; only the vertical margin differs.
+     * Same placement rules as drawSticker; only the vertical margin differs. Without a resource
+     * id the sticker is the asset at the cookie's file path, as the date styles' stickers are.
      */
     private static void drawSvgSticker(Context c, StickerCookieExt cookie, Bitmap bitmap, boolean rotated) {
         try {
-            com.larvalabs.svgandroid.b drawer = com.larvalabs.svgandroid.d.a(c.getResources(), cookie.getResId());
+            com.larvalabs.svgandroid.b drawer = cookie.getResId() > 0
+                    ? com.larvalabs.svgandroid.d.a(c.getResources(), cookie.getResId())
+                    : com.larvalabs.svgandroid.d.getSVGFromAsset(c.getAssets(), cookie.getFilePath());
             drawer.a(cookie);
             drawer.c(cookie.getGlowAlpha());
             drawer.d(cookie.getGlowColor());

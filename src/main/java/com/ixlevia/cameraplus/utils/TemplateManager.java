@@ -22,6 +22,11 @@ public class TemplateManager extends Observable {
         return instance;
     }
 
+    /** The id of the template that stamps date style 2..13 of DateStyleDialogFragment. */
+    public static UUID getDateStyleId(int style) {
+        return new UUID(0, style);
+    }
+
     public void load() {
         setChanged();
         notifyObservers();

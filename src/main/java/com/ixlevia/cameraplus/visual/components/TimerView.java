@@ -93,7 +93,8 @@ public class TimerView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // onDraw uses the paints built here, so a measure pass must happen before the first draw.
-        initPaints(getWidth(), getHeight());
+        // The text size comes from the measured width: before the first layout getWidth() is 0.
+        initPaints(getMeasuredWidth(), getMeasuredHeight());
     }
 
     public void setTimerValue(int timerValue) {
