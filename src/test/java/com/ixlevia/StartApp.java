@@ -11,12 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlevia.cameraplus.visual.HostCamera;
+import com.ixlevia.photostudio.app.AppContextProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
  * (or the activity that -Dstart.action resolves to, with -Dstart.extras=key=value,... and
  * -Dstart.data=uri). It prints the visible view tree and writes target/screenshot.png.
  * -Dstart.grant=false leaves the permissions ungranted; -Dstart.camera=false starts without a
- * camera. Run: mvn -q test -Dtest=StartApp
+ * camera. -Dstart.prefs=KEY=value,... sets app settings first; -Dstart.clicks=view_id,... then
+ * clicks those views, letting 30 s of the app's time pass after each, and copies the photos saved
+ * into target/.
+ * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +64,13 @@ public class StartApp {
             addCamera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
         }
         HostCamera.installMediaStore();
+        String prefs = System.getProperty("start.prefs");
+        if (prefs != null && !prefs.isEmpty()) {
+            for (String pair : prefs.split(",")) {
+                String[] kv = pair.split("=", 2);
+                AppContextProvider.getSettings().putString(kv[0], kv.length > 1 ? kv[1] : "");
+            }
+        }
 
         Intent intent = intentFromProperties(app);
         ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
@@ -72,6 +85,24 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         HostCamera.attachSurfaces(activity.getWindow().getDecorView());
+        String clicks = System.getProperty("start.clicks");
+        if (clicks != null && !clicks.isEmpty()) {
+            for (String name : clicks.split(",")) {
+                System.out.println("Click: " + name);
+                activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName())).performClick();
+                for (int i = 0; i < 60; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    HostCamera.idle();
+                    Thread.sleep(20);
+                }
+            }
+            File[] photos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles();
+            for (File photo : photos == null ? new File[0] : photos) {
+                File copy = new File("target", photo.getName());
+                java.nio.file.Files.copy(photo.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("Saved: " + photo + " (copied to " + copy.getAbsolutePath() + ")");
+            }
+        }
 
         View root = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
