@@ -43,6 +43,7 @@ import com.ixlevia.gv.R;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.BitmapFiles;
 import com.ixlevia.photostudio.utils.BitmapCache;
+import com.ixlevia.photostudio.visual.activities.EditorStickersActivity;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
 import java.util.List;
@@ -138,6 +139,15 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
             @Override
             public void onClick(View v) {
                 showPictureSizes();
+            }
+        });
+        findViewById(R.id.stickers_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // the sticker editor opens on the last photo; its RESULT_OK is replayed below
+                if (!prefs.getString("SELECTED_PATH", "").isEmpty()) {
+                    startActivityForResult(new Intent(CameraActivity.this, EditorStickersActivity.class), EDIT_REQUEST);
+                }
             }
         });
         shutterButton.setOnClickListener(new View.OnClickListener() {
@@ -325,12 +335,12 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         if (path == null) {
             return;
         }
-        CameraApplication.cachedImagePath = path;
         // The editors work on the last photo; a new photo starts with no operations.
         prefs.putString("SELECTED_PATH", path);
         prefs.putString("SELECTED_URI", "");
         BitmapCache.getInstance().setFiles(null);
         AppContextProvider.getOperationsManager().clear();
+        CameraApplication.cachedImagePath = path;
         Point size = BitmapUtils.getImageDimensions(path);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = Math.max(1, Math.max(size.x, size.y) / THUMBNAIL_SIZE);
