@@ -32,6 +32,7 @@ import com.ixlevia.cameraplus.utils.TemplateManager;
 import com.ixlevia.cameraplus.visual.components.CollageTemplate;
 import com.ixlevia.cameraplus.visual.components.CollageTemplates;
 import com.ixlevia.cameraplus.visual.components.CameraViewfinder;
+import com.ixlevia.cameraplus.visual.components.DateStyleDialogFragment;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.utils.HackBitmapFactory;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
@@ -245,7 +246,7 @@ public class CaptureProcessor implements Runnable {
      */
     public static void applyTemplate(Context c, Bitmap bitmap, boolean rotate) {
         TemplateCookie cookie = null;
-        int dateStyle = AppContextProvider.getSettings().getInt("DATE_STYLE_V2");
+        int dateStyle = DateStyleDialogFragment.getSavedStyle();
         if (dateStyle == 1 || AppContextProvider.getSettings().getBoolean("RANDOM_UNIQUE_ID")) {
             cookie = TemplateManager.getInstance().getRandomCookie();
         } else {
@@ -759,7 +760,7 @@ public class CaptureProcessor implements Runnable {
                 params.put("time", String.valueOf(time));
                 params.put("collage", String.valueOf(collageTemplate.getPhotoCount() > 1));
                 params.put("unlocked_packs", String.valueOf(((FilterPackStore) AppContextProvider.getPackStore()).countHiddenPacks()));
-                params.put("date_style_id", String.valueOf(prefs.getInt("DATE_STYLE_V2")));
+                params.put("date_style_id", String.valueOf(DateStyleDialogFragment.getSavedStyle()));
                 params.put("useCamera2", CameraCapabilities.isCamera2Active() ? "1" : "0");
             }
         } catch (Throwable e) {

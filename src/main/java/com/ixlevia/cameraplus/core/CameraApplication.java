@@ -35,6 +35,7 @@ import com.ixlevia.cameraplus.utils.NDKBridge;
 import com.ixlevia.cameraplus.utils.SizeCalculator;
 import com.ixlevia.cameraplus.utils.StickerSourceProvider;
 import com.ixlevia.cameraplus.utils.TemplateManager;
+import com.ixlevia.cameraplus.utils.TemplateMiniatureRegistry;
 import com.ixlevia.cameraplus.utils.ads.AdMobBanner;
 import com.ixlevia.cameraplus.visual.components.CameraViewfinder;
 import com.ixlevia.cameraplus.visual.components.OrientationSensor;
@@ -369,6 +370,7 @@ public class CameraApplication extends MultiDexApplication {
             @Override
             public void run() {
                 RecyclerViewHelper.getInstance().setListener(new AdMobBanner());
+                TemplateManager.getInstance().addObserver(TemplateMiniatureRegistry.getInstance());
                 TemplateManager.getInstance().load();
                 FontLibrary.getInstance().setProvider(new CustomFontProvider());
             }

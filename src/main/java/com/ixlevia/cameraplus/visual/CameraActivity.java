@@ -36,6 +36,7 @@ import com.ixlevia.cameraplus.visual.components.CameraSession;
 import com.ixlevia.cameraplus.visual.components.CameraViewfinder;
 import com.ixlevia.cameraplus.visual.components.CollageTemplate;
 import com.ixlevia.cameraplus.visual.components.CollageTemplates;
+import com.ixlevia.cameraplus.visual.components.DateStyleDialogFragment;
 import com.ixlevia.cameraplus.visual.components.HistogramView;
 import com.ixlevia.cameraplus.visual.components.TimerView;
 import com.ixlevia.cameraplus.visual.components.ZoomAnimationView;
@@ -515,7 +516,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         });
     }
 
-    // Collage layouts and the self-timer (controls in camera_collage_controls.xml).
+    // Collage layouts, the self-timer and the date style (controls in camera_collage_controls.xml).
 
     /** The self-timer's seconds for each TIMER_MODE; 0 is off. */
     private static final int[] TIMER_SECONDS = {0, 3, 10};
@@ -542,6 +543,12 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
             @Override
             public void onClick(View v) {
                 showCollageLayouts();
+            }
+        });
+        findViewById(R.id.date_style_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new DateStyleDialogFragment().show(getSupportFragmentManager(), "date_style");
             }
         });
         timerButton.setOnClickListener(new View.OnClickListener() {

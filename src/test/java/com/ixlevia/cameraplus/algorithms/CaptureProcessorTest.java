@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.util.Pair;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
+import com.ixlevia.cameraplus.utils.TemplateManager;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The saved photo: cropped to the cell, turned and flipped for the camera, tagged with its orientation. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +94,57 @@ public class CaptureProcessorTest {
         prefs.putString("FLIP_VERTICALY", "1");
         assertEquals(Color.RED, topLeft(save(0)));
         prefs.putString("ACTIVE_CAMERA", "0");
+    }
+
+    /**
+     * Saves a grey 400 x 300 picture with the stamp of the current date style and counts the
+     * pixels it changed: {in the saved picture's top right quarter (the upright photo's bottom
+     * right), elsewhere, coloured ones in that quarter}.
+     */
+    private int[] stampedPixels() throws Exception {
+        Bitmap grey = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.GRAY);
+        CaptureProcessor processor = new CaptureProcessor(CameraApplication.getInstance(), grey, 400, 300, 0,
+                new int[6], 95, null, 0, null);
+        processor.setApplyTemplate(true);
+        processor.setCollageMode(true);
+        processor.execute();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles()[0];
+        Bitmap photo = BitmapFactory.decodeFile(saved.getPath());
+        saved.delete();
+        int[] counts = new int[3];
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 400; x++) {
+                int c = photo.getPixel(x, y);
+                int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+                if (Math.max(Math.abs(r - 0x88), Math.max(Math.abs(g - 0x88), Math.abs(b - 0x88))) > 48) {
+                    boolean corner = x >= 200 && y < 150;
+                    counts[corner ? 0 : 1]++;
+                    if (corner && Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 60) {
+                        counts[2]++;
+                    }
+                }
+            }
+        }
+        return counts;
+    }
+
+    @Test
+    public void theDateStyleStampsTheDateInItsFontOrItsStickerAtTheBottomRightOrNothing() throws Exception {
+        TemplateManager.getInstance().load();
+        prefs.putString("ACTIVE_CAMERA", "0");
+        prefs.putString("DATE_STYLE_V2", "0");
+        int[] none = stampedPixels();
+        assertEquals(0, none[0] + none[1]);
+
+        // the first font: white date text with a black shadow
+        prefs.putString("DATE_STYLE_V2", "2");
+        int[] date = stampedPixels();
+        assertTrue(date[0] > 100 && date[1] == 0 && date[2] == 0);
+
+        // the first month sticker: one coloured shape
+        prefs.putString("DATE_STYLE_V2", "8");
+        int[] sticker = stampedPixels();
+        assertTrue(sticker[2] > 1000 && sticker[1] == 0);
     }
 }
