@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -154,5 +155,21 @@ public class CameraActivityTest {
                 assertTrue(x + "," + top, Color.blue(sky) > Color.green(sky) && Color.green(field) > Color.blue(field) + 40);
             }
         }
+    }
+
+    @Test
+    public void theDateStyleChosenInTheDialogIsSavedOnDoneOnly() {
+        SettingsStore prefs = CameraApplication.getInstance().getPhotoStudioPrefs();
+        CameraActivity activity = startCamera();
+        activity.findViewById(R.id.date_style_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.view.ViewGroup rows = dialog.findViewById(R.id.container);
+        assertEquals("do not use, random, six fonts, six stickers", 14, rows.getChildCount());
+
+        rows.getChildAt(9).performClick();
+        assertEquals(2, prefs.getInt("DATE_STYLE_V2"));
+        dialog.findViewById(R.id.done_btn).performClick();
+        assertEquals(9, prefs.getInt("DATE_STYLE_V2"));
     }
 }
