@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlevia.cameraplus.AdjustableFilter;
 import com.ixlevia.cameraplus.algorithms.CaptureProcessor;
@@ -40,11 +41,13 @@ import com.ixlevia.cameraplus.visual.components.DateStyleDialogFragment;
 import com.ixlevia.cameraplus.visual.components.HistogramView;
 import com.ixlevia.cameraplus.visual.components.TimerView;
 import com.ixlevia.cameraplus.visual.components.ZoomAnimationView;
+import com.ixlevia.cameraplus.video.VideoRecorder;
 import com.ixlevia.gv.R;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.BitmapFiles;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.visual.activities.EditorStickersActivity;
+import com.ixlevia.photostudio.utils.FilePathStore;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
 import java.util.List;
@@ -90,6 +93,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     private View focusIndicator;
     private TextView exposurePoint;
     private ZoomAnimationView zoomIndicator;
+    private FilterPanel filterPanel;
 
     private final Runnable hideExposurePoint = new Runnable() {
         @Override
@@ -122,6 +126,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         controller.setHistogramView((HistogramView) findViewById(R.id.histogram));
         controller.setCameraOriginalPreview((CameraOriginalPreview) findViewById(R.id.original_preview));
         controller.setHistogramVisible(prefs.getBoolean("DISPLAY_HISTOGRAM2"));
+        filterPanel = new FilterPanel(this, controller, prefs);
 
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,6 +165,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         shutterButton.setEnabled(false);
         updateFlashButton();
         updateFocusButton();
+        setupVideoControls();
         initCollageControls();
 
         if (!PermissionUtils.hasPermissions(this, PermissionUtils.CAMERA_PERMISSIONS)) {
@@ -179,6 +185,10 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     @Override
     protected void onPause() {
         stopTimer();
+        filterPanel.save();
+        if (controller.isRecording()) {
+            switchRecording();
+        }
         controller.stopPreview();
         super.onPause();
     }
@@ -306,6 +316,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     @Override
     public void onVideoSaved(String path) {
         CameraApplication.cachedImagePath = path;
+        FilePathStore.addFilePath(this, path);
     }
 
     /**
@@ -341,6 +352,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         prefs.putString("SELECTED_URI", "");
         BitmapCache.getInstance().setFiles(null);
         AppContextProvider.getOperationsManager().clear();
+        FilePathStore.addFilePath(this, path);
         CameraApplication.cachedImagePath = path;
         Point size = BitmapUtils.getImageDimensions(path);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -419,6 +431,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
             @Override
             public void run() {
                 filterName.setText(FilterPresets.getFilterName(filterId));
+                filterPanel.showFilters(filterId);
             }
         });
     }
@@ -514,6 +527,66 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
                 updateFocusButton();
             }
         });
+    }
+
+    // Video: the photo/video mode switch, the record button, and the gallery button that opens
+    // the preview pages.
+    private Button modeButton;
+    private Button recordButton;
+    private boolean videoMode;
+
+    private final VideoRecorder.RecordingListener recordingListener = new VideoRecorder.RecordingListener() {
+        @Override
+        public void onRecordingFailed(Exception e) {
+            Toast.makeText(CameraActivity.this, R.string.recording_failed, Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    private void setupVideoControls() {
+        modeButton = (Button) findViewById(R.id.mode_button);
+        recordButton = (Button) findViewById(R.id.record_button);
+        modeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                videoMode = !videoMode;
+                updateVideoControls();
+            }
+        });
+        recordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchRecording();
+            }
+        });
+        lastPhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(CameraActivity.this, PreviewActivity.class));
+            }
+        });
+        updateVideoControls();
+    }
+
+    /** Starts a recording, or stops the running one (the video comes back in onVideoSaved). */
+    private void switchRecording() {
+        if (controller.isRecording()) {
+            controller.stopVideoRecording(this);
+        } else if (CameraSession.getInstance().isOpened()) {
+            controller.startVideoRecording(recordingListener);
+        }
+        updateVideoControls();
+    }
+
+    /** In video mode the record button stands in for the shutter; the mode stays while recording. */
+    private void updateVideoControls() {
+        boolean recording = controller.isRecording();
+        modeButton.setText(videoMode ? R.string.mode_photo : R.string.mode_video);
+        modeButton.setEnabled(!recording);
+        lastPhoto.setEnabled(!recording);
+        shutterButton.setVisibility(videoMode ? View.INVISIBLE : View.VISIBLE);
+        recordButton.setVisibility(videoMode ? View.VISIBLE : View.GONE);
+        recordButton.setSelected(recording);
+        recordButton.setText(recording ? R.string.stop_recording : R.string.record);
     }
 
     // Collage layouts, the self-timer and the date style (controls in camera_collage_controls.xml).
