@@ -29,10 +29,10 @@ import com.ixlevia.cameraplus.utils.CameraCapabilities;
 import com.ixlevia.cameraplus.utils.GpsUtils;
 import com.ixlevia.cameraplus.utils.IoUtils;
 import com.ixlevia.cameraplus.utils.TemplateManager;
-import com.ixlevia.cameraplus.visual.CameraActivity;
 import com.ixlevia.cameraplus.visual.components.CollageTemplate;
 import com.ixlevia.cameraplus.visual.components.CollageTemplates;
 import com.ixlevia.cameraplus.visual.components.CameraViewfinder;
+import com.ixlevia.cameraplus.visual.components.DateStyleDialogFragment;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.utils.HackBitmapFactory;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
@@ -68,7 +68,7 @@ public class CaptureProcessor implements Runnable {
     private boolean applyTemplateEnabled;
     private boolean filterEnabled;
     private boolean transformEnabled;
-    private boolean saveToFile = true;
+    private boolean saveToFile;
     private boolean mirror;
 
     /**
@@ -240,12 +240,14 @@ public class CaptureProcessor implements Runnable {
     }
 
     /**
-     * The template comes from a random pick or from the stored TEMPLATE_UNIQUE_ID. No template
-     * means the bitmap is left untouched.
+     * The template comes from a random pick, from the stored TEMPLATE_UNIQUE_ID, or from the date
+     * style chosen in DateStyleDialogFragment (0 none, 1 random, 2-13 one font or sticker). No
+     * template means the bitmap is left untouched.
      */
     public static void applyTemplate(Context c, Bitmap bitmap, boolean rotate) {
         TemplateCookie cookie = null;
-        if (AppContextProvider.getSettings().getBoolean("RANDOM_UNIQUE_ID")) {
+        int dateStyle = DateStyleDialogFragment.getSavedStyle();
+        if (dateStyle == 1 || AppContextProvider.getSettings().getBoolean("RANDOM_UNIQUE_ID")) {
             cookie = TemplateManager.getInstance().getRandomCookie();
         } else {
             try {
@@ -257,6 +259,9 @@ public class CaptureProcessor implements Runnable {
             } catch (IllegalArgumentException e) {
                 // A malformed id is dropped so it is not parsed again on the next capture.
                 AppContextProvider.getSettings().remove("TEMPLATE_UNIQUE_ID");
+            }
+            if (cookie == null && dateStyle > 1) {
+                cookie = TemplateManager.getInstance().getCookieById(TemplateManager.getDateStyleId(dateStyle));
             }
         }
 
@@ -452,11 +457,14 @@ public class CaptureProcessor implements Runnable {
     }
 
     /**
-     * Same placement rules as drawSticker; only the vertical margin differs.
+     * Same placement rules as drawSticker; only the vertical margin differs. Without a resource
+     * id the sticker is the asset at the cookie's file path, as the date styles' stickers are.
      */
     private static void drawSvgSticker(Context c, StickerCookieExt cookie, Bitmap bitmap, boolean rotated) {
         try {
-            com.larvalabs.svgandroid.b drawer = com.larvalabs.svgandroid.d.a(c.getResources(), cookie.getResId());
+            com.larvalabs.svgandroid.b drawer = cookie.getResId() > 0
+                    ? com.larvalabs.svgandroid.d.a(c.getResources(), cookie.getResId())
+                    : com.larvalabs.svgandroid.d.getSVGFromAsset(c.getAssets(), cookie.getFilePath());
             drawer.a(cookie);
             drawer.c(cookie.getGlowAlpha());
             drawer.d(cookie.getGlowColor());
@@ -566,9 +574,9 @@ public class CaptureProcessor implements Runnable {
                 applyTemplate(context, image, false);
             }
             if (listener != null) {
-                // With a listener set, context must be a CameraActivity with a current collage
-                // template.
-                CollageTemplate template = (((CameraActivity) context).getCollageHelper().getCurrentTemplate());
+                // the collage template chosen on the camera screen
+                CollageTemplate template = CollageTemplates.getTemplate(
+                        CameraApplication.getInstance().getPhotoStudioPrefs().getIntOrZero("COLLAGE_TEMPLATE_INDEX"));
                 listener.onImageCaptured(image, mirror, collageMode, template.getPhotoCount() == 1);
             }
 
@@ -611,8 +619,7 @@ public class CaptureProcessor implements Runnable {
     }
 
     /**
-     * The only place that changes saveToFile: a picture is saved unless collage mode is turned
-     * off for it.
+     * The only place that sets saveToFile, so nothing is saved unless collage mode is turned on.
      */
     public void setCollageMode(boolean b) {
         collageMode = b;
@@ -663,7 +670,7 @@ public class CaptureProcessor implements Runnable {
                 if (cropSize.first > bitmap.getWidth() || cropSize.second > bitmap.getHeight()) {
                     // An oversized crop is recomputed from the current collage template, passing
                     // height before width.
-                    cropSize = CameraViewfinder.calculatePreviewSize(((CameraActivity) context).getCollageHelper().getCurrentTemplate(),
+                    cropSize = CameraViewfinder.calculatePreviewSize(CollageTemplates.getTemplate(prefs.getIntOrZero("COLLAGE_TEMPLATE_INDEX")),
                             bitmap.getHeight(), bitmap.getWidth(), true);
                 }
 
@@ -753,7 +760,7 @@ public class CaptureProcessor implements Runnable {
                 params.put("time", String.valueOf(time));
                 params.put("collage", String.valueOf(collageTemplate.getPhotoCount() > 1));
                 params.put("unlocked_packs", String.valueOf(((FilterPackStore) AppContextProvider.getPackStore()).countHiddenPacks()));
-                params.put("date_style_id", String.valueOf(prefs.getInt("DATE_STYLE_V2")));
+                params.put("date_style_id", String.valueOf(DateStyleDialogFragment.getSavedStyle()));
                 params.put("useCamera2", CameraCapabilities.isCamera2Active() ? "1" : "0");
             }
         } catch (Throwable e) {

@@ -5,7 +5,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -14,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlevia.cameraplus.AdjustableFilter;
 import com.ixlevia.cameraplus.algorithms.CaptureProcessor;
@@ -32,13 +37,17 @@ import com.ixlevia.cameraplus.visual.components.CameraSession;
 import com.ixlevia.cameraplus.visual.components.CameraViewfinder;
 import com.ixlevia.cameraplus.visual.components.CollageTemplate;
 import com.ixlevia.cameraplus.visual.components.CollageTemplates;
+import com.ixlevia.cameraplus.visual.components.DateStyleDialogFragment;
 import com.ixlevia.cameraplus.visual.components.HistogramView;
+import com.ixlevia.cameraplus.visual.components.TimerView;
 import com.ixlevia.cameraplus.visual.components.ZoomAnimationView;
+import com.ixlevia.cameraplus.video.VideoRecorder;
 import com.ixlevia.gv.R;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.BitmapFiles;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.visual.activities.EditorStickersActivity;
+import com.ixlevia.photostudio.utils.FilePathStore;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
 import java.util.List;
@@ -84,6 +93,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     private View focusIndicator;
     private TextView exposurePoint;
     private ZoomAnimationView zoomIndicator;
+    private FilterPanel filterPanel;
 
     private final Runnable hideExposurePoint = new Runnable() {
         @Override
@@ -116,6 +126,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         controller.setHistogramView((HistogramView) findViewById(R.id.histogram));
         controller.setCameraOriginalPreview((CameraOriginalPreview) findViewById(R.id.original_preview));
         controller.setHistogramVisible(prefs.getBoolean("DISPLAY_HISTOGRAM2"));
+        filterPanel = new FilterPanel(this, controller, prefs);
 
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,6 +165,8 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         shutterButton.setEnabled(false);
         updateFlashButton();
         updateFocusButton();
+        setupVideoControls();
+        initCollageControls();
 
         if (!PermissionUtils.hasPermissions(this, PermissionUtils.CAMERA_PERMISSIONS)) {
             PermissionUtils.PermissionRationaleDialog.newInstance().show(getSupportFragmentManager(), "permissions");
@@ -171,6 +184,11 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
 
     @Override
     protected void onPause() {
+        stopTimer();
+        filterPanel.save();
+        if (controller.isRecording()) {
+            switchRecording();
+        }
         controller.stopPreview();
         super.onPause();
     }
@@ -194,11 +212,13 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     }
 
     private void takePicture() {
-        if (!CameraSession.getInstance().isOpened()) {
+        if (!CameraSession.getInstance().isOpened() || countdown >= 0) {
             return;
         }
         shutterButton.setEnabled(false);
-        controller.takePicture(null, this, 0, 0, false, false);
+        if (!startTimer()) {
+            controller.takePicture(null, this, 0, 0, false, false);
+        }
     }
 
     private void updateFlashButton() {
@@ -270,6 +290,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     /**
      * The viewfinder's picture, filtered, turned and flipped, goes to a CaptureProcessor that crops
      * it to the collage cell, stamps it and saves it; the thread that brought it is left at once.
+     * A shot for a collage of several cells is not stamped or saved: it goes into its cell.
      */
     @Override
     public void onPhotoTaken(Bitmap bitmap, boolean mirror, boolean fromPreview, boolean collage) {
@@ -279,7 +300,9 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
                 filter.getId(), filter.getValues(), JPEG_QUALITY, this,
                 (int) CameraApplication.getOrientationValue(), controller.getGpsCoordinates());
         processor.setCropSize(CameraViewfinder.calculatePreviewSize(template, bitmap.getHeight(), bitmap.getWidth(), true));
-        processor.setApplyTemplate(true);
+        boolean single = template.getPhotoCount() == 1;
+        processor.setApplyTemplate(single);
+        processor.setCollageMode(single);
         processor.setMirror(controller.isFrontCamera());
         processor.startAsync();
         runOnUiThread(new Runnable() {
@@ -293,11 +316,29 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     @Override
     public void onVideoSaved(String path) {
         CameraApplication.cachedImagePath = path;
+        FilePathStore.addFilePath(this, path);
     }
 
-    /** A single shot needs nothing before it is saved. */
+    /**
+     * A shot for a collage cell is put into the collage; the finished collage is then stamped and
+     * saved as one photo, here on the processor's thread. A photo to be saved needs nothing.
+     */
     @Override
-    public void onImageCaptured(Bitmap capture, boolean mirror, boolean collage, boolean single) {
+    public void onImageCaptured(Bitmap capture, boolean mirror, boolean saved, boolean single) {
+        if (saved) {
+            return;
+        }
+        Bitmap done = addCell(capture, mirror);
+        if (done != null) {
+            AdjustableFilter filter = controller.getCurrentFilter();
+            CaptureProcessor processor = new CaptureProcessor(this, done, done.getWidth(), done.getHeight(),
+                    filter.getId(), filter.getValues(), JPEG_QUALITY, this,
+                    (int) CameraApplication.getOrientationValue(), controller.getGpsCoordinates());
+            processor.setApplyTemplate(true);
+            processor.setCollageMode(true);
+            processor.setMirror(mirror);
+            processor.execute();
+        }
     }
 
     /** Shows the saved photo, upright, as the last photo. Runs on the processor's thread. */
@@ -311,6 +352,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         prefs.putString("SELECTED_URI", "");
         BitmapCache.getInstance().setFiles(null);
         AppContextProvider.getOperationsManager().clear();
+        FilePathStore.addFilePath(this, path);
         CameraApplication.cachedImagePath = path;
         Point size = BitmapUtils.getImageDimensions(path);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -358,13 +400,29 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
 
     /** Saved like a shot (JPEG, media store, onPhotoSaved), with no filter, crop or stamp. */
     private void saveEdited(Bitmap bitmap) {
-        new CaptureProcessor(this, bitmap, bitmap.getWidth(), bitmap.getHeight(), 0, null, JPEG_QUALITY, this,
-                UPRIGHT, null).execute();
+        CaptureProcessor processor = new CaptureProcessor(this, bitmap, bitmap.getWidth(), bitmap.getHeight(), 0,
+                new int[6], JPEG_QUALITY, this, UPRIGHT, null);
+        processor.setCollageMode(true);
+        processor.execute();
     }
 
-    /** Collage shots are not timed on this screen. */
+    /**
+     * One second of the self-timer: shows the seconds left on the timer view and takes the picture
+     * once they have run out.
+     */
     @Override
     public void onCollageTimerChanged() {
+        timerView.setTimerValue(countdown > 0 ? countdown : -1);
+        timerView.invalidate();
+        if (countdown > 0) {
+            countdown--;
+            timerView.postDelayed(timerTick, 1000);
+        } else {
+            countdown = -1;
+            if (CameraSession.getInstance().isOpened()) {
+                controller.takePicture(null, this, 0, 0, false, false);
+            }
+        }
     }
 
     @Override
@@ -373,6 +431,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
             @Override
             public void run() {
                 filterName.setText(FilterPresets.getFilterName(filterId));
+                filterPanel.showFilters(filterId);
             }
         });
     }
@@ -468,5 +527,209 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
                 updateFocusButton();
             }
         });
+    }
+
+    // Video: the photo/video mode switch, the record button, and the gallery button that opens
+    // the preview pages.
+    private Button modeButton;
+    private Button recordButton;
+    private boolean videoMode;
+
+    private final VideoRecorder.RecordingListener recordingListener = new VideoRecorder.RecordingListener() {
+        @Override
+        public void onRecordingFailed(Exception e) {
+            Toast.makeText(CameraActivity.this, R.string.recording_failed, Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    private void setupVideoControls() {
+        modeButton = (Button) findViewById(R.id.mode_button);
+        recordButton = (Button) findViewById(R.id.record_button);
+        modeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                videoMode = !videoMode;
+                updateVideoControls();
+            }
+        });
+        recordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchRecording();
+            }
+        });
+        lastPhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(CameraActivity.this, PreviewActivity.class));
+            }
+        });
+        updateVideoControls();
+    }
+
+    /** Starts a recording, or stops the running one (the video comes back in onVideoSaved). */
+    private void switchRecording() {
+        if (controller.isRecording()) {
+            controller.stopVideoRecording(this);
+        } else if (CameraSession.getInstance().isOpened()) {
+            controller.startVideoRecording(recordingListener);
+        }
+        updateVideoControls();
+    }
+
+    /** In video mode the record button stands in for the shutter; the mode stays while recording. */
+    private void updateVideoControls() {
+        boolean recording = controller.isRecording();
+        modeButton.setText(videoMode ? R.string.mode_photo : R.string.mode_video);
+        modeButton.setEnabled(!recording);
+        lastPhoto.setEnabled(!recording);
+        shutterButton.setVisibility(videoMode ? View.INVISIBLE : View.VISIBLE);
+        recordButton.setVisibility(videoMode ? View.VISIBLE : View.GONE);
+        recordButton.setSelected(recording);
+        recordButton.setText(recording ? R.string.stop_recording : R.string.record);
+    }
+
+    // Collage layouts, the self-timer and the date style (controls in camera_collage_controls.xml).
+
+    /** The self-timer's seconds for each TIMER_MODE; 0 is off. */
+    private static final int[] TIMER_SECONDS = {0, 3, 10};
+
+    private Button collageButton;
+    private Button timerButton;
+    private TimerView timerView;
+    /** The cells shot so far, lying as the saved pictures do; null until the first cell. */
+    private Bitmap collage;
+    /** The seconds the self-timer has left; -1 while it does not run. */
+    private int countdown = -1;
+    private final Runnable timerTick = new Runnable() {
+        @Override
+        public void run() {
+            onCollageTimerChanged();
+        }
+    };
+
+    private void initCollageControls() {
+        collageButton = (Button) findViewById(R.id.collage_button);
+        timerButton = (Button) findViewById(R.id.timer_button);
+        timerView = (TimerView) findViewById(R.id.timer_view);
+        collageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showCollageLayouts();
+            }
+        });
+        findViewById(R.id.date_style_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new DateStyleDialogFragment().show(getSupportFragmentManager(), "date_style");
+            }
+        });
+        timerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                prefs.setInt("TIMER_MODE", (timerMode() + 1) % TIMER_SECONDS.length);
+                updateCollageControls();
+            }
+        });
+        updateCollageControls();
+    }
+
+    private int timerMode() {
+        int mode = prefs.getInt("TIMER_MODE");
+        return mode < 0 || mode >= TIMER_SECONDS.length ? 0 : mode;
+    }
+
+    /** Shows the layout with the cells shot so far, and the timer's setting. */
+    private void updateCollageControls() {
+        String layout = getResources().getStringArray(R.array.collage_layouts)[collageHelper.getTemplateIndex()];
+        int shot = collageHelper.getSubIndex();
+        collageButton.setText(shot == 0 ? layout
+                : getString(R.string.collage_progress, layout, shot, collageHelper.getCurrentTemplate().getPhotoCount()));
+        timerButton.setText(getResources().getStringArray(R.array.timer_modes)[timerMode()]);
+    }
+
+    private void showCollageLayouts() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.collage)
+                .setSingleChoiceItems(R.array.collage_layouts, collageHelper.getTemplateIndex(),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                selectCollage(which);
+                                dialog.dismiss();
+                            }
+                        })
+                .show();
+    }
+
+    /** The chosen layout is saved; the cells shot for the one before are dropped. */
+    private void selectCollage(int index) {
+        synchronized (this) {
+            collageHelper.selectTemplate(index);
+            collage = null;
+        }
+        prefs.setInt("COLLAGE_TEMPLATE_INDEX", index);
+        updateCollageControls();
+    }
+
+    /** Starts the self-timer's countdown; false when the timer is off. */
+    private boolean startTimer() {
+        if (TIMER_SECONDS[timerMode()] == 0) {
+            return false;
+        }
+        countdown = TIMER_SECONDS[timerMode()];
+        onCollageTimerChanged();
+        return true;
+    }
+
+    private void stopTimer() {
+        timerView.removeCallbacks(timerTick);
+        countdown = -1;
+        timerView.setTimerValue(-1);
+    }
+
+    /**
+     * Draws a shot into the next cell (right to left for mirrored shots) and returns the collage
+     * once its last cell is filled, else null; with the timer on, the next cell's countdown then
+     * starts by itself. Cells are given upright, while the pictures lie as the sensor sees them, a
+     * quarter turn to the left: an upright (x, y) of a layout w units wide is at (y, w - x).
+     */
+    private synchronized Bitmap addCell(Bitmap shot, boolean mirror) {
+        CollageTemplate template = collageHelper.getCurrentTemplate();
+        Rect bounds = new Rect();
+        for (Rect cell : template.getCells()) {
+            bounds.union(cell);
+        }
+        if (collage == null) {
+            // as many pixels along the long side as one shot has
+            float unit = (float) Math.max(shot.getWidth(), shot.getHeight()) / Math.max(bounds.width(), bounds.height());
+            collage = Bitmap.createBitmap(Math.round(bounds.height() * unit), Math.round(bounds.width() * unit),
+                    Bitmap.Config.ARGB_8888);
+        }
+        float unit = (float) collage.getWidth() / bounds.height();
+        int index = collageHelper.getSubIndex();
+        Rect cell = (mirror ? template.getMirroredCells() : template.getCells()).get(index);
+        RectF target = new RectF(cell.top * unit, (bounds.width() - cell.right) * unit, cell.bottom * unit,
+                (bounds.width() - cell.left) * unit);
+        new Canvas(collage).drawBitmap(shot, null, target, new Paint(Paint.FILTER_BITMAP_FLAG));
+        Bitmap done = null;
+        if (index + 1 < template.getPhotoCount()) {
+            collageHelper.setSubIndex(index + 1);
+        } else {
+            done = collage;
+            collage = null;
+            collageHelper.setSubIndex(0);
+        }
+        final boolean next = done == null;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateCollageControls();
+                if (next && countdown < 0 && startTimer()) {
+                    shutterButton.setEnabled(false);
+                }
+            }
+        });
+        return done;
     }
 }
