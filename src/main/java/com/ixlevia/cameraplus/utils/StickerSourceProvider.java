@@ -39,9 +39,13 @@ public class StickerSourceProvider implements StickerSource {
         return cliparts;
     }
 
+    /**
+     * Whether the pack's stickers come in languages, one file per language named by it (such as
+     * hello_en.svg): the chooser then shows a pack's stickers for one language and a language row.
+     */
     @Override
     public boolean isPackLoaded(int packId) {
-        return packId == 0 || AppContextProvider.getPackageStore().isInstalled(packId);
+        return !StickerManager.getInstance().getPackClipartsByFileName(packId, "en").isEmpty();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ixlevia.photostudio.utils;
 
 import android.util.SparseArray;
 
+import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
 
 /**
@@ -18,6 +19,11 @@ public class DisplayParams {
             instance = new DisplayParams();
         }
         return instance;
+    }
+
+    /** The side of a sticker's preview in the choosers, in pixels. */
+    public int getMaxPreviewSize() {
+        return AppContextProvider.getPreviewSize();
     }
 
     /** The cookies sticker stickerId is shown with, or null. */

@@ -1,5 +1,11 @@
 package com.ixlevia.photostudio.utils;
 
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.ixlevia.lib.R;
+import com.ixlevia.photostudio.app.AppContextProvider;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -18,6 +24,30 @@ public final class FontRegistry {
     private FontRegistry() {
         idsByName = new LinkedHashMap<>();
         source = new EmptyNameIndex();
+        load(AppContextProvider.getContext());
+    }
+
+    /**
+     * The tags the app ships: R.array.tag_names, where tag t is shown as the string tag_t and
+     * carried by the pack ids of the array tag_t_packs.
+     */
+    private void load(Context context) {
+        final Resources res = context.getResources();
+        final String packageName = context.getPackageName();
+        for (String tag : res.getStringArray(R.array.tag_names)) {
+            idsByName.put(tag, res.getIntArray(res.getIdentifier("tag_" + tag + "_packs", "array", packageName)));
+        }
+        source = new NameIndexSource() {
+            @Override
+            public int indexOfName(String name) {
+                return res.getIdentifier("tag_" + name, "string", packageName);
+            }
+
+            @Override
+            public List<String> getNames() {
+                return new ArrayList<>(idsByName.keySet());
+            }
+        };
     }
 
     public static FontRegistry getInstance() {

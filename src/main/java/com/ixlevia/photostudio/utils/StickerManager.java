@@ -3,6 +3,7 @@ package com.ixlevia.photostudio.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.util.Pair;
 
 import com.ixlevia.lib.R;
@@ -13,6 +14,8 @@ import com.ixlevia.photostudio.utils.packs.BasePackagesStore;
 import com.ixlevia.photostudio.utils.packs.PackData;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -242,6 +245,36 @@ public class StickerManager {
 
             }
         } catch (Exception ignored) {}
+    }
+
+    /**
+     * Stores a picture as the user's next own sticker: a PNG in the data folder, its path under the
+     * first key of CUSTOM_DECOR_PATH (110000..110099) with no file. Null when all keys are taken.
+     */
+    public synchronized Clipart addCustomClipart(Bitmap picture) throws IOException {
+        Context context = AppContextProvider.getContext();
+        SharedPreferences sPref = context.getSharedPreferences("CUSTOM_DECOR_PATH", Context.MODE_PRIVATE);
+        for (int id = 110000; id <= 110099; id++) {
+            String path = sPref.getString(String.valueOf(id), null);
+            if (path != null && new File(path).exists()) {
+                continue;
+            }
+            File file = new File(FileIOTools.createDirectoryForPack(FileIOTools.getDataDir(context), "my_stickers"), id + ".png");
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+            sPref.edit().putString(String.valueOf(id), file.getAbsolutePath()).apply();
+            Clipart clipart = new Clipart(id, file.getAbsolutePath(), "", 110000, 0);
+            if (customCliparts != null) {
+                customCliparts.add(clipart);
+            }
+            putClipart(clipart);
+            return clipart;
+        }
+        return null;
     }
 
     /**

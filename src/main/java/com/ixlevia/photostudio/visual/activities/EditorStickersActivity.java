@@ -1139,9 +1139,9 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
     private void openStickerChooser(int packId) {
         Intent intent;
         if (useOldChooser) {
-            intent = new Intent().setClassName(this, "com.ixlevia.photostudio.visual.activities.ClipartSwipeyTabsActivity");
+            intent = new Intent(this, ClipartSwipeyTabsActivity.class);
         } else {
-            intent = new Intent().setClassName(this, "com.ixlevia.photostudio.visual.activities.StickerChooserActivity");
+            intent = new Intent(this, StickerChooserActivity.class);
         }
 
         intent.putExtra("command", 41);

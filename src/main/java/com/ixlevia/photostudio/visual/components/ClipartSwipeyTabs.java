@@ -362,8 +362,8 @@ public class ClipartSwipeyTabs extends ViewGroup implements ViewPager.OnPageChan
         canvas.drawRect(0, bottom, getWidth(), bottom, bottomPaint);
     }
 
-    public android.support.v4.app.n getAdapter() {
-        return (android.support.v4.app.n) adapter;
+    public android.support.v4.app.FragmentPagerAdapter getAdapter() {
+        return (android.support.v4.app.FragmentPagerAdapter) adapter;
     }
 
     public int getCurrentPos() {

@@ -7,5 +7,5 @@ public interface OnRecyclerItemLongClickListener {
     /**
      * Returning true reports that the long click was handled.
      */
-    boolean onItemLongClick(RecyclerView.a adapter, View view, int position, long id);
+    boolean onItemLongClick(RecyclerView.Adapter<?> adapter, View view, int position, long id);
 }

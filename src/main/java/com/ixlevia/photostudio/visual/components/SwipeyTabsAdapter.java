@@ -6,6 +6,6 @@ import android.widget.TextView;
  * Supplies ClipartSwipeyTabs with a TextView per tab index and the number of tabs.
  */
 public interface SwipeyTabsAdapter {
-	TextView getTabView(int index, ClipartSwipeyTabs root);
+	TextView getTab(int index, ClipartSwipeyTabs root);
 	int getCount();
 }

@@ -83,7 +83,7 @@ public class AllTagsFragment extends Fragment implements TagLayout.TagClickListe
         for (Iterator<String> tagIterator = tags.iterator(); tagIterator.hasNext(); ) {
             String tag = tagIterator.next();
             // A tag is kept only if at least one of its packs is also a sticker pack.
-            List packs = AppContextProvider.getPackageStore().getPacks(FontRegistry.getInstance().getIdsForName(tag));
+            List packs = AppContextProvider.getPackageStore().getPacksByIds(FontRegistry.getInstance().getIdsForName(tag));
             List stickerPacks = AppContextProvider.getPackageStore().getPacksByContentType(BasePackagesStore.ContentType.STICKERS);
             for (Iterator packIterator = packs.iterator(); packIterator.hasNext(); ) {
                 if (!stickerPacks.contains(packIterator.next())) {

@@ -209,7 +209,7 @@ public class MessageDialogFragment extends DialogFragment {
         } else {
             Glide.with(getContext())
                     .load(titleDrawablePath)
-                    .apply(new RequestOptions().i().h().diskCacheStrategy(DiskCacheStrategy.b))
+                    .apply(new RequestOptions().centerCrop().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(headerImage);
         }
 
