@@ -41,12 +41,12 @@ public class StickerSourceProvider implements StickerSource {
     }
 
     /**
-     * Only the built-in stickers come from this source; downloaded packs are the pack store's and
-     * have no language variants.
+     * Whether the pack's stickers come in languages, one file per language named by it (such as
+     * hello_en.svg): the chooser then shows a pack's stickers for one language and a language row.
      */
     @Override
     public boolean isPackLoaded(int packId) {
-        return packId == 0;
+        return !StickerManager.getInstance().getPackClipartsByFileName(packId, "en").isEmpty();
     }
 
     @Override
