@@ -30,11 +30,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class PackServer {
-    /** id, sku, title, locked, colour of each sample sticker pack. */
+    /**
+     * id, sku, title, locked, colour of each sample sticker pack, and whether its stickers come in
+     * languages (s1_en.svg, s1_de.svg, s2_en.svg, ...).
+     */
     private static final Object[][] PACKS = {
-            {201, "stickers_shapes", "Shapes", false, 0xFF1E88E5},
-            {202, "stickers_stars", "Stars", true, 0xFFFDD835},
-            {203, "stickers_hearts", "Hearts", false, 0xFFE53935},
+            {201, "stickers_shapes", "Shapes", false, 0xFF1E88E5, false},
+            {202, "stickers_stars", "Stars", true, 0xFFFDD835, false},
+            {203, "stickers_hearts", "Hearts", false, 0xFFE53935, true},
     };
     /** The subscription, which unlocks everything (no content). */
     private static final int SUBSCRIPTION = 7777;
@@ -57,7 +60,7 @@ public class PackServer {
         JSONArray list = new JSONArray();
         try {
             for (Object[] pack : PACKS) {
-                list.put(makePack((Integer) pack[0], (String) pack[1], (String) pack[2], (Boolean) pack[3], (Integer) pack[4]));
+                list.put(makePack((Integer) pack[0], (String) pack[1], (String) pack[2], (Boolean) pack[3], (Integer) pack[4], (Boolean) pack[5]));
             }
             list.put(new JSONObject().put("id", SUBSCRIPTION).put("sku", "premium_subscription")
                     .put("title", "Premium").put("locked", true));
@@ -88,13 +91,13 @@ public class PackServer {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
     }
 
-    private JSONObject makePack(int id, String sku, String title, boolean locked, int color) throws IOException, JSONException {
+    private JSONObject makePack(int id, String sku, String title, boolean locked, int color, boolean languages) throws IOException, JSONException {
         JSONArray names = new JSONArray();
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         ZipOutputStream out = new ZipOutputStream(zip);
         String fill = String.format(Locale.US, "#%06X", color & 0xFFFFFF);
         for (int i = 0; i < STICKERS_PER_PACK; i++) {
-            String name = "s" + (i + 1) + ".svg";
+            String name = languages ? "s" + (i / 2 + 1) + (i % 2 == 0 ? "_en" : "_de") + ".svg" : "s" + (i + 1) + ".svg";
             names.put(name);
             out.putNextEntry(new ZipEntry(name));
             out.write(sticker(i, fill).getBytes("UTF-8"));

@@ -94,16 +94,17 @@ public class StickerSourceProvider implements StickerSource {
         return new ArrayList<>(builtIn());
     }
 
-    /** Each sticker pack's first sticker id and sticker count, from the pack store. */
+    /**
+     * Each sticker pack's first sticker id and sticker count, from the pack store; a pack without
+     * stickers has an empty range (StickerManager needs one for every installed pack).
+     */
     @Override
     public Map<Integer, Pair<Integer, Integer>> getPackPositions() {
         Map<Integer, Pair<Integer, Integer>> positions = new HashMap<>();
         BasePackagesStore store = AppContextProvider.getPackageStore();
         for (int id : store.getPackIds(BasePackagesStore.ContentType.STICKERS)) {
             int[] ids = store.getContentIds(id);
-            if (ids.length > 0) {
-                positions.put(id, Pair.create(ids[0], ids.length));
-            }
+            positions.put(id, Pair.create(ids.length > 0 ? ids[0] : 0, ids.length));
         }
         return positions;
     }

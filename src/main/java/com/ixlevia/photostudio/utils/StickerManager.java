@@ -144,7 +144,7 @@ public class StickerManager {
         for (int id : packagesStore.getPackIds(BasePackagesStore.ContentType.STICKERS)) {
             Pack pack = packagesStore.getPack(id);
             if (pack.isInstalled()) {
-                tabs.add(pack.getName());
+                tabs.add(packagesStore.getPackName(id));
             }
         }
 

@@ -72,6 +72,12 @@ public class StickerChooserActivity extends BaseActivity implements AdapterView.
         showCategories();
     }
 
+    /** Packs were installed or removed (also while the store is in front): the categories follow. */
+    @Override
+    public void onPackListChanged() {
+        showCategories();
+    }
+
     private void showCategories() {
         Intent intent = getIntent();
         List<String> titles = new ArrayList<>();

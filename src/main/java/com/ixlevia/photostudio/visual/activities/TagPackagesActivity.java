@@ -34,12 +34,7 @@ public class TagPackagesActivity extends BaseActivity implements AdapterView.OnI
         String tag = getIntent().getStringExtra("TAG_NAME");
         ((TextView) findViewById(R.id.tag_title)).setText(getString(FontRegistry.getInstance().getFontIndex(tag)));
 
-        BasePackagesStore store = AppContextProvider.getPackageStore();
-        packs = store.getPacksByIds(FontRegistry.getInstance().getIdsForName(tag));
-        if (getIntent().getBooleanExtra("FROM_STICKERS", false)) {
-            packs.retainAll(store.getPacksByContentType(BasePackagesStore.ContentType.STICKERS));
-        }
-
+        loadPacks();
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -69,6 +64,15 @@ public class TagPackagesActivity extends BaseActivity implements AdapterView.OnI
         grid.setOnItemClickListener(this);
     }
 
+    /** The tag's packs that the store lists (ids without a pack are skipped). */
+    private void loadPacks() {
+        BasePackagesStore store = AppContextProvider.getPackageStore();
+        packs = store.getPacksByIds(FontRegistry.getInstance().getIdsForName(getIntent().getStringExtra("TAG_NAME")));
+        if (getIntent().getBooleanExtra("FROM_STICKERS", false)) {
+            packs.retainAll(store.getPacksByContentType(BasePackagesStore.ContentType.STICKERS));
+        }
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         onAddOnElementClick((CustomAddOnElementView) view);
@@ -85,6 +89,8 @@ public class TagPackagesActivity extends BaseActivity implements AdapterView.OnI
 
     @Override
     public void onPackListChanged() {
+        // the store may have loaded its list again: its packs are read anew
+        loadPacks();
         adapter.notifyDataSetChanged();
     }
 }

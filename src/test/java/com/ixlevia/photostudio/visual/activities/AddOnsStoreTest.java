@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,12 +23,11 @@ import com.ixlevia.photostudio.visual.components.AddOnsListElement;
 import com.ixlevia.photostudio.visual.components.PackPurchaseDialogs;
 import com.ixlevia.resources.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Vector;
@@ -57,10 +57,20 @@ public class AddOnsStoreTest {
 
     @Before
     public void setUp() throws Exception {
+        useServer();
+    }
+
+    @After
+    public void tearDown() {
+        StickerChoosersTest.closeStarted();
+    }
+
+    /** The app's pack URLs point at the local pack server. */
+    static void useServer() throws Exception {
         AppContextProvider.getSettings().putString("PACK_SERVER_URL", PackServer.start().getUrl());
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -70,13 +80,18 @@ public class AddOnsStoreTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The store as an editor's add-on button opens it, once the pack list has come. */
+    /** The store as an editor's add-on button opens it. */
     private AddOnsSwipeyTabsActivity openStore() throws Exception {
-        BaseActivity editor = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        BaseActivity editor = StickerChoosersTest.start(BaseActivity.class, new Intent());
         editor.openAddOns(100);
-        Intent intent = shadowOf(editor).getNextStartedActivity();
+        return openStore(editor);
+    }
+
+    /** The store the activity started, once the pack list has come. */
+    private static AddOnsSwipeyTabsActivity openStore(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(AddOnsSwipeyTabsActivity.class.getName(), intent.getComponent().getClassName());
-        final AddOnsSwipeyTabsActivity activity = Robolectric.buildActivity(AddOnsSwipeyTabsActivity.class, intent).setup().get();
+        final AddOnsSwipeyTabsActivity activity = StickerChoosersTest.start(AddOnsSwipeyTabsActivity.class, intent);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -108,17 +123,37 @@ public class AddOnsStoreTest {
         // the progress bar stands where the button was
         assertEquals(View.VISIBLE, card.findViewById(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, card.findViewById(R.id.button).getVisibility());
+        awaitDownload(packId);
+        assertTrue(store().isInstalled(packId));
+        assertEquals(8, StickerManager.getInstance().getPackCliparts(packId).size());
+    }
+
+    /** Waits until the pack's download has ended and the stickers are loaded again. */
+    static void awaitDownload(final int packId) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return store().isInstalled(packId) && StickerManager.getInstance().getPackCliparts(packId).size() == 8;
+                return !PackDownloadManager.getInstance().isDownloading(packId);
             }
         });
+        StickerChoosersTest.awaitStickers();
     }
 
+    /**
+     * From the sticker editor's "+" chooser, "Download more" opens the store on the sticker packs;
+     * a downloaded pack's stickers are in the chooser, one is placed in the editor; the pack is
+     * deleted again.
+     */
     @Test
-    public void stickerPackIsDownloadedIntoTheStickerListsAndDeleted() throws Exception {
-        final AddOnsSwipeyTabsActivity activity = openStore();
+    public void stickerPackIsDownloadedFromTheChooserIntoTheEditorAndDeleted() throws Exception {
+        StickerChoosersTest.prepareEditor();
+        EditorStickersActivity editor = StickerChoosersTest.startEditor(false);
+        Intent request = StickerChoosersTest.plus(editor);
+        StickerChooserActivity chooser = StickerChoosersTest.chooser(request);
+        chooser.onBackPressed();
+        StickerChoosersTest.idle();
+        StickerChoosersTest.clickCategory(chooser, "Download more");
+        final AddOnsSwipeyTabsActivity activity = openStore(chooser);
         assertEquals(3, store().getPackIds(BasePackagesStore.ContentType.STICKERS).length);
         assertFalse(store().isInstalled(SHAPES));
 
@@ -130,6 +165,12 @@ public class AddOnsStoreTest {
         // the installed pack is kept across a reload of the store
         AppContextProvider.getPackManager().refresh();
         assertTrue(store().isInstalled(SHAPES));
+
+        // the chooser behind the store lists the pack; its second sticker goes to the editor
+        StickerChoosersTest.clickCategory(chooser, "Shapes");
+        RecyclerView grid = StickerChoosersTest.packGrid(chooser);
+        assertEquals(SHAPES * 100 + 1, StickerChoosersTest.pick(chooser, grid, 1, editor, request));
+        assertEquals(SHAPES * 100 + 1, StickerChoosersTest.placedSticker(editor));
 
         card(activity, SHAPES).findViewById(R.id.button).performClick();
         waitFor(new Callable<Boolean>() {
