@@ -124,17 +124,19 @@ public class SettingsStore {
     }
 
     public int getInt(String key) {
-        if (getOverride(key) == null && contains(key)) {
-            overrides.put(key, getString(key, null));
-        }
+        mirrorStored(key);
         return getIntOrZero(key);
     }
 
     public long getLong(String key) {
+        mirrorStored(key);
+        return getLongOrZero(key);
+    }
+
+    private void mirrorStored(String key) {
         if (getOverride(key) == null && contains(key)) {
             overrides.put(key, getString(key, null));
         }
-        return getLongOrZero(key);
     }
 
     public boolean getBoolean(String key, String defValue) {
