@@ -8,6 +8,7 @@ import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.Clipart;
 import com.ixlevia.photostudio.utils.StickerManager;
 import com.ixlevia.photostudio.utils.StickerSource;
+import com.ixlevia.photostudio.utils.packs.BasePackagesStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,9 +40,13 @@ public class StickerSourceProvider implements StickerSource {
         return cliparts;
     }
 
+    /**
+     * Whether the pack's stickers come in languages, one file per language named by it (such as
+     * hello_en.svg): the chooser then shows a pack's stickers for one language and a language row.
+     */
     @Override
     public boolean isPackLoaded(int packId) {
-        return packId == 0 || AppContextProvider.getPackageStore().isInstalled(packId);
+        return !StickerManager.getInstance().getPackClipartsByFileName(packId, "en").isEmpty();
     }
 
     @Override
@@ -89,9 +94,19 @@ public class StickerSourceProvider implements StickerSource {
         return new ArrayList<>(builtIn());
     }
 
+    /**
+     * Each sticker pack's first sticker id and sticker count, from the pack store; a pack without
+     * stickers has an empty range (StickerManager needs one for every installed pack).
+     */
     @Override
     public Map<Integer, Pair<Integer, Integer>> getPackPositions() {
-        return new HashMap<>();
+        Map<Integer, Pair<Integer, Integer>> positions = new HashMap<>();
+        BasePackagesStore store = AppContextProvider.getPackageStore();
+        for (int id : store.getPackIds(BasePackagesStore.ContentType.STICKERS)) {
+            int[] ids = store.getContentIds(id);
+            positions.put(id, Pair.create(ids.length > 0 ? ids[0] : 0, ids.length));
+        }
+        return positions;
     }
 
     @Override

@@ -3,6 +3,9 @@ package com.ixlevia.photostudio.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
+import android.graphics.Bitmap;
 import android.util.Pair;
 
 import com.ixlevia.lib.R;
@@ -13,6 +16,8 @@ import com.ixlevia.photostudio.utils.packs.BasePackagesStore;
 import com.ixlevia.photostudio.utils.packs.PackData;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -139,7 +144,7 @@ public class StickerManager {
         for (int id : packagesStore.getPackIds(BasePackagesStore.ContentType.STICKERS)) {
             Pack pack = packagesStore.getPack(id);
             if (pack.isInstalled()) {
-                tabs.add(pack.getName());
+                tabs.add(packagesStore.getPackName(id));
             }
         }
 
@@ -245,11 +250,41 @@ public class StickerManager {
     }
 
     /**
+     * Stores a picture as the user's next own sticker: a PNG in the data folder, its path under the
+     * first key of CUSTOM_DECOR_PATH (110000..110099) with no file. Null when all keys are taken.
+     */
+    public synchronized Clipart addCustomClipart(Bitmap picture) throws IOException {
+        Context context = AppContextProvider.getContext();
+        SharedPreferences sPref = context.getSharedPreferences("CUSTOM_DECOR_PATH", Context.MODE_PRIVATE);
+        for (int id = 110000; id <= 110099; id++) {
+            String path = sPref.getString(String.valueOf(id), null);
+            if (path != null && new File(path).exists()) {
+                continue;
+            }
+            File file = new File(FileIOTools.createDirectoryForPack(FileIOTools.getDataDir(context), "my_stickers"), id + ".png");
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+            sPref.edit().putString(String.valueOf(id), file.getAbsolutePath()).apply();
+            Clipart clipart = new Clipart(id, file.getAbsolutePath(), "", 110000, 0);
+            if (customCliparts != null) {
+                customCliparts.add(clipart);
+            }
+            putClipart(clipart);
+            return clipart;
+        }
+        return null;
+    }
+
+    /**
      * Order matters. Pack positions must be in packInfos before addPackCliparts runs, because an
      * installed sticker pack with no position makes it throw. Source cliparts go in before
      * installed packs, so a pack clipart replaces a source clipart with the same id.
      */
-    private void loadStickerPacksAsync() {
+    private void loadStickerPacksAsync(final Runnable done) {
         new Thread() {
             @Override
             public void run() {
@@ -286,8 +321,19 @@ public class StickerManager {
                 // Custom decor is put again last, so a source or pack clipart with the same id
                 // cannot hide it.
                 loadCustomDecor();
+                if (done != null) {
+                    new Handler(Looper.getMainLooper()).post(done);
+                }
             }
         }.start();
+    }
+
+    /**
+     * Loads the stickers again, after sticker packs were installed or removed; done then runs on
+     * the main thread.
+     */
+    public void reload(Runnable done) {
+        loadStickerPacksAsync(done);
     }
 
     /**
@@ -319,7 +365,7 @@ public class StickerManager {
     public void setStickerSource(StickerSource stickerSource) {
         this.stickerSource = stickerSource;
         // Loading runs on a new thread, so reads made right after this call may see partial data.
-        loadStickerPacksAsync();
+        loadStickerPacksAsync(null);
     }
 
     public Clipart getClipart(int id) {

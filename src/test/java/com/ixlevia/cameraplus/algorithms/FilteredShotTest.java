@@ -41,6 +41,7 @@ public class FilteredShotTest {
         CaptureProcessor processor = new CaptureProcessor(CameraApplication.getInstance(), shot, width, PATCH, filterId,
                 new int[6], 95, null, 0, null);
         processor.enableFilter();
+        processor.setCollageMode(true);
         processor.execute();
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles();
         assertEquals(1, saved.length);
