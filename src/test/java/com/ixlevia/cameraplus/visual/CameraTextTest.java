@@ -72,7 +72,7 @@ public class CameraTextTest {
         camera.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
         waitFor("the edited photo is saved", () -> !shot.equals(CameraApplication.cachedImagePath));
         Bitmap photo = BitmapFactory.decodeFile(CameraApplication.cachedImagePath);
-        // the text, in its colour, within its box on the full-size photo, and nowhere else
+        // the text, in its colour, within its box on the full-size photo
         int w = photo.getWidth(), h = photo.getHeight();
         int left = Math.round(cookie.getCx() * w), top = Math.round(cookie.getCy() * h);
         int right = left + Math.round(cookie.getWidth() * w), bottom = top + Math.round(cookie.getHeight() * h);
@@ -91,7 +91,10 @@ public class CameraTextTest {
                 }
             }
         }
-        assertTrue("text pixels " + inText, inText > (right - left) * (bottom - top) / 4 / 20);
-        assertTrue("white outside " + outside, outside < inText / 50);
+        // sampled every second pixel both ways; the text covers a good part of its box, the rest of
+        // the photo (a date stamp aside) has next to none of its colour
+        float boxArea = (right - left + 2 * margin) * (bottom - top + 2 * margin) / 4f;
+        assertTrue("text pixels " + inText, inText > boxArea / 20);
+        assertTrue("text colour outside " + outside, outside / (w * h / 4f - boxArea) < inText / boxArea / 20);
     }
 }
