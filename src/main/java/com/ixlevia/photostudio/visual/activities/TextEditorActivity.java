@@ -400,8 +400,11 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 	protected ColorListener bubbleColorListener = new ColorListener() {
 		@Override
 		public void onColorSelected(int color) {
+			// As for the fill, a second tap keeps the colour: leaving the menu reads it back.
 			if (bubbleColor == color) {
 				textEditorView.commitColor();
+				AppContextProvider.getSettings().setString("TEXT_EDITOR_BUBBLE_COLOR",
+						String.valueOf(combineArgb(textEditorView.getBubbleColorAlpha(), color)));
 			}
 			bubbleColor = color;
 			textEditorView.setBubbleColor(color);
@@ -413,6 +416,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		public void onColorSelected(int color) {
 			if (bubbleBorderColor == color) {
 				textEditorView.commitColor();
+				AppContextProvider.getSettings().setString("TEXT_EDITOR_BUBBLE_BORDER_COLOR", String.valueOf(color));
 			}
 			bubbleBorderColor = color;
 			textEditorView.setBubbleBorderColor(color);
@@ -424,6 +428,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		public void onColorSelected(int color) {
 			if (bubbleGlowColor == color) {
 				textEditorView.commitColor();
+				AppContextProvider.getSettings().setString("TEXT_EDITOR_BUBBLE_GLOW_COLOR",
+						String.valueOf(combineArgb(textEditorView.getBubbleGlowAlpha(), color)));
 			}
 			bubbleGlowColor = color;
 			textEditorView.setBubbleGlowColor(color);
@@ -1755,6 +1761,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         screenSize = colorPalette;
         bubbleMenuLayout = (LinearLayout) findViewById(R.id.text_bubble_menu_layout);
         bubbleBorderButton = findViewById(R.id.menu_bubble_border);
+        bubbleButton = findViewById(R.id.menu_bubble_color);
+        glowButton = findViewById(R.id.menu_bubble_glow);
         borderLevelSaved = borderSizeProgress;
         findViewById(R.id.menu_substrate_size).setSelected(true);
         // customFonts must already hold the stored TEXT_EDITOR_FONT index at this point;
