@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app maker's pack server, which can't be had here: a small HTTP server on this
- * machine's loopback address. It serves the pack list (packs.json) and, for each sticker pack, a
- * zip archive of its stickers (packs/<id>.zip) and a preview picture (packs/<id>.png), all made at
- * start: tiny placeholder SVGs, one solid shape each. The setting PACK_SERVER_URL points the app's
- * pack URLs at it (getUrl()).
+ * machine's loopback address. It serves the pack list (packs.json) and, for each sticker or texture
+ * pack, a zip archive of its stickers or textures (packs/<id>.zip) and a preview picture
+ * (packs/<id>.png), all made at start: tiny placeholder SVGs, one solid shape each, or PNGs of one
+ * colour. The setting PACK_SERVER_URL points the app's pack URLs at it (getUrl()).
  */
 package com.ixlevia.host;
 
@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -39,6 +40,12 @@ public class PackServer {
             {202, "stickers_stars", "Stars", true, 0xFFFDD835, false},
             {203, "stickers_hearts", "Hearts", false, 0xFFE53935, true},
     };
+    /** id, sku, title, locked, colour of each sample pack of small (fill) textures. */
+    private static final Object[][] TEXTURE_PACKS = {
+            {301, "textures_paper", "Paper", false, 0xFF8D6E63},
+            {302, "textures_marble", "Marble", true, 0xFF7E57C2},
+    };
+    private static final int TEXTURES_PER_PACK = 4;
     /** The subscription, which unlocks everything (no content). */
     private static final int SUBSCRIPTION = 7777;
     private static final int STICKERS_PER_PACK = 8;
@@ -61,6 +68,9 @@ public class PackServer {
         try {
             for (Object[] pack : PACKS) {
                 list.put(makePack((Integer) pack[0], (String) pack[1], (String) pack[2], (Boolean) pack[3], (Integer) pack[4], (Boolean) pack[5]));
+            }
+            for (Object[] pack : TEXTURE_PACKS) {
+                list.put(makeTexturePack((Integer) pack[0], (String) pack[1], (String) pack[2], (Boolean) pack[3], (Integer) pack[4]));
             }
             list.put(new JSONObject().put("id", SUBSCRIPTION).put("sku", "premium_subscription")
                     .put("title", "Premium").put("locked", true));
@@ -92,15 +102,35 @@ public class PackServer {
     }
 
     private JSONObject makePack(int id, String sku, String title, boolean locked, int color, boolean languages) throws IOException, JSONException {
-        JSONArray names = new JSONArray();
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        ZipOutputStream out = new ZipOutputStream(zip);
+        Map<String, byte[]> stickers = new LinkedHashMap<>();
         String fill = String.format(Locale.US, "#%06X", color & 0xFFFFFF);
         for (int i = 0; i < STICKERS_PER_PACK; i++) {
             String name = languages ? "s" + (i / 2 + 1) + (i % 2 == 0 ? "_en" : "_de") + ".svg" : "s" + (i + 1) + ".svg";
-            names.put(name);
-            out.putNextEntry(new ZipEntry(name));
-            out.write(sticker(i, fill).getBytes("UTF-8"));
+            stickers.put(name, sticker(i, fill).getBytes("UTF-8"));
+        }
+        return makePack(id, sku, title, locked, "STICKERS", color, stickers);
+    }
+
+    /** Texture i: a PNG of the pack's colour, darker with i. */
+    private JSONObject makeTexturePack(int id, String sku, String title, boolean locked, int color) throws IOException, JSONException {
+        Map<String, byte[]> textures = new LinkedHashMap<>();
+        for (int i = 0; i < TEXTURES_PER_PACK; i++) {
+            int shade = 255 - 40 * i;
+            textures.put("t" + (i + 1) + ".png", png(64, 64, ((color >> 16 & 0xFF) * shade / 255) << 16
+                    | ((color >> 8 & 0xFF) * shade / 255) << 8 | (color & 0xFF) * shade / 255));
+        }
+        return makePack(id, sku, title, locked, "TEXTURES_SMALL", color, textures);
+    }
+
+    /** The pack's archive (its files and a preview) and its entry in the pack list. */
+    private JSONObject makePack(int id, String sku, String title, boolean locked, String type, int color, Map<String, byte[]> contents) throws IOException, JSONException {
+        JSONArray names = new JSONArray();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(zip);
+        for (Map.Entry<String, byte[]> file : contents.entrySet()) {
+            names.put(file.getKey());
+            out.putNextEntry(new ZipEntry(file.getKey()));
+            out.write(file.getValue());
             out.closeEntry();
         }
         byte[] preview = png(96, 96, color);
@@ -111,7 +141,7 @@ public class PackServer {
         files.put("/packs/" + id + ".zip", zip.toByteArray());
         files.put("/packs/" + id + ".png", preview);
         return new JSONObject().put("id", id).put("sku", sku).put("title", title).put("locked", locked)
-                .put("type", "STICKERS").put("first", id * 100).put("files", names)
+                .put("type", type).put("first", id * 100).put("files", names)
                 .put("url", "packs/" + id + ".zip").put("preview", "packs/" + id + ".png").put("size", zip.size());
     }
 

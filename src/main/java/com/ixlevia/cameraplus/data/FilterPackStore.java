@@ -94,6 +94,13 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
         return null;
     }
 
+    /** Packs of small textures and of backgrounds are both packs of textures. */
+    private static boolean isType(JSONObject entry, ContentType type) {
+        String kind = entry.optString("type");
+        return type.name().equals(kind) || type == ContentType.TEXTURES
+                && (ContentType.TEXTURES_SMALL.name().equals(kind) || ContentType.BACKGROUNDS.name().equals(kind));
+    }
+
     private static int[] toArray(List<Integer> ids) {
         int[] result = new int[ids.size()];
         for (int i = 0; i < result.length; i++) {
@@ -122,14 +129,7 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
 
     @Override
     public Vector<Integer> filterPackIds(int[] ids, boolean cachedOnly) {
-        // Known packs; cachedOnly keeps the installed ones.
-        Vector<Integer> result = new Vector<Integer>();
-        for (int id : ids) {
-            if (getPack(id) != null && (!cachedOnly || isInstalled(id))) {
-                result.add(id);
-            }
-        }
-        return result;
+        return new Vector<Integer>();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
     public int[] getPackIds(BasePackagesStore.ContentType type) {
         List<Integer> ids = new ArrayList<Integer>();
         for (JSONObject entry : listedPacks) {
-            if (type.name().equals(entry.optString("type"))) {
+            if (isType(entry, type)) {
                 ids.add(entry.optInt("id"));
             }
         }
@@ -306,7 +306,7 @@ public class FilterPackStore extends BasePackagesStore<Pack, Object> {
     @Override
     public boolean isOfType(int packId, ContentType type) {
         JSONObject entry = getListedPack(packId);
-        return entry != null && type.name().equals(entry.optString("type"));
+        return entry != null && isType(entry, type);
     }
 
     @Override

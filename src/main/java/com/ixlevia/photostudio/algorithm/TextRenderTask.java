@@ -617,7 +617,8 @@ public class TextRenderTask extends PixelTask {
                 }
             }
         } else {
-            bitmap = BitmapLoader.decodeScaledFit(null, res, size, size, false);
+            // A user mask is an image file; the others are raw resources.
+            bitmap = BitmapLoader.decodeScaledFit(PhotoPath.create(TextMaskManager.getInstance().getMask(maskId).getPath(), null), res, size, size, false);
         }
 
         if (bitmap != null) {

@@ -8,9 +8,10 @@ import com.ixlevia.photostudio.utils.ImageCache;
 import java.io.File;
 
 /**
- * A user text mask. Thumbnails live in a 10 MB disk cache keyed by the mask id as a string.
+ * A user text mask, an image file, listed and applied with the built-in masks. Thumbnails live in
+ * a 10 MB disk cache keyed by the mask id as a string.
  */
-public class CustomTextMask implements Miniature {
+public class CustomTextMask extends TextMask {
     private static ImageCache maskThumbs;
 
     static {
@@ -28,6 +29,7 @@ public class CustomTextMask implements Miniature {
     }
 
     public CustomTextMask(int maskId) {
+        super(maskId, false);
         this.maskId = maskId;
     }
 

@@ -6,11 +6,14 @@ import android.graphics.Bitmap;
 
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.CustomTextMask;
+import com.ixlevia.photostudio.data.Miniature;
+import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * Class to work with custom text masks
@@ -49,6 +52,23 @@ public final class CustomTextMaskManager {
 
 	public void putMask(CustomTextMask mask) {
 		masks.put(mask.getId(), mask);
+	}
+
+	public CustomTextMask getMask(int id) {
+		return masks.get(id);
+	}
+
+	/**
+	 * The masks whose image file exists, default slots and user masks.
+	 */
+	public Vector<Miniature> getMasks() {
+		Vector<Miniature> list = new Vector<Miniature>();
+		for (CustomTextMask mask : masks.values()) {
+			if (mask.getPath() != null && new File(mask.getPath()).exists()) {
+				list.addElement(mask);
+			}
+		}
+		return list;
 	}
 
 	/**
@@ -158,6 +178,9 @@ public final class CustomTextMaskManager {
 		// The count rises on every call, including when an existing slot is rewritten.
 		prefs.putLong("CUSTOM_TEXT_MASK_NUM", maskCount + 1);
 		final CustomTextMask mask = new CustomTextMask(nextUserId, data);
+		// The cached thumbnail is what loadUserMasks finds the mask by at the next start.
+		CustomTextMask.removeFromCache(nextUserId);
+		mask.saveToCache(BitmapLoader.decodeScaledMax(PhotoPath.create(data, null), 0, AppContextProvider.getMiniatureSize(), null));
 		putMask(mask);
 		// increase id
 		nextUserId++;

@@ -6,7 +6,7 @@ import com.ixlevia.photostudio.app.AppContextProvider;
 
 /**
  * The built-in textures: drawables texture_0, texture_1, ... of the app, with those numbers as
- * their ids. None belongs to a pack.
+ * their ids. Pack textures are those in the range of an installed pack (TextureManager).
  */
 public class DefaultTextureSource implements TextureSource {
     private int[] ids;
@@ -28,7 +28,7 @@ public class DefaultTextureSource implements TextureSource {
 
     @Override
     public boolean isPackTexture(int textureId) {
-        return false;
+        return TextureManager.getInstance().getPackIdForTexture(textureId) != 0;
     }
 
     @Override

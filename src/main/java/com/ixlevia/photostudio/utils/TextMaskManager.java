@@ -13,7 +13,8 @@ import java.util.Vector;
 
 /**
  * Lazily created singleton that holds the text masks found in the raw resources, keyed by mask id
- * in insertion order.
+ * in insertion order; the masks of CustomTextMaskManager (image files) are listed and found with
+ * them.
  */
 public class TextMaskManager {
 	private static TextMaskManager instance;
@@ -69,7 +70,8 @@ public class TextMaskManager {
 	}
 	
 	public TextMask getMask(int maskId) {
-		return masks.get(maskId);
+		TextMask mask = masks.get(maskId);
+		return mask != null ? mask : CustomTextMaskManager.getInstance().getMask(maskId);
     }
 
 	/**
@@ -95,6 +97,7 @@ public class TextMaskManager {
 		for (Miniature h : masks.values()) {
 			list.addElement(h);
 		}
+		list.addAll(CustomTextMaskManager.getInstance().getMasks());
 		
 		Collections.sort(list, comparator);
 		

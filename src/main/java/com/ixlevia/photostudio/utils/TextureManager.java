@@ -92,6 +92,32 @@ public class TextureManager {
 				nextCustomId = Math.max(nextCustomId, id + 1);
 			}
 		}
+		loadPackTextures();
+	}
+
+	/**
+	 * Registers the textures of the installed texture packs: a pack's range runs from its first
+	 * content id, one id for each of its files in order, each file in the pack's folder. The
+	 * textures of packs no longer installed go.
+	 */
+	public void loadPackTextures() {
+		for (Pair<Integer, Integer> range : packRanges.values()) {
+			for (int id = range.first; id <= range.second; id++) {
+				removeTexture(id);
+			}
+		}
+		packRanges.clear();
+		BasePackagesStore packagesStore = AppContextProvider.getPackagesStore();
+		for (int packId : packagesStore.getPackIdsByType(BasePackagesStore.ContentType.TEXTURES)) {
+			int[] ids = packagesStore.getContentIds(packId);
+			String[] files = packagesStore.getPackFiles(packId);
+			if (packagesStore.isPackInstalled(packId) && ids.length > 0) {
+				packRanges.put(packId, new Pair<Integer, Integer>(ids[0], ids[ids.length - 1]));
+				for (int i = 0; i < ids.length; i++) {
+					putTexture(new Texture(ids[i], new File(packagesStore.getPackPath(packId), files[i]).getPath()));
+				}
+			}
+		}
 	}
 	
 	public static TextureManager getInstance() {

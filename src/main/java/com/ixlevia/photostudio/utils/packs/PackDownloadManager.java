@@ -11,6 +11,7 @@ import com.ixlevia.photostudio.net.DownloadManager;
 import com.ixlevia.photostudio.net.PackUrls;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.StickerManager;
+import com.ixlevia.photostudio.utils.TextureManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,8 +187,9 @@ public class PackDownloadManager {
         packsChanged(AppContextProvider.getContext(), DownloadManager.CODE_PACK_REMOVED, packId);
     }
 
-    /** The stickers are loaded again, then the screens told. */
+    /** The stickers and the pack textures are loaded again, then the screens told. */
     private static void packsChanged(final Context context, final int code, final int packId) {
+        TextureManager.getInstance().loadPackTextures();
         StickerManager.getInstance().reload(new Runnable() {
             @Override
             public void run() {

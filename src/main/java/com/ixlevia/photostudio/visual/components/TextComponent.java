@@ -2809,7 +2809,9 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 						}
 					}
 				} else {
-					currentBitmap = BitmapLoader.decodeScaledFitReuse(null, resId, size, size, false, maskBitmap);
+					// A user mask is an image file; the others are raw resources.
+					PhotoPath maskPath = PhotoPath.create(TextMaskManager.getInstance().getMask(id).getPath(), null);
+					currentBitmap = BitmapLoader.decodeScaledFitReuse(maskPath, resId, size, size, false, maskBitmap);
 				}
 				if (currentBitmap != null) {
 					int[] rgbs = new int[currentBitmap.getWidth() * currentBitmap.getHeight()];

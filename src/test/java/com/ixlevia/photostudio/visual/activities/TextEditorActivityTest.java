@@ -23,11 +23,13 @@ import android.widget.EditText;
 import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.algorithm.TextRenderTask;
 import com.ixlevia.photostudio.app.AppContextProvider;
+import com.ixlevia.photostudio.data.Miniature;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.utils.FontLibrary;
 import com.ixlevia.photostudio.utils.TextCookieManager;
+import com.ixlevia.photostudio.utils.packs.PackDownloadManager;
 import com.ixlevia.photostudio.visual.components.ColorPaletteView;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudio.visual.components.TextEditorView;
@@ -46,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -194,6 +197,26 @@ public class TextEditorActivityTest {
         return n;
     }
 
+    /** The position of the first item of the grid or list with the id (and pack, unless -1). */
+    private static int find(TextEditorActivity activity, int listId, int id, int packId) {
+        AdapterView<?> list = activity.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Miniature item = (Miniature) list.getAdapter().getItem(i);
+            if (item.getId() == id && (packId == -1 || item.getPackId() == packId)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no item " + id + " of pack " + packId);
+    }
+
+    /** The editor's picture with the text, as it is shown. */
+    private static Bitmap drawn(TextEditorActivity activity) {
+        View view = activity.findViewById(R.id.mainImage);
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown;
+    }
+
     @Test
     public void editTextIntentOnAPhotoFileShowsThePhotoWithTheKeyboardBar() throws Exception {
         TextEditorActivity activity = start(otherApp());
@@ -268,7 +291,7 @@ public class TextEditorActivityTest {
     }
 
     @Test
-    public void maskModeWritesTheMaskFileAndRegistersItAsAUserMask() {
+    public void maskModeWritesAMaskFileThatTheMaskListThenOffers() {
         TextEditorActivity activity = start(ownPhoto().putExtra("IS_MASK_MODE", true));
         type(activity, "MASK");
         click(activity, R.id.bottom_bar_apply_button);
@@ -281,6 +304,23 @@ public class TextEditorActivityTest {
         assertEquals(64 / (float) 48, mask.getWidth() / (float) mask.getHeight(), 0.05f);
         assertTrue(count(mask, Color.BLACK) > 0);
         assertTrue(count(mask, Color.WHITE) > mask.getWidth() * mask.getHeight() / 2);
+
+        // the mask list offers it, and its black text is cut out of a text it covers
+        TextEditorActivity editor = start(ownPhoto());
+        type(editor, "MASKED\nMASKED\nMASKED");
+        click(editor, R.id.bottom_bar_cross_button);
+        click(editor, R.id.menu_category_more);
+        menu(editor, R.id.text_editor_mask);
+        int photo = count(drawn(editor), Color.rgb(200, 40, 40));
+        tap(editor, R.id.horizontal_list_view, find(editor, R.id.horizontal_list_view, 10000, -1));
+        assertEquals(10000, cookie(editor).getMaskId());
+        assertTrue(count(drawn(editor), Color.rgb(200, 40, 40)) > photo);
+        // a second tap keeps it; the saved photo is drawn with the mask too
+        tap(editor, R.id.horizontal_list_view, find(editor, R.id.horizontal_list_view, 10000, -1));
+        back(editor);
+        answer(editor, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(10000, ((TextCookie) AppContextProvider.getOperationsManager().getOperation(0).getCookie()).getMaskId());
+        assertTrue(count(BitmapCache.getInstance().getPhoto().getBitmap(), Color.WHITE) > 0);
     }
 
     @Test
@@ -401,5 +441,46 @@ public class TextEditorActivityTest {
         int fontId = cookie(activity).getFontId();
         assertEquals(font.getPath(), FontLibrary.getInstance().getFont(fontId).getPath());
         assertTrue(FontLibrary.getInstance().getCustomFonts().contains(FontLibrary.getInstance().getFont(fontId)));
+    }
+
+    /**
+     * A locked texture pack from the pack server, installed: its textures are in the texture list,
+     * and one is refused until the test's own purchase unlocks the pack.
+     */
+    @Test
+    public void aLockedPacksTextureAppliesOnlyAfterTheTestsPurchase() throws Exception {
+        final int marble = 302;
+        AddOnsStoreTest.useServer();
+        PackDownloadManager.getInstance().refreshPackList();
+        AddOnsStoreTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppContextProvider.getPackStore().getPack(marble) != null;
+            }
+        });
+        PackDownloadManager.getInstance().download(marble);
+        AddOnsStoreTest.awaitDownload(marble);
+
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "PACK");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_color);
+        click(activity, R.id.menu_category_texture);
+        // the free pack can be fetched, the installed locked one opens its textures
+        find(activity, R.id.grid_view, R.id.addon_install, 301);
+        tap(activity, R.id.grid_view, find(activity, R.id.grid_view, R.id.addon_installed, marble));
+        int texture = marble * 100 + 1;
+        tap(activity, R.id.grid_view, find(activity, R.id.grid_view, texture, -1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(-1, cookie(activity).getTextureId());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(AppContextProvider.getPackManager().markPurchased(AppContextProvider.getPackStore().getPack(marble).getSku()));
+        AppContextProvider.getPackManager().refresh();
+        tap(activity, R.id.grid_view, find(activity, R.id.grid_view, texture, -1));
+        assertEquals(texture, cookie(activity).getTextureId());
+        // the text is drawn with the pack's texture: the second shade of its colour
+        assertTrue(count(drawn(activity), Color.rgb(0x7E * 215 / 255, 0x57 * 215 / 255, 0xC2 * 215 / 255)) > 50);
     }
 }
