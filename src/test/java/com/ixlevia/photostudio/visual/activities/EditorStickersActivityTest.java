@@ -291,6 +291,16 @@ public class EditorStickersActivityTest {
         assertEquals(red, AppContextProvider.getSettings().getInt("STICKER_COLOR"));
         apply(activity);
 
+        // opacity: the bar's percent (progress + 50) gives the alpha percent * 2.55; at 0 the
+        // photo shows through the sticker
+        CustomScrollBar alpha = (CustomScrollBar) activity.findViewById(R.id.sticker_alpha);
+        slide(activity, alpha, 1);
+        assertEquals(0, activeCookies(activity).getAlpha());
+        assertEquals(Color.WHITE, render(activity).getPixel(cx, cy));
+        slide(activity, alpha, alpha.getWidth() - 1);
+        assertEquals(255, activeCookies(activity).getAlpha());
+        assertEquals(red, render(activity).getPixel(cx, cy));
+
         // border: the bar's progress (-50..50) gives the width (progress + 50) / 5
         int borderColor = AppContextProvider.getSettings().getInt("STICKER_BORDER_COLOR");
         assertEquals(0, countColor(render(activity), borderColor));
@@ -316,12 +326,6 @@ public class EditorStickersActivityTest {
         idle();
         assertTrue(activeCookies(activity).getGlowSize() < 0);
 
-        // opacity: the bar's percent (progress + 50) gives the alpha percent * 2.55
-        CustomScrollBar alpha = (CustomScrollBar) activity.findViewById(R.id.sticker_alpha);
-        slide(activity, alpha, 1);
-        assertEquals(0, activeCookies(activity).getAlpha());
-        slide(activity, alpha, alpha.getWidth() - 1);
-        assertEquals(255, activeCookies(activity).getAlpha());
     }
 
     /** The finger slides the bar's thumb to x; the bar reports its progress on the next frame. */
