@@ -57,14 +57,35 @@ public class AddOnsSwipeyTabsActivity extends BaseActivity {
     private void showTabs(ContentType current) {
         tabs.clear();
         for (ContentType type : ContentType.values()) {
-            if (AppContextProvider.getPackStore().hasPacks(type)) {
+            // A type whose packs a tab already lists (small textures under textures) gets none.
+            if (AppContextProvider.getPackStore().hasPacks(type) && tabListing(type) == null) {
                 tabs.add(type);
             }
         }
         pager.getAdapter().notifyDataSetChanged();
-        if (tabs.contains(current)) {
-            pager.setCurrentItem(tabs.indexOf(current), false);
+        ContentType shown = tabListing(current);
+        if (shown != null) {
+            pager.setCurrentItem(tabs.indexOf(shown), false);
         }
+    }
+
+    /** The tab that lists all packs of the type, or null. */
+    private ContentType tabListing(ContentType type) {
+        List<Integer> ids = idsOf(type);
+        for (ContentType tab : tabs) {
+            if (idsOf(tab).containsAll(ids)) {
+                return tab;
+            }
+        }
+        return null;
+    }
+
+    private static List<Integer> idsOf(ContentType type) {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : AppContextProvider.getPackStore().getPackIds(type)) {
+            ids.add(id);
+        }
+        return ids;
     }
 
     @Override
