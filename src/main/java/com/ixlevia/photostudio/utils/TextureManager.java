@@ -222,7 +222,7 @@ public class TextureManager {
     // Checks if the texture is ready (ie. file exists), removes a missing user texture otherwise.
     public static boolean isTextureReady(int textureId) {
 		// Pack and gradient ids always report ready. Other ids are ready only if their file exists
-		// (user ids) or their pack is installed.
+		// (user ids) or their pack, if any, is installed.
 		if (!isPackTexture(textureId) && !GradientPacks.isGradientId(textureId)) {
 			Texture texture = getInstance().getTexture(textureId);
 			if (texture == null) return false;
@@ -237,7 +237,10 @@ public class TextureManager {
 				}
 			} else {
 		    	BasePackagesStore packagesStore = AppContextProvider.getPackagesStore();
-				if (packagesStore.isPackInstalled(texture.getPackId()) == false) {
+				// A texture's own pack id is 99, which no store holds: its pack is the one whose
+				// range holds the id, and built-in textures have none.
+				int packId = getInstance().getPackIdForTexture(textureId);
+				if (packId != 0 && packagesStore.isPackInstalled(packId) == false) {
 					return false;
 				}
 			}

@@ -330,8 +330,12 @@ public class TextEditorActivityTest {
         click(first, R.id.bottom_bar_apply_button);
         assertEquals(1, AppContextProvider.getOperationsManager().getOperations().size());
 
+        // a built-in fill texture is kept when the operation opens again
+        ((TextCookie) AppContextProvider.getOperationsManager().getOperation(0).getCookie()).setTextureId(1);
+
         TextEditorActivity again = start(new Intent(app, TextEditorActivity.class).putExtra("OPERATION_POSITION", 0));
         assertEquals("FIRST", cookie(again).getText());
+        assertEquals(1, cookie(again).getTextureId());
         type(again, "AGAIN");
         click(again, R.id.bottom_bar_apply_button);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
