@@ -29,21 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class CameraStickersTest {
 
-    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(what, done.call());
-    }
-
     @Test
     public void theStickerButtonEditsTheLastPhotoAndTheResultIsSaved() throws Exception {
         ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         CameraActivity camera = CameraActivityTest.startCamera();
         final ImageView lastPhoto = camera.findViewById(R.id.last_photo);
         camera.findViewById(R.id.shutter_button).performClick();
-        waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
+        HostCamera.waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
         final String shot = CameraApplication.cachedImagePath;
 
         camera.findViewById(R.id.stickers_button).performClick();
@@ -59,7 +51,7 @@ public class CameraStickersTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
         camera.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
-        waitFor("the edited photo is saved", () -> !shot.equals(CameraApplication.cachedImagePath));
+        HostCamera.waitFor("the edited photo is saved", () -> !shot.equals(CameraApplication.cachedImagePath));
         Bitmap photo = BitmapFactory.decodeFile(CameraApplication.cachedImagePath);
         int centre = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
         // the heart in the sticker colour (#FDECDF) in the middle of the photo

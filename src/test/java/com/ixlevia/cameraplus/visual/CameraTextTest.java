@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,21 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class CameraTextTest {
 
-    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(what, done.call());
-    }
-
     @Test
     public void theTextButtonWritesOnTheLastPhotoAndTheResultIsSaved() throws Exception {
         ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         CameraActivity camera = CameraActivityTest.startCamera();
         final ImageView lastPhoto = camera.findViewById(R.id.last_photo);
         camera.findViewById(R.id.shutter_button).performClick();
-        waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
+        HostCamera.waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
         final String shot = CameraApplication.cachedImagePath;
 
         camera.findViewById(R.id.text_button).performClick();
@@ -59,7 +50,7 @@ public class CameraTextTest {
         // the editor on the last photo: typed in its text bar once the photo is shown, then applied
         final TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, started.intent).setup().get();
         final View screen = editor.getWindow().getDecorView();
-        waitFor("the photo is shown", () -> {
+        HostCamera.waitFor("the photo is shown", () -> {
             screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
             return editor.findViewById(R.id.bottom_bar_edit_text) != null;
         });
@@ -70,7 +61,7 @@ public class CameraTextTest {
         assertEquals("HELLO", cookie.getText());
 
         camera.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
-        waitFor("the edited photo is saved", () -> !shot.equals(CameraApplication.cachedImagePath));
+        HostCamera.waitFor("the edited photo is saved", () -> !shot.equals(CameraApplication.cachedImagePath));
         Bitmap photo = BitmapFactory.decodeFile(CameraApplication.cachedImagePath);
         // the text, in its colour, within its box on the full-size photo
         int w = photo.getWidth(), h = photo.getHeight();

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
@@ -33,7 +32,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,14 +40,6 @@ public class EditReplayTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(what, done.call());
-    }
 
     @Test
     public void anEditorsResultIsReplayedOnTheFullSizePhotoAndSavedAsANewPhoto() throws Exception {
@@ -60,7 +50,7 @@ public class EditReplayTest {
         CameraActivity activity = CameraActivityTest.startCamera();
         final ImageView lastPhoto = activity.findViewById(R.id.last_photo);
         activity.findViewById(R.id.shutter_button).performClick();
-        waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
+        HostCamera.waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
         final String shot = CameraApplication.cachedImagePath;
         BitmapFactory.Options raw = new BitmapFactory.Options();
         raw.inJustDecodeBounds = true;
@@ -87,7 +77,7 @@ public class EditReplayTest {
         AppContextProvider.getOperationsManager().addOperation(new Operation(25, new StickerOperationCookie(stickers, false)));
 
         activity.onActivityResult(CameraActivity.EDIT_REQUEST, Activity.RESULT_OK, null);
-        waitFor("the edited photo is saved", () -> !shot.equals(CameraApplication.cachedImagePath));
+        HostCamera.waitFor("the edited photo is saved", () -> !shot.equals(CameraApplication.cachedImagePath));
 
         String edited = CameraApplication.cachedImagePath;
         assertNotEquals(shot, edited);

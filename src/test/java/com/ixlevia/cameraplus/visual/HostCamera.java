@@ -85,4 +85,13 @@ public class HostCamera {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /** Lets the app's threads work, and the main thread run what they post, until {@code done} holds (at most 20 s). */
+    public static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        org.junit.Assert.assertTrue(what, done.call());
+    }
 }

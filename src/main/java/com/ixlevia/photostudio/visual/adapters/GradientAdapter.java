@@ -17,14 +17,12 @@ import java.util.Vector;
  */
 public class GradientAdapter extends BaseAdapter implements SelectableAdapter {
     private final Vector<Miniature> items;
-    private final Vector<Integer> packIds;
     private final int itemSize;
     private int selectedPosition = -1;
     private int selectedId = -1;
 
     public GradientAdapter(Vector<Miniature> items, Vector<Integer> packIds, int itemSize) {
         this.items = items;
-        this.packIds = packIds;
         this.itemSize = itemSize;
     }
 
