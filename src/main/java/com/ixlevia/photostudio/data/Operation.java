@@ -9,15 +9,11 @@ import java.io.Serializable;
 public class Operation implements Serializable {
 
     private final int type;
-    private Object cookie;
+    private final Object cookie;
 
     public Operation(int type, Object cookie) {
         this.type = type;
         this.cookie = cookie;
-    }
-
-    public static Operation create(int type) {
-        return new Operation(type, null);
     }
 
     public int getType() {
@@ -26,10 +22,6 @@ public class Operation implements Serializable {
 
     public Object getCookie() {
         return cookie;
-    }
-
-    public void setCookie(Object cookie) {
-        this.cookie = cookie;
     }
 
     /** Geometry first: resize, then orientation, then what is drawn on the photo. */

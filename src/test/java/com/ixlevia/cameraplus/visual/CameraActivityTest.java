@@ -56,6 +56,11 @@ public class CameraActivityTest {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         HostCamera.installMediaStore();
+        // no filter unless the test picks one (the app's first filter is a random one)
+        SettingsStore prefs = CameraApplication.getInstance().getPhotoStudioPrefs();
+        if (!prefs.contains("CURRENT_FILTER_3")) {
+            prefs.putString("CURRENT_FILTER_3", "0");
+        }
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         HostCamera.attachSurfaces(activity.getWindow().getDecorView());
         return activity;

@@ -45,8 +45,6 @@ public class EditReplayTest {
     public void anEditorsResultIsReplayedOnTheFullSizePhotoAndSavedAsANewPhoto() throws Exception {
         // a phone's large heap, so the full-size photo fits
         ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
-        // no filter, so the shot keeps the colours the checks below look for
-        CameraApplication.getInstance().getPhotoStudioPrefs().putString("CURRENT_FILTER_3", "0");
         CameraActivity activity = CameraActivityTest.startCamera();
         final ImageView lastPhoto = activity.findViewById(R.id.last_photo);
         activity.findViewById(R.id.shutter_button).performClick();

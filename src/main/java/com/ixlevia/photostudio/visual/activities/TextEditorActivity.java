@@ -4263,60 +4263,68 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         textEditorView.post(new Runnable() {
             @Override
             public void run() {
+                // The cookie is applied once the view has laid out the photo, which gives the text
+                // its container.
+                Runnable applyIntentCookie = new Runnable() {
+                    @Override
+                    public void run() {
+                        updateEditorView();
+
+                        textEditorView.clearCharColors();
+
+                        String jsonCookie;
+
+                        anotherAppPackageName = getIntent().getExtras().getString("PS_EXTRA_POSTERS_PACKAGE_NAME");
+
+                        jsonCookie = getIntent().getExtras().getString("PS_EXTRA_COOKIE");
+
+                        JSONArray array = null;
+                        try {
+                            array = new JSONArray(jsonCookie);
+                            // An empty cookie array means there is no text to restore, so the keyboard is
+                            // to be shown. Otherwise only the first cookie is applied.
+                            if (array.length() != 0) {
+                                isKeyboardVisible = false;
+                            } else {
+                                isKeyboardVisible = true;
+                            }
+
+                            if (!isKeyboardVisible) {
+                                TextCookie[] cookies = TextCookieManager.getInstance().getGson()
+                                        .fromJson(jsonCookie, TextCookie[].class);
+                                if (cookies != null && cookies.length > 0) {
+                                    TextCookie cookie = cookies[0];
+                                    int id = cookie.getFontId();
+                                    CustomFont font = FontLibrary.getInstance().getFont(id);
+                                    // The font index is the font's position in customFonts, or -1 if that
+                                    // list does not hold it.
+                                    cookie.setFontIndex(customFonts.indexOf(font));
+                                    cookie.setFontId(id);
+                                    cookie.setFontType(font.getTypeface());
+                                    applyCookie(cookie);
+                                }
+                            }
+
+                            // In the keyboard category the input field takes focus and the rest of the
+                            // runnable is skipped.
+                            if (getSelectedCategoryId() == R.id.menu_category_keyboard) {
+                                textInputField.requestFocus();
+                                showKeyboard();
+                                return;
+                            }
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
                 Bitmap bmpThumb = BitmapCache.getInstance().getPhoto().getBitmap();
                 if (bmpThumb != null) {
                     Bitmap bmpThumbTransparent = BitmapUtils.createCopy(bmpThumb);
-                    textEditorView.setBitmap(bmpThumbTransparent);
+                    textEditorView.loadBitmap(bmpThumbTransparent, applyIntentCookie);
                     cacheManager.attachComponent(textEditorView.getTextComponent());
-                }
-
-                updateEditorView();
-
-                textEditorView.clearCharColors();
-
-                String jsonCookie;
-
-                anotherAppPackageName = getIntent().getExtras().getString("PS_EXTRA_POSTERS_PACKAGE_NAME");
-
-                jsonCookie = getIntent().getExtras().getString("PS_EXTRA_COOKIE");
-
-                JSONArray array = null;
-                try {
-                    array = new JSONArray(jsonCookie);
-                    // An empty cookie array means there is no text to restore, so the keyboard is
-                    // to be shown. Otherwise only the first cookie is applied.
-                    if (array.length() != 0) {
-                        isKeyboardVisible = false;
-                    } else {
-                        isKeyboardVisible = true;
-                    }
-
-                    if (!isKeyboardVisible) {
-                        TextCookie[] cookies = TextCookieManager.getInstance().getGson()
-                                .fromJson(jsonCookie, TextCookie[].class);
-                        if (cookies != null && cookies.length > 0) {
-                            TextCookie cookie = cookies[0];
-                            int id = cookie.getFontId();
-                            CustomFont font = FontLibrary.getInstance().getFont(id);
-                            // The font index is the font's position in customFonts, or -1 if that
-                            // list does not hold it.
-                            cookie.setFontIndex(customFonts.indexOf(font));
-                            cookie.setFontId(id);
-                            cookie.setFontType(font.getTypeface());
-                            applyCookie(cookie);
-                        }
-                    }
-
-                    // In the keyboard category the input field takes focus and the rest of the
-                    // runnable is skipped.
-                    if (getSelectedCategoryId() == R.id.menu_category_keyboard) {
-                        textInputField.requestFocus();
-                        showKeyboard();
-                        return;
-                    }
-
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } else {
+                    applyIntentCookie.run();
                 }
             }
         });

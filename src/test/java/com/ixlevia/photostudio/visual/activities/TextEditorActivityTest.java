@@ -24,6 +24,7 @@ import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.algorithm.TextRenderTask;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.Miniature;
+import com.ixlevia.photostudio.data.StyleItem;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
@@ -288,6 +289,29 @@ public class TextEditorActivityTest {
                 Math.min(300 - top, Math.round(cookie.getHeight() * 300)));
         assertTrue(count(box, RED) > 100);
         assertTrue(count(box, BLUE) > box.getWidth() * box.getHeight() / 3);
+
+        // the calling app sends the cookie back: the editor opens with that text
+        TextEditorActivity again = start(otherApp().putExtra("PS_EXTRA_COOKIE", "[" + result.getStringExtra("PS_EXTRA_COOKIE") + "]"));
+        assertEquals("HELLO", cookie(again).getText());
+        assertEquals(BLUE, cookie(again).getFontColor());
+    }
+
+    @Test
+    public void aStyleIsPreviewedInItsGridAndKeptByASecondTap() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "STYLE");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_styles);
+        AdapterView<?> grid = activity.findViewById(R.id.text_tamplate_grid_view);
+        assertTrue("the styles are shown", grid.isShown() && grid.getHeight() > 0);
+        StyleItem style = (StyleItem) grid.getAdapter().getItem(1);
+        tap(activity, R.id.text_tamplate_grid_view, 1);
+        assertEquals(style.getGradientId(), cookie(activity).getGradientId());
+        assertTrue("a first tap previews", grid.isShown());
+        tap(activity, R.id.text_tamplate_grid_view, 1);
+        assertFalse("a second tap keeps it", grid.isShown());
+        assertEquals(style.getGradientId(), cookie(activity).getGradientId());
     }
 
     @Test
