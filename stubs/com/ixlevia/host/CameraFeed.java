@@ -1,8 +1,9 @@
 /*
  * Stand-in for the camera device's still output. Robolectric's camera2 shadows open cameras and
  * sessions but deliver no frame, so a still capture gets its JPEG here: a picture of the asked
- * size (a sky over a field with a sun, so orientation and crops show), compressed as the device
- * would, handed to the same saver the photo ImageReader feeds.
+ * size (a sky over a field with a sun, so orientation and crops show, as the back camera of a
+ * phone held upright sees it), compressed as the device would, handed to the same saver the photo
+ * ImageReader feeds.
  */
 package com.ixlevia.host;
 
@@ -24,14 +25,20 @@ public class CameraFeed {
     public static Image takeStill(int width, int height) {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
+        // the back camera's sensor lies a quarter turn from a phone held upright: the upright scene,
+        // height wide and width high, is drawn turned a quarter left
+        canvas.translate(0, height);
+        canvas.rotate(-90);
+        int sceneWidth = height;
+        int sceneHeight = width;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setShader(new LinearGradient(0, 0, 0, height * 0.6f, 0xFF1E5AA8, 0xFF9CC8F0, Shader.TileMode.CLAMP));
-        canvas.drawRect(0, 0, width, height * 0.6f, paint);
+        paint.setShader(new LinearGradient(0, 0, 0, sceneHeight * 0.6f, 0xFF1E5AA8, 0xFF9CC8F0, Shader.TileMode.CLAMP));
+        canvas.drawRect(0, 0, sceneWidth, sceneHeight * 0.6f, paint);
         paint.setShader(null);
         paint.setColor(0xFF3C8C32);
-        canvas.drawRect(0, height * 0.6f, width, height, paint);
+        canvas.drawRect(0, sceneHeight * 0.6f, sceneWidth, sceneHeight, paint);
         paint.setColor(Color.YELLOW);
-        canvas.drawCircle(width * 0.25f, height * 0.25f, Math.min(width, height) * 0.1f, paint);
+        canvas.drawCircle(sceneWidth * 0.25f, sceneHeight * 0.25f, Math.min(width, height) * 0.1f, paint);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         picture.recycle();

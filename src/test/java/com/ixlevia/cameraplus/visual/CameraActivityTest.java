@@ -104,11 +104,11 @@ public class CameraActivityTest {
         assertEquals(48.8584, latLong[0], 1e-3);
         assertEquals(-2.2945, latLong[1], 1e-3);
 
-        // The still is the camera's picture in the sensor's landscape, in black and white.
+        // The still is the camera's picture in the sensor's landscape (the sky on the left), in black and white.
         Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
         assertTrue(saved.getWidth() > saved.getHeight());
-        int sky = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
-        int field = saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 9 / 10);
+        int sky = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 4);
+        int field = saved.getPixel(saved.getWidth() * 9 / 10, saved.getHeight() / 2);
         assertTrue(Math.abs(Color.blue(sky) - Color.red(sky)) < 8 && Math.abs(Color.green(field) - Color.red(field)) < 8);
         assertTrue(Math.abs(Color.green(sky) - Color.green(field)) > 20);
         Bitmap shown = ((BitmapDrawable) lastPhoto.getDrawable()).getBitmap();
@@ -148,16 +148,16 @@ public class CameraActivityTest {
         assertEquals("one photo for the four shots", 1, saved.length);
 
         // The picture lies as the sensor sees it (a quarter turn left of upright), as does each
-        // shot: a sky over a field. Each quarter holds a whole shot.
+        // shot: a sky beside a field. Each quarter holds a whole shot.
         Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
         int w = photo.getWidth();
         int h = photo.getHeight();
         assertEquals(w * 3, h * 4);
-        for (int x : new int[]{w / 8, w * 3 / 8, w * 5 / 8, w * 7 / 8}) {
-            for (int top : new int[]{0, h / 2}) {
-                int sky = photo.getPixel(x, top + h / 25);
-                int field = photo.getPixel(x, top + h * 23 / 50);
-                assertTrue(x + "," + top, Color.blue(sky) > Color.green(sky) && Color.green(field) > Color.blue(field) + 40);
+        for (int left : new int[]{0, w / 2}) {
+            for (int y : new int[]{h / 8, h * 3 / 8, h * 5 / 8, h * 7 / 8}) {
+                int sky = photo.getPixel(left + w / 25, y);
+                int field = photo.getPixel(left + w * 23 / 50, y);
+                assertTrue(left + "," + y, Color.blue(sky) > Color.green(sky) && Color.green(field) > Color.blue(field) + 40);
             }
         }
     }

@@ -84,14 +84,14 @@ public class EditReplayTest {
         assertNotEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         Bitmap photo = BitmapFactory.decodeFile(edited);
         assertNotNull(photo);
-        // full size, upright: the sun of the shot's top left is now at the top right
+        // full size, upright: the sun at the top left, the field below
         assertEquals(raw.outHeight, photo.getWidth());
         assertEquals(raw.outWidth, photo.getHeight());
         int w = photo.getWidth();
         int h = photo.getHeight();
-        int sun = photo.getPixel(w * 3 / 4, h / 4);
+        int sun = photo.getPixel(w / 4, h / 4);
         assertTrue(Integer.toHexString(sun), Color.red(sun) > 200 && Color.green(sun) > 200 && Color.blue(sun) < 80);
-        int field = photo.getPixel(w / 10, h / 2);
+        int field = photo.getPixel(w / 10, h * 9 / 10);
         assertTrue(Integer.toHexString(field), Color.green(field) > Color.red(field) + 40);
         // the sticker: half the width, on the lower right
         int drawn = photo.getPixel(w * 3 / 4, h / 2 + w / 4);
