@@ -8061,6 +8061,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         setMainMenuVisible(visible);
         if (visible) {
             colorPanelController.setVisible(false);
+            setTextPathMenuVisible(false);
             if (listView.getAdapter() != fontAdapter) {
                 listView.setAdapter(fontAdapter);
             }
@@ -8193,10 +8194,11 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         return textPathId != -1 && textPathId != Integer.MIN_VALUE;
     }
 
-    // The list of text paths, the current one selected.
+    // The list of text paths, the current one selected, with the path's settings above it.
     protected void selectTextPath(int id) {
         setBottomLayoutVisible(false);
         updatePhraseSelection(id);
+        setTextPathMenuVisible(true);
     }
 
     protected void selectBorderGradient(int id) {

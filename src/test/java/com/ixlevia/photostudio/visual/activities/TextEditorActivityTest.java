@@ -297,6 +297,25 @@ public class TextEditorActivityTest {
     }
 
     @Test
+    public void aTextOnAPathIsPlacedByItsOffsetSlider() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "PATH");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_path);
+        tap(activity, R.id.horizontal_list_view, 1);
+        assertTrue("a path is set", cookie(activity).getTextPathCookie() != null);
+        assertTrue("the path settings are shown", activity.findViewById(R.id.menu_text_path_h_offset).isShown());
+        click(activity, R.id.menu_text_path_h_offset);
+        slide(activity, R.id.menu_text_path_h_offset, 0.9f);
+        assertTrue(cookie(activity).getTextPathCookie().getLeftOffset() > 0.8f);
+        // back: the main menu, the path kept and its settings put away
+        back(activity);
+        assertFalse(activity.findViewById(R.id.text_path_menu_layout).isShown());
+        assertTrue(cookie(activity).getTextPathCookie().getLeftOffset() > 0.8f);
+    }
+
+    @Test
     public void aStyleIsPreviewedInItsGridAndKeptByASecondTap() {
         TextEditorActivity activity = start(ownPhoto());
         type(activity, "STYLE");
