@@ -7964,6 +7964,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void refreshPanel() {
+        showBrowsePanel();
         updateMiniatureLayout();
         textEditorView.invalidate();
     }
@@ -8274,17 +8275,17 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         scheduleUndoPush();
     }
 
+    // The outline's colour, gradient and texture (menu state 6).
     protected void restoreColorMode() {
-        showFillColor();
-        showBottomBar(true, 50, R.id.menu_fill_color, fillAlphaProgress, false, false, false, true);
+        showBorderColorMenu();
     }
 
     protected void restoreGradientMode() {
-        showGradientGrid(gradientId);
+        showBorderGradientMenu();
     }
 
     protected void restoreTextureMode() {
-        applyTexture(textureId);
+        showTextureMenu();
     }
 
     // The main menu under the categories: the text editor's items of LibMainMenuContent.

@@ -462,6 +462,20 @@ public class TextEditorActivityTest {
     }
 
     @Test
+    public void theOutlineMenuOffersItsFillCategoriesAndATextureTapLeavesTheTextOffAPath() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "EDGE");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_border);
+        assertTrue(activity.findViewById(R.id.menu_category_texture).isShown());
+        assertTrue(activity.findViewById(R.id.menu_category_gradient).getWidth() > 0);
+        click(activity, R.id.menu_category_texture);
+        tap(activity, R.id.grid_view, find(activity, R.id.grid_view, 1, -1));
+        assertEquals(-1, cookie(activity).getTextPathCookie().getTextPathId());
+    }
+
+    @Test
     public void aFontFileChosenFromStorageIsAddedAndWritesTheText() throws Exception {
         File font = new File(Environment.getExternalStorageDirectory(), "added.ttf");
         font.getParentFile().mkdirs();
