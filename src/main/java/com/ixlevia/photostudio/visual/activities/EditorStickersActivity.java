@@ -1559,8 +1559,8 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
         // save or leave.
         if (buttonId == R.id.bottom_bar_apply_button) {
             if (stickerView.isColorPickerEnabled()) {
+                // addColorAt stores and chooses the picked colour; commitColor would add the closed palette's over it
                 colorPanel.addColorAt(stickerView.getColor());
-                colorPanel.commitColor();
                 updateStickerMenu(true);
                 return;
             }

@@ -328,6 +328,22 @@ public class EditorStickersActivityTest {
 
     }
 
+    @Test
+    public void colourPickedFromThePhotoFillsTheStickerOnApply() {
+        EditorStickersActivity activity = startOnOwnPhoto();
+        place(activity, 0);
+        menu(activity, R.id.menu_stickers_color);
+        activity.onClick(activity.findViewById(R.id.bottom_bar_color_picker));
+        idle();
+        SvgImageView view = stickerView(activity);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, view.getHeight() / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 5, view.getHeight() / 2, 0));
+        apply(activity);
+        // the palette was never opened: its colour does not replace the picked one
+        assertEquals(Color.WHITE, activeCookies(activity).getNewColor());
+    }
+
     /** The finger slides the bar's thumb to x; the bar reports its progress on the next frame. */
     private static void slide(EditorStickersActivity activity, CustomScrollBar bar, int x) {
         long t = SystemClock.uptimeMillis();
