@@ -4649,7 +4649,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        templateFontId = template.getFontId();
+        templateFontId = template.getShadowBlur();
         templatePackId = template.getAlignment();
         BasePackagesStore packagesStore = AppContextProvider.getPackagesStore();
         // the template needs a pack that is neither installed nor available yet
@@ -4677,8 +4677,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         fillColor = substrateColor = template.getColor();
         savedFillAlphaProgress = template.getGlowColor();
         fillAlpha = toAlphaValue(savedFillAlphaProgress);
-        textureId = savedTextureId = template.getTextureId();
-        borderColor = template.getBorderColor();
+        textureId = savedTextureId = template.getBorderWidth();
+        borderColor = template.getMaskId();
         borderAlphaProgress = template.getTextureId();
         borderAlpha = toAlphaValue(borderAlphaProgress);
         // The template border size is truncated to an int progress before being converted back to
@@ -4687,7 +4687,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         borderSize = scaleValue((float) borderSizeProgress);
         int shadowRadius = (int) template.getScaleX();
         int shadowAlphaProgress = (int) template.getScaleY();
-        glowColor = template.getGlowColor();
+        glowColor = template.getGlowRadius();
         glowAlpha = template.getGlowStrength();
         glowSize = template.getOpacity();
         shapeType = template.getShapeType();
@@ -7979,6 +7979,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void applyFontPanel() {
+        // the main menu list comes back (the glow menu hid it)
+        setMainMenuVisible(true);
         textEditorView.invalidate();
         scheduleUndoPush();
     }

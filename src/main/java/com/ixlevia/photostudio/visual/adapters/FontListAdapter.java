@@ -9,13 +9,14 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.ixlevia.lib.R;
 import com.ixlevia.photostudio.data.CustomFont;
 
 import java.util.Vector;
 
 /**
- * Fonts as rows of the sample text, each in its typeface; favourites are starred when asked for.
- * The item views carry the font ids.
+ * Fonts as rows of the sample text, each in its typeface; favourites are starred when asked for,
+ * and then a last row (id more_favorite) opens the favourites. The item views carry the font ids.
  */
 public class FontListAdapter extends BaseAdapter implements SelectableAdapter {
     private final Context context;
@@ -74,30 +75,31 @@ public class FontListAdapter extends BaseAdapter implements SelectableAdapter {
 
     @Override
     public int getCount() {
-        return fonts.size();
+        return fonts.size() + (showFavorites ? 1 : 0);
     }
 
     @Override
     public Object getItem(int position) {
-        return fonts.get(position);
+        return position < fonts.size() ? fonts.get(position) : null;
     }
 
     @Override
     public long getItemId(int position) {
-        return fonts.get(position).getId();
+        return position < fonts.size() ? fonts.get(position).getId() : R.id.more_favorite;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        CustomFont font = fonts.get(position);
+        CustomFont font = position < fonts.size() ? fonts.get(position) : null;
         view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-        view.setId(font.getId());
+        view.setId(font != null ? font.getId() : R.id.more_favorite);
         view.setGravity(Gravity.CENTER);
         view.setSingleLine(true);
         view.setPadding(8, 12, 8, 12);
-        view.setTypeface(font.getTypeface());
-        view.setText(showFavorites && font.isFavorite() ? "\u2605 " + sampleText : sampleText);
+        view.setTypeface(font != null ? font.getTypeface() : null);
+        view.setText(font == null ? "\u2605 " + context.getString(R.string.favorites)
+                : showFavorites && font.isFavorite() ? "\u2605 " + sampleText : sampleText);
         view.setTextColor(Color.WHITE);
         view.setBackgroundColor(position == selectedPosition ? Color.DKGRAY : Color.BLACK);
         return view;

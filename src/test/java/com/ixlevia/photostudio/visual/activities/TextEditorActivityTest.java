@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -384,6 +385,77 @@ public class TextEditorActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertEquals(1, AppContextProvider.getOperationsManager().getOperations().size());
         assertEquals("AGAIN", ((TextCookie) AppContextProvider.getOperationsManager().getOperation(0).getCookie()).getText());
+    }
+
+    @Test
+    public void eachMagicTemplateGivesItsColoursFillAndFont() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "MAGIC");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_fonts);
+        tap(activity, R.id.fonts_phrases_grid_view, 2);
+        click(activity, R.id.menu_category_more);
+        boolean colour = false, font = false;
+        // the twelve built-in templates, each once: outline and glow take colours, not gradient ids
+        for (int i = 0; i < 12; i++) {
+            click(activity, R.id.mb_shuffle);
+            TextCookie cookie = cookie(activity);
+            assertTrue(cookie.getBorderSize() == 0 || Color.alpha(cookie.getBorderColor()) == 255);
+            assertTrue(cookie.getGlowSize() <= 0 || Color.alpha(cookie.getGlowColor()) == 255);
+            colour |= cookie.getFontColor() == 0xFF611600;
+            font |= cookie.getFontId() == 10;
+        }
+        assertTrue("a template's text colour", colour);
+        assertTrue("a template's font", font);
+    }
+
+    @Test
+    public void theMainMenuComesBackAfterTheGlowMenu() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "GLOW");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_glow);
+        slide(activity, R.id.menu_glow_size, 0.8f);
+        back(activity);
+        assertTrue(activity.findViewById(R.id.horizontal_list_view).isShown());
+        menu(activity, R.id.text_editor_shadow);
+        assertTrue(activity.findViewById(R.id.menu_shadow_radius).isShown());
+    }
+
+    @Test
+    public void aFavouriteFontIsOfferedInTheFavourites() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "FAV");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_fonts);
+        tap(activity, R.id.fonts_phrases_grid_view, 2);
+        click(activity, R.id.bottom_bar_favorite_button);
+        AdapterView<?> fonts = activity.findViewById(R.id.fonts_phrases_grid_view);
+        tap(activity, R.id.fonts_phrases_grid_view, fonts.getAdapter().getCount() - 1);
+        assertEquals(1, fonts.getAdapter().getCount());
+        assertEquals(2, fonts.getAdapter().getItemId(0));
+    }
+
+    @Test
+    public void theAlignmentChoicesAlignTheTextAsNamed() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "LEFT\nRIGHT");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        String[] names = {"Right", "Centre"};
+        Layout.Alignment[] alignments = {Layout.Alignment.ALIGN_OPPOSITE, Layout.Alignment.ALIGN_CENTER};
+        for (int i = 0; i < names.length; i++) {
+            menu(activity, R.id.text_editor_aligment);
+            AdapterView<?> choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            for (int j = 0; j < choices.getAdapter().getCount(); j++) {
+                if (names[i].equals(choices.getAdapter().getItem(j))) {
+                    choices.performItemClick(null, j, j);
+                }
+            }
+            idle(activity);
+            assertEquals(alignments[i], cookie(activity).getFontAlign());
+        }
     }
 
     @Test
