@@ -324,7 +324,7 @@ public class TextEditorActivityTest {
         click(activity, R.id.menu_category_more);
         menu(activity, R.id.text_editor_styles);
         AdapterView<?> grid = activity.findViewById(R.id.text_tamplate_grid_view);
-        assertTrue("the styles are shown", grid.isShown() && grid.getHeight() > 0);
+        assertTrue("a row of styles is shown", grid.isShown() && grid.getHeight() >= grid.getChildAt(0).getHeight());
         StyleItem style = (StyleItem) grid.getAdapter().getItem(1);
         tap(activity, R.id.text_tamplate_grid_view, 1);
         assertEquals(style.getGradientId(), cookie(activity).getGradientId());
