@@ -1000,7 +1000,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		// type restored. With fewer, the editor always falls back to the color background.
 		if (categoryCount >= 6) {
 			showBackgroundMenu();
-			switch (backgroundDrawType) {
+			switch (substrateDrawType) {
 				case IMAGE:
 					showImageBackground();
 					break;
@@ -3554,12 +3554,14 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void applyBorderColorPost() {
         // A plain border color is applied only when no border texture or gradient is selected. The
-        // call is posted onto the view's message queue.
+        // call is posted onto the view's message queue, and checks again when it runs.
         if (borderTextureId == -1 && borderGradientId == -1) {
             textEditorView.post(new Runnable() {
                 @Override
                 public void run() {
-                    textEditorView.setBorderColor(combineArgb(borderAlpha, borderColor));
+                    if (borderTextureId == -1 && borderGradientId == -1) {
+                        textEditorView.setBorderColor(combineArgb(borderAlpha, borderColor));
+                    }
                 }
             });
         }
@@ -7048,7 +7050,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         updateEditorMode();
                         return;
                     }
-                    shapeTypeId = view.getId();
+                    shapeTypeId = categoryCount = view.getId();
                     applyTextFlags(false);
 
                     // Only shape ids below 6 get the thickness slider.
@@ -8139,7 +8141,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void resetAlignMenu() {
         alignLayout.setVisibility(View.GONE);
-        setBottomLayoutVisible(true);
+        setHeaderVisible(true);
     }
 
     protected void resetAngleState() {
@@ -8203,10 +8205,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void selectBorderGradient(int id) {
-        borderTextureId = -1;
-        borderGradientId = id;
-        textEditorView.setBorderGradientId(id);
-        setupGridAdapter(-1, id);
+        loadItem(id);
     }
 
     protected void updateBorderControls() {
@@ -8385,8 +8384,10 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         resetIconSelection();
     }
 
-    // The fill of the background shape: colour, texture or blur.
+    // The fill of the background shape: colour, texture or blur, in place of the shapes.
     protected void showBackgroundMenu() {
+        fillLayoutOut();
+        fillLayout.setVisibility(View.GONE);
         alignLayout.setVisibility(View.VISIBLE);
     }
 

@@ -316,6 +316,46 @@ public class TextEditorActivityTest {
     }
 
     @Test
+    public void theOutlineTakesAGradientAndATextureFromItsGrids() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "EDGE");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_border);
+        click(activity, R.id.menu_category_gradient);
+        AdapterView<?> grid = activity.findViewById(R.id.grid_view);
+        int gradient = (int) grid.getAdapter().getItemId(2);
+        tap(activity, R.id.grid_view, 2);
+        assertEquals(gradient, cookie(activity).getBorderGradientId());
+        click(activity, R.id.menu_category_texture);
+        tap(activity, R.id.grid_view, find(activity, R.id.grid_view, 1, -1));
+        assertEquals(1, cookie(activity).getBorderTextureId());
+        assertEquals(-1, cookie(activity).getBorderGradientId());
+    }
+
+    @Test
+    public void aSecondTapOnAFilledShapeOpensItsFillAndATextureFillsIt() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "FILL");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_background);
+        tap(activity, R.id.horizontal_list_view, find(activity, R.id.horizontal_list_view, 7, -1));
+        tap(activity, R.id.horizontal_list_view, find(activity, R.id.horizontal_list_view, 7, -1));
+        assertTrue(activity.findViewById(R.id.substrate_bg_categories).isShown());
+        assertFalse(activity.findViewById(R.id.substrate_categories).isShown());
+        click(activity, R.id.substrate_fill_texture);
+        tap(activity, R.id.grid_view, find(activity, R.id.grid_view, 1, -1));
+        assertEquals(DrawFigureBgHelper.DrawType.IMAGE, cookie(activity).getDrawType());
+        assertEquals(1, cookie(activity).getBackgroundTextureId());
+        // back: the main menu, the filled shape kept
+        back(activity);
+        assertFalse(activity.findViewById(R.id.substrate_bg_categories).isShown());
+        assertTrue(activity.findViewById(R.id.horizontal_list_view).isShown());
+        assertEquals(DrawFigureBgHelper.DrawType.IMAGE, cookie(activity).getDrawType());
+    }
+
+    @Test
     public void aStyleIsPreviewedInItsGridAndKeptByASecondTap() {
         TextEditorActivity activity = start(ownPhoto());
         type(activity, "STYLE");
