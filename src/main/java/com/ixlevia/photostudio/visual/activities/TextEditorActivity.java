@@ -1305,6 +1305,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void showGlowMenu() {
+        // The glow size as it was, for back to put it back.
+        alignmentId = Math.round(textEditorView.getBubbleGlowSize() * 100.0F);
         fillLayout.setVisibility(View.GONE);
         bubbleGlowPanel.setVisibility(View.VISIBLE);
         bubbleButton.setSelected(false);
@@ -6064,7 +6066,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     updateMiniatureLayout();
                     colorPanelController.setVisible(false);
                     textEditorView.setBubbleGlowColor(AppContextProvider.getSettings().getInt("TEXT_EDITOR_BUBBLE_GLOW_COLOR"));
-                    textEditorView.setGlowAlpha(alignProgress);
+                    textEditorView.setBubbleGlowAlpha(toAlphaValue(alignProgress));
                     // Glow size is shown as a percentage, so a size of 0.5F appears as 50.
                     showBottomBar(true, 50, com.ixlevia.core.R.id.menu_glow_size, Math.round(textEditorView.getBubbleGlowSize() * 100.0F), true, false);
                 } else {
@@ -8163,6 +8165,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         fontMenuLayout.setVisibility(View.GONE);
         textEditorView.setLampVisibility(false);
         setBottomLayoutVisible(true);
+        // Leaving the bubble's menu leaves the background menu: the main menu shows.
+        if (bubbleMenuLayout.getVisibility() == View.VISIBLE) {
+            bubbleMenuLayout.setVisibility(View.GONE);
+            clearSubstrate();
+            setHeaderVisible(true);
+        }
         showBottomBar(false, 0, 0, 0, false, false, true);
     }
 

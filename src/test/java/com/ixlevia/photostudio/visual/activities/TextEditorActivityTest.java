@@ -31,6 +31,7 @@ import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.utils.FontLibrary;
 import com.ixlevia.photostudio.utils.TextCookieManager;
 import com.ixlevia.photostudio.utils.packs.PackDownloadManager;
+import com.ixlevia.photostudio.visual.adapters.MiniatureAdapter;
 import com.ixlevia.photostudio.visual.components.ColorPaletteView;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudio.visual.components.TextEditorView;
@@ -353,6 +354,33 @@ public class TextEditorActivityTest {
         assertFalse(activity.findViewById(R.id.substrate_bg_categories).isShown());
         assertTrue(activity.findViewById(R.id.horizontal_list_view).isShown());
         assertEquals(DrawFigureBgHelper.DrawType.IMAGE, cookie(activity).getDrawType());
+    }
+
+    @Test
+    public void backOutOfABubblesGlowPutsTheGlowBackAndThenShowsTheMainMenu() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "GLOW");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        int textGlow = cookie(activity).getGlowAlpha();
+        menu(activity, R.id.text_editor_background);
+        click(activity, R.id.substrate_svg);
+        tap(activity, R.id.horizontal_list_view, 1);
+        tap(activity, R.id.horizontal_list_view, 1);
+        float glow = cookie(activity).getBubbleGlowSize();
+        click(activity, R.id.menu_bubble_glow);
+        slide(activity, R.id.menu_glow_size, 0.9f);
+        click(activity, R.id.menu_glow_color);
+        pick(activity, YELLOW);
+        back(activity);
+        assertEquals(textGlow, cookie(activity).getGlowAlpha());
+        back(activity);
+        assertEquals(glow, cookie(activity).getBubbleGlowSize(), 0.001f);
+        // back from the bubble's menu: the main menu
+        back(activity);
+        assertFalse(activity.findViewById(R.id.text_bubble_menu_layout).isShown());
+        assertTrue(activity.findViewById(R.id.horizontal_list_view).isShown());
+        assertFalse(((AdapterView<?>) activity.findViewById(R.id.horizontal_list_view)).getAdapter() instanceof MiniatureAdapter);
     }
 
     @Test
