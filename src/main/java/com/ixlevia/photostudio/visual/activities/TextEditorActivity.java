@@ -1000,7 +1000,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		// type restored. With fewer, the editor always falls back to the color background.
 		if (categoryCount >= 6) {
 			showBackgroundMenu();
-			switch (backgroundDrawType) {
+			switch (substrateDrawType) {
 				case IMAGE:
 					showImageBackground();
 					break;
@@ -1305,6 +1305,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void showGlowMenu() {
+        // The glow size as it was, for back to put it back.
+        alignmentId = Math.round(textEditorView.getBubbleGlowSize() * 100.0F);
         fillLayout.setVisibility(View.GONE);
         bubbleGlowPanel.setVisibility(View.VISIBLE);
         bubbleButton.setSelected(false);
@@ -3554,12 +3556,14 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void applyBorderColorPost() {
         // A plain border color is applied only when no border texture or gradient is selected. The
-        // call is posted onto the view's message queue.
+        // call is posted onto the view's message queue, and checks again when it runs.
         if (borderTextureId == -1 && borderGradientId == -1) {
             textEditorView.post(new Runnable() {
                 @Override
                 public void run() {
-                    textEditorView.setBorderColor(combineArgb(borderAlpha, borderColor));
+                    if (borderTextureId == -1 && borderGradientId == -1) {
+                        textEditorView.setBorderColor(combineArgb(borderAlpha, borderColor));
+                    }
                 }
             });
         }
@@ -6062,7 +6066,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     updateMiniatureLayout();
                     colorPanelController.setVisible(false);
                     textEditorView.setBubbleGlowColor(AppContextProvider.getSettings().getInt("TEXT_EDITOR_BUBBLE_GLOW_COLOR"));
-                    textEditorView.setGlowAlpha(alignProgress);
+                    textEditorView.setBubbleGlowAlpha(toAlphaValue(alignProgress));
                     // Glow size is shown as a percentage, so a size of 0.5F appears as 50.
                     showBottomBar(true, 50, com.ixlevia.core.R.id.menu_glow_size, Math.round(textEditorView.getBubbleGlowSize() * 100.0F), true, false);
                 } else {
@@ -7048,7 +7052,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         updateEditorMode();
                         return;
                     }
-                    shapeTypeId = view.getId();
+                    shapeTypeId = categoryCount = view.getId();
                     applyTextFlags(false);
 
                     // Only shape ids below 6 get the thickness slider.
@@ -8141,7 +8145,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void resetAlignMenu() {
         alignLayout.setVisibility(View.GONE);
-        setBottomLayoutVisible(true);
+        setHeaderVisible(true);
     }
 
     protected void resetAngleState() {
@@ -8163,6 +8167,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         fontMenuLayout.setVisibility(View.GONE);
         textEditorView.setLampVisibility(false);
         setBottomLayoutVisible(true);
+        // Leaving the bubble's menu leaves the background menu: the main menu shows.
+        if (bubbleMenuLayout.getVisibility() == View.VISIBLE) {
+            bubbleMenuLayout.setVisibility(View.GONE);
+            clearSubstrate();
+            setHeaderVisible(true);
+        }
         showBottomBar(false, 0, 0, 0, false, false, true);
     }
 
@@ -8205,10 +8215,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void selectBorderGradient(int id) {
-        borderTextureId = -1;
-        borderGradientId = id;
-        textEditorView.setBorderGradientId(id);
-        setupGridAdapter(-1, id);
+        loadItem(id);
     }
 
     protected void updateBorderControls() {
@@ -8387,8 +8394,10 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         resetIconSelection();
     }
 
-    // The fill of the background shape: colour, texture or blur.
+    // The fill of the background shape: colour, texture or blur, in place of the shapes.
     protected void showBackgroundMenu() {
+        fillLayoutOut();
+        fillLayout.setVisibility(View.GONE);
         alignLayout.setVisibility(View.VISIBLE);
     }
 
