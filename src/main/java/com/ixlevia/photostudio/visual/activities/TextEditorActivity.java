@@ -3556,14 +3556,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void applyBorderColorPost() {
         // A plain border color is applied only when no border texture or gradient is selected. The
-        // call is posted onto the view's message queue, and checks again when it runs.
+        // call is posted onto the view's message queue.
         if (borderTextureId == -1 && borderGradientId == -1) {
             textEditorView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (borderTextureId == -1 && borderGradientId == -1) {
-                        textEditorView.setBorderColor(combineArgb(borderAlpha, borderColor));
-                    }
+                    textEditorView.setBorderColor(combineArgb(borderAlpha, borderColor));
                 }
             });
         }

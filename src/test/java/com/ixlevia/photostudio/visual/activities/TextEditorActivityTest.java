@@ -112,6 +112,8 @@ public class TextEditorActivityTest {
             View screen = activity.getWindow().getDecorView();
             screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         }
+        // what the last drawing posted runs before the next touch, as on a device
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(TextEditorActivity activity, int id) {
