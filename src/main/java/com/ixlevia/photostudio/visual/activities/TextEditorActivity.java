@@ -1241,6 +1241,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // The mask menu sets this flag and turns on mask move mode with the border hidden before
         // the list is filled.
         isGlowEnabled = true;
+        hasMask = true;
         setBottomLayoutVisible(false);
         textEditorView.setDefaultCenter();
         textEditorView.setMaskMoveMode(true);
@@ -2229,6 +2230,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      */
     protected void finishMaskEdit(boolean isColorSelect, boolean isMaskCanceled) {
         isGlowEnabled = false;
+        hasMask = false;
         setBottomLayoutVisible(true);
         if (isMaskCanceled) {
             textEditorView.setMask(textEditorView.getPreviousMaskId());
@@ -6471,7 +6473,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             }
             colorPanelController.setVisible(false);
             selectCategoryIcon(view.getId());
-            loadItem(textureId);
+            applyPatternTexture(textureId);
             boolean isVisible;
             // This is the same availability test as the texture branch. Here it picks which
             // bottom-bar variant to show, and the pack lookup runs only in the else branch.
@@ -6837,7 +6839,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                                 textEditorView.setTexture(textureId);
                             }
 
-                            loadItem(textureId);
+                            applyPatternTexture(textureId);
                             showBottomBarFull(textureId != -1, 50, R.id.menu_fill_texture, textureProgress, false, true, false, false, true);
                         }
                     });
@@ -7136,12 +7138,13 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                             hasTextureLayout = false;
                             hideClearButtonAndRestore();
                         } else if (borderTextureId != view.getId() || currentMenuState != 6) {
-                            // Re-tapping the selected fill texture in the browse panel removes it,
-                            // but only for user, available or background textures.
+                            // Re-tapping the selected fill texture in the browse panel (its tile
+                            // shows the settings icon) moves and scales it, but only for user,
+                            // available or background textures.
                             if (textureId == view.getId()
                                     && browsePanel.getVisibility() == View.VISIBLE
                                     && (TextureManager.isUserTextureId(textureId) || TextureManager.isTextureAvailable(textureId) || TextureManager.isBackgroundTexture(textureId))) {
-                                removeSelectedTexture();
+                                startTextureMove();
                             } else if ((textureId != view.getId() && gradientId != view.getId() || browsePanel.getVisibility() != View.VISIBLE) &&
                                     (backgroundBitmapId != view.getId() || alignLayout.getVisibility() != View.VISIBLE)) {
                                 if (browsePanel.getVisibility() == View.VISIBLE) {
@@ -7984,6 +7987,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void applyPickedColor(int color) {
+        // The picked colour joins the palette, which holds every colour a text keeps.
+        updateColorPicker(color);
         onColorSelected(color);
         colorPickerLayout.reset();
     }
@@ -8029,12 +8034,6 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         shaderTextureId = -1;
         textEditorView.setShaderBitmap(null);
         updateMiniatureSelection();
-    }
-
-    protected void removeSelectedTexture() {
-        textureId = -1;
-        AppContextProvider.getSettings().putInt("TEXT_EDITOR_FILL_TEXTURE", -1);
-        clearFillSelection();
     }
 
     protected void clearPendingState() {

@@ -296,6 +296,74 @@ public class TextEditorActivityTest {
         assertEquals(BLUE, cookie(again).getFontColor());
     }
 
+    /** A texture from the gallery is listed under browse; tapped again, a drag moves it inside the text. */
+    @Test
+    public void aBrowsedTextureTappedAgainIsMovedInsideTheText() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "MOVE");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_color);
+        click(activity, R.id.menu_category_browse);
+        tap(activity, R.id.grid_view, find(activity, R.id.grid_view, R.id.add_texture, -1));
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        idle(activity);
+        int texture = cookie(activity).getTextureId();
+        tap(activity, R.id.grid_view, find(activity, R.id.grid_view, texture, -1));
+        float cx = cookie(activity).getCx();
+        View view = activity.findViewById(R.id.mainImage);
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + 80, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + 80, y, 0));
+        idle(activity);
+        assertTrue("the texture moved", cookie(activity).getShaderXOffset() > 0);
+        assertEquals("the text stayed", cx, cookie(activity).getCx(), 0.001f);
+        assertEquals(texture, cookie(activity).getTextureId());
+        // back: the browse categories again
+        back(activity);
+        assertTrue(activity.findViewById(R.id.background_categories).isShown());
+    }
+
+    @Test
+    public void theMaskBarsFlipButtonsFlipTheMaskNotTheText() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "FLIP");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_mask);
+        tap(activity, R.id.horizontal_list_view, 1);
+        click(activity, R.id.menu_flip_horizontal);
+        click(activity, R.id.menu_flip_vertical);
+        assertTrue(cookie(activity).isMaskFlipH() && cookie(activity).isMaskFlipV());
+        assertFalse(cookie(activity).isFlipHorizontal() || cookie(activity).isFlipVertical());
+    }
+
+    @Test
+    public void theEyedropperColoursTheTextWithAColourOfThePhoto() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "EYE");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        menu(activity, R.id.text_editor_color);
+        click(activity, R.id.menu_category_color);
+        click(activity, R.id.bottom_bar_color_picker);
+        View picker = activity.findViewById(R.id.color_picker_layout);
+        assertTrue("the loupe's layer is shown", picker.isShown());
+        long t = SystemClock.uptimeMillis();
+        float x = 20, y = picker.getHeight() / 2f;
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle(activity);
+        click(activity, R.id.bottom_bar_apply_button);
+        int color = cookie(activity).getFontColor();
+        assertEquals(200, Color.red(color), 12);
+        assertEquals(40, Color.green(color), 12);
+        assertEquals(40, Color.blue(color), 12);
+    }
+
     @Test
     public void aTextOnAPathIsPlacedByItsOffsetSlider() {
         TextEditorActivity activity = start(ownPhoto());
