@@ -106,6 +106,15 @@ public class TextEditorActivityTest {
         return activity;
     }
 
+    /** The editor on the app's own photo with the text typed and the main menu ("more") open. */
+    private TextEditorActivity more(String text) {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, text);
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_more);
+        return activity;
+    }
+
     private static void idle(Activity activity) {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -303,10 +312,7 @@ public class TextEditorActivityTest {
     /** A texture from the gallery is listed under browse; tapped again, a drag moves it inside the text. */
     @Test
     public void aBrowsedTextureTappedAgainIsMovedInsideTheText() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "MOVE");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("MOVE");
         menu(activity, R.id.text_editor_color);
         click(activity, R.id.menu_category_browse);
         tap(activity, R.id.grid_view, find(activity, R.id.grid_view, R.id.add_texture, -1));
@@ -333,10 +339,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void theMaskBarsFlipButtonsFlipTheMaskNotTheText() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "FLIP");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("FLIP");
         menu(activity, R.id.text_editor_mask);
         tap(activity, R.id.horizontal_list_view, 1);
         click(activity, R.id.menu_flip_horizontal);
@@ -347,10 +350,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void theEyedropperColoursTheTextWithAColourOfThePhoto() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "EYE");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("EYE");
         menu(activity, R.id.text_editor_color);
         click(activity, R.id.menu_category_color);
         click(activity, R.id.bottom_bar_color_picker);
@@ -370,10 +370,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void aTextOnAPathIsPlacedByItsOffsetSlider() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "PATH");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("PATH");
         menu(activity, R.id.text_editor_path);
         tap(activity, R.id.horizontal_list_view, 1);
         assertTrue("a path is set", cookie(activity).getTextPathCookie() != null);
@@ -389,10 +386,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void theOutlineTakesAGradientAndATextureFromItsGrids() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "EDGE");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("EDGE");
         menu(activity, R.id.text_editor_border);
         click(activity, R.id.menu_category_gradient);
         AdapterView<?> grid = activity.findViewById(R.id.grid_view);
@@ -407,10 +401,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void aSecondTapOnAFilledShapeOpensItsFillAndATextureFillsIt() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "FILL");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("FILL");
         menu(activity, R.id.text_editor_background);
         tap(activity, R.id.horizontal_list_view, find(activity, R.id.horizontal_list_view, 7, -1));
         tap(activity, R.id.horizontal_list_view, find(activity, R.id.horizontal_list_view, 7, -1));
@@ -429,10 +420,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void backOutOfABubblesGlowPutsTheGlowBackAndThenShowsTheMainMenu() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "GLOW");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("GLOW");
         int textGlow = cookie(activity).getGlowAlpha();
         menu(activity, R.id.text_editor_background);
         click(activity, R.id.substrate_svg);
@@ -456,10 +444,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void aStyleIsPreviewedInItsGridAndKeptByASecondTap() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "STYLE");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("STYLE");
         menu(activity, R.id.text_editor_styles);
         AdapterView<?> grid = activity.findViewById(R.id.text_tamplate_grid_view);
         assertTrue("a row of styles is shown", grid.isShown() && grid.getHeight() >= grid.getChildAt(0).getHeight());
@@ -549,10 +534,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void theMainMenuComesBackAfterTheGlowMenu() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "GLOW");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("GLOW");
         menu(activity, R.id.text_editor_glow);
         slide(activity, R.id.menu_glow_size, 0.8f);
         back(activity);
@@ -620,10 +602,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void backClosesTheInnermostPanelThenAsksAboutTheChanges() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "BACK");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("BACK");
         menu(activity, R.id.text_editor_color);
         click(activity, R.id.menu_category_color);
         assertTrue(activity.findViewById(R.id.color_component).isShown());
@@ -645,10 +624,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void thePaletteColoursWhatTheOpenPanelEdits() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "ROUTE");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("ROUTE");
 
         menu(activity, R.id.text_editor_color);
         click(activity, R.id.menu_category_color);
@@ -673,10 +649,7 @@ public class TextEditorActivityTest {
 
     @Test
     public void theOutlineMenuOffersItsFillCategoriesAndATextureTapLeavesTheTextOffAPath() {
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "EDGE");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("EDGE");
         menu(activity, R.id.text_editor_border);
         assertTrue(activity.findViewById(R.id.menu_category_texture).isShown());
         assertTrue(activity.findViewById(R.id.menu_category_gradient).getWidth() > 0);
@@ -732,10 +705,7 @@ public class TextEditorActivityTest {
         PackDownloadManager.getInstance().download(marble);
         AddOnsStoreTest.awaitDownload(marble);
 
-        TextEditorActivity activity = start(ownPhoto());
-        type(activity, "PACK");
-        click(activity, R.id.bottom_bar_cross_button);
-        click(activity, R.id.menu_category_more);
+        TextEditorActivity activity = more("PACK");
         menu(activity, R.id.text_editor_color);
         click(activity, R.id.menu_category_texture);
         // the free pack can be fetched, the installed locked one opens its textures
