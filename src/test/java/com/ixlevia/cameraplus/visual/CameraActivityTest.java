@@ -29,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.time.Duration;
@@ -48,6 +50,20 @@ public class CameraActivityTest {
     static CameraActivity startCamera() {
         HostCamera.addCamera(RuntimeEnvironment.getApplication(), "0", CameraMetadata.LENS_FACING_BACK);
         return start();
+    }
+
+    /** A shot, then the editor's button: the editor asked for, on the shot, for a result. */
+    static ShadowActivity.IntentForResult shootAndEdit(CameraActivity camera, int buttonId, Class<?> editor) throws Exception {
+        // a phone's large heap, so the full-size photo fits
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
+        final ImageView lastPhoto = camera.findViewById(R.id.last_photo);
+        camera.findViewById(R.id.shutter_button).performClick();
+        HostCamera.waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
+        camera.findViewById(buttonId).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(editor.getName(), started.intent.getComponent().getClassName());
+        assertEquals(CameraActivity.EDIT_REQUEST, started.requestCode);
+        return started;
     }
 
     private static CameraActivity start() {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.widget.ImageView;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.gv.R;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,17 +29,9 @@ public class CameraStickersTest {
 
     @Test
     public void theStickerButtonEditsTheLastPhotoAndTheResultIsSaved() throws Exception {
-        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         CameraActivity camera = CameraActivityTest.startCamera();
-        final ImageView lastPhoto = camera.findViewById(R.id.last_photo);
-        camera.findViewById(R.id.shutter_button).performClick();
-        HostCamera.waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
+        ShadowActivity.IntentForResult started = CameraActivityTest.shootAndEdit(camera, R.id.stickers_button, EditorStickersActivity.class);
         final String shot = CameraApplication.cachedImagePath;
-
-        camera.findViewById(R.id.stickers_button).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
-        assertEquals(EditorStickersActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(CameraActivity.EDIT_REQUEST, started.requestCode);
 
         // the heart, as the chooser would hand it over, applied on the last photo
         EditorStickersActivity editor = Robolectric.buildActivity(EditorStickersActivity.class,

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.gv.R;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,17 +33,9 @@ public class CameraTextTest {
 
     @Test
     public void theTextButtonWritesOnTheLastPhotoAndTheResultIsSaved() throws Exception {
-        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         CameraActivity camera = CameraActivityTest.startCamera();
-        final ImageView lastPhoto = camera.findViewById(R.id.last_photo);
-        camera.findViewById(R.id.shutter_button).performClick();
-        HostCamera.waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
+        ShadowActivity.IntentForResult started = CameraActivityTest.shootAndEdit(camera, R.id.text_button, TextEditorActivity.class);
         final String shot = CameraApplication.cachedImagePath;
-
-        camera.findViewById(R.id.text_button).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
-        assertEquals(TextEditorActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(CameraActivity.EDIT_REQUEST, started.requestCode);
 
         // the editor on the last photo: typed in its text bar once the photo is shown, then applied
         final TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, started.intent).setup().get();
