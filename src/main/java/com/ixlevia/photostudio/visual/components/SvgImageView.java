@@ -792,10 +792,10 @@ public class SvgImageView extends ImageView {
 		if (getWidth() == 0 || getHeight() == 0)
 			return;
 
-		// Fits along the axis with less spare room. Example: view 1080x1920, bitmap 1000x1000,
-		// padding 20: width has less room, so minScale = 1040/1000 = 1.04. The current zoom is
-		// reset to that scale.
-		if (getHeight() - bitmapHeight > getWidth() - bitmapWidth) {
+		// Fits along the axis with the smaller ratio of view to bitmap, so the whole bitmap shows.
+		// Example: view 1080x1920, bitmap 1000x1000, padding 20: 1040/1000 < 1880/1000, so
+		// minScale = 1.04. The current zoom is reset to that scale.
+		if ((float) (getWidth() - (padding * 2)) / bitmapWidth < (float) (getHeight() - (padding * 2)) / bitmapHeight) {
 			minScale = (float) (getWidth() - (padding * 2)) / (float) bitmapWidth;
 		} 
 		else {

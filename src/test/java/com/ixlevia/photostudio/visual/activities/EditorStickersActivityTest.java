@@ -217,6 +217,28 @@ public class EditorStickersActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    public void aPhotoLargerThanTheViewIsShownWhole() throws Exception {
+        // a camera photo, white with a red column at its left edge and a blue one at its right
+        Bitmap bitmap = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(0, 0, 40, 1600);
+        canvas.drawColor(Color.RED);
+        canvas = new Canvas(bitmap);
+        canvas.clipRect(1160, 0, 1200, 1600);
+        canvas.drawColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        EditorStickersActivity activity = start(new Intent("com.ixlevia.photostudio.action.EDIT_STICKER")
+                .putExtra("PS_EXTRA_FILE_PATH", photo.getAbsolutePath()));
+        Bitmap shown = render(activity);
+        assertTrue(countColor(shown, Color.RED) > 0);
+        assertTrue(countColor(shown, Color.BLUE) > 0);
+    }
+
+    @Test
     public void proPackStickerIsSavedOnlyOnceItsPackIsBought() {
         EditorStickersActivity activity = startOnOwnPhoto();
         place(activity, PRO_STICKER);
