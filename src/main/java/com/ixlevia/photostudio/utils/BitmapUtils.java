@@ -68,9 +68,12 @@ public class BitmapUtils {
     }
 
     /**
-     * The bitmap itself when it fits the screen's longer side, else a copy scaled down to it.
+     * The bitmap itself when it fits the screen's longer side (or is null), else a copy scaled down to it.
      */
     public static Bitmap scaleForDisplay(Bitmap bitmap) {
+        if (bitmap == null) {
+            return null;
+        }
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         int max = Math.max(metrics.widthPixels, metrics.heightPixels);
         int side = Math.max(bitmap.getWidth(), bitmap.getHeight());

@@ -344,6 +344,14 @@ public class EditorStickersActivityTest {
         assertEquals(Color.WHITE, activeCookies(activity).getNewColor());
     }
 
+    @Test
+    public void anotherAppsPathToNoPhotoOpensTheEditorWithoutAPhoto() {
+        EditorStickersActivity activity = start(new Intent("com.ixlevia.photostudio.action.EDIT_STICKER")
+                .putExtra("PS_EXTRA_FILE_PATH", new File(app.getCacheDir(), "gone.png").getAbsolutePath()));
+        place(activity, 1);
+        assertEquals(1, stickerView(activity).getStickersCount());
+    }
+
     /** The finger slides the bar's thumb to x; the bar reports its progress on the next frame. */
     private static void slide(EditorStickersActivity activity, CustomScrollBar bar, int x) {
         long t = SystemClock.uptimeMillis();
