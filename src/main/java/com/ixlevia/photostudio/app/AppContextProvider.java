@@ -323,8 +323,9 @@ public class AppContextProvider {
         return isLandscape();
     }
 
+    /** The text editor's layout for small screens has no category row: the bar takes its buttons. */
     public static boolean hasBottomToolButtons() {
-        return isPortrait();
+        return isSmallScreen();
     }
 
     public static boolean hasBottomBarMenu() {

@@ -5089,8 +5089,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     public void onScrollBarChanged2(CustomScrollBar customScrollBar) {
-        // Most bars are stored as 50 + progress, so bar value 0 stores 50. Blur, thickness, line
-        // spacing and bubble glow alpha keep the raw value.
+        // Most bars are stored as 50 + progress, so bar value 0 stores 50. Blur, thickness and
+        // bubble glow alpha keep the raw value.
         int progress = customScrollBar.getProgress();
         int id = customScrollBar.getId();
 
@@ -5181,7 +5181,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             textEditorView.getTextComponent().setColor(combineArgb(fillAlpha, toOpaqueColor(textEditorView.getTextColor())));
             textEditorView.setColorAlpha(fillAlpha);
         } else if (id == R.id.menu_line_spacing) {
-            lineSpacingProgress = progress;
+            lineSpacingProgress = 50 + progress;
             textEditorView.setLineSpacingMultiplier(TextComponent.toLineSpacingMultiplier(lineSpacingProgress));
         } else if (id == R.id.menu_bubble_color) {
             int alpha = (int) (255 * (customScrollBar.getProgress() + 50) / 100.0F);
@@ -7865,6 +7865,17 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     public void onScrollEnded(CustomScrollBar scrollBar) {
         onScrollBarChanged2(scrollBar);
         scheduleUndoPush();
+        // A let-go outline size is committed as a second tap commits a colour: saveEditorState
+        // records it (once the posted size is on the view), so leaving the menu keeps it.
+        if (scrollBar.getId() == R.id.menu_border_size && currentMenuState != 4) {
+            textEditorView.post(new Runnable() {
+                @Override
+                public void run() {
+                    saveEditorState();
+                    borderEnabled = Float.compare(textEditorView.getBorderSize(), 0.0F) == 1;
+                }
+            });
+        }
     }
 
     @Override
@@ -7879,7 +7890,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onColorConfirmed() {
-        attachColorPicker();
+        // The colour tapped again goes to the palette's own listener, which commits a colour that
+        // comes a second time.
+        ColorPaletteView palette = colorPanelController.getColorView();
+        if (palette.getColorListener() != null) {
+            palette.getColorListener().onColorSelected(palette.getFocusedColor());
+        }
     }
 
     @Override

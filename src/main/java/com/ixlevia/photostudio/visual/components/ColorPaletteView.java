@@ -643,6 +643,11 @@ public class ColorPaletteView extends View {
         return (int) (getRowOf(tmp) * (itemSize + padding) + paddingY + itemSize / 2 - gradientItemSize / 2);
 	}
 
+	/** The colour of the focused cell, the one a second tap confirms. */
+	public int getFocusedColor() {
+		return colors.get(focusPos);
+	}
+
 	public void clearLastClicked() {
 		lastClickedPos = -1;
 	}

@@ -66,7 +66,7 @@ public class TextEditorActivityTest {
     /** Palette colours: the text editor keeps only colours of its palette. */
     private static final int BLUE = 0xFF007CCE;
     private static final int RED = 0xFFF00029;
-    private static final int YELLOW = 0xFFFFEB3B;
+    private static final int YELLOW = 0xFFFEF200;
 
     private Application app;
     private File photo;
@@ -150,9 +150,25 @@ public class TextEditorActivityTest {
         idle(activity);
     }
 
-    /** A colour of the palette grid, tapped. */
+    /** A colour of the palette grid, tapped on the first cell drawn in it. */
     private static void pick(TextEditorActivity activity, int color) {
-        palette(activity.getWindow().getDecorView()).getColorListener().onColorSelected(color);
+        ColorPaletteView grid = palette(activity.getWindow().getDecorView());
+        Bitmap drawn = Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888);
+        grid.draw(new Canvas(drawn));
+        int w = drawn.getWidth(), i = 0;
+        int[] pixels = new int[w * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, w, 0, 0, w, drawn.getHeight());
+        while (pixels[i] != color) {
+            i++;
+        }
+        int side = 0;
+        while (pixels[i + side] == color) {
+            side++;
+        }
+        long t = SystemClock.uptimeMillis();
+        float x = i % w + side / 2f, y = i / w + side / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
         idle(activity);
     }
 
@@ -723,5 +739,54 @@ public class TextEditorActivityTest {
         assertEquals(texture, cookie(activity).getTextureId());
         // the text is drawn with the pack's texture: the second shade of its colour
         assertTrue(count(drawn(activity), Color.rgb(0x7E * 215 / 255, 0x57 * 215 / 255, 0xC2 * 215 / 255)) > 50);
+    }
+
+    @Test
+    public void aFillColourTappedTwiceIsKeptAfterBack() {
+        TextEditorActivity activity = more("KEEP");
+        menu(activity, R.id.text_editor_color);
+        click(activity, R.id.menu_category_color);
+        pick(activity, RED);
+        pick(activity, RED);
+        back(activity);
+        assertEquals(RED, cookie(activity).getFontColor());
+    }
+
+    @Test
+    public void theTextScaleSliderOnAPhoneScalesBothWays() {
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "SCALE");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_fonts);
+        float width = cookie(activity).getWidth();
+        slide(activity, R.id.menu_text_scale, 0.95f);
+        assertTrue(cookie(activity).getWidth() > width);
+        slide(activity, R.id.menu_text_scale, 0.25f);
+        assertTrue(cookie(activity).getWidth() < width);
+    }
+
+    @Test
+    public void lineSpacingRunsFromItsNarrowestToItsWidestAcrossTheSlider() {
+        TextEditorActivity activity = more("LINE\nSPACE");
+        menu(activity, R.id.text_editor_line_spacing);
+        slide(activity, R.id.menu_line_spacing, 0.01f);
+        assertEquals(0.3f, cookie(activity).getLineSpacingMultiplier(), 0.05f);
+        slide(activity, R.id.menu_line_spacing, 0.99f);
+        assertEquals(1.3f, cookie(activity).getLineSpacingMultiplier(), 0.05f);
+    }
+
+    @Test
+    public void anOutlineSizeIsKeptAfterItsMenuAndInTheSavedText() {
+        TextEditorActivity activity = more("EDGE");
+        menu(activity, R.id.text_editor_border);
+        back(activity);
+        slide(activity, R.id.menu_border_size, 0.9f);
+        float size = cookie(activity).getBorderSize();
+        back(activity);
+        assertTrue(activity.findViewById(R.id.horizontal_list_view).isShown());
+        assertEquals(size, cookie(activity).getBorderSize(), 0.001f);
+        back(activity);
+        answer(activity, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(size, ((TextCookie) AppContextProvider.getOperationsManager().getOperation(0).getCookie()).getBorderSize(), 0.001f);
     }
 }
