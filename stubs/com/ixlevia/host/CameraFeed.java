@@ -1,9 +1,9 @@
 /*
  * Stand-in for the camera device's still output. Robolectric's camera2 shadows open cameras and
  * sessions but deliver no frame, so a still capture gets its JPEG here: a picture of the asked
- * size (a sky over a field with a sun, so orientation and crops show, as the back camera of a
- * phone held upright sees it), compressed as the device would, handed to the same saver the photo
- * ImageReader feeds.
+ * size (a sky over a field with a sun, so orientation and crops show, as a camera of a phone held
+ * upright sees it, lying as that camera's sensor lies), compressed as the device would, handed to
+ * the same saver the photo ImageReader feeds.
  */
 package com.ixlevia.host;
 
@@ -21,14 +21,19 @@ import java.nio.ByteBuffer;
 
 public class CameraFeed {
 
-    /** The JPEG still of width x height the device would have written into the photo reader. */
-    public static Image takeStill(int width, int height) {
+    /**
+     * The JPEG still of width x height the device would have written into the photo reader, from
+     * a camera whose sensor is turned by sensorOrientation (90 for a phone's back camera, 270 for
+     * its front one).
+     */
+    public static Image takeStill(int width, int height, int sensorOrientation) {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
-        // the back camera's sensor lies a quarter turn from a phone held upright: the upright scene,
-        // height wide and width high, is drawn turned a quarter left
-        canvas.translate(0, height);
-        canvas.rotate(-90);
+        // the sensor lies a quarter turn from a phone held upright: the upright scene, height wide
+        // and width high, is drawn turned back by the sensor's angle (a quarter left for 90)
+        canvas.translate(width / 2f, height / 2f);
+        canvas.rotate(-sensorOrientation);
+        canvas.translate(-height / 2f, -width / 2f);
         int sceneWidth = height;
         int sceneHeight = width;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -45,14 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.extras=key=value,... and -Dstart.data=uri). The pack server stand-in runs on this
  * machine and the setting PACK_SERVER_URL points at it. It prints the visible view tree and
  * writes target/screenshot.png.
- * -Dstart.grant=false leaves the permissions ungranted; -Dstart.camera=false starts without a
- * camera. -Dstart.clicks=id,... clicks those views in turn (bringing up an activity a click starts)
- * and lists the media store; -Dstart.wait=seconds lets that much more of the app's time pass first.
+ * -Dstart.grant=false leaves the permissions ungranted. The device has a back and a front camera;
+ * -Dstart.camera=false starts without a camera, =back with the back one only, =busy with both held
+ * by another app. -Dstart.clicks=id,... clicks those views in turn (by id name, else by text, in
+ * the dialog on top if one shows; "back" presses the back key), bringing up an activity a click
+ * starts, and lists the media store; -Dstart.wait=seconds lets that much more of the app's time
+ * pass first.
  * -Dstart.prefs=KEY=value,... sets app settings before the start. Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {HostMedia.Recorder.class, HostMedia.Scanner.class})
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {HostMedia.Recorder.class, HostMedia.Scanner.class,
+        HostCamera.Service.class})
 public class StartApp {
 
     @Test
@@ -64,8 +68,16 @@ public class StartApp {
             ShadowApplication shadowApp = shadowOf(app);
             shadowApp.grantPermissions(info.requestedPermissions);
         }
-        if (!"false".equals(System.getProperty("start.camera"))) {
+        String camera = System.getProperty("start.camera", "");
+        if (!"false".equals(camera)) {
             addCamera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
+        }
+        if (!"false".equals(camera) && !"back".equals(camera)) {
+            addCamera(app, "1", CameraCharacteristics.LENS_FACING_FRONT);
+        }
+        if ("busy".equals(camera)) {
+            HostCamera.holdCamera(app, "0");
+            HostCamera.holdCamera(app, "1");
         }
         HostCamera.installMediaStore();
         AppContextProvider.getSettings().putString("PACK_SERVER_URL", PackServer.start().getUrl());
@@ -108,20 +120,50 @@ public class StartApp {
             printMediaStore(app);
         }
 
-        View root = activity.getWindow().getDecorView();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (activity.isFinishing()) {
+            System.out.println("Activity finishing: " + activity.getClass().getName());
+        }
+        View root = topRoot(activity);
+        if (root != activity.getWindow().getDecorView()) {
             System.out.println("Dialog on top:");
-            root = dialog.getWindow().getDecorView();
         }
         printTree(root, "");
         writeScreenshot(root, new File("target/screenshot.png"));
     }
 
-    /** Clicks the views by id name, one after the other, letting the host run between clicks. */
+    /** The showing dialog's views, else the activity's. */
+    private static View topRoot(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the views by id name or text, one after the other, letting the host run between clicks. */
     private static Activity click(Activity activity, String[] ids) throws Exception {
         for (String id : ids) {
-            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            if ("back".equals(id)) {
+                System.out.println("Back");
+                activity.onBackPressed();
+                settle();
+                continue;
+            }
+            View root = topRoot(activity);
+            View view = root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            if (view == null) {
+                view = withText(root, id);
+            }
             if (view == null) {
                 throw new IllegalStateException("No view #" + id + " in " + activity.getClass().getName());
             }

@@ -44,6 +44,8 @@ import com.ixlevia.cameraplus.visual.components.ZoomAnimationView;
 import com.ixlevia.cameraplus.video.VideoRecorder;
 import com.ixlevia.gv.R;
 import com.ixlevia.photostudio.app.AppContextProvider;
+import com.ixlevia.photostudio.billing.iab.BillingHelper;
+import com.ixlevia.photostudio.billing.iab.IABPurchaser;
 import com.ixlevia.photostudio.data.BitmapFiles;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.visual.activities.EditorStickersActivity;
@@ -58,7 +60,7 @@ import java.util.List;
  * picture size, and the indicators the viewfinder drives (focus, exposure point, zoom).
  */
 public class CameraActivity extends AppCompatActivity implements CameraControl, PhotoCallback, ProcessingCallback,
-        CameraPreviewListener, CameraViewfinder.ExposureListener {
+        CameraPreviewListener, CameraViewfinder.ExposureListener, IABPurchaser {
 
     /** Saved by ordinal, per camera; the flash button steps through them in this order. */
     public enum FlashMode {
@@ -95,6 +97,7 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
     private TextView exposurePoint;
     private ZoomAnimationView zoomIndicator;
     private FilterPanel filterPanel;
+    private BillingHelper billingHelper;
 
     private final Runnable hideExposurePoint = new Runnable() {
         @Override
@@ -140,6 +143,17 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
             @Override
             public void onClick(View v) {
                 switchFocusMode();
+            }
+        });
+        View switchButton = findViewById(R.id.switch_camera_button);
+        switchButton.setVisibility(CameraUtils.hasFrontCamera() ? View.VISIBLE : View.GONE);
+        switchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.switchCamera();
+                flashButton.setVisibility(controller.isFlashSupported() ? View.VISIBLE : View.INVISIBLE);
+                updateFlashButton();
+                updateFocusButton();
             }
         });
         findViewById(R.id.size_button).setOnClickListener(new View.OnClickListener() {
@@ -201,6 +215,23 @@ public class CameraActivity extends AppCompatActivity implements CameraControl, 
         }
         controller.stopPreview();
         super.onPause();
+    }
+
+    /** Leaving the screen asks for a review once one is due; the review dialog's "later" then finishes it. */
+    @Override
+    public void onBackPressed() {
+        if (!CameraApplication.getInstance().showReviewAlert(this)) {
+            super.onBackPressed();
+        }
+    }
+
+    /** Locked filter packs are bought through it (FilterPanel). */
+    @Override
+    public BillingHelper getBillingHelper() {
+        if (billingHelper == null) {
+            billingHelper = new BillingHelper(this);
+        }
+        return billingHelper;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
-import android.widget.Toast;
 
 import com.ixlevia.cameraplus.AdjustableFilter;
 import com.ixlevia.cameraplus.algorithms.FilterPresets;
@@ -16,6 +15,7 @@ import com.ixlevia.gv.R;
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.utils.packs.BasePackagesStore;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
+import com.ixlevia.photostudio.visual.components.PackPurchaseDialogs;
 
 /**
  * The camera screen's filter controls (layout camera_filters), opened by the filter name: the
@@ -25,7 +25,7 @@ import com.ixlevia.photostudio.utils.prefs.SettingsStore;
  * A filter's type is the version of the filter pack it comes in, 0 for a free filter; a group's
  * extra filters come in the pack of the group's number (FilterPackStore.getDisplayOrder lines the
  * versions up with CameraConstants.filterCodes, the group labels). A filter of a locked pack is
- * marked and is not applied.
+ * marked; a tap on it offers its pack for sale, and the filter is applied once the pack is bought.
  */
 class FilterPanel {
     /** The bars, in the order of AdjustableFilter's value slots. */
@@ -133,15 +133,20 @@ class FilterPanel {
     }
 
     /** Applies the filter with its remembered values and saves it as the current one. */
-    private void select(int filterId) {
+    private void select(final int filterId) {
         if (controller.getCurrentFilter() == null) {
             // The preview, which holds the filter, is not up yet.
             return;
         }
         int lockedPack = packOf(filterId);
         if (lockedPack > 0) {
-            String pack = packs().getPackTitle(lockedPack);
-            Toast.makeText(activity, activity.getString(R.string.filter_pack_locked, pack), Toast.LENGTH_SHORT).show();
+            PackPurchaseDialogs.showBuyProAlert(activity, PackPurchaseDialogs.getLockedContentMessage(activity, lockedPack),
+                    lockedPack, "filters", new PackPurchaseDialogs.Callback() {
+                        @Override
+                        public void onSuccess() {
+                            select(filterId);
+                        }
+                    });
             return;
         }
         controller.setFilterById(filterId);

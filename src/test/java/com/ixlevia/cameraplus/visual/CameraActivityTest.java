@@ -13,8 +13,10 @@ import android.hardware.camera2.CameraMetadata;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
@@ -38,6 +40,7 @@ import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +98,8 @@ public class CameraActivityTest {
         // black and white
         CameraApplication.getInstance().getPhotoStudioPrefs().putString("CURRENT_FILTER_3", "1");
         CameraActivity activity = startCamera();
+        // one camera: nothing to switch to
+        assertEquals(View.GONE, activity.findViewById(R.id.switch_camera_button).getVisibility());
 
         ImageView lastPhoto = activity.findViewById(R.id.last_photo);
         activity.findViewById(R.id.shutter_button).performClick();
@@ -139,6 +144,36 @@ public class CameraActivityTest {
         assertEquals(activity.getString(R.string.no_cameras), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = HostCamera.Service.class)
+    public void aCameraThatFailsToOpenShowsTheCantConnectDialog() throws Exception {
+        HostCamera.addCamera(RuntimeEnvironment.getApplication(), "0", CameraMetadata.LENS_FACING_BACK);
+        HostCamera.holdCamera(RuntimeEnvironment.getApplication(), "0");
+        CameraActivity activity = start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.cant_connect_camera), shadowOf(dialog).getMessage().toString());
+    }
+
+    /** Back asks for a review once one is due (3 hours after the first time), and leaves the screen otherwise. */
+    @Test
+    public void backShowsTheReviewPromptWhenDueAndOtherwiseFinishes() {
+        SettingsStore prefs = CameraApplication.getInstance().getPhotoStudioPrefs();
+        prefs.putString("FIRST_TIME_SHOW_REVIEW_ALERT", String.valueOf(System.currentTimeMillis() - 4 * 3600 * 1000L));
+        CameraActivity activity = startCamera();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.review_title), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("market://details?id=com.ixlevia.cameraplus"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // the next one is 3 hours away (and "rate" turned it off): back leaves
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 

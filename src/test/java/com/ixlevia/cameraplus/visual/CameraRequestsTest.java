@@ -1,10 +1,16 @@
 package com.ixlevia.cameraplus.visual;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.widget.ImageView;
 
 import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.cameraplus.visual.components.Camera2ViewFinder;
+import com.ixlevia.cameraplus.visual.components.CameraSession;
 import com.ixlevia.gv.R;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
 
@@ -12,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,6 +38,8 @@ public class CameraRequestsTest {
     public void start() {
         RecordingSession.repeating.clear();
         RecordingSession.captures.clear();
+        // a phone's two cameras; the back one is active
+        HostCamera.addCamera(RuntimeEnvironment.getApplication(), "1", CameraMetadata.LENS_FACING_FRONT);
         activity = CameraActivityTest.startCamera();
         viewFinder = activity.findViewById(R.id.viewfinder);
         prefs = CameraApplication.getInstance().getPhotoStudioPrefs();
@@ -86,5 +95,29 @@ public class CameraRequestsTest {
         viewFinder.setExposure(0);
         assertEquals(6, (int) RecordingSession.lastRepeating().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
         assertEquals(0, prefs.getInt("EXPOSURE_INDEX2"));
+    }
+
+    @Test
+    public void switchOpensTheFrontCameraWhoseShotTakesTheFrontFlashFocusAndSize() throws Exception {
+        // back: flash on, continuous focus, normal size (1600 x 1200); front: flash off, macro, small (1280 x 960)
+        prefs.putString("FLASH_MODE2", "2");
+        prefs.putString("FLASH_MODE_FRONT2", "0");
+        prefs.putString("FOCUS_MODE_FRONT", "2");
+        prefs.putString("FRONT_CAMERA_IMAGE_SIZE2", "0");
+        activity.findViewById(R.id.switch_camera_button).performClick();
+        HostCamera.idle();
+        assertEquals("1", CameraSession.getInstance().getCameraDevice().getId());
+
+        final ImageView lastPhoto = activity.findViewById(R.id.last_photo);
+        activity.findViewById(R.id.shutter_button).performClick();
+        HostCamera.waitFor("the shot is saved", () -> lastPhoto.getDrawable() != null);
+        CaptureRequest still = RecordingSession.captures.get(RecordingSession.captures.size() - 1);
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_MACRO, (int) still.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(null, still.get(CaptureRequest.FLASH_MODE));
+        Bitmap saved = BitmapFactory.decodeFile(prefs.getString("SELECTED_PATH", ""));
+        assertEquals(960, saved.getHeight());
+        // the front camera's picture is mirrored, as its preview is: the sun is up on the right
+        int sun = saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 4);
+        assertTrue(Color.red(sun) > 200 && Color.blue(sun) < 100);
     }
 }

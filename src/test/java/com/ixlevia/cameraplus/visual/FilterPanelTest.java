@@ -1,5 +1,8 @@
 package com.ixlevia.cameraplus.visual;
 
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -17,11 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,9 +75,12 @@ public class FilterPanelTest {
         assertEquals(80, bar(activity, R.id.filter_level).getProgress());
     }
 
-    /** A filter's type names its pack; the curves packs (C1, C2) are sold, so they start locked. */
+    /**
+     * A filter's type names its pack; the curves packs (C1, C2) are sold, so they start locked. A
+     * locked filter's tap offers its pack; the store stand-in leaves it unpaid.
+     */
     @Test
-    public void lockedPacksReportLockedAndTheirFiltersAreMarkedAndNotApplied() {
+    public void lockedPacksReportLockedAndTheirFiltersAreOfferedForSaleAndNotApplied() {
         BasePackagesStore packs = AppContextProvider.getPackStore();
         assertTrue(packs.isLocked(2));
         assertTrue(packs.isLocked(3));
@@ -90,8 +96,13 @@ public class FilterPanelTest {
         click(activity, R.id.filter_names, "Fresh");
         assertEquals(201, prefs.getInt("CURRENT_FILTER_3"));
         click(activity, R.id.filter_names, "Bold (locked)");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog buy = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BuyPackDialog")).getDialog();
+        assertEquals("Filters Pack C1", ((TextView) buy.findViewById(R.id.pack_name)).getText().toString());
+        buy.findViewById(R.id.neutral_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(packs.isLocked(2));
         assertEquals(201, prefs.getInt("CURRENT_FILTER_3"));
-        assertEquals(activity.getString(R.string.filter_pack_locked, "Filters Pack C1"), ShadowToast.getTextOfLatestToast());
 
         // Bought (the billing stand-in sells nothing; only this call marks it), the pack's filters apply.
         assertTrue(FilterPackManager.getInstance().markPurchased("curves_filters1"));

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
@@ -18,18 +20,64 @@ import com.ixlevia.cameraplus.visual.components.CameraSession;
 import com.ixlevia.host.MediaProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the host device gives the camera screen under Robolectric: a camera, the media store, and
+ * What the host device gives the camera screen under Robolectric: cameras, the media store, and
  * the texture a TextureView gets from the display (Robolectric gives TextureViews none).
  */
 public class HostCamera {
+
+    /** The cameras other apps hold, by their characteristics (each test adds new cameras). */
+    private static final Set<CameraCharacteristics> inUse = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** Another app holds the camera: opening it fails (with {@link Service} as the camera service). */
+    public static void holdCamera(Context context, String id) throws CameraAccessException {
+        inUse.add(((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics(id));
+    }
+
+    /**
+     * The camera service where other apps may hold cameras: opening a held camera ends in the
+     * device's error (in use) where the opened camera would come.
+     */
+    @Implements(CameraManager.class)
+    public static class Service extends ShadowCameraManager {
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String id, final CameraDevice.StateCallback callback,
+                                                         Executor executor, int uid, int oomScoreOffset) {
+            if (!inUse.contains(getCameraCharacteristics(id))) {
+                return super.openCameraDeviceUserAsync(id, callback, executor, uid, oomScoreOffset);
+            }
+            return super.openCameraDeviceUserAsync(id, new CameraDevice.StateCallback() {
+                @Override
+                public void onOpened(CameraDevice camera) {
+                    callback.onError(camera, ERROR_CAMERA_IN_USE);
+                }
+
+                @Override
+                public void onDisconnected(CameraDevice camera) {
+                    callback.onDisconnected(camera);
+                }
+
+                @Override
+                public void onError(CameraDevice camera, int error) {
+                    callback.onError(camera, error);
+                }
+            }, executor, uid, oomScoreOffset);
+        }
+    }
+
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
 
     /** A 4:3 camera (photos up to 2048 x 1536, previews up to 1280 x 960) with auto focus, flash, 4x zoom and +-12 exposure steps. */

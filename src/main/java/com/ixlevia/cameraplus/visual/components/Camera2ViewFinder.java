@@ -317,7 +317,8 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             captureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
             // Where the device writes no frame into photoReader (the host), its stand-in hands the
             // JPEG to the same saver.
-            Image still = CameraFeed.takeStill(pictureSize.getWidth(), pictureSize.getHeight());
+            Image still = CameraFeed.takeStill(pictureSize.getWidth(), pictureSize.getHeight(),
+                    Camera2Utils.getSensorOrientation(getContext(), cameraId));
             if (still != null) {
                 new ImageSaver(still, pendingCallback).run();
                 still.close();
@@ -667,12 +668,25 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                     }
                 });
             }
+
+            /** The device failed (to open): the listener hears of it on the main thread. */
+            @Override
+            public void onError() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (cameraListener != null) {
+                            cameraListener.onCameraError(true);
+                        }
+                    }
+                });
+            }
         };
     }
 
     /**
      * No-op while an open is in progress, without camera permission, or when no camera exists.
-     * Access errors are only logged.
+     * Access errors go to the listener's onCameraError.
      */
     private void openCamera() {
         Log.d(Camera2ViewFinder.class.getSimpleName(), "open camera request");
@@ -693,6 +707,9 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             CameraSession.getInstance().openCamera(getContext(), cameraId, getCameraCallback());
         } catch (CameraAccessException | NullPointerException e) {
             Log.e(Camera2ViewFinder.class.getSimpleName(), e.toString());
+            if (cameraListener != null) {
+                cameraListener.onCameraError(true);
+            }
         }
     }
 
@@ -1788,6 +1805,14 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
     @Override
     public boolean isFrontCamera() {
         return preferences.getInt("ACTIVE_CAMERA") == 1;
+    }
+
+    /** The other camera is saved as the active one and opened in place of this one. */
+    @Override
+    public void switchCamera() {
+        preferences.setString("ACTIVE_CAMERA", isFrontCamera() ? "0" : "1");
+        stopPreview();
+        startPreview();
     }
 
     /**

@@ -10,14 +10,16 @@ import com.ixlevia.cameraplus.video.VideoRecorder;
 import com.ixlevia.cameraplus.visual.CameraActivity;
 
 /**
- * Operations the camera screen uses: preview lifecycle, filters, capture, recording, exposure,
- * flash, zoom, and attaching helper views.
+ * Operations the camera screen uses: camera switching and preview lifecycle, filters, capture,
+ * recording, exposure, flash, zoom, and attaching helper views.
  */
 public interface CameraController {
 
 	void setCameraListener(CameraPreviewListener listener);
 
 	void setCameraOriginalPreview(CameraOriginalPreview cameraOriginalPreview);
+
+	void switchCamera();
 
 	CameraUtils.PreferPreviewSize getPreferPreviewSize();
 

@@ -17,6 +17,8 @@ public class CameraSession {
 
     public interface OpenCallback {
         void onOpened(CameraDevice cameraDevice);
+
+        void onError();
     }
 
     public interface CloseListener {
@@ -94,6 +96,7 @@ public class CameraSession {
                     Log.e(CameraSession.class.getSimpleName(), "camera error " + error);
                     camera.close();
                     onDeviceGone(camera);
+                    callback.onError();
                 }
             }, getHandler());
         } catch (CameraAccessException | SecurityException | IllegalArgumentException e) {

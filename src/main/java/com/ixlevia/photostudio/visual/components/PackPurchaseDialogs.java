@@ -143,7 +143,7 @@ public class PackPurchaseDialogs {
         dialog.show();
     }
 
-    public static void showBuyProAlert(final BaseActivity activity, final String message, int packId, final String featureType, final Callback callback) {
+    public static <A extends Activity & IABPurchaser> void showBuyProAlert(final A activity, final String message, int packId, final String featureType, final Callback callback) {
         boolean supportSub = AppContextProvider.getSettings().getBoolean("SUB_SUPPORTED") && AppContextProvider.getSettings().getBoolean("BILLING_SUB_SUPPORTED");
 
         Resources resources = activity.getResources();
