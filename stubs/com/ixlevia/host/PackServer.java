@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app maker's pack server, which can't be had here: a small HTTP server on this
- * machine's loopback address. It serves the pack list (packs.json) and, for each sticker or texture
- * pack, a zip archive of its stickers or textures (packs/<id>.zip) and a preview picture
- * (packs/<id>.png), all made at start: tiny placeholder SVGs, one solid shape each, or PNGs of one
- * colour. The setting PACK_SERVER_URL points the app's pack URLs at it (getUrl()).
+ * machine's loopback address. It serves the pack list (packs.json) and, for each sticker, texture or
+ * font pack, a zip archive of its stickers, textures or fonts (packs/<id>.zip) and a preview picture
+ * (packs/<id>.png), all made at start: tiny placeholder SVGs, one solid shape each, PNGs of one
+ * colour, or copies of this machine's DejaVu fonts (Debian's fonts-dejavu-core). The setting
+ * PACK_SERVER_URL points the app's pack URLs at it (getUrl()).
  */
 package com.ixlevia.host;
 
@@ -21,6 +22,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -46,6 +49,9 @@ public class PackServer {
             {302, "textures_marble", "Marble", true, 0xFF7E57C2},
     };
     private static final int TEXTURES_PER_PACK = 4;
+    /** The fonts of the free font pack, copies of the machine's. */
+    private static final String FONT_DIR = "/usr/share/fonts/truetype/dejavu";
+    private static final String[] FONTS = {"DejaVuSans-Bold.ttf", "DejaVuSansMono.ttf"};
     /** The subscription, which unlocks everything (no content). */
     private static final int SUBSCRIPTION = 7777;
     private static final int STICKERS_PER_PACK = 8;
@@ -72,6 +78,11 @@ public class PackServer {
             for (Object[] pack : TEXTURE_PACKS) {
                 list.put(makeTexturePack((Integer) pack[0], (String) pack[1], (String) pack[2], (Boolean) pack[3], (Integer) pack[4]));
             }
+            Map<String, byte[]> fonts = new LinkedHashMap<>();
+            for (String name : FONTS) {
+                fonts.put(name, Files.readAllBytes(Paths.get(FONT_DIR, name)));
+            }
+            list.put(makePack(401, "fonts_dejavu", "DejaVu", false, "FONTS", 0xFF43A047, fonts));
             list.put(new JSONObject().put("id", SUBSCRIPTION).put("sku", "premium_subscription")
                     .put("title", "Premium").put("locked", true));
         } catch (JSONException e) {

@@ -5,15 +5,17 @@ import android.text.TextUtils;
 
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.data.CustomFont;
+import com.ixlevia.photostudio.utils.packs.BasePackagesStore;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
 /**
- * All fonts the text tools offer: the default font (id 10), the fonts of the app's provider and
- * the font files the user added (kept under USER_FONT_PATHS).
+ * All fonts the text tools offer: the default font (id 10), the fonts of the app's provider, the
+ * font files the user added (kept under USER_FONT_PATHS) and the fonts of the installed font packs.
  */
 public class FontLibrary {
 
@@ -32,6 +34,28 @@ public class FontLibrary {
         for (String path : TextUtils.split(paths, "\n")) {
             if (new File(path).exists()) {
                 addUserFont(path);
+            }
+        }
+        loadPackFonts();
+    }
+
+    /**
+     * Registers the fonts of the installed font packs: one id for each of a pack's files in order,
+     * from its first content id, each file in the pack's folder. The fonts of packs no longer
+     * installed go.
+     */
+    public synchronized void loadPackFonts() {
+        for (Iterator<CustomFont> it = fonts.iterator(); it.hasNext(); ) {
+            if (it.next().getPackId() != 0) {
+                it.remove();
+            }
+        }
+        BasePackagesStore packagesStore = AppContextProvider.getPackagesStore();
+        for (int packId : packagesStore.getPackIdsByType(BasePackagesStore.ContentType.FONTS)) {
+            int[] ids = packagesStore.getContentIds(packId);
+            String[] files = packagesStore.getPackFiles(packId);
+            for (int i = 0; packagesStore.isPackInstalled(packId) && i < ids.length; i++) {
+                fonts.add(new CustomFont(new File(packagesStore.getPackPath(packId), files[i]).getPath(), ids[i], packId, false));
             }
         }
     }

@@ -10,6 +10,7 @@ import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.net.DownloadManager;
 import com.ixlevia.photostudio.net.PackUrls;
 import com.ixlevia.photostudio.utils.FileIOTools;
+import com.ixlevia.photostudio.utils.FontLibrary;
 import com.ixlevia.photostudio.utils.StickerManager;
 import com.ixlevia.photostudio.utils.TextureManager;
 
@@ -187,9 +188,10 @@ public class PackDownloadManager {
         packsChanged(AppContextProvider.getContext(), DownloadManager.CODE_PACK_REMOVED, packId);
     }
 
-    /** The stickers and the pack textures are loaded again, then the screens told. */
+    /** The stickers, the pack textures and the pack fonts are loaded again, then the screens told. */
     private static void packsChanged(final Context context, final int code, final int packId) {
         TextureManager.getInstance().loadPackTextures();
+        FontLibrary.getInstance().loadPackFonts();
         StickerManager.getInstance().reload(new Runnable() {
             @Override
             public void run() {

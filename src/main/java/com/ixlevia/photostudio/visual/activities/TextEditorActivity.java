@@ -61,6 +61,7 @@ import com.ixlevia.photostudio.data.Miniature;
 import com.ixlevia.photostudio.utils.MediaUriUtils;
 import com.ixlevia.photostudio.utils.ShaderUtils;
 import com.ixlevia.photostudio.utils.TextMaskManager;
+import com.ixlevia.photostudio.net.DownloadManager;
 import com.ixlevia.photostudio.utils.packs.BasePackagesStore;
 import com.ixlevia.photostudio.visual.components.ColorPaletteView;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
@@ -1582,6 +1583,18 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     public void showColorPalette(int selectedColor, int backColor) {
         colorPanelController.setPaletteViewListener((ColorPaletteView2.PaletteViewListener) this);
         colorPanelController.showEditColorPalette(selectedColor, backColor);
+    }
+
+    /**
+     * Download events go to onFontSelected (type 3: a pack is ready); a font pack removed takes its
+     * row out of the font list.
+     */
+    @Override
+    public void onDownloadEvent(int type, int packId, int extra) {
+        onFontSelected(type, packId, extra);
+        if (type == DownloadManager.CODE_PACK_REMOVED && AppContextProvider.getPackagesStore().isContentType(packId, BasePackagesStore.ContentType.FONTS)) {
+            loadFontsForCategory(0);
+        }
     }
 
     public void onFontSelected(int selector, int fontId, int value) {
@@ -7004,7 +7017,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             // Select font
             int fontId = view.getId();
             // Back, favourites (category -17) and an installed add-on (category from the view tag)
-            // reload the font list. Any other id is a font, and the early return skips the reload.
+            // reload the font list. A pack's install tile fetches the pack (its row shows once it is
+            // ready). Any other id is a font, and the early return skips the reload.
             if (fontId == R.id.back_button) {
                 isAddonOpened = false;
                 fontCategoryId = 0;
@@ -7014,6 +7028,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             } else if (fontId == R.id.addon_installed) {
                 isAddonOpened = true;
                 fontCategoryId = (Integer) view.getTag(R.id.custom_tag);
+            } else if (fontId == R.id.addon_install) {
+                onPackOptionsClick((PackOptions) view.findViewById(R.id.custom_addon_element));
+                return;
             } else {
                 if (selectFontById(fontId)) {
                     updateFavoriteButton(FontLibrary.getInstance().isFontAvailable(fontId) && FontLibrary.getInstance().getFont(fontId).isFavorite());

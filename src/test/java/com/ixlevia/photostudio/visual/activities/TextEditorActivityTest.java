@@ -724,4 +724,34 @@ public class TextEditorActivityTest {
         // the text is drawn with the pack's texture: the second shade of its colour
         assertTrue(count(drawn(activity), Color.rgb(0x7E * 215 / 255, 0x57 * 215 / 255, 0xC2 * 215 / 255)) > 50);
     }
+
+    /**
+     * The free font pack, fetched from the font list's install tile, shows as a row there; its
+     * fonts write the text.
+     */
+    @Test
+    public void aFontPackFetchedFromTheFontListIsARowWhoseFontWritesTheText() throws Exception {
+        final int dejavu = 401;
+        AddOnsStoreTest.useServer();
+        PackDownloadManager.getInstance().refreshPackList();
+        AddOnsStoreTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppContextProvider.getPackStore().getPack(dejavu) != null;
+            }
+        });
+
+        TextEditorActivity activity = start(ownPhoto());
+        type(activity, "FONT");
+        click(activity, R.id.bottom_bar_cross_button);
+        click(activity, R.id.menu_category_fonts);
+        Bitmap before = drawn(activity);
+        tap(activity, R.id.fonts_phrases_grid_view, find(activity, R.id.fonts_phrases_grid_view, R.id.addon_install, dejavu));
+        AddOnsStoreTest.awaitDownload(dejavu);
+        idle(activity);
+        tap(activity, R.id.fonts_phrases_grid_view, find(activity, R.id.fonts_phrases_grid_view, R.id.addon_installed, dejavu));
+        tap(activity, R.id.fonts_phrases_grid_view, find(activity, R.id.fonts_phrases_grid_view, dejavu * 100 + 1, dejavu));
+        assertEquals(dejavu * 100 + 1, cookie(activity).getFontId());
+        assertFalse(before.sameAs(drawn(activity)));
+    }
 }
