@@ -90,7 +90,7 @@ public class AddOnsSwipeyTabsActivity extends BaseActivity {
 
     @Override
     public void onPackListChanged() {
-        showTabs(tabs.isEmpty() ? ContentType.STICKERS : tabs.get(pager.getCurrentItem()));
+        showTabs(tabs.isEmpty() ? typeOf(getIntent().getIntExtra("packtype", -1)) : tabs.get(pager.getCurrentItem()));
     }
 
     @Override

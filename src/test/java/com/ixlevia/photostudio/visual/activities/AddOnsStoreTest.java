@@ -88,7 +88,7 @@ public class AddOnsStoreTest {
     }
 
     /** The store the activity started, once the pack list has come. */
-    private static AddOnsSwipeyTabsActivity openStore(Activity from) throws Exception {
+    static AddOnsSwipeyTabsActivity openStore(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(AddOnsSwipeyTabsActivity.class.getName(), intent.getComponent().getClassName());
         final AddOnsSwipeyTabsActivity activity = StickerChoosersTest.start(AddOnsSwipeyTabsActivity.class, intent);

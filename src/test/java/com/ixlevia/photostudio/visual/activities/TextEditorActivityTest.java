@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -726,25 +727,24 @@ public class TextEditorActivityTest {
     }
 
     /**
-     * The free font pack, fetched from the font list's install tile, shows as a row there; its
-     * fonts write the text.
+     * "More fonts" opens the store on its fonts; the free font pack, then fetched from the font
+     * list's install tile, shows as a row there, and its fonts write the text.
      */
     @Test
     public void aFontPackFetchedFromTheFontListIsARowWhoseFontWritesTheText() throws Exception {
         final int dejavu = 401;
         AddOnsStoreTest.useServer();
-        PackDownloadManager.getInstance().refreshPackList();
-        AddOnsStoreTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppContextProvider.getPackStore().getPack(dejavu) != null;
-            }
-        });
-
         TextEditorActivity activity = start(ownPhoto());
         type(activity, "FONT");
         click(activity, R.id.bottom_bar_cross_button);
         click(activity, R.id.menu_category_fonts);
+        click(activity, R.id.button_download_more);
+        ViewPager store = AddOnsStoreTest.openStore(activity).findViewById(R.id.add_ons_pager);
+        assertEquals("Fonts", store.getAdapter().getPageTitle(store.getCurrentItem()));
+        StickerChoosersTest.closeStarted();
+        click(activity, R.id.menu_category_more);
+        click(activity, R.id.menu_category_fonts);
+
         Bitmap before = drawn(activity);
         tap(activity, R.id.fonts_phrases_grid_view, find(activity, R.id.fonts_phrases_grid_view, R.id.addon_install, dejavu));
         AddOnsStoreTest.awaitDownload(dejavu);
