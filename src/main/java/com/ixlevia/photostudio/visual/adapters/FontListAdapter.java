@@ -121,7 +121,7 @@ public class FontListAdapter extends BaseAdapter implements SelectableAdapter {
         view.setId(item.getId());
         view.setTag(R.id.custom_tag, item.getPackId());
         view.setGravity(Gravity.CENTER);
-        view.setSingleLine(true);
+        view.setMaxLines(1);
         view.setPadding(8, 12, 8, 12);
         view.setTypeface(font != null ? font.getTypeface() : null);
         view.setText(item.getId() == R.id.addon_installed ? AppContextProvider.getPackStore().getPackName(item.getPackId())
