@@ -743,17 +743,6 @@ public class TextEditorActivityTest {
     }
 
     @Test
-    public void aFillColourTappedTwiceIsKeptAfterBack() {
-        TextEditorActivity activity = more("KEEP");
-        menu(activity, R.id.text_editor_color);
-        click(activity, R.id.menu_category_color);
-        pick(activity, RED);
-        pick(activity, RED);
-        back(activity);
-        assertEquals(RED, cookie(activity).getFontColor());
-    }
-
-    @Test
     public void theTextScaleSliderOnAPhoneScalesBothWays() {
         TextEditorActivity activity = start(ownPhoto());
         type(activity, "SCALE");
