@@ -2347,12 +2347,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         fillProgress = fromAlphaValue(textEditorView.getColorAlpha());
         textureAlpha = textEditorView.getTextureAlpha();
 
-        borderAlphaLevel = fromAlphaValue(textEditorView.getBorderAlpha());
-        // Rebuilt from the progress level, so the stored alpha is one the slider can reproduce.
-        borderAlpha = toAlphaValue(borderAlphaLevel);
-        borderColor = toOpaqueColor(textEditorView.getBorderColor());
-        AppContextProvider.getPreferences().putInt("TEXT_EDITOR_BORDER_COLOR", combineArgb(borderAlpha, borderColor));
-        borderLevelSaved = borderSizeProgress = toBorderStep(textEditorView.getBorderSize());
+        saveBorderState();
 
         substrateDrawType = textEditorView.getDrawType();
         currentDrawType = substrateDrawType;
@@ -2373,6 +2368,16 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         blurLevel = textEditorView.getBlurRadiusLevel();
 
         glowColor = textEditorView.getGlowColor();
+    }
+
+    /** The outline's part of saveEditorState: its alpha, colour and size step. */
+    protected void saveBorderState() {
+        borderAlphaLevel = fromAlphaValue(textEditorView.getBorderAlpha());
+        // Rebuilt from the progress level, so the stored alpha is one the slider can reproduce.
+        borderAlpha = toAlphaValue(borderAlphaLevel);
+        borderColor = toOpaqueColor(textEditorView.getBorderColor());
+        AppContextProvider.getPreferences().putInt("TEXT_EDITOR_BORDER_COLOR", combineArgb(borderAlpha, borderColor));
+        borderLevelSaved = borderSizeProgress = toBorderStep(textEditorView.getBorderSize());
     }
 
     protected void resetSavedColors() {
@@ -7882,13 +7887,13 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     public void onScrollEnded(CustomScrollBar scrollBar) {
         onScrollBarChanged2(scrollBar);
         scheduleUndoPush();
-        // A let-go outline size is committed as a second tap commits a colour: saveEditorState
+        // A let-go outline size is committed as a second tap commits a colour: saveBorderState
         // records it (once the posted size is on the view), so leaving the menu keeps it.
         if (scrollBar.getId() == R.id.menu_border_size && currentMenuState != 4) {
             textEditorView.post(new Runnable() {
                 @Override
                 public void run() {
-                    saveEditorState();
+                    saveBorderState();
                     borderEnabled = Float.compare(textEditorView.getBorderSize(), 0.0F) == 1;
                 }
             });

@@ -766,7 +766,7 @@ public class TextEditorActivityTest {
     }
 
     @Test
-    public void anOutlineSizeIsKeptAfterItsMenuAndInTheSavedText() {
+    public void anOutlineSizeIsKeptAfterItsMenuAndInTheSavedTextAndALaterGlowTakesTheFillColour() {
         TextEditorActivity activity = more("EDGE");
         menu(activity, R.id.text_editor_border);
         back(activity);
@@ -775,6 +775,11 @@ public class TextEditorActivityTest {
         back(activity);
         assertTrue(activity.findViewById(R.id.horizontal_list_view).isShown());
         assertEquals(size, cookie(activity).getBorderSize(), 0.001f);
+        // a glow opened afterwards is still drawn in the fill colour
+        menu(activity, R.id.text_editor_glow);
+        slide(activity, R.id.menu_glow_size, 0.8f);
+        assertEquals(cookie(activity).getFontColor(), cookie(activity).getGlowColor());
+        back(activity);
         back(activity);
         answer(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals(size, ((TextCookie) AppContextProvider.getOperationsManager().getOperation(0).getCookie()).getBorderSize(), 0.001f);
