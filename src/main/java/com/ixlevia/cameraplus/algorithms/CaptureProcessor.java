@@ -52,10 +52,11 @@ public class CaptureProcessor implements Runnable {
     private Bitmap bitmap;
     private byte[] jpegData;
     /**
-     * Static, so each constructor overwrites it and writeExif uses the coordinates of the
-     * processor built last. Index 0 is read as latitude and index 1 as longitude.
+     * Static; set from the saving processor's own coordinates while it holds the class lock
+     * around saveBitmap. Index 0 is read as latitude and index 1 as longitude.
      */
     private static double[] gpsCoordinates;
+    private double[] ownGpsCoordinates;
 
     private int filterId;
     private int[] filterParams;
@@ -72,8 +73,8 @@ public class CaptureProcessor implements Runnable {
     private boolean mirror;
 
     /**
-     * These three are shared by every instance and outlive one save. While EXTERNAL_PATH names the
-     * same content uri, later saves write into the stream opened by an earlier save.
+     * These three are shared by every instance and hold the target of the save in progress. They
+     * are closed and cleared when each save ends.
      */
     private static OutputStream outputStream;
     private static Uri lastUri;
@@ -88,7 +89,7 @@ public class CaptureProcessor implements Runnable {
         this.listener = listener;
         this.orientation = orientation;
         this.filterParams = filterParams;
-        CaptureProcessor.gpsCoordinates = gpsCoordinates;
+        this.ownGpsCoordinates = gpsCoordinates;
     }
 
     public CaptureProcessor(byte[] data,
@@ -105,7 +106,7 @@ public class CaptureProcessor implements Runnable {
         this.listener = listener;
         this.orientation = orientation;
         this.filterParams = filterParams;
-        CaptureProcessor.gpsCoordinates = gpsCoordinates;
+        this.ownGpsCoordinates = gpsCoordinates;
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, int degree, Matrix matrix) {
@@ -159,7 +160,6 @@ public class CaptureProcessor implements Runnable {
     private static String saveBitmap(Bitmap bitmap, final Context context, int orientation, int jpegQuality)
             throws FileNotFoundException {
         String photoPath;
-        boolean createdNFile = false;
 
         SettingsStore prefs = CameraApplication.getInstance().getPhotoStudioPrefs();
         try {
@@ -175,7 +175,7 @@ public class CaptureProcessor implements Runnable {
                 photoPath = filePath;
                 Uri fileUri = Uri.parse(filePath);
                 try {
-                    // the stream of the previous uri is reused while the target stays the same
+                    // the target is opened for each save; the finally block clears lastUri
                     if (lastUri == null || !TextUtils.equals(fileUri.toString(), lastUri.toString())) {
                         lastUri = fileUri;
                         IoUtils.closeQuietly(outputStream);
@@ -190,13 +190,14 @@ public class CaptureProcessor implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    // Marks the failed open so the finally block closes the streams after this
-                    // save.
-                    createdNFile = true;
+                    // A failed open leaves outputStream null, and the save fails below.
                     e.printStackTrace();
                 }
             }
 
+            if (outputStream == null) {
+                throw new FileNotFoundException(photoPath);
+            }
             bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, outputStream);
 
             // convert the capture orientation to the angle written into the exif data
@@ -227,13 +228,12 @@ public class CaptureProcessor implements Runnable {
                 CameraApplication.updateDateModified(Uri.parse(photoPath));
             }
         } finally {
-            // Streams are closed here only when no content uri was ever opened, or when opening
-            // failed this time. lastUri is only ever set to a non-null uri, so once one has been
-            // opened this depends on createdNFile alone.
-            if (lastUri == null || createdNFile) {
-                IoUtils.closeQuietly(outputStream);
-                IoUtils.closeQuietly(descriptor);
-            }
+            // Streams are closed after every save, so the next save opens its target again.
+            IoUtils.closeQuietly(outputStream);
+            IoUtils.closeQuietly(descriptor);
+            outputStream = null;
+            descriptor = null;
+            lastUri = null;
 
         }
         return photoPath;
@@ -582,7 +582,11 @@ public class CaptureProcessor implements Runnable {
 
             if (saveBitmap) {
                 final long start = System.currentTimeMillis();
-                String photoPath = saveBitmap(image, context, orientation, jpegQuality);
+                String photoPath;
+                synchronized (CaptureProcessor.class) {
+                    gpsCoordinates = ownGpsCoordinates;
+                    photoPath = saveBitmap(image, context, orientation, jpegQuality);
+                }
 
                 return photoPath;
             }
