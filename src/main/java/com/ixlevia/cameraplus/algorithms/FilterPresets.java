@@ -47,6 +47,9 @@ public class FilterPresets {
    * empty.
    */
   private static ArrayList<Integer> shuffleBag;
+
+  // One generator shared by all picks, seeded once.
+  private static final Random random = new Random();
   
   public static int randomFilterId() {
     // 25 ids, each also present in one of the group arrays; nextInt(25) picks each with equal
@@ -54,8 +57,8 @@ public class FilterPresets {
     int[] pickList = new int[] { 6, 341, 0, 320, 215, 331, 202, 323, 7, 347,
             321, 212, 322, 345, 326, 301, 325, 211, 5, 324, 9, 327, 1, 343,
             201 };
-    // Seeded from the clock, so calls within the same millisecond return the same id.
-    Random rand = new Random(System.currentTimeMillis());
+    // Draws from the shared generator, so calls within the same millisecond are independent.
+    Random rand = random;
     return pickList[rand.nextInt(pickList.length)];
   }
   
@@ -513,7 +516,7 @@ public class FilterPresets {
 
   // Mostly picks from the short list; otherwise draws without repetition from all groups.
   public static int nextFilterId() {
-    Random rand = new Random(System.currentTimeMillis());    
+    Random rand = random;
     // About 80 of every 100 calls take the short list; those ids can repeat ones the bag has
     // already given out.
     if (rand.nextInt(100) < 80) {
@@ -542,7 +545,7 @@ public class FilterPresets {
       }
       shuffleBag.trimToSize();
     }
-    rand = new Random(System.currentTimeMillis());
+    rand = random;
     // The remainder of a negative int is negative, and abs brings it into 0 to size-1: nextInt()
     // of -7 with 5 ids left gives -7 % 5 = -2, so index 2. Taking abs after the remainder also
     // avoids the overflow of Math.abs(Integer.MIN_VALUE).
