@@ -83,14 +83,16 @@ public abstract class RenderScriptFilter extends AdjustableFilter {
     }
 
     /**
-     * A filter of the same class takes over the two I/O allocations. For any other class they are
-     * destroyed here. The context and params are released in both cases.
+     * A filter of the same class takes over the two I/O allocations and the context that owns
+     * them. For any other class they are destroyed here. Params are released in both cases.
      */
     public void transferTo(AdjustableFilter newFilter) {
         if (newFilter.getClass().equals(getClass())) {
             RenderScriptFilter rsf = (RenderScriptFilter) newFilter;
             rsf.yuvInput = yuvInput;
             rsf.rgbaOutput = rgbaOutput;
+            rsf.renderScript = renderScript;
+            renderScript = null;
         } else {
             if (yuvInput != null) {
                 yuvInput.destroy();
@@ -132,6 +134,12 @@ public abstract class RenderScriptFilter extends AdjustableFilter {
                 typeRgba.setX(width).setY(height)
                         .setMipmaps(false).setFaces(false);
 
+                if (yuvInput != null) {
+                    yuvInput.destroy();
+                }
+                if (rgbaOutput != null) {
+                    rgbaOutput.destroy();
+                }
                 yuvInput = Allocation.createTyped(renderScript, typeYuv.create());
                 rgbaOutput = Allocation.createTyped(renderScript, typeRgba.create());
             }
