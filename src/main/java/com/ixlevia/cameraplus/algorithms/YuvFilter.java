@@ -47,6 +47,16 @@ public class YuvFilter extends RenderScriptFilter {
 			// Scripts are built once and reused; transferTo and release free them and the next
 			// call rebuilds them. If allocateIo fails nothing is drawn and applyScript stays null,
 			// so the next call retries.
+			if (yuvConverter != null) {
+				yuvConverter.destroy();
+				yuvConverter = null;
+				applyScript.destroy();
+				applyScript = null;
+				yuvInput.destroy();
+				yuvInput = null;
+				rgbaOutput.destroy();
+				rgbaOutput = null;
+			}
 			if (applyScript == null) {
 				try {
 					allocateIo();
@@ -102,6 +112,14 @@ public class YuvFilter extends RenderScriptFilter {
 	public void applyToYuv(byte[] yuvData) {
 		if (renderScript != null) {
 			if (yuvConverter == null) {
+				if (applyScript != null) {
+					applyScript.destroy();
+					// allocateIo made them RGBA; initAllocations makes them again for YUV input
+					yuvInput.destroy();
+					yuvInput = null;
+					rgbaOutput.destroy();
+					rgbaOutput = null;
+				}
 				// Here the intrinsic converts YUV to RGBA and the kernel then runs in place on
 				// rgbaOutput.
 				initAllocations(true);
