@@ -125,9 +125,13 @@ public class CameraApplication extends MultiDexApplication {
             String[] proj = { MediaStore.Images.Media.DATA };
             Cursor cursor = ctx.getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                if (cursor.moveToFirst()) {
-                    result = cursor.getString(column_index);
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    if (cursor.moveToFirst()) {
+                        result = cursor.getString(column_index);
+                    }
+                } finally {
+                    cursor.close();
                 }
             }
         } catch (Exception e) {
@@ -197,13 +201,15 @@ public class CameraApplication extends MultiDexApplication {
     }
 
     public static void sendFeedbackEmail(Activity activity, Exception ex) {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         String emailBody = "OS: " + Build.VERSION.RELEASE + " Device: "
                 + Build.BRAND + " " + Build.MODEL + "\n\n"
                 + (ex == null ? "" : (" Error message: " + ex + "\n\n"));
-        emailIntent.setData(Uri.parse("mailto:?subject="
-                + activity.getResources().getString(R.string.feedback_subject) + " v.1.7"
-                + "&body=" + emailBody + "&body=&to=support@photo-camera.example"));
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@photo-camera.example"});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT,
+                activity.getResources().getString(R.string.feedback_subject) + " v.1.7");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
         // getMediaUri may insert a media store row for the log file so it can be attached as a
         // content URI.
         File bundleFile = FeedbackLog.getInstance().getFile();
@@ -904,12 +910,14 @@ public class CameraApplication extends MultiDexApplication {
             Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     projection, selection, selectionArgs, MediaStore.Video.VideoColumns._ID);
 
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null) {
                 try {
-                    String pathValue = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
-                    if (pathValue.equals(filePath)) {
-                        long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
-                        return MediaStore.Files.getContentUri("external", id);
+                    if (cursor.moveToFirst()) {
+                        String pathValue = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
+                        if (pathValue.equals(filePath)) {
+                            long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
+                            return MediaStore.Files.getContentUri("external", id);
+                        }
                     }
                 } finally {
                     cursor.close();
