@@ -196,14 +196,14 @@ public class PackItem implements Pack {
 	
 	/**
 	 * Percent of size received: 512 of 2048 gives 25. Size 0 returns 0 to avoid dividing by zero.
-	 * The product is an int, so values above Integer.MAX_VALUE / 100 wrap.
+	 * The product is computed as a long, so large byte counts do not wrap.
 	 */
 	@Override
 	public int getOrder() {
 		if (getSize() == 0) {
 			return 0;
 		} else {
-			return getPackId() * 100 / getSize();
+			return (int) ((long) getPackId() * 100 / getSize());
 		}
 	}
 
