@@ -175,6 +175,9 @@ public class OperationRunner implements PixelCallback {
 								iterator.remove();
 							}
 						}
+						if (bitmapFiles.getOperations().isEmpty()) {
+							break;
+						}
 						operation = bitmapFiles.getOperations().get(operationIndex);
 						if (bitmapFiles.getBitmap() != null) {
 							bitmapFiles.getBitmap().recycle();
@@ -285,7 +288,8 @@ public class OperationRunner implements PixelCallback {
 	/**
 	 * If creating or executing the task throws, the worker is cleared and the unchanged pixels are
 	 * reported as finished to the given callback. That makes the runner move on to the next
-	 * operation. The return value is then null or the task that failed.
+	 * operation. The return value is then null or the task that failed, or, when the runner itself
+	 * is the callback, the task that the runner started next.
 	 */
 	public PixelTask startAlgorithm(Operation operation, int[] pixels, PixelCallback callback, int width, int height) {
 		PixelTask algorithm = null;
@@ -295,6 +299,9 @@ public class OperationRunner implements PixelCallback {
 		} catch (Exception e) {
 			clearWorker();
 			callback.onAlgorithmFinished(pixels, width, height);
+			if (callback == this) {
+				return currentAlgorithm;
+			}
 		}
 		return algorithm;
 	}
