@@ -20,6 +20,7 @@ public class VideoPlayer {
     private VideoView videoView;
     private int savedPosition;
     private PlaybackListener listener;
+    private Runnable fadeInRunnable;
 
     public VideoPlayer(VideoView videoView) {
         this.videoView = videoView;
@@ -55,7 +56,7 @@ public class VideoPlayer {
                     // Starts with saved position if exists
                     videoView.seekTo(savedPosition);
                     // Makes the video visible after 600ms to avoid a blink
-                    videoView.postDelayed(new Runnable() {
+                    fadeInRunnable = new Runnable() {
                         @Override
                         public void run() {
                             videoView.setAlpha(1f);
@@ -63,7 +64,8 @@ public class VideoPlayer {
                                 listener.onPlaybackReady();
                             }
                         }
-                    }, 600);
+                    };
+                    videoView.postDelayed(fadeInRunnable, 600);
                 }
             }
         });
@@ -94,6 +96,7 @@ public class VideoPlayer {
         // Clearing the position makes the next prepare start from 0, and the view stays
         // transparent until the delayed fade-in.
         savedPosition = 0;
+        videoView.removeCallbacks(fadeInRunnable);
         videoView.setAlpha(0f);
         videoView.stopPlayback();
         if (listener != null) {
