@@ -82,6 +82,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @TargetApi(value = Build.VERSION_CODES.LOLLIPOP)
@@ -211,6 +212,8 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                 // during the same scan.
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
                 captureSession.capture(captureRequestBuilder.build(), captureCallback, null);
+                captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+                captureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
                 captureCallback.setState(needCapture ? State.STATE_LOCKING : State.STATE_FOCUSING);
             } catch (CameraAccessException | IllegalArgumentException | IllegalStateException e) {
                 Log.e(Camera2ViewFinder.class.getSimpleName(), "Failed to lock focus.", e);
@@ -417,9 +420,17 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
      */
     private long getRecordedVideoDuration() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(getContext(), Uri.fromFile(new File(videoRecorder.getOutputPath())));
-        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        return Long.parseLong(time) / 1000;
+        try {
+            retriever.setDataSource(getContext(), Uri.fromFile(new File(videoRecorder.getOutputPath())));
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return Long.parseLong(time) / 1000;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e(Camera2ViewFinder.class.getSimpleName(), "failed release retriever : " + e);
+            }
+        }
     }
 
     FocusController captureCallback = new FocusController();
@@ -718,6 +729,9 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
      * row stride, which the filter renderer needs.
      */
     private void setupPreviewReader() {
+        if (analysisReader != null) {
+            analysisReader.close();
+        }
         analysisReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
         analysisReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
@@ -1090,8 +1104,11 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                 captureSession.stopRepeating();
                 CaptureRequest.Builder builder = captureRequestBuilder;
                 builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
-                builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+                builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
                 captureSession.setRepeatingRequest(builder.build(), captureCallback, null);
+                builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+                captureSession.capture(builder.build(), captureCallback, null);
+                builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             } catch (IllegalStateException e) {
                 Log.e(Camera2ViewFinder.class.getSimpleName(), e.toString());
             }
@@ -1328,6 +1345,12 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         try {
             MediaPlayer player = MediaPlayer.create(getContext(), R.raw.capture);
             player.setVolume(1.0f, 1.0f);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.start();
         } catch (Exception ignored) {
         }
@@ -1341,6 +1364,12 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         try {
             MediaPlayer player = MediaPlayer.create(getContext(), R.raw.beep0);
             player.setVolume(1.0f, 1.0f);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.start();
         } catch (Exception ignored) {
         }
@@ -1765,7 +1794,8 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             playBeepSound();
             MediaScanner scanner = new MediaScanner(getContext());
             scanner.scanFile(videoRecorder.getOutputPath());
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     Bitmap extraPreview = null;
@@ -1793,6 +1823,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                     }
                 }
             });
+            executor.shutdown();
             logRecordingStats();
         }
         restoreFocusMode();
@@ -2036,6 +2067,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
+        ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         releaseCamera();
     }
 
