@@ -31,6 +31,8 @@ public class CameraSession {
     private Handler handler;
     private CameraDevice cameraDevice;
     private boolean opening;
+    /** Counts the open requests; callbacks of an earlier request leave opening as it is. */
+    private int openRequest;
 
     public static CameraSession getInstance() {
         return instance;
@@ -68,12 +70,17 @@ public class CameraSession {
             closeCamera(null);
         }
         opening = true;
+        final int request = ++openRequest;
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
                     synchronized (CameraSession.this) {
+                        if (!opening || request != openRequest) {
+                            camera.close();
+                            return;
+                        }
                         opening = false;
                         cameraDevice = camera;
                     }
@@ -82,20 +89,20 @@ public class CameraSession {
 
                 @Override
                 public void onClosed(CameraDevice camera) {
-                    onDeviceGone(camera);
+                    onDeviceGone(camera, request);
                 }
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
                     camera.close();
-                    onDeviceGone(camera);
+                    onDeviceGone(camera, request);
                 }
 
                 @Override
                 public void onError(CameraDevice camera, int error) {
                     Log.e(CameraSession.class.getSimpleName(), "camera error " + error);
                     camera.close();
-                    onDeviceGone(camera);
+                    onDeviceGone(camera, request);
                     callback.onError();
                 }
             }, getHandler());
@@ -123,8 +130,10 @@ public class CameraSession {
         }
     }
 
-    private synchronized void onDeviceGone(CameraDevice camera) {
-        opening = false;
+    private synchronized void onDeviceGone(CameraDevice camera, int request) {
+        if (request == openRequest) {
+            opening = false;
+        }
         if (cameraDevice == camera) {
             cameraDevice = null;
         }
