@@ -196,8 +196,7 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
             // Only the position is taken from the listener. The width and height stay from the
             // "RECT" argument.
             if (rect != null) {
-                previewRect.left = rect.left;
-                previewRect.top = rect.top;
+                previewRect.offsetTo(rect.left, rect.top);
             }
         }
 
