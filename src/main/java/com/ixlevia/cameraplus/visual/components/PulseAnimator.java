@@ -18,6 +18,9 @@ public class PulseAnimator implements AnimationSource {
     public void start(ValueListener listener) {
         // REVERSE with INFINITE goes 0.2 to 1.0 in 800 ms, then back. Each full cycle takes 1.6 s
         // and never ends.
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ObjectAnimator.ofFloat(0.2f, 1.0f);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setRepeatCount(ValueAnimator.INFINITE);
