@@ -31,7 +31,9 @@ public class ResizeTask extends PixelTask {
     public static int[] resizePixels(int[] pixels, int width, int height, int newWidth, int newHeight) {
         Bitmap source = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         Bitmap scaled = Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
-        source.recycle();
+        if (scaled != source) {
+            source.recycle();
+        }
         int[] result = pixels.length >= newWidth * newHeight ? pixels : new int[newWidth * newHeight];
         scaled.getPixels(result, 0, newWidth, 0, 0, newWidth, newHeight);
         scaled.recycle();
