@@ -603,6 +603,7 @@ public class TextRenderTask extends PixelTask {
             int[] imgSize = BitmapLoader.getImageSize((PhotoPath) null, res);
             Bitmap patternBmp = BitmapLoader.decodeScaledFit(null, res, (int) (imgSize[0] * k), (int) (imgSize[1] * k), false);
             if (patternBmp != null) {
+                bitmaps.add(patternBmp);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
                 bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(bitmap);
@@ -809,14 +810,16 @@ public class TextRenderTask extends PixelTask {
 
         if (textureId != -1) {
             Bitmap texture = TextureManager.getInstance().loadBitmap(textureId);
-            if (TextureManager.isUserTextureId(textureId)) {
-                final TextureParams params = TextureParams.parse(TextureManager.getInstance().getTexturePathUri(textureId));
-                texture = BitmapUtils2.transform(texture, params.getTransform());
+            if (texture != null) {
+                if (TextureManager.isUserTextureId(textureId)) {
+                    final TextureParams params = TextureParams.parse(TextureManager.getInstance().getTexturePathUri(textureId));
+                    texture = BitmapUtils2.transform(texture, params.getTransform());
+                }
+                textureWidth = texture.getWidth();
+                textureHeight = texture.getHeight();
+                fillShader = new BitmapShader(texture, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                bitmaps.add(texture);
             }
-            textureWidth = texture.getWidth();
-            textureHeight = texture.getHeight();
-            fillShader = new BitmapShader(texture, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-            bitmaps.add(texture);
         } else if (gradientId != -1) {
             if (textPathCookie == null || textPathCookie.getTextPathId() == -1) {
                 GradientEnum value = GradientPacks.getInstance().getTexture(gradientId).getGradient();
