@@ -69,6 +69,7 @@ public class PolygonShape {
 
     public void setFromRectF(RectF rect) {
         vertices = new float[]{rect.left,rect.top,  rect.right,rect.top,  rect.right,rect.bottom,  rect.left,rect.bottom};
+        recomputeBounds();
     }
 
     public float[] getVertices() {
