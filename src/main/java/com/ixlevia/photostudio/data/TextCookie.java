@@ -503,6 +503,10 @@ public class TextCookie implements Parcelable, Serializable {
             return false;
         }
 
+        if (this.charColors.size() != charColors.size()) {
+            return false;
+        }
+
         for (Integer key : this.charColors.keySet()) {
             if (!charColors.containsKey(key) || !Objects.equals(charColors.get(key), this.charColors.get(key))) {
                 return false;
@@ -975,6 +979,10 @@ public class TextCookie implements Parcelable, Serializable {
      * argument must be non-null.
      */
     public boolean isStyleEqual(TextCookie textCookie) {
+
+        if (textureId != textCookie.textureId) {
+            return false;
+        }
 
         if (textureAlpha != textCookie.textureAlpha) {
             return false;
