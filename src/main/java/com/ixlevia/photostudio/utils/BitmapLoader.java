@@ -156,9 +156,9 @@ public class BitmapLoader {
         bounds.inJustDecodeBounds = true;
         ContentResolver cr = AppContextProvider.getContext().getContentResolver();
 
-        // With a null photoPath the bounds stay 0x0, so calculateScale returns 1 and the resource
-        // decodes at full size. Unlike the other methods, an empty path is not checked.
-        if (photoPath != null) {
+        // With a null or empty photoPath the bounds stay 0x0, so calculateScale returns 1 and the resource
+        // decodes at full size. As in the other methods, an empty path falls back to the resource.
+        if (photoPath != null && !photoPath.isEmpty()) {
             path = photoPath.getPath();
             filename = photoPath.getUri();
 			BitmapFiles.decodeBitmap(path, filename, cr, bounds);
@@ -176,7 +176,7 @@ public class BitmapLoader {
         }
 
         try {
-            if (photoPath != null) {
+            if (photoPath != null && !photoPath.isEmpty()) {
 				bitmap = BitmapFiles.decodeBitmap(path, filename, cr, opts);
             } else {
                 bitmap = BitmapFactory.decodeResource(AppContextProvider.getContext().getResources(), imageResId, opts);
@@ -186,7 +186,7 @@ public class BitmapLoader {
 			}
         } catch (IllegalArgumentException e) {
             opts.inBitmap = null;
-			if (photoPath != null) {
+			if (photoPath != null && !photoPath.isEmpty()) {
 				bitmap = BitmapFiles.decodeBitmap(path, filename, cr, opts);
 			} else {
 				bitmap = BitmapFactory.decodeResource(AppContextProvider.getContext().getResources(), imageResId, opts);
