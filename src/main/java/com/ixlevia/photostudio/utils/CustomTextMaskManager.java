@@ -145,8 +145,8 @@ public final class CustomTextMaskManager {
 						mask.saveToCache(bitmap);
 						if (mask.getPath() != null && new File(mask.getPath()).exists()) {
 							putMask(mask);
-							// Ends as 10000 plus the number of masks kept.
-							nextUserId++;
+							// Ends one past the highest id kept.
+							nextUserId = Math.max(nextUserId, i + 1);
 						} else {
 							CustomTextMask.removeFromCache(i);
 							deleteUserMask(i);
