@@ -24,13 +24,19 @@ public class DateParser {
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US),
             new SimpleDateFormat("yyyy-MM-dd'T'HHmmss.SSSz", Locale.US),
             new SimpleDateFormat("yyyy-MM-dd", Locale.US),
-            new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US),
-            new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US),
-            new SimpleDateFormat("MM:dd:yyyy HH:mm:ss", Locale.US),
-            new SimpleDateFormat("dd:MM:yyyy HH:mm:ss", Locale.US),
-            new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US),
-            new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US)
+            strictFormat("yyyy:MM:dd HH:mm:ss"),
+            strictFormat("yyyy/MM/dd HH:mm:ss"),
+            strictFormat("MM:dd:yyyy HH:mm:ss"),
+            strictFormat("dd:MM:yyyy HH:mm:ss"),
+            strictFormat("MM/dd/yyyy HH:mm:ss"),
+            strictFormat("dd/MM/yyyy HH:mm:ss")
     };
+
+    private static SimpleDateFormat strictFormat(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setLenient(false);
+        return format;
+    }
 
     /**
      * Returns the current time when no pattern matches. A null argument throws
