@@ -203,9 +203,9 @@ public class DrawFigureBgHelper {
     // content area of the mapped image
     RectF insideImg = new RectF(mapped);
     insideImg.top += insideImg.height() * diffRes.top;
-    insideImg.bottom -= insideImg.height() * (1 - diffRes.bottom);
+    insideImg.bottom -= mapped.height() * (1 - diffRes.bottom);
     insideImg.left += insideImg.width() * diffRes.left;
-    insideImg.right -= insideImg.width() * (1 - diffRes.right);
+    insideImg.right -= mapped.width() * (1 - diffRes.right);
 
     // Overflow of the content area past each side of bgPlace, relative to bgPlace's size; it is
     // doubled because shrinking about the center trims both sides at once.
@@ -529,6 +529,10 @@ public class DrawFigureBgHelper {
     public T read(JsonReader reader) throws IOException {
       // A missing "stName" or an unknown name leaves NONE.
       ShapeType shapeType = ShapeType.NONE;
+      if (reader.peek() == JsonToken.NULL) {
+        reader.nextNull();
+        return null;
+      }
       reader.beginObject();
       // empty object
       if (reader.peek() == JsonToken.NULL) {
@@ -568,6 +572,10 @@ public class DrawFigureBgHelper {
     public T read(JsonReader reader) throws IOException {
       // A missing "dtName" or an unknown name leaves COLOR.
       DrawType drawType = DrawType.COLOR;
+      if (reader.peek() == JsonToken.NULL) {
+        reader.nextNull();
+        return null;
+      }
       reader.beginObject();
       // empty object
       if (reader.peek() == JsonToken.NULL) {
@@ -631,7 +639,7 @@ public class DrawFigureBgHelper {
         mx.preScale((float) imageBounds.width() / userShapeBitmap.getWidth(), (float) imageBounds.height() / userShapeBitmap.getHeight());
         mx.postTranslate(-shapeRect.left + imageBounds.left + shapePadding.left, -shapeRect.top + imageBounds.top + shapePadding.top);
         float degreeAngle = -fullWidthFigureImageAngleHorVert;
-        mx.postRotate(degreeAngle, centerX - shapeRect.left + shapePadding.left, centerY - shapeRect.top);
+        mx.postRotate(degreeAngle, centerX - shapeRect.left + shapePadding.left, centerY - shapeRect.top + shapePadding.top);
 
         bmp.drawBitmap(userShapeBitmap, mx, new Paint(Paint.ANTI_ALIAS_FLAG));
       }
