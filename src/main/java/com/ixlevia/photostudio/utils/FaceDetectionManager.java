@@ -106,7 +106,11 @@ public class FaceDetectionManager {
 
 					// Listeners are called on the worker thread, not the main thread. Cleared
 					// references are skipped.
-					for (WeakReference<FaceDetectionListener> ref : listeners) {
+					List<WeakReference<FaceDetectionListener>> snapshot;
+					synchronized (FaceDetectionManager.this) {
+						snapshot = new ArrayList<WeakReference<FaceDetectionListener>>(listeners);
+					}
+					for (WeakReference<FaceDetectionListener> ref : snapshot) {
 						if (ref != null && ref.get() != null)
 							ref.get().onFaceDetected(average.x, average.y, faces);
 					}
@@ -123,7 +127,7 @@ public class FaceDetectionManager {
 	 * Drops cleared references while scanning. A listener already present by identity is not added
 	 * twice.
 	 */
-	public void addListener(FaceDetectionListener listener) {
+	public synchronized void addListener(FaceDetectionListener listener) {
 		for (Iterator<WeakReference<FaceDetectionListener>> iterator = listeners.iterator(); iterator.hasNext();) {
 			WeakReference<FaceDetectionListener> ref = iterator.next();
 			if (ref == null || ref.get() == null)
@@ -135,7 +139,7 @@ public class FaceDetectionManager {
 		listeners.add(new WeakReference<FaceDetectionManager.FaceDetectionListener>(listener));
 	}
 
-	public void removeListener(FaceDetectionListener listener) {
+	public synchronized void removeListener(FaceDetectionListener listener) {
 		for (Iterator<WeakReference<FaceDetectionListener>> iterator = listeners.iterator(); iterator.hasNext();) {
 			WeakReference<FaceDetectionListener> ref = iterator.next();
 			// Also prunes references whose listener has been collected.
