@@ -67,13 +67,21 @@ public class FilePathStore {
             e.printStackTrace();
         }
 
+        BufferedWriter out = null;
         try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(file, true));
+            out = new BufferedWriter(new FileWriter(file, true));
             out.append(jsonArray.toString());
             out.newLine();
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
