@@ -27,6 +27,7 @@ public class FontLibrary {
 
     private final Vector<CustomFont> fonts = new Vector<>();
     private final List<CustomFont> userFonts = new ArrayList<>();
+    private final List<String> userFontPaths = new ArrayList<>();
 
     private FontLibrary() {
         fonts.add(new CustomFont(Typeface.DEFAULT, DEFAULT_FONT_ID, 0));
@@ -34,6 +35,8 @@ public class FontLibrary {
         for (String path : TextUtils.split(paths, "\n")) {
             if (new File(path).exists()) {
                 addUserFont(path);
+            } else {
+                userFontPaths.add(path);
             }
         }
         loadPackFonts();
@@ -78,16 +81,14 @@ public class FontLibrary {
     /** Adds a .ttf or .otf file; it is offered again after a restart. */
     public synchronized CustomFont addFont(String path) {
         CustomFont font = addUserFont(path);
-        List<String> paths = new ArrayList<>();
-        for (CustomFont userFont : userFonts) {
-            paths.add(userFont.getPath());
-        }
+        List<String> paths = new ArrayList<>(userFontPaths);
         AppContextProvider.getSettings().putString(USER_FONT_PATHS, TextUtils.join("\n", paths));
         return font;
     }
 
     private CustomFont addUserFont(String path) {
-        CustomFont font = new CustomFont(path, FIRST_USER_FONT_ID + userFonts.size(), 0, false);
+        CustomFont font = new CustomFont(path, FIRST_USER_FONT_ID + userFontPaths.size(), 0, false);
+        userFontPaths.add(path);
         userFonts.add(font);
         fonts.add(font);
         return font;
