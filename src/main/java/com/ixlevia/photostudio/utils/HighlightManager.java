@@ -269,7 +269,7 @@ public class HighlightManager implements View.OnClickListener {
                         // BaseAdapter for the refresh cast that follows.
                         View v = adapterView.getAdapter().getView(position, null, adapterView);
                         if (v != null) {
-                            adapterView.performItemClick(v, position, v.getId());
+                            adapterView.performItemClick(v, position, adapterView.getAdapter().getItemId(position));
                             ((BaseAdapter) adapterView.getAdapter()).notifyDataSetChanged();
                         }
                         break;
