@@ -288,6 +288,8 @@ public class StickerManager {
         new Thread() {
             @Override
             public void run() {
+                clipartsById.clear();
+                packInfos.clear();
                 loadCustomDecor();
 
                 // загружаем данные о стикерах
