@@ -103,8 +103,7 @@ public class TextCookieManager {
      * @return elements
      */
     public Vector<TextCookie> getCookies(boolean uniq) {
-        // With uniq set, only one cookie per style is kept. Which one depends on Hashtable
-        // iteration order, not on recency.
+        // With uniq set, only one cookie per style is kept, the most recently used one.
         Vector<TextCookie> list;
         if (uniq) {
             list = new Vector<TextCookie>(getUniqueCookies());
@@ -181,7 +180,7 @@ public class TextCookieManager {
         // Compares each cached cookie's style against every cookie already kept, so the cost grows
         // with the square of the cache size.
         Vector<TextCookie> validCookies = new Vector<TextCookie>();
-        for (TextCookie cookie : cookies.values()) {
+        for (TextCookie cookie : getCookies(false)) {
             boolean foundSameStyle = false;
             for (TextCookie savedCookie : validCookies) {
                 if (savedCookie.isStyleEqual(cookie)) {
