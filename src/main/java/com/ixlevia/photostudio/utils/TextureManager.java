@@ -336,6 +336,7 @@ public class TextureManager {
 			removeCustomTexture(i);
 			removeTexture(i);
 		}
+		AppContextProvider.getContext().getSharedPreferences("CUSTOM_TEXTURE_PATH", Context.MODE_PRIVATE).edit().clear().apply();
 		AppContextProvider.getSettings().putLong("HAS_CUSTOM_TEXTURES", 0);
 	}
 
@@ -347,6 +348,7 @@ public class TextureManager {
 		if (textureId >= CUSTOM_ID_START && textureId <= CUSTOM_ID_END) {
 			removeCustomTexture(textureId);
 			removeTexture(textureId);
+			AppContextProvider.getContext().getSharedPreferences("CUSTOM_TEXTURE_PATH", Context.MODE_PRIVATE).edit().remove(String.valueOf(textureId)).apply();
 		}
 		SettingsStore settingsStore = AppContextProvider.getSettings();
     	// The count is decremented even when the id is outside the custom range and nothing was
@@ -370,6 +372,8 @@ public class TextureManager {
     	SettingsStore settingsStore = AppContextProvider.getSettings();
     	settingsStore.putLong("HAS_CUSTOM_TEXTURES", settingsStore.getIntOrZero("HAS_CUSTOM_TEXTURES") + 1);
 
+    	removeCustomTexture(nextCustomId);
+    	removeTexture(nextCustomId);
     	Texture texture = new Texture(nextCustomId, path);
 		addCustomTexture(texture);
 		putTexture(texture);
