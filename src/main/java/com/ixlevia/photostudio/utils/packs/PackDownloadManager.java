@@ -88,7 +88,12 @@ public class PackDownloadManager {
                         String dir = FileIOTools.createDirectoryForPack(FileIOTools.getDataDir(context), pack.getString("id"));
                         File preview = new File(dir, "preview.png");
                         if (pack.has("preview") && !preview.exists()) {
-                            fetchFile(PackUrls.getUrl(pack.getString("preview")), preview, null);
+                            try {
+                                fetchFile(PackUrls.getUrl(pack.getString("preview")), preview, null);
+                            } catch (IOException e) {
+                                preview.delete();
+                                e.printStackTrace();
+                            }
                         }
                     }
                     OutputStream out = new FileOutputStream(getPackListFile());
@@ -129,7 +134,7 @@ public class PackDownloadManager {
 
                         @Override
                         public void onProgress(final int receivedBytes, int totalBytes) {
-                            final int newPercent = totalBytes > 0 ? receivedBytes * 100 / totalBytes : 0;
+                            final int newPercent = totalBytes > 0 ? (int) (receivedBytes * 100L / totalBytes) : 0;
                             if (newPercent != percent) {
                                 percent = newPercent;
                                 mainHandler.post(new Runnable() {
@@ -221,14 +226,20 @@ public class PackDownloadManager {
     private static void unzip(File archive, File dir) throws IOException {
         dir.mkdirs();
         ZipInputStream in = new ZipInputStream(new FileInputStream(archive));
-        for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-            if (!entry.isDirectory()) {
-                OutputStream out = new FileOutputStream(new File(dir, new File(entry.getName()).getName()));
-                copy(in, out);
-                out.close();
+        try {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                if (!entry.isDirectory()) {
+                    OutputStream out = new FileOutputStream(new File(dir, new File(entry.getName()).getName()));
+                    try {
+                        copy(in, out);
+                    } finally {
+                        out.close();
+                    }
+                }
             }
+        } finally {
+            in.close();
         }
-        in.close();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
