@@ -104,6 +104,7 @@ public class SettingsStore {
     }
 
     public boolean getBoolean(String key) {
+        mirrorStored(key);
         String value = getOverride(key);
         return value != null && value.equals("1");
     }
