@@ -762,7 +762,10 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                 }
             } else {
                 BitmapCache.getInstance().release();
-                new Exception("EditorStickersActivity: doSave photo.bitmap is null");
+                new Exception("EditorStickersActivity: doSave photo.bitmap is null").printStackTrace();
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
             }
 
             setResult(Activity.RESULT_OK);
@@ -1445,6 +1448,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
                 scrollBarValues.put(stickerId, borderSizeToProgress(borderSize));
             }
         } catch (Exception e) {
+            e.printStackTrace();
             if (sticker != null) {
                 if (sticker.getResourceId() != 0) {
                     String.valueOf(sticker.getResourceId());
@@ -1458,7 +1462,7 @@ public class EditorStickersActivity extends BaseActivity implements View.OnClick
 
         // restoreStickers passes false so the bar is rebuilt once, for the last sticker only.
         if (updateBar) {
-            updateBottomBar(true);
+            updateBottomBar(stickerView.hasActiveSticker());
         }
     }
 
