@@ -1723,7 +1723,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         textEditorView.setBubbleBorderColor(bubbleBorderColor);
         textEditorView.setBubbleGlowColor(bubbleGlowColor);
         textEditorView.setBubbleColorAlpha(borderAlpha2);
-        textEditorView.setBubbleColorAlpha(borderAlpha3);
+        textEditorView.setBubbleGlowAlpha(borderAlpha3);
         listView = (AdapterView<ListAdapter>) findViewById(R.id.horizontal_list_view);
         bottomLayout = (LinearLayout) findViewById(R.id.main_categories);
         alignmentPanel = findViewById(R.id.linear_component_layout);
@@ -2409,7 +2409,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
         if (substrateDrawType == DrawFigureBgHelper.DrawType.SVG) {
             AppContextProvider.getPreferences().putString("TEXT_EDITOR_BUBBLE_COLOR", String.valueOf(combineArgb(textEditorView.getBubbleColorAlpha(), textEditorView.getBubbleColor())));
-            AppContextProvider.getPreferences().putString("TEXT_EDITOR_BUBBLE_BORDER_COLOR", String.valueOf(textEditorView.getBorderColor()));
+            AppContextProvider.getPreferences().putString("TEXT_EDITOR_BUBBLE_BORDER_COLOR", String.valueOf(textEditorView.getBubbleBorderColor()));
             AppContextProvider.getPreferences().putString("TEXT_EDITOR_BUBBLE_GLOW_COLOR", String.valueOf(combineArgb(textEditorView.getBubbleGlowAlpha(), textEditorView.getBubbleGlowColor())));
         }
 
@@ -4825,7 +4825,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         if (moreButtonDisabled) {
             return;
         }
-        if (!isMaskMode && selectedCategoryId == R.id.menu_category_more) {
+        if (!isMaskMode && getSelectedCategoryId() == R.id.menu_category_more) {
             moreButton.setVisibility(View.VISIBLE);
         }
     }
@@ -5221,7 +5221,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected void setupGridAdapter(int selectedPosition, int categoryId) {
         gridMode = true;
         // Textures come from the pack at selectedPosition, in ascending order.
-        borderGradientAdapter = new GradientAdapter(GradientPacks.getInstance().getPackTexturesAsc(selectedPosition), columnWidth, true);
+        packGradientAdapter = borderGradientAdapter = new GradientAdapter(GradientPacks.getInstance().getPackTexturesAsc(selectedPosition), columnWidth, true);
         // A categoryId of -1 means nothing chosen, so the first item is selected.
         int position  = categoryId != -1 ? borderGradientAdapter.indexOfId(categoryId) : 0;
         borderGradientAdapter.setSelectedPosition(position);
@@ -5231,7 +5231,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         colorGrid.setNumColumns(columnCount);
         colorGrid.setColumnWidth(columnWidth);
         colorGrid.setAdapter(borderGradientAdapter);
-        colorGrid.setSelection(borderGradientAdapter.getSelectedId());
+        colorGrid.setSelection(borderGradientAdapter.getSelectedPosition());
         colorGrid.setOnItemClickListener(this);
     }
 
@@ -5783,7 +5783,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         borderAlphaLevel = fromAlphaValue(borderAlpha);
         substrateProgress = fromAlphaValue(substrateAlpha);
         angleProgress = fromAlphaValue(borderAlpha2);
-        bubbleGlowLevel = fromAlphaValue(bubbleGlowLevel);
+        bubbleGlowLevel = fromAlphaValue(borderAlpha3);
 
         // These copies are the restore points for back navigation. alignProgress later rebuilds
         // the bubble glow alpha when the glow panel is left.
@@ -6350,16 +6350,15 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             boolean useTransparentMask;
 
             // In state 4 the slider starts from the bubble's border size, converted to progress.
-            // Otherwise borderSize is copied into borderSizeProgress first. Both ranges are 50.
+            // Otherwise it starts from the stored borderSizeProgress. Both ranges are 50.
             if (currentMenuState == 4) {
                 isVisible = true;
                 maxRange = 50;
                 progress = borderSizeToProgress(textEditorView.getBubbleBorderSize());
             } else {
-                borderSizeProgress = (int) borderSize;
                 isVisible = true;
                 maxRange = 50;
-                progress = (int) borderSize;
+                progress = borderSizeProgress;
             }
             useTransparentMask = false;
             showBottomBar(isVisible, maxRange, bottomMenuId, progress, true, useTransparentMask);
@@ -7661,6 +7660,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         BitmapCache.getInstance().getPhoto().setBitmap(newBitmap, pixels);
                     }
 				} catch (Throwable e) {
+					e.printStackTrace();
+					finish();
+					return;
 				}
 
                 if (!isMaskMode) {
