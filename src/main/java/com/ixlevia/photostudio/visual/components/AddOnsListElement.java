@@ -135,7 +135,8 @@ public class AddOnsListElement extends CardView implements View.OnClickListener,
             buttonView.setImageResource(R.drawable.download);
         }
 
-        nameView.setText(AppContextProvider.getPackStore().getPackName(pack.getId()));
+        if (!downloading)
+            nameView.setText(AppContextProvider.getPackStore().getPackName(pack.getId()));
         progressView.setProgress(0);
     }
 
@@ -233,6 +234,9 @@ public class AddOnsListElement extends CardView implements View.OnClickListener,
                 saleCornerView.setVisibility(VISIBLE);
                 saleTextView.setVisibility(VISIBLE);
                 saleTextView.setText(String.format(Locale.US, "-%d%%", proDealDiscountPercent));
+            } else {
+                saleCornerView.setVisibility(GONE);
+                saleTextView.setVisibility(GONE);
             }
         } else {
             saleCornerView.setVisibility(GONE);
