@@ -284,11 +284,11 @@ public class BottomBar extends LinearLayout {
         // spread the difference between the bar width and the children's total width over the children
         int componentSize = getResources().getDimensionPixelSize(R.dimen.configuration_component_size);
         // Example: bar 600, 5 children of 100 gives 100, which is allowed, so each child becomes
-        // 120 wide. The absolute value means a bar narrower than its children also passes.
-        int extraWidth = Math.abs(barWidth - addedViewCount * componentSize);
+        // 120 wide. A bar narrower than its children gives a negative value, which shrinks them.
+        int extraWidth = barWidth - addedViewCount * componentSize;
 
         // only adjust when the difference is not larger than a single component
-        if (extraWidth > componentSize) {
+        if (Math.abs(extraWidth) > componentSize) {
             return;
         }
 
