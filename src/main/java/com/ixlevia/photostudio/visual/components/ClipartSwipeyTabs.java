@@ -359,7 +359,7 @@ public class ClipartSwipeyTabs extends ViewGroup implements ViewPager.OnPageChan
 
         int bottom = getHeight() - getPaddingBottom();
         bottomPaint.setAlpha(255);
-        canvas.drawRect(0, bottom, getWidth(), bottom, bottomPaint);
+        canvas.drawRect(0, bottom - 1, getWidth(), bottom, bottomPaint);
     }
 
     public android.support.v4.app.FragmentPagerAdapter getAdapter() {
