@@ -75,8 +75,8 @@ public class ColorPaletteView extends View {
      */
     public static final ArrayList<Integer> colors = new ArrayList<>();
     /**
-     * Parallel to the user slots: entry 0 belongs to colors[vignetteColorCount]. It can be shorter
-     * than the user area, because a slot without a saved strip adds nothing here.
+     * Parallel to the user slots: entry 0 belongs to colors[vignetteColorCount]. A slot without a
+     * saved strip holds 0 here, so the list matches the user area in length.
      */
     private static final ArrayList<Integer> stripColors = new ArrayList<>();
     
@@ -106,6 +106,7 @@ public class ColorPaletteView extends View {
     private Paint borderPaint;
     private RelativeLayout parentLayout;
     private static boolean slotsWrapped;
+    private static int nextWrapSlot;
     private boolean borderPicker;
     private boolean locked;
     private ColorPickerPanel panel;
@@ -123,6 +124,8 @@ public class ColorPaletteView extends View {
 				String stripString = settings.getString("DROPPER_SLOT_STRIP_COLOR_" + i, "0");
 				if (!TextUtils.isEmpty(stripString) && !"0".equals(stripString)) {
 					stripColors.add(0, Integer.parseInt(stripString));
+				} else {
+					stripColors.add(0, 0);
 				}
 				color = Integer.parseInt(hexString);
 				colors.add(0, color);
@@ -143,7 +146,7 @@ public class ColorPaletteView extends View {
 			// On a match the vignette colors are put in front of the user slots and also added to
 			// userColorCount. Any exception is swallowed, so the palette still builds without
 			// them.
-			if (context.getClass().getSimpleName().equalsIgnoreCase("com.ixlevia.photostudio.visual.EditorVignetteActivity")) {
+			if (context.getClass().getName().equalsIgnoreCase("com.ixlevia.photostudio.visual.EditorVignetteActivity")) {
 				ArrayList<Integer> newColors = new ArrayList<>();
 				for (int defaultColor: vignetteColors)
 		    		newColors.add(defaultColor);
@@ -462,31 +465,32 @@ public class ColorPaletteView extends View {
 		}
 
 		if (notExcept) {
-			// At most 255 slots, matching the keys 0..254 loaded at startup. Once full, counting
-			// restarts at 0 and later adds overwrite in place instead of growing the list.
-			if (userColorCount == 255) {
-				userColorCount = 0;
+			// At most 255 slots, matching the keys 0..254 loaded at startup. Once full, later adds
+			// overwrite slots in place from slot 0 onward instead of growing the list.
+			int slot = userColorCount - vignetteColorCount;
+			if (slot == 255) {
 				slotsWrapped = true;
 			}
 
 			if (slotsWrapped) {
-				colors.set(userColorCount + vignetteColorCount, color);
-				stripColors.set(userColorCount, _stripColor);
+				slot = nextWrapSlot;
+				nextWrapSlot = (nextWrapSlot + 1) % 255;
+				colors.set(slot + vignetteColorCount, color);
+				stripColors.set(slot, _stripColor);
 			} else {
-				// shift first
-				colors.add(vignetteColorCount, color);
-				stripColors.add(0, _stripColor);
+				// append after the last user slot, matching the load order
+				colors.add(userColorCount, color);
+				stripColors.add(_stripColor);
+				userColorCount++;
 			}
 
-			focusPos = vignetteColorCount;
+			focusPos = slot + vignetteColorCount;
 			
 			// store color
-			AppContextProvider.getSettings().putLong("DROPPER_SLOT_COLOR_" + userColorCount, color);
+			AppContextProvider.getSettings().putLong("DROPPER_SLOT_COLOR_" + slot, color);
 			
 			// store strip color
-			AppContextProvider.getSettings().putLong("DROPPER_SLOT_STRIP_COLOR_" + userColorCount, _stripColor);
-			
-			userColorCount++;			
+			AppContextProvider.getSettings().putLong("DROPPER_SLOT_STRIP_COLOR_" + slot, _stripColor);
 		}
 
 		notifyColorSelected(color);
