@@ -22,9 +22,9 @@ public class ColorPaletteView2 extends View {
     private boolean vertical;
     private int baseColor;
     /**
-     * Static, so the buffer is shared by all instances. Any detach clears it for all of them.
+     * Owned by this instance. A detach clears it and the next attach refills it.
      */
-    private static int[] pixels;
+    private int[] pixels;
     private Paint paint;
     private int radius;
     private int borderWidth;
@@ -44,11 +44,11 @@ public class ColorPaletteView2 extends View {
         radius = 10 * getResources().getDimensionPixelSize(R.dimen.one_dp);
         drawRect = new Rect();
 
-        // Waits for a layout with a nonzero width, then removes itself so it runs once.
+        // Waits for a layout with a nonzero width and height, then removes itself so it runs once.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (getWidth() == 0) {
+                if (getWidth() == 0 || getHeight() == 0) {
                     return;
                 }
                 getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -67,7 +67,7 @@ public class ColorPaletteView2 extends View {
         // For example, a 1080x600 portrait view gives a 1080x390 palette and a swatch from y 390
         // to 600.
         double v = 0.65;
-        if (getWidth() == 0 || getWidth() == 0) {
+        if (getWidth() == 0 || getHeight() == 0) {
             return;
         }
         if (vertical) {
@@ -209,6 +209,15 @@ public class ColorPaletteView2 extends View {
 
     public int getSelectedColor() {
         return selectedColor;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pixels == null && paletteWidth > 0 && paletteHeight > 0) {
+            pixels = new int[paletteWidth * paletteHeight];
+            ColorUtils.fillPalette(pixels, paletteWidth, paletteHeight, baseColor);
+        }
     }
 
     @Override
