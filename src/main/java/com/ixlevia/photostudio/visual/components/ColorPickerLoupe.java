@@ -264,7 +264,6 @@ public class ColorPickerLoupe {
         }
 
         if (sourceBitmap != null) {
-            sourceBitmap.recycle();
             sourceBitmap = null;
         }
     }
