@@ -67,8 +67,8 @@ public class CustomElementView extends ImageView {
 			}
 		}
 
-		// For a state list, the current state's drawable decides; it must be a BitmapDrawable for
-		// the cast below.
+		// For a state list, the current state's drawable decides; only a BitmapDrawable has a
+		// bitmap to return.
 		if (drawable instanceof StateListDrawable) {
 			if (Build.VERSION.SDK_INT >= 21) {
 				if (drawable.getCurrent() instanceof VectorDrawable) {
@@ -81,6 +81,9 @@ public class CustomElementView extends ImageView {
 			}
 
 			drawable = drawable.getCurrent();
+			if (!(drawable instanceof BitmapDrawable)) {
+				return bitmap;
+			}
 		} else if (!(drawable instanceof BitmapDrawable)) {
 			return bitmap;
 		}
@@ -135,7 +138,7 @@ public class CustomElementView extends ImageView {
 				if (assetSize > 0 && AppContextProvider.getPackStore().isLocked(assetSize)) {
 					loadLockBitmap();
 					
-					if (specCondition == 6) {
+					if (specCondition == 6 && lockRect != null) {
 						canvas.drawRect(lockRect, lockPaint);
 					}
 					
