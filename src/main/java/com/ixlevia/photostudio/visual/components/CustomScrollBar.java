@@ -220,9 +220,9 @@ public class CustomScrollBar extends View {
         }
 
         // With width 220, paddings 10/10 and range 100, factor is 2. A target of 0 with maxValue
-        // 50 gives center = 0 + 10 + 100 + 1 = 111.
+        // 50 gives center = 0 + 10 + 100 = 110.
         float factor = (getWidth() - (rightPadding + paddingLeft)) / (float)range;
-        center = (int) (factor * targetValue + paddingLeft + factor * maxValue + 1);
+        center = Math.round(factor * targetValue + paddingLeft + factor * maxValue);
 
         if (valueListener != null) {
             valueListener.onValueChanged(this);
@@ -301,7 +301,7 @@ public class CustomScrollBar extends View {
             setValue(0);
         } else if (operation == 13) {
             setValue(maxValue);
-        } else if (operation != 25 || operation != 50) {
+        } else if (operation != 25 && operation != 50) {
             setValue(0);
         }
         invalidate();
@@ -479,9 +479,9 @@ public class CustomScrollBar extends View {
             // instead of keeping a stale pixel position.
             if (lastWidth != 0 && lastWidth != getWidth()) {
                 float factor = (float) (getWidth() - (rightPadding + paddingLeft)) / range;
-                int value = (int)(factor * (lastProgress + 50));
-                center = value + rightPadding;
-                progress = value + rightPadding;
+                int value = Math.round(factor * (lastProgress + maxValue));
+                center = value + paddingLeft;
+                progress = value + paddingLeft;
             } else {
                 progress = center;
             }
