@@ -15,6 +15,8 @@ import android.widget.Scroller;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * A list laid out in one row that scrolls and flings sideways. Items keep the width they measure
@@ -27,6 +29,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private final Scroller scroller;
     private final GestureDetector gestureDetector;
     private final List<List<View>> recycled = new ArrayList<>();
+    private final Map<View, Integer> viewTypes = new WeakHashMap<>();
 
     private int firstPosition;
     private int firstLeft;
@@ -270,7 +273,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         if (dataChanged) {
             dataChanged = false;
             for (int i = getChildCount() - 1; i >= 0; i--) {
-                recycle(firstPosition + i, getChildAt(i));
+                Integer type = viewTypes.get(getChildAt(i));
+                if (type != null) {
+                    recycleAsType(type, getChildAt(i));
+                }
             }
             removeAllViewsInLayout();
             if (firstPosition >= adapter.getCount()) {
@@ -385,14 +391,19 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             List<View> pool = recycled.get(type);
             convertView = pool.remove(pool.size() - 1);
         }
-        return adapter.getView(position, convertView, this);
+        View view = adapter.getView(position, convertView, this);
+        viewTypes.put(view, type);
+        return view;
     }
 
     private void recycle(int position, View child) {
         if (position >= adapter.getCount()) {
             return;
         }
-        int type = adapter.getItemViewType(position);
+        recycleAsType(adapter.getItemViewType(position), child);
+    }
+
+    private void recycleAsType(int type, View child) {
         if (type < 0) {
             return;
         }
