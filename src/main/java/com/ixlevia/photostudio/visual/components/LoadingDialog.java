@@ -71,7 +71,7 @@ public class LoadingDialog extends Dialog {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             showSafely();
         } else {
-            pendingShow = new Runnable() {
+            if (pendingShow == null) pendingShow = new Runnable() {
                 @Override
                 public void run() {
                     showSafely();
