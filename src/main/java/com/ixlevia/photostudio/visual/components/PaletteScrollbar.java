@@ -70,7 +70,7 @@ public class PaletteScrollbar extends View {
     private void buildGradient() {
         barWidth = getWidth() - sidePadding * 2;
 
-        if (barWidth == 0 || barHeight == 0) {
+        if (barWidth <= 0 || barHeight <= 0) {
             return;
         }
 
@@ -137,6 +137,15 @@ public class PaletteScrollbar extends View {
 
     public int getSelectedColor() {
         return selectedColor;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // On reattach the view keeps its last width, so the buffer can be rebuilt right away.
+        if (getWidth() != 0) {
+            buildGradient();
+        }
     }
 
     @Override
