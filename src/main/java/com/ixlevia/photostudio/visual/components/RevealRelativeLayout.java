@@ -129,8 +129,9 @@ public class RevealRelativeLayout extends RelativeLayout {
                                 ViewParent parent = getParent();
                                 if (parent instanceof AdapterView) {
                                     AdapterView adapter = (AdapterView) parent;
-                                    // getId() is passed as the item id.
-                                    adapter.performItemClick(this, adapter.getPositionForView(this), getId());
+                                    // The adapter's id for this row is passed as the item id.
+                                    int position = adapter.getPositionForView(this);
+                                    adapter.performItemClick(this, position, adapter.getItemIdAtPosition(position));
                                 } else if (parent instanceof RecyclerView) {
                                     RecyclerView recyclerView = (RecyclerView) parent;
                                     // Looks up the child at this view's own position in the
