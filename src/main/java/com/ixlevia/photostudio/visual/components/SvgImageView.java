@@ -29,6 +29,7 @@ import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.BitmapLoader;
 import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.StickerManager;
 import com.ixlevia.photostudio.visual.activities.EditorStickersActivity;
 import com.ixlevia.resources.R;
@@ -36,6 +37,7 @@ import com.larvalabs.svgandroid.SVGParseException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -274,7 +276,12 @@ public class SvgImageView extends ImageView {
 		if (cookies.getUri() != null) {
 			try {
 				ContentResolver resolver = context.getContentResolver();
-				bitmap = BitmapFactory.decodeStream(resolver.openInputStream(cookies.getUri()));
+				InputStream in = resolver.openInputStream(cookies.getUri());
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					FileIOTools.close(in);
+				}
 				if (bitmap == null) {
 					throw new NullPointerException("Can not open file URI! - " + cookies.getUri());
 				}
@@ -837,6 +844,7 @@ public class SvgImageView extends ImageView {
 
 		setScaleType(ScaleType.MATRIX);
 		setImageMatrix(matrix);
+		updateSurface();
 		invalidate();
 	}
 
@@ -1012,6 +1020,8 @@ public class SvgImageView extends ImageView {
 		Bitmap bitmap = bitmapCache.get(entry.id);
 		if (bitmap == null) {
 			bitmap = BitmapFactory.decodeFile(filePath);
+			if (bitmap == null)
+				throw new NullPointerException("Can not open file path! - " + filePath);
 			bitmapCache.put(entry.id, bitmap);
 		}
 
@@ -1071,6 +1081,7 @@ public class SvgImageView extends ImageView {
 				int newCount = bitmapRefCounts.get(entry.id) - 1;
 
 				if (newCount == 0) {
+					bitmapRefCounts.remove(entry.id);
 					Bitmap bitmap = bitmapCache.remove(entry.id);
 					if (bitmap != null) {
 						bitmap.recycle();
@@ -1330,7 +1341,7 @@ public class SvgImageView extends ImageView {
 	public int getImageTop() {
 		// drawRect is set in onDraw and cleared by applyMatrix, so this is valid only after a
 		// draw.
-		return drawRect.top + offsetY;
+		return drawRect.top;
 	}
 
 	public float getLastWidth() {
@@ -1421,7 +1432,7 @@ public class SvgImageView extends ImageView {
 	            iterator.remove();
 
                 if (entry.cookies.isPng) {
-                	if (i < bitmapCache.size()) {
+                	if (bitmapCache.containsKey(entry.id) || bitmapRefCounts.containsKey(entry.id)) {
                 		Bitmap bitmap = bitmapCache.remove(entry.id);
                 		if (bitmap != null) {
 		                	bitmap.recycle();
