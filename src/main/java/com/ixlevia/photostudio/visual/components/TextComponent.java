@@ -1588,7 +1588,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 	/**
 	 * Everything is stored relative to the container so it can be restored on another size.
 	 * Example: a font size of 90 px in a 1200 px high container is saved as 0.075. With relative
-	 * set, textRect top and left are shifted by the container origin.
+	 * set, textRect top and left are shifted by the container origin while the cookie is built.
 	 */
 	public Object toCookie(boolean relative) {
 		if (containerRect == null) {
@@ -1643,6 +1643,10 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 		tcookie.setMaskSide(Math.min(containerRect.width(), containerRect.height()));
 		tcookie.setUniqueId(uniqueId);
 		tcookie.setTemplateId(templateId);
+		if (relative) {
+            textRect.top = textTop;
+            textRect.left = textLeft;
+		}
 
 		return tcookie;
 	}
@@ -2391,8 +2395,8 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 
 	public boolean onRotate(RotationDetector detector) {
 		moving = false;
-        rotation -= detector.getAngle();
-		setRotation(rotation);
+        float newRotation = rotation - detector.getAngle();
+		setRotation(newRotation);
 		updateGeometry();
         resizeTextToBounds();
 		updateCenter();
@@ -2751,7 +2755,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
         savedBottom = textRect.bottom;
         savedLeft = textRect.left;
 
-		float correction = savedLeft - right;
+		float correction = right - textRect.right;
 		anchorPoint.x += correction;
 
 		textRect.set(right - textRect.width(), textRect.top, right, textRect.bottom);
