@@ -44,15 +44,14 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
         }
 
         /**
-         * Only the difference between the two lengths is deleted, and always through deleteChars.
-         * For example, (1, 0) deletes 1 char, (0, 3) deletes 3, and (2, 2) deletes nothing. It
-         * always reports success, even when nothing was deleted.
+         * The chars before the cursor are deleted through deleteChars. For example, (1, 0) deletes
+         * 1 char and (2, 2) deletes 2. The component offers no deletion after the cursor. It
+         * always reports success.
          */
         @Override
         public boolean deleteSurroundingText (int leftLength , int rightLength) {
-            int delta = leftLength - rightLength;
-            if (Math.abs(delta) > 0) {
-                deleteChars(Math.abs(delta));
+            if (leftLength > 0) {
+                deleteChars(leftLength);
             }
             return true;
         }
