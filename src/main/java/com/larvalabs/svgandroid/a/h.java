@@ -118,11 +118,14 @@ public class h {
 
         for (i layer : h) {
             int prevColor = layer.b().getColor();
+            Paint.Style prevStyle = layer.b().getStyle();
             if (layer.b().getStyle() != Paint.Style.STROKE) {
                 layer.b().setStyle(Paint.Style.STROKE);
             }
             layer.b().setColor(strokeColor);
             layer.a(m, canvas, prevColor, strokeColor, q, r);
+            layer.b().setStyle(prevStyle);
+            layer.b().setColor(prevColor);
         }
 
         picture.endRecording();
