@@ -352,7 +352,7 @@ public class d {
             return 0xFF000000 | Integer.parseInt(hex, 16);
         }
         if (value.startsWith("rgb(") && value.endsWith(")")) {
-            String[] parts = value.substring(4, value.length() - 1).split("[\\s,]+");
+            String[] parts = value.substring(4, value.length() - 1).trim().split("[\\s,]+");
             if (parts.length != 3) {
                 throw new SVGParseException("Bad colour \"" + value + "\"");
             }
