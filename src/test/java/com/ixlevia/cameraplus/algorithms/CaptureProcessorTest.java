@@ -83,6 +83,23 @@ public class CaptureProcessorTest {
     }
 
     @Test
+    public void aShotIsTaggedWithItsOwnLocationWhenTheNextShotIsTakenBeforeItIsSaved() throws Exception {
+        prefs.putBoolean("GEOTAGGING", true);
+        CaptureProcessor first = new CaptureProcessor(CameraApplication.getInstance(), quadrants(), 400, 300, 0,
+                new int[6], 95, null, 0, new double[]{10, 20});
+        first.setCollageMode(true);
+        new CaptureProcessor(CameraApplication.getInstance(), quadrants(), 400, 300, 0,
+                new int[6], 95, null, 0, new double[]{-30, -40});
+        first.execute();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles()[0];
+        float[] latLong = new float[2];
+        assertTrue(new ExifInterface(saved.getPath()).getLatLong(latLong));
+        saved.delete();
+        assertEquals(10f, latLong[0], 0.01f);
+        assertEquals(20f, latLong[1], 0.01f);
+    }
+
+    @Test
     public void frontCameraPhotoIsMirroredUnlessTheFlipSettingUndoesIt() throws Exception {
         prefs.putString("ACTIVE_CAMERA", "1");
         prefs.putString("ROATATE_ANGLE", "0");

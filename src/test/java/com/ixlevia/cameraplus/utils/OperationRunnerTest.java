@@ -125,6 +125,38 @@ public class OperationRunnerTest {
     }
 
     @Test
+    public void aTurnedPhotoNoLargerThanTheWorkingOneAndWithoutEditsIsDeliveredAsThatCopy() throws Exception {
+        File photo = writePhoto(tmp.newFile("photo.jpg"), 300, 400);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        AppContextProvider.getSettings().putString("SELECTED_PATH", photo.getPath());
+        BitmapCache.getInstance().setFiles(null);
+        BitmapCache.getInstance().getFiles(true);
+        AppContextProvider.getOperationsManager().clear();
+
+        // only the EXIF turn the runner adds itself, and that is dropped
+        final Bitmap[] result = new Bitmap[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        new OperationRunner(new OperationRunner.ProcessCallback() {
+            public void onStart() {
+            }
+
+            public void onBitmapReady(Bitmap bitmap) {
+                result[0] = bitmap;
+                done.countDown();
+            }
+
+            public void onPixelsReady(int[] data) {
+                done.countDown();
+            }
+        }).start();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(470, result[0].getWidth());
+        assertColor(Color.RED, result[0].getPixel(100, 80));
+    }
+
+    @Test
     public void aPhotoNoLargerThanTheWorkingOneIsReplayedOnThatUprightCopy() throws Exception {
         // 300x400 stored turned (EXIF ROTATE_90): the working copy has the screen's 470 px, upright
         File photo = writePhoto(tmp.newFile("photo.jpg"), 300, 400);
