@@ -3403,7 +3403,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 				TransformState state = TransformUtils.getTransform(TextureManager.getInstance().getTexturePathUri(textureId));
 				textureBitmap = BitmapUtils2.rotate(textureBitmap, state.getRotation());
 			}
-			textureShader = new BitmapShader(textureBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+			textureShader = textureBitmap != null ? new BitmapShader(textureBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT) : null;
 			return;
 		}
 		textureShader = null;
