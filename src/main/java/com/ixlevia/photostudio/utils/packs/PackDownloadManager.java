@@ -97,8 +97,11 @@ public class PackDownloadManager {
                         }
                     }
                     OutputStream out = new FileOutputStream(getPackListFile());
-                    out.write(list.toByteArray());
-                    out.close();
+                    try {
+                        out.write(list.toByteArray());
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
