@@ -354,6 +354,28 @@ public class TextEditorActivityTest {
         assertTrue(activity.findViewById(R.id.background_categories).isShown());
     }
 
+    /** The photo of a browsed texture is deleted before the save: the text is saved in its plain colour. */
+    @Test
+    public void aTextWhoseBrowsedTextureIsDeletedIsSavedInItsPlainColour() throws Exception {
+        File picked = new File(app.getCacheDir(), "texture.jpg");
+        java.nio.file.Files.copy(photo.toPath(), picked.toPath());
+        TextEditorActivity activity = more("GONE");
+        menu(activity, R.id.text_editor_color);
+        click(activity, R.id.menu_category_browse);
+        tap(activity, R.id.grid_view, find(activity, R.id.grid_view, R.id.add_texture, -1));
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        idle(activity);
+        int texture = cookie(activity).getTextureId();
+        assertTrue(picked.delete());
+        // back to the main menu, then back asks to save
+        back(activity);
+        back(activity);
+        answer(activity, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(texture, ((TextCookie) AppContextProvider.getOperationsManager().getOperation(0).getCookie()).getTextureId());
+        assertTrue(count(BitmapCache.getInstance().getPhoto().getBitmap(), Color.WHITE) > 0);
+    }
+
     @Test
     public void theMaskBarsFlipButtonsFlipTheMaskNotTheText() {
         TextEditorActivity activity = more("FLIP");
