@@ -150,6 +150,19 @@ public class EditorComponentsTest {
     }
 
     @Test
+    public void aNarrowScrollBarReadsBackTheValueItWasSet() {
+        ScrollBarContainer container = host.bottomBar.addScrollBar(0, R.id.menu_zero_angle, 0);
+        CustomScrollBar bar = (CustomScrollBar) container.getChildAt(0);
+        // 200 px between the paddings: two pixels a step
+        int padding = host.getResources().getDimensionPixelSize(R.dimen.padding_left);
+        layout(bar, 200 + 2 * padding, 90);
+
+        container.setBarValue(1, 0);
+        assertEquals("value 0", host.events.get(host.events.size() - 1));
+        assertEquals(0, container.getBarProgress(1));
+    }
+
+    @Test
     public void paletteReportsTheTappedColourAndConfirmsOnASecondTap() {
         final List<Integer> selected = new ArrayList<>();
         int width = 720;
@@ -277,6 +290,27 @@ public class EditorComponentsTest {
     }
 
     @Test
+    public void theShadePaletteStillPicksAfterItsPanelIsTakenOutAndPutBack() {
+        ColorPickerPanel panel = new ColorPickerPanel(host, new RelativeLayout.LayoutParams(300, 300));
+        panel.setVisible(true);
+        panel.showNewColorPalette();
+        shadowOf(Looper.getMainLooper()).idle();
+        ColorPaletteView2 shades = (ColorPaletteView2) host.findViewById(R.id.paletteView);
+        tap(shades, shades.getWidth() - 1, 0);
+        int picked = shades.getSelectedColor();
+
+        ViewGroup root = (ViewGroup) host.findViewById(R.id.root_layout);
+        View colorPanel = (View) shades.getParent();
+        root.removeView(colorPanel);
+        root.addView(colorPanel);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(shades, 0, 0);
+        tap(shades, shades.getWidth() - 1, 0);
+        assertEquals(picked, shades.getSelectedColor());
+    }
+
+    @Test
     public void fileChooserReturnsTheTappedFileOrEveryListedFile() throws Exception {
         File dir = new File(host.getCacheDir(), "fonts");
         new File(dir, "sub").mkdirs();
@@ -329,6 +363,26 @@ public class EditorComponentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         assertTrue(dialog.isShowing());
         dialog.dismiss();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void loadingDialogAskedTwiceOffTheMainThreadStaysAwayOnceDismissed() throws Exception {
+        final LoadingDialog dialog = new LoadingDialog(host);
+        Runnable show = new Runnable() {
+            @Override
+            public void run() {
+                dialog.show();
+            }
+        };
+        for (int i = 0; i < 2; i++) {
+            Thread worker = new Thread(show);
+            worker.start();
+            worker.join();
+        }
+
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
         assertFalse(dialog.isShowing());
     }
 
