@@ -1235,6 +1235,8 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             } catch (CameraAccessException e) {
                 Log.e(Camera2ViewFinder.class.getSimpleName(), "Failed to run precapture sequence.", e);
             }
+            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                    CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         }
 
 
