@@ -22,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.concurrent.CountDownLatch;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** What the camera screen's controls send to the camera. */
@@ -95,6 +98,44 @@ public class CameraRequestsTest {
         viewFinder.setExposure(0);
         assertEquals(6, (int) RecordingSession.lastRepeating().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
         assertEquals(0, prefs.getInt("EXPOSURE_INDEX2"));
+    }
+
+    @Test
+    public void aTapTriggersFocusAndExposureOnceNotInLaterPreviewFrames() {
+        viewFinder.setFocusPoint(360, 640);
+        viewFinder.setExposure(1);
+        CaptureRequest preview = RecordingSession.lastRepeating();
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE, (int) preview.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+    }
+
+    @Test
+    public void theCameraIsOpenAfterAResumeAndClosedAfterAPauseHoweverLateItAnswers() {
+        // the camera thread is busy, so the camera answers only after both calls
+        CountDownLatch busy = holdCameraThread();
+        viewFinder.stopPreview();
+        viewFinder.startPreview();
+        busy.countDown();
+        HostCamera.idle();
+        assertTrue(CameraSession.getInstance().isOpened());
+
+        busy = holdCameraThread();
+        viewFinder.startPreview();
+        viewFinder.stopPreview();
+        busy.countDown();
+        HostCamera.idle();
+        assertFalse(CameraSession.getInstance().isOpened());
+    }
+
+    private static CountDownLatch holdCameraThread() {
+        final CountDownLatch busy = new CountDownLatch(1);
+        CameraSession.getInstance().runOnCameraThread(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return busy;
     }
 
     @Test
