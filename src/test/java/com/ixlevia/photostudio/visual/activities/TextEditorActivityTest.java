@@ -497,6 +497,20 @@ public class TextEditorActivityTest {
     }
 
     @Test
+    public void aStylesGradientOpensItsPacksGridWhoseGradientsFillTheText() {
+        TextEditorActivity activity = more("STYLE");
+        menu(activity, R.id.text_editor_styles);
+        tap(activity, R.id.text_tamplate_grid_view, 1);
+        tap(activity, R.id.text_tamplate_grid_view, 1);
+        menu(activity, R.id.text_editor_color);
+        click(activity, R.id.menu_category_gradient);
+        AdapterView<?> grid = activity.findViewById(R.id.grid_view);
+        int gradient = (int) grid.getAdapter().getItemId(0);
+        tap(activity, R.id.grid_view, 0);
+        assertEquals(gradient, cookie(activity).getGradientId());
+    }
+
+    @Test
     public void maskModeWritesAMaskFileThatTheMaskListThenOffers() {
         TextEditorActivity activity = start(ownPhoto().putExtra("IS_MASK_MODE", true));
         type(activity, "MASK");
@@ -785,6 +799,21 @@ public class TextEditorActivityTest {
         assertEquals(0.3f, cookie(activity).getLineSpacingMultiplier(), 0.05f);
         slide(activity, R.id.menu_line_spacing, 0.99f);
         assertEquals(1.3f, cookie(activity).getLineSpacingMultiplier(), 0.05f);
+    }
+
+    @Test
+    public void theOutlinesSizeButtonOpensItsSliderAtTheSizeSet() {
+        TextEditorActivity activity = more("EDGE");
+        menu(activity, R.id.text_editor_border);
+        back(activity);
+        slide(activity, R.id.menu_border_size, 0.9f);
+        View bar = activity.findViewById(R.id.configuration_component_layout);
+        int progress = ((CustomScrollBar) bar.findViewById(R.id.menu_border_size)).getProgress();
+        View size = activity.findViewById(R.id.text_border_menu_buttons_layout).findViewById(R.id.menu_border_size);
+        assertTrue(size.isShown());
+        size.performClick();
+        idle(activity);
+        assertEquals(progress, ((CustomScrollBar) bar.findViewById(R.id.menu_border_size)).getProgress());
     }
 
     @Test
