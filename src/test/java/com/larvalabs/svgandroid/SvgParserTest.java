@@ -132,6 +132,12 @@ public class SvgParserTest {
     }
 
     @Test
+    public void anRgbColourMayHaveSpaceInsideItsParentheses() {
+        String svg = "<svg width='4' height='4'><rect width='4' height='4' fill='rgb( 0, 0, 255 )'/></svg>";
+        assertEquals(Color.BLUE, draw(d.a(new ByteArrayInputStream(svg.getBytes())).b()).getPixel(2, 2));
+    }
+
+    @Test
     public void malformedInputThrowsSvgParseException() {
         String[] bad = {"<svg width='4' height='4'", "<html width='4' height='4'/>",
                 "<svg width='4' height='4'><path d='M1 1 L'/></svg>", "<svg><rect width='2' height='2' transform='spin(3)'/></svg>"};
