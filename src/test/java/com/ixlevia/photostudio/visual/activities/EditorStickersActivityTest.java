@@ -239,6 +239,18 @@ public class EditorStickersActivityTest {
     }
 
     @Test
+    public void zoomingInEnlargesThePlacedStickerWithThePhoto() {
+        EditorStickersActivity activity = startOnOwnPhoto();
+        place(activity, 1);
+        int colour = AppContextProvider.getSettings().getInt("STICKER_COLOR");
+        int before = countColor(render(activity), colour);
+        activity.findViewById(R.id.bottom_bar_zoom_in).performClick();
+        idle();
+        int after = countColor(render(activity), colour);
+        assertTrue(before + " -> " + after, after > before);
+    }
+
+    @Test
     public void proPackStickerIsSavedOnlyOnceItsPackIsBought() {
         EditorStickersActivity activity = startOnOwnPhoto();
         place(activity, PRO_STICKER);
