@@ -5,7 +5,7 @@ import android.graphics.RectF;
 
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.StickerManager;
-import com.larvalabs.svgandroid.a.h;
+import com.larvalabs.svgandroid.render.h;
 
 public class b {
     private final h d;

@@ -9,8 +9,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.Xml;
 
-import com.larvalabs.svgandroid.a.e;
-import com.larvalabs.svgandroid.a.h;
+import com.larvalabs.svgandroid.render.e;
+import com.larvalabs.svgandroid.render.h;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;

@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.utils.ImageCache;
-import com.larvalabs.svgandroid.a.e;
-import com.larvalabs.svgandroid.a.i;
+import com.larvalabs.svgandroid.render.e;
+import com.larvalabs.svgandroid.render.i;
 
 import java.io.File;
 

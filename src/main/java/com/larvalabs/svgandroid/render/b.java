@@ -1,9 +1,9 @@
-package com.larvalabs.svgandroid.a;
+package com.larvalabs.svgandroid.render;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-/** One drawable element of an SVG layer (a.e is the path element). */
+/** One drawable element of an SVG layer (render.e is the path element). */
 public interface b {
     void a(Canvas canvas, Paint paint, float scaleX, float scaleY);
 }

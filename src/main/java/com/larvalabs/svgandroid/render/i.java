@@ -1,4 +1,4 @@
-package com.larvalabs.svgandroid.a;
+package com.larvalabs.svgandroid.render;
 
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
