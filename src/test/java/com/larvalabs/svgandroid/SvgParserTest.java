@@ -69,9 +69,9 @@ public class SvgParserTest {
         AssetManager assets = new AssetManager();
         assets.addAssetPath(apk.getPath());
 
-        Bitmap fromStream = draw(d.a(new ByteArrayInputStream(svg)).b());
-        assertTrue(fromStream.sameAs(draw(d.a(raw, 1).b())));
-        b fromAsset = d.getSVGFromAsset(assets, "stickers/shapes.svg");
+        Bitmap fromStream = draw(SVGParser.a(new ByteArrayInputStream(svg)).b());
+        assertTrue(fromStream.sameAs(draw(SVGParser.a(raw, 1).b())));
+        SVG fromAsset = SVGParser.getSVGFromAsset(assets, "stickers/shapes.svg");
         assertTrue(fromStream.sameAs(draw(fromAsset.b())));
 
         // viewBox 20x10 shown at 40x20; the group is moved by 10 units; the rect in <defs> is not drawn
@@ -90,7 +90,7 @@ public class SvgParserTest {
 
     @Test
     public void cookiesReplaceColoursAndAddBorderGlowAndAlpha() throws Exception {
-        b svg = d.a(new ByteArrayInputStream(shapes()));
+        SVG svg = SVGParser.a(new ByteArrayInputStream(shapes()));
 
         // speech bubble: only the designated (black) layers take the new colour
         Bitmap bubble = draw(svg.a(new SvgCookies(0, Color.BLACK, Color.YELLOW), true, true));
@@ -122,19 +122,19 @@ public class SvgParserTest {
     @Test
     public void pathDataReadsCompactNumbersRepeatsAndSmoothControlPoints() {
         RectF r = new RectF();
-        d.path("M0,0L.5.5-1e1-1").computeBounds(r, true);
+        SVGParser.path("M0,0L.5.5-1e1-1").computeBounds(r, true);
         assertEquals(new RectF(-10, -1, 0.5f, 0.5f).toString(), r.toString());
         // T and S mirror the previous control point about the current point
-        d.path("M0 0Q5 10 10 0T20 0").computeBounds(r, true);
+        SVGParser.path("M0 0Q5 10 10 0T20 0").computeBounds(r, true);
         assertEquals(-10, r.top, 0);
-        d.path("M0 0C0 10 10 10 10 0S20 5 20 0").computeBounds(r, true);
+        SVGParser.path("M0 0C0 10 10 10 10 0S20 5 20 0").computeBounds(r, true);
         assertEquals(-10, r.top, 0);
     }
 
     @Test
     public void anRgbColourMayHaveSpaceInsideItsParentheses() {
         String svg = "<svg width='4' height='4'><rect width='4' height='4' fill='rgb( 0, 0, 255 )'/></svg>";
-        assertEquals(Color.BLUE, draw(d.a(new ByteArrayInputStream(svg.getBytes())).b()).getPixel(2, 2));
+        assertEquals(Color.BLUE, draw(SVGParser.a(new ByteArrayInputStream(svg.getBytes())).b()).getPixel(2, 2));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class SvgParserTest {
                 "<svg width='4' height='4'><path d='M1 1 L'/></svg>", "<svg><rect width='2' height='2' transform='spin(3)'/></svg>"};
         for (String svg : bad) {
             try {
-                d.a(new ByteArrayInputStream(svg.getBytes()));
+                SVGParser.a(new ByteArrayInputStream(svg.getBytes()));
                 fail(svg);
             } catch (SVGParseException expected) {
             }

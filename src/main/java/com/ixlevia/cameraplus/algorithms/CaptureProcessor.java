@@ -462,9 +462,9 @@ public class CaptureProcessor implements Runnable {
      */
     private static void drawSvgSticker(Context c, StickerCookieExt cookie, Bitmap bitmap, boolean rotated) {
         try {
-            com.larvalabs.svgandroid.b drawer = cookie.getResId() > 0
-                    ? com.larvalabs.svgandroid.d.a(c.getResources(), cookie.getResId())
-                    : com.larvalabs.svgandroid.d.getSVGFromAsset(c.getAssets(), cookie.getFilePath());
+            com.larvalabs.svgandroid.SVG drawer = cookie.getResId() > 0
+                    ? com.larvalabs.svgandroid.SVGParser.a(c.getResources(), cookie.getResId())
+                    : com.larvalabs.svgandroid.SVGParser.getSVGFromAsset(c.getAssets(), cookie.getFilePath());
             drawer.a(cookie);
             drawer.c(cookie.getGlowAlpha());
             drawer.d(cookie.getGlowColor());

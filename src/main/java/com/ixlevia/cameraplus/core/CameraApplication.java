@@ -52,7 +52,7 @@ import com.ixlevia.photostudio.utils.HackBitmapFactory;
 import com.ixlevia.photostudio.utils.RecyclerViewHelper;
 import com.ixlevia.photostudio.utils.StickerManager;
 import com.ixlevia.photostudio.utils.prefs.SettingsStore;
-import com.larvalabs.svgandroid.b;
+import com.larvalabs.svgandroid.SVG;
 
 import java.io.File;
 import java.io.InputStream;
@@ -634,9 +634,9 @@ public class CameraApplication extends MultiDexApplication {
         this.frontSizesSet = false;
     }
 
-    private b imageLoader;
+    private SVG imageLoader;
 
-    public void setImageLoader(b imageLoader) {
+    public void setImageLoader(SVG imageLoader) {
         this.imageLoader = imageLoader;
     }
 

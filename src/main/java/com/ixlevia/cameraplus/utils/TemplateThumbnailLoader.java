@@ -56,9 +56,9 @@ public class TemplateThumbnailLoader {
                 canvas.drawText(date, SIZE / 2f, (SIZE + paint.getTextSize() * 0.7f) / 2, paint);
             } else {
                 StickerCookieExt sticker = (StickerCookieExt) cookie;
-                com.larvalabs.svgandroid.b svg = sticker.getResId() > 0
-                        ? com.larvalabs.svgandroid.d.a(context.getResources(), sticker.getResId())
-                        : com.larvalabs.svgandroid.d.getSVGFromAsset(context.getAssets(), sticker.getFilePath());
+                com.larvalabs.svgandroid.SVG svg = sticker.getResId() > 0
+                        ? com.larvalabs.svgandroid.SVGParser.a(context.getResources(), sticker.getResId())
+                        : com.larvalabs.svgandroid.SVGParser.getSVGFromAsset(context.getAssets(), sticker.getFilePath());
                 Picture picture = svg.a(sticker);
                 float scale = (float) SIZE / Math.max(picture.getWidth(), picture.getHeight());
                 float w = picture.getWidth() * scale;

@@ -194,7 +194,7 @@ public class DrawFigureBgHelper {
    * bgPlace. diffRes holds edge fractions measured from the left and top of the picture, hence the
    * 1 - right and 1 - bottom terms.
    */
-  private static RectF computeTransformedRect(RectF objectSize, RectF bgPlace, RectF diffRes, com.larvalabs.svgandroid.b holder) {
+  private static RectF computeTransformedRect(RectF objectSize, RectF bgPlace, RectF diffRes, com.larvalabs.svgandroid.SVG holder) {
     // object rectangle centered in the background place
     RectF objectRect = new RectF(bgPlace.centerX() - objectSize.width() / 2, bgPlace.centerY() - objectSize.height() / 2,
         bgPlace.centerX() + objectSize.width() / 2, bgPlace.centerY() + objectSize.height() / 2);
@@ -234,7 +234,7 @@ public class DrawFigureBgHelper {
 
   // Expands the object rectangle to the area of the whole SVG picture, so that
   // the picture's content bounds cover the object rectangle.
-  public static RectF mapRectToImage(RectF objectRect, com.larvalabs.svgandroid.b holder) {
+  public static RectF mapRectToImage(RectF objectRect, com.larvalabs.svgandroid.SVG holder) {
 
     RectF imgRect = holder.d();
     int imgHeight = holder.b().getHeight();
@@ -286,7 +286,7 @@ public class DrawFigureBgHelper {
    *          Place the object is centered in.
    * @return
    */
-  public static RectF computeSvgRect(com.larvalabs.svgandroid.b holder, com.larvalabs.svgandroid.b holder2, RectF objectSize, RectF bgPlace) {
+  public static RectF computeSvgRect(com.larvalabs.svgandroid.SVG holder, com.larvalabs.svgandroid.SVG holder2, RectF objectSize, RectF bgPlace) {
     // Edges become fractions of holder.b()'s height and width, the form computeTransformedRect
     // takes as diffRes.
     RectF rectSvgFraction = holder.d();
@@ -465,7 +465,7 @@ public class DrawFigureBgHelper {
     SVG
   }
   
-  public static void drawPictureFlipped(Canvas canvas, RectF shapeRect, Picture picture, com.larvalabs.svgandroid.b drawer, boolean flipVertically, boolean flipHorizontal) {
+  public static void drawPictureFlipped(Canvas canvas, RectF shapeRect, Picture picture, com.larvalabs.svgandroid.SVG drawer, boolean flipVertically, boolean flipHorizontal) {
     // The shape is inset by 20 on every side before mapping; scaling by -1 about its center
     // mirrors it, and save/restore keep the flip to this call.
     RectF mappedPicture = mapRectToImage(new RectF(shapeRect.left + 20, shapeRect.top + 20, shapeRect.right - 20, shapeRect.bottom - 20), drawer);

@@ -19,6 +19,8 @@ import com.ixlevia.cameraplus.core.CameraApplication;
 import com.ixlevia.gv.R;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.visual.components.SvgImageView;
+import com.larvalabs.svgandroid.SVG;
+import com.larvalabs.svgandroid.SVGParser;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -141,7 +143,7 @@ public class DateStyleDialogFragment extends DialogFragment {
         ImageView sticker = item.findViewById(R.id.sticker);
         sticker.setVisibility(View.VISIBLE);
         try {
-            com.larvalabs.svgandroid.b svg = com.larvalabs.svgandroid.d.getSVGFromAsset(getActivity().getAssets(), assetPath);
+            SVG svg = SVGParser.getSVGFromAsset(getActivity().getAssets(), assetPath);
             svg.a(0, Color.WHITE);
 
             Bitmap bitmap = Bitmap.createBitmap(svg.b().getWidth() * 2, svg.b().getHeight(), Bitmap.Config.ARGB_8888);
@@ -370,7 +372,7 @@ public class DateStyleDialogFragment extends DialogFragment {
 
         if (path != null) {
             try {
-                com.larvalabs.svgandroid.b svg = com.larvalabs.svgandroid.d.getSVGFromAsset(getContext().getAssets(), path);
+                SVG svg = SVGParser.getSVGFromAsset(getContext().getAssets(), path);
                 CameraApplication.getInstance().setImageLoader(svg);
             } catch (IOException e) {
                 // the current sticker stays unchanged
@@ -378,7 +380,7 @@ public class DateStyleDialogFragment extends DialogFragment {
         } else {
             // Text and font styles (0–7) have no sticker path, so the application's sticker is
             // cleared.
-            CameraApplication.getInstance().setImageLoader((com.larvalabs.svgandroid.b) null);
+            CameraApplication.getInstance().setImageLoader((SVG) null);
         }
     }
 }

@@ -12,7 +12,7 @@ public class StickerEntry {
     public int resId;
     public SvgCookies cookies;
     public SvgCookies defaultCookies;
-    public com.larvalabs.svgandroid.b svg;
+    public com.larvalabs.svgandroid.SVG svg;
     public float ratioX = 1;
     public float ratioY = 1;
     public float relativeWidth;

@@ -259,7 +259,7 @@ public class SvgImageView extends ImageView {
 		if (context == null || canvas == null)
 			throw new NullPointerException();
 
-		com.larvalabs.svgandroid.b drawer = com.larvalabs.svgandroid.d.a(context.getResources(), resId);
+		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.a(context.getResources(), resId);
 		drawer.a(cookies);
 		drawDrawer(canvas, drawer, cookies);
 	}
@@ -481,7 +481,7 @@ public class SvgImageView extends ImageView {
 	 * Draws a parsed drawer over the whole canvas with the cookies' offsets, scale and angle,
 	 * without controls.
 	 */
-	public static void drawDrawer(Canvas canvas, com.larvalabs.svgandroid.b drawer, SvgCookies cookies) {
+	public static void drawDrawer(Canvas canvas, com.larvalabs.svgandroid.SVG drawer, SvgCookies cookies) {
 		if (canvas == null) {
 			return;
 		}
@@ -522,7 +522,7 @@ public class SvgImageView extends ImageView {
 			throw new NullPointerException();
 
 		try {
-			com.larvalabs.svgandroid.b drawer = com.larvalabs.svgandroid.d.a(new FileInputStream(filePath));
+			com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.a(new FileInputStream(filePath));
 			if (drawer == null || drawer.b() == null)
 				throw new SVGParseException("Can not open file!");
 
@@ -974,7 +974,7 @@ public class SvgImageView extends ImageView {
 	}
 
 	public void addResourceSticker(int id, int stickerId, SvgCookies cookies) {
-		com.larvalabs.svgandroid.b drawer = com.larvalabs.svgandroid.d.a(getResources(), stickerId);
+		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.a(getResources(), stickerId);
 
 		StickerEntry entry = new StickerEntry(id, stickerId);
 		entry.svg = drawer;
@@ -1000,7 +1000,7 @@ public class SvgImageView extends ImageView {
 	}
 
 	public void addFileSvg(int id, String filePath, SvgCookies cookies) throws FileNotFoundException {
-		com.larvalabs.svgandroid.b drawer = com.larvalabs.svgandroid.d.a(new FileInputStream(filePath));
+		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.a(new FileInputStream(filePath));
 		if (drawer == null || drawer.b() == null)
 			throw new SVGParseException("Can not open file!");
 

@@ -143,8 +143,8 @@ public class TextComponent extends Observable implements RotationDetector.Listen
     private Bitmap bubbleBitmap;
 	private HashMap<Integer, Integer> charColors;
     private SvgCookies svgCookies;
-	private com.larvalabs.svgandroid.b bubbleSvg;
-	private com.larvalabs.svgandroid.b bubbleOutlineSvg;
+	private com.larvalabs.svgandroid.SVG bubbleSvg;
+	private com.larvalabs.svgandroid.SVG bubbleOutlineSvg;
     private int bubbleId;
     private int bubbleColor;
     private int bubbleColorAlpha = 255;
@@ -1015,10 +1015,10 @@ public class TextComponent extends Observable implements RotationDetector.Listen
             svgCookies.setGlowAlpha(bubbleGlowAlpha);
             svgCookies.setGlowSize(bubbleGlowSize);
 
-            bubbleSvg = com.larvalabs.svgandroid.d.a(AppContextProvider.getContext().getResources(), bubble.getTextX());
+            bubbleSvg = com.larvalabs.svgandroid.SVGParser.a(AppContextProvider.getContext().getResources(), bubble.getTextX());
             bubbleSvg.a(svgCookies, true, true);
 
-            bubbleOutlineSvg = com.larvalabs.svgandroid.d.a(AppContextProvider.getContext().getResources(), bubble.getTextY());
+            bubbleOutlineSvg = com.larvalabs.svgandroid.SVGParser.a(AppContextProvider.getContext().getResources(), bubble.getTextY());
         } catch (Resources.NotFoundException e) {
             bubble.getId();
             bubble.getTextX();

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  * paint. Returns the SVG with its first picture and the limits of what is drawn, in picture
  * coordinates. Text, gradients, references and CSS style sheets are not read.
  */
-public class d {
+public class SVGParser {
 
     private static final Set<String> NOT_RENDERED = new HashSet<>(Arrays.asList(
             "defs", "clipPath", "mask", "pattern", "symbol", "marker", "text", "title", "desc", "metadata", "style"));
@@ -58,19 +58,19 @@ public class d {
     private int width;
     private int height;
 
-    public static b a(Resources resources, int rawId) {
+    public static SVG a(Resources resources, int rawId) {
         return a(resources.openRawResource(rawId));
     }
 
-    public static b getSVGFromAsset(AssetManager assets, String path) throws IOException {
+    public static SVG getSVGFromAsset(AssetManager assets, String path) throws IOException {
         return a(assets.open(path));
     }
 
-    public static b a(InputStream in) {
+    public static SVG a(InputStream in) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, null);
-            return new d().parse(parser);
+            return new SVGParser().parse(parser);
         } catch (XmlPullParserException | IOException | IllegalArgumentException ex) {
             throw new SVGParseException("Can not read SVG: " + ex.getMessage(), ex);
         } finally {
@@ -81,7 +81,7 @@ public class d {
         }
     }
 
-    private b parse(XmlPullParser parser) throws XmlPullParserException, IOException {
+    private SVG parse(XmlPullParser parser) throws XmlPullParserException, IOException {
         boolean root = false;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             if (event == XmlPullParser.START_TAG) {
@@ -103,7 +103,7 @@ public class d {
             throw new SVGParseException("SVG has no size");
         }
         renderer.a(width, height);
-        b svg = new b(renderer.b(), null, renderer, limits != null);
+        SVG svg = new SVG(renderer.b(), null, renderer, limits != null);
         svg.a(limits);
         return svg;
     }

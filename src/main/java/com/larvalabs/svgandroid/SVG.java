@@ -7,14 +7,14 @@ import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.StickerManager;
 import com.larvalabs.svgandroid.render.h;
 
-public class b {
+public class SVG {
     private final h d;
     private final boolean e;
     private RectF c = null;
     private Picture a;
     private RectF b;
 
-    b(Picture picture, RectF bounds, h renderer, boolean cacheable) {
+    SVG(Picture picture, RectF bounds, h renderer, boolean cacheable) {
         this.a = picture;
         this.b = bounds;
         this.d = renderer;
