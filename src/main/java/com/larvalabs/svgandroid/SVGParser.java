@@ -58,15 +58,15 @@ public class SVGParser {
     private int width;
     private int height;
 
-    public static SVG a(Resources resources, int rawId) {
-        return a(resources.openRawResource(rawId));
+    public static SVG getSVGFromResource(Resources resources, int rawId) {
+        return getSVGFromInputStream(resources.openRawResource(rawId));
     }
 
     public static SVG getSVGFromAsset(AssetManager assets, String path) throws IOException {
-        return a(assets.open(path));
+        return getSVGFromInputStream(assets.open(path));
     }
 
-    public static SVG a(InputStream in) {
+    public static SVG getSVGFromInputStream(InputStream in) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, null);

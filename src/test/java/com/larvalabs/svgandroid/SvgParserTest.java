@@ -69,8 +69,8 @@ public class SvgParserTest {
         AssetManager assets = new AssetManager();
         assets.addAssetPath(apk.getPath());
 
-        Bitmap fromStream = draw(SVGParser.a(new ByteArrayInputStream(svg)).b());
-        assertTrue(fromStream.sameAs(draw(SVGParser.a(raw, 1).b())));
+        Bitmap fromStream = draw(SVGParser.getSVGFromInputStream(new ByteArrayInputStream(svg)).b());
+        assertTrue(fromStream.sameAs(draw(SVGParser.getSVGFromResource(raw, 1).b())));
         SVG fromAsset = SVGParser.getSVGFromAsset(assets, "stickers/shapes.svg");
         assertTrue(fromStream.sameAs(draw(fromAsset.b())));
 
@@ -90,7 +90,7 @@ public class SvgParserTest {
 
     @Test
     public void cookiesReplaceColoursAndAddBorderGlowAndAlpha() throws Exception {
-        SVG svg = SVGParser.a(new ByteArrayInputStream(shapes()));
+        SVG svg = SVGParser.getSVGFromInputStream(new ByteArrayInputStream(shapes()));
 
         // speech bubble: only the designated (black) layers take the new colour
         Bitmap bubble = draw(svg.a(new SvgCookies(0, Color.BLACK, Color.YELLOW), true, true));
@@ -134,7 +134,7 @@ public class SvgParserTest {
     @Test
     public void anRgbColourMayHaveSpaceInsideItsParentheses() {
         String svg = "<svg width='4' height='4'><rect width='4' height='4' fill='rgb( 0, 0, 255 )'/></svg>";
-        assertEquals(Color.BLUE, draw(SVGParser.a(new ByteArrayInputStream(svg.getBytes())).b()).getPixel(2, 2));
+        assertEquals(Color.BLUE, draw(SVGParser.getSVGFromInputStream(new ByteArrayInputStream(svg.getBytes())).b()).getPixel(2, 2));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class SvgParserTest {
                 "<svg width='4' height='4'><path d='M1 1 L'/></svg>", "<svg><rect width='2' height='2' transform='spin(3)'/></svg>"};
         for (String svg : bad) {
             try {
-                SVGParser.a(new ByteArrayInputStream(svg.getBytes()));
+                SVGParser.getSVGFromInputStream(new ByteArrayInputStream(svg.getBytes()));
                 fail(svg);
             } catch (SVGParseException expected) {
             }

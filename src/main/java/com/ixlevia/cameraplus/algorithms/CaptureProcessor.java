@@ -463,7 +463,7 @@ public class CaptureProcessor implements Runnable {
     private static void drawSvgSticker(Context c, StickerCookieExt cookie, Bitmap bitmap, boolean rotated) {
         try {
             com.larvalabs.svgandroid.SVG drawer = cookie.getResId() > 0
-                    ? com.larvalabs.svgandroid.SVGParser.a(c.getResources(), cookie.getResId())
+                    ? com.larvalabs.svgandroid.SVGParser.getSVGFromResource(c.getResources(), cookie.getResId())
                     : com.larvalabs.svgandroid.SVGParser.getSVGFromAsset(c.getAssets(), cookie.getFilePath());
             drawer.a(cookie);
             drawer.c(cookie.getGlowAlpha());

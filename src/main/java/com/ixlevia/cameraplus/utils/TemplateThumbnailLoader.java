@@ -57,7 +57,7 @@ public class TemplateThumbnailLoader {
             } else {
                 StickerCookieExt sticker = (StickerCookieExt) cookie;
                 com.larvalabs.svgandroid.SVG svg = sticker.getResId() > 0
-                        ? com.larvalabs.svgandroid.SVGParser.a(context.getResources(), sticker.getResId())
+                        ? com.larvalabs.svgandroid.SVGParser.getSVGFromResource(context.getResources(), sticker.getResId())
                         : com.larvalabs.svgandroid.SVGParser.getSVGFromAsset(context.getAssets(), sticker.getFilePath());
                 Picture picture = svg.a(sticker);
                 float scale = (float) SIZE / Math.max(picture.getWidth(), picture.getHeight());

@@ -326,9 +326,9 @@ public class TextRenderTask extends PixelTask {
                         cookies.setGlowColor(bubbleGlowColor);
                         cookies.setGlowAlpha(bubbleGlowAlpha);
                         cookies.setGlowSize(bubbleGlowSize);
-                        com.larvalabs.svgandroid.SVG d1 = com.larvalabs.svgandroid.SVGParser.a(AppContextProvider.getContext().getResources(), svgBubble.getTextX());
+                        com.larvalabs.svgandroid.SVG d1 = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), svgBubble.getTextX());
                         d1.a(cookies, true, true);
-                        com.larvalabs.svgandroid.SVG d2 = com.larvalabs.svgandroid.SVGParser.a(AppContextProvider.getContext().getResources(), svgBubble.getTextY());
+                        com.larvalabs.svgandroid.SVG d2 = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), svgBubble.getTextY());
                         RectF rectF = new RectF(centerX - padding, centerY - padding, centerX + textWidth + padding, centerY + textHeight + padding + defaultLineProblemCorrection);
                         DrawFigureBgHelper.drawPictureFlipped(canvasBackground, rectF, d1.b(), d2, bubbleFlipHorizontal, bubbleFlipVertical);
                     }

@@ -41,7 +41,7 @@ public class TextPath {
     /** Parsed on first use; null when the resource holds no path. */
     public Path getPath() {
         if (path == null) {
-            com.larvalabs.svgandroid.SVG svg = com.larvalabs.svgandroid.SVGParser.a(AppContextProvider.getContext().getResources(), rawResId);
+            com.larvalabs.svgandroid.SVG svg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), rawResId);
             for (i layer : svg.a().a()) {
                 if (layer.a() instanceof e) {
                     path = new Path(((e) layer.a()).a());

@@ -114,8 +114,8 @@ public class StickersAdapter extends RecyclerView.Adapter<StickersAdapter.Holder
             return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)),
                     Math.max(1, (int) (bitmap.getHeight() * scale)), true);
         }
-        Picture picture = (resId != 0 ? com.larvalabs.svgandroid.SVGParser.a(res, resId)
-                : com.larvalabs.svgandroid.SVGParser.a(new FileInputStream(clipart.getFullPath()))).b();
+        Picture picture = (resId != 0 ? com.larvalabs.svgandroid.SVGParser.getSVGFromResource(res, resId)
+                : com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(new FileInputStream(clipart.getFullPath()))).b();
         // Fitted into the square and centred, e.g. a 200 x 100 picture in 100 px: scale 0.5, 25 px down.
         float scale = Math.min((float) size / picture.getWidth(), (float) size / picture.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);

@@ -259,7 +259,7 @@ public class SvgImageView extends ImageView {
 		if (context == null || canvas == null)
 			throw new NullPointerException();
 
-		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.a(context.getResources(), resId);
+		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(context.getResources(), resId);
 		drawer.a(cookies);
 		drawDrawer(canvas, drawer, cookies);
 	}
@@ -522,7 +522,7 @@ public class SvgImageView extends ImageView {
 			throw new NullPointerException();
 
 		try {
-			com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.a(new FileInputStream(filePath));
+			com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(new FileInputStream(filePath));
 			if (drawer == null || drawer.b() == null)
 				throw new SVGParseException("Can not open file!");
 
@@ -974,7 +974,7 @@ public class SvgImageView extends ImageView {
 	}
 
 	public void addResourceSticker(int id, int stickerId, SvgCookies cookies) {
-		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.a(getResources(), stickerId);
+		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(getResources(), stickerId);
 
 		StickerEntry entry = new StickerEntry(id, stickerId);
 		entry.svg = drawer;
@@ -1000,7 +1000,7 @@ public class SvgImageView extends ImageView {
 	}
 
 	public void addFileSvg(int id, String filePath, SvgCookies cookies) throws FileNotFoundException {
-		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.a(new FileInputStream(filePath));
+		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(new FileInputStream(filePath));
 		if (drawer == null || drawer.b() == null)
 			throw new SVGParseException("Can not open file!");
 

@@ -1015,10 +1015,10 @@ public class TextComponent extends Observable implements RotationDetector.Listen
             svgCookies.setGlowAlpha(bubbleGlowAlpha);
             svgCookies.setGlowSize(bubbleGlowSize);
 
-            bubbleSvg = com.larvalabs.svgandroid.SVGParser.a(AppContextProvider.getContext().getResources(), bubble.getTextX());
+            bubbleSvg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), bubble.getTextX());
             bubbleSvg.a(svgCookies, true, true);
 
-            bubbleOutlineSvg = com.larvalabs.svgandroid.SVGParser.a(AppContextProvider.getContext().getResources(), bubble.getTextY());
+            bubbleOutlineSvg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), bubble.getTextY());
         } catch (Resources.NotFoundException e) {
             bubble.getId();
             bubble.getTextX();
