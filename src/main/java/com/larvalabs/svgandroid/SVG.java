@@ -8,107 +8,107 @@ import com.ixlevia.photostudio.utils.StickerManager;
 import com.larvalabs.svgandroid.render.h;
 
 public class SVG {
-    private final h d;
-    private final boolean e;
-    private RectF c = null;
-    private Picture a;
-    private RectF b;
+    private final h renderer;
+    private final boolean hasLimits;
+    private RectF limits = null;
+    private Picture picture;
+    private RectF bounds;
 
-    SVG(Picture picture, RectF bounds, h renderer, boolean cacheable) {
-        this.a = picture;
-        this.b = bounds;
-        this.d = renderer;
-        this.e = cacheable;
+    SVG(Picture picture, RectF bounds, h renderer, boolean hasLimits) {
+        this.picture = picture;
+        this.bounds = bounds;
+        this.renderer = renderer;
+        this.hasLimits = hasLimits;
     }
 
-    public Picture a(float factor) {
-        d.a(factor);
-        return e();
+    public Picture setGlowSize(float factor) {
+        renderer.a(factor);
+        return updatePicture();
     }
 
-    public Picture a(int strokeColor) {
-        return a = d.f(strokeColor);
+    public Picture setOutlineColor(int strokeColor) {
+        return picture = renderer.f(strokeColor);
     }
 
 
-    public Picture a(int originColor, int newColor) {
-        d.a(originColor);
-        d.b(newColor);
+    public Picture replaceColor(int originColor, int newColor) {
+        renderer.a(originColor);
+        renderer.b(newColor);
 
-        return a = d.b();
+        return picture = renderer.b();
     }
 
-    public Picture a(int strokeColor, int strokeWidth, boolean strokeOnly) {
-        return a(strokeColor, strokeWidth, true, strokeOnly);
+    public Picture setStroke(int strokeColor, int strokeWidth, boolean strokeOnly) {
+        return setStroke(strokeColor, strokeWidth, true, strokeOnly);
     }
 
-    public Picture a(int strokeColor, int strokeWidth, boolean drawFillAboveStroke, boolean strokeOnly) {
-        d.a(strokeColor, strokeWidth, drawFillAboveStroke, strokeOnly);
+    public Picture setStroke(int strokeColor, int strokeWidth, boolean drawFillAboveStroke, boolean strokeOnly) {
+        renderer.a(strokeColor, strokeWidth, drawFillAboveStroke, strokeOnly);
 
-        return e();
+        return updatePicture();
     }
 
-    public Picture a(SvgCookies cookies) {
+    public Picture applyCookies(SvgCookies cookies) {
         boolean isPurchased = StickerManager.isPackPurchased(cookies.getId());
         boolean hasBorder = StickerManager.isPackFree(cookies.getId());
 
-        return a(cookies, isPurchased, hasBorder);
+        return applyCookies(cookies, isPurchased, hasBorder);
     }
 
-    public Picture a(SvgCookies cookies, boolean isPurchased, boolean hasBorder) {
-        d.a(cookies.getReplacedColor());
-        d.b(cookies.getNewColor());
+    public Picture applyCookies(SvgCookies cookies, boolean isPurchased, boolean hasBorder) {
+        renderer.a(cookies.getReplacedColor());
+        renderer.b(cookies.getNewColor());
 
-        d.d(cookies.getGlowAlpha());
-        d.a(cookies.getGlowSize());
-        d.e(cookies.getGlowColor());
-        d.c(cookies.getAlpha());
-        d.f = isPurchased;
-        d.g = hasBorder;
+        renderer.d(cookies.getGlowAlpha());
+        renderer.a(cookies.getGlowSize());
+        renderer.e(cookies.getGlowColor());
+        renderer.c(cookies.getAlpha());
+        renderer.f = isPurchased;
+        renderer.g = hasBorder;
 
-        return a = d.a(cookies.getAlpha(), cookies.getBorderSize(), cookies.getBorderColor());
+        return picture = renderer.a(cookies.getAlpha(), cookies.getBorderSize(), cookies.getBorderColor());
     }
 
-    public Picture b(int newAlpha) {
-        d.c(newAlpha);
-        return e();
+    public Picture setAlpha(int newAlpha) {
+        renderer.c(newAlpha);
+        return updatePicture();
     }
 
-    public Picture b(int strokeColor, int strokeWidth) {
-        return a(strokeColor, strokeWidth, false);
+    public Picture setStroke(int strokeColor, int strokeWidth) {
+        return setStroke(strokeColor, strokeWidth, false);
     }
 
-    public Picture c(int glowAlpha) {
-        d.d(glowAlpha);
-        return e();
+    public Picture setGlowAlpha(int glowAlpha) {
+        renderer.d(glowAlpha);
+        return updatePicture();
     }
 
-    public boolean c() {
-        return e;
+    public boolean hasLimits() {
+        return hasLimits;
     }
 
-    public Picture d(int glowColor) {
-        d.e(glowColor);
-        return e();
+    public Picture setGlowColor(int glowColor) {
+        renderer.e(glowColor);
+        return updatePicture();
     }
 
-    public RectF d() {
-        return c;
+    public RectF getLimits() {
+        return limits;
     }
 
-    public Picture e() {
-        return a = d.b();
+    public Picture updatePicture() {
+        return picture = renderer.b();
     }
 
-    public h a() {
-        return d;
+    public h getRenderer() {
+        return renderer;
     }
 
-    void a(RectF clipBounds) {
-        this.c = clipBounds;
+    void setLimits(RectF clipBounds) {
+        this.limits = clipBounds;
     }
 
-    public Picture b() {
-        return a;
+    public Picture getPicture() {
+        return picture;
     }
 }

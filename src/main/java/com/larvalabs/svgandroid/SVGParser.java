@@ -104,7 +104,7 @@ public class SVGParser {
         }
         renderer.a(width, height);
         SVG svg = new SVG(renderer.b(), null, renderer, limits != null);
-        svg.a(limits);
+        svg.setLimits(limits);
         return svg;
     }
 

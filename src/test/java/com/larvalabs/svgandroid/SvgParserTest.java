@@ -69,10 +69,10 @@ public class SvgParserTest {
         AssetManager assets = new AssetManager();
         assets.addAssetPath(apk.getPath());
 
-        Bitmap fromStream = draw(SVGParser.getSVGFromInputStream(new ByteArrayInputStream(svg)).b());
-        assertTrue(fromStream.sameAs(draw(SVGParser.getSVGFromResource(raw, 1).b())));
+        Bitmap fromStream = draw(SVGParser.getSVGFromInputStream(new ByteArrayInputStream(svg)).getPicture());
+        assertTrue(fromStream.sameAs(draw(SVGParser.getSVGFromResource(raw, 1).getPicture())));
         SVG fromAsset = SVGParser.getSVGFromAsset(assets, "stickers/shapes.svg");
-        assertTrue(fromStream.sameAs(draw(fromAsset.b())));
+        assertTrue(fromStream.sameAs(draw(fromAsset.getPicture())));
 
         // viewBox 20x10 shown at 40x20; the group is moved by 10 units; the rect in <defs> is not drawn
         assertEquals(40, fromStream.getWidth());
@@ -83,8 +83,8 @@ public class SvgParserTest {
         assertEquals(Color.RED, fromStream.getPixel(30, 10));
         assertEquals(0, fromStream.getPixel(20, 10));
         // limits: black rect from 2, the stroked square (2 px stroke) reaches 1..39 and up to 19
-        assertTrue(fromAsset.c());
-        RectF limits = fromAsset.d();
+        assertTrue(fromAsset.hasLimits());
+        RectF limits = fromAsset.getLimits();
         assertEquals(new RectF(2, 1, 39, 19).toString(), limits.toString());
     }
 
@@ -93,7 +93,7 @@ public class SvgParserTest {
         SVG svg = SVGParser.getSVGFromInputStream(new ByteArrayInputStream(shapes()));
 
         // speech bubble: only the designated (black) layers take the new colour
-        Bitmap bubble = draw(svg.a(new SvgCookies(0, Color.BLACK, Color.YELLOW), true, true));
+        Bitmap bubble = draw(svg.applyCookies(new SvgCookies(0, Color.BLACK, Color.YELLOW), true, true));
         assertEquals(Color.YELLOW, bubble.getPixel(10, 10));
         assertEquals(Color.RED, bubble.getPixel(30, 10));
         assertEquals(Color.BLUE, bubble.getPixel(24, 10));
@@ -103,7 +103,7 @@ public class SvgParserTest {
         mono.setReplaceColor(Color.BLACK, Color.YELLOW);
         mono.setBorder(Color.MAGENTA, 2);
         mono.setAlpha(128);
-        Bitmap sticker = draw(svg.a(mono));
+        Bitmap sticker = draw(svg.applyCookies(mono));
         int fill = sticker.getPixel(30, 10);
         assertEquals(128, Color.alpha(fill), 2);
         assertEquals(Color.YELLOW & 0xFFFFFF, fill & 0xFFFFFF);
@@ -114,7 +114,7 @@ public class SvgParserTest {
         glow.setGlowColor(Color.CYAN);
         glow.setGlowAlpha(255);
         glow.setGlowSize(0.8f);
-        int halo = draw(svg.a(glow)).getPixel(19, 10);
+        int halo = draw(svg.applyCookies(glow)).getPixel(19, 10);
         assertTrue(Color.alpha(halo) > 0);
         assertTrue(Color.red(halo) < 20 && Color.green(halo) > 200 && Color.blue(halo) > 200);
     }
@@ -134,7 +134,7 @@ public class SvgParserTest {
     @Test
     public void anRgbColourMayHaveSpaceInsideItsParentheses() {
         String svg = "<svg width='4' height='4'><rect width='4' height='4' fill='rgb( 0, 0, 255 )'/></svg>";
-        assertEquals(Color.BLUE, draw(SVGParser.getSVGFromInputStream(new ByteArrayInputStream(svg.getBytes())).b()).getPixel(2, 2));
+        assertEquals(Color.BLUE, draw(SVGParser.getSVGFromInputStream(new ByteArrayInputStream(svg.getBytes())).getPicture()).getPixel(2, 2));
     }
 
     @Test

@@ -465,12 +465,12 @@ public class CaptureProcessor implements Runnable {
             com.larvalabs.svgandroid.SVG drawer = cookie.getResId() > 0
                     ? com.larvalabs.svgandroid.SVGParser.getSVGFromResource(c.getResources(), cookie.getResId())
                     : com.larvalabs.svgandroid.SVGParser.getSVGFromAsset(c.getAssets(), cookie.getFilePath());
-            drawer.a(cookie);
-            drawer.c(cookie.getGlowAlpha());
-            drawer.d(cookie.getGlowColor());
-            drawer.a(cookie.getGlowSize());
-            drawer.b(cookie.getBorderColor(), cookie.getBorderSize());
-            Picture mark = drawer.e();
+            drawer.applyCookies(cookie);
+            drawer.setGlowAlpha(cookie.getGlowAlpha());
+            drawer.setGlowColor(cookie.getGlowColor());
+            drawer.setGlowSize(cookie.getGlowSize());
+            drawer.setStroke(cookie.getBorderColor(), cookie.getBorderSize());
+            Picture mark = drawer.updatePicture();
 
             Canvas canvas = new Canvas(bitmap);
 
@@ -494,7 +494,7 @@ public class CaptureProcessor implements Runnable {
             float baseOffset = 40 * scale;
 
             // vertical offset compensates the empty space below the picture's bounds
-            int offset = (int) (baseOffset - (scaledHeight - (int) drawer.d().bottom * scale));
+            int offset = (int) (baseOffset - (scaledHeight - (int) drawer.getLimits().bottom * scale));
             // The horizontal margin stays 40 * scale while the vertical one uses offset. Bottom is
             // cut to int before scaling, e.g. scale 2, scaledHeight 500, bottom 200 gives offset =
             // 80 - (500 - 400) = -20.

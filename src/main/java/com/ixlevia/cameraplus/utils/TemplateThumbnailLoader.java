@@ -59,7 +59,7 @@ public class TemplateThumbnailLoader {
                 com.larvalabs.svgandroid.SVG svg = sticker.getResId() > 0
                         ? com.larvalabs.svgandroid.SVGParser.getSVGFromResource(context.getResources(), sticker.getResId())
                         : com.larvalabs.svgandroid.SVGParser.getSVGFromAsset(context.getAssets(), sticker.getFilePath());
-                Picture picture = svg.a(sticker);
+                Picture picture = svg.applyCookies(sticker);
                 float scale = (float) SIZE / Math.max(picture.getWidth(), picture.getHeight());
                 float w = picture.getWidth() * scale;
                 float h = picture.getHeight() * scale;

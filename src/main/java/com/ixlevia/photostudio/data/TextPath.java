@@ -42,7 +42,7 @@ public class TextPath {
     public Path getPath() {
         if (path == null) {
             com.larvalabs.svgandroid.SVG svg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), rawResId);
-            for (i layer : svg.a().a()) {
+            for (i layer : svg.getRenderer().a()) {
                 if (layer.a() instanceof e) {
                     path = new Path(((e) layer.a()).a());
                     break;

@@ -236,9 +236,9 @@ public class DrawFigureBgHelper {
   // the picture's content bounds cover the object rectangle.
   public static RectF mapRectToImage(RectF objectRect, com.larvalabs.svgandroid.SVG holder) {
 
-    RectF imgRect = holder.d();
-    int imgHeight = holder.b().getHeight();
-    int imgWidth = holder.b().getWidth();
+    RectF imgRect = holder.getLimits();
+    int imgHeight = holder.getPicture().getHeight();
+    int imgWidth = holder.getPicture().getWidth();
     float objRatio = objectRect.height() / objectRect.width();
     float imgRatio = (float) imgHeight / imgWidth;
     float bbRatio = imgRect.height() / imgRect.width();
@@ -287,13 +287,13 @@ public class DrawFigureBgHelper {
    * @return
    */
   public static RectF computeSvgRect(com.larvalabs.svgandroid.SVG holder, com.larvalabs.svgandroid.SVG holder2, RectF objectSize, RectF bgPlace) {
-    // Edges become fractions of holder.b()'s height and width, the form computeTransformedRect
+    // Edges become fractions of holder.getPicture()'s height and width, the form computeTransformedRect
     // takes as diffRes.
-    RectF rectSvgFraction = holder.d();
-    rectSvgFraction.top /= holder.b().getHeight();
-    rectSvgFraction.bottom /= holder.b().getHeight();
-    rectSvgFraction.left /= holder.b().getWidth();
-    rectSvgFraction.right /= holder.b().getWidth();
+    RectF rectSvgFraction = holder.getLimits();
+    rectSvgFraction.top /= holder.getPicture().getHeight();
+    rectSvgFraction.bottom /= holder.getPicture().getHeight();
+    rectSvgFraction.left /= holder.getPicture().getWidth();
+    rectSvgFraction.right /= holder.getPicture().getWidth();
 
     return computeTransformedRect(objectSize, bgPlace, rectSvgFraction, holder2);
   }

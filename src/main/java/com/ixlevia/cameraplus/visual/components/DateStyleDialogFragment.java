@@ -134,7 +134,7 @@ public class DateStyleDialogFragment extends DialogFragment {
     }
 
     /**
-     * The SVG is drawn into a bitmap twice the width that svg.b() reports, at the same height. The
+     * The SVG is drawn into a bitmap twice the width that svg.getPicture() reports, at the same height. The
      * view is then scaled down to fit.
      */
     private View createStickerItem(ViewGroup container, String assetPath, final int index) {
@@ -144,14 +144,14 @@ public class DateStyleDialogFragment extends DialogFragment {
         sticker.setVisibility(View.VISIBLE);
         try {
             SVG svg = SVGParser.getSVGFromAsset(getActivity().getAssets(), assetPath);
-            svg.a(0, Color.WHITE);
+            svg.replaceColor(0, Color.WHITE);
 
-            Bitmap bitmap = Bitmap.createBitmap(svg.b().getWidth() * 2, svg.b().getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(svg.getPicture().getWidth() * 2, svg.getPicture().getHeight(), Bitmap.Config.ARGB_8888);
             // Both factors take 70% of the bitmap-to-SVG ratio, and the smaller one is used.
-            // Example: a 200x100 bitmap and a 100x100 svg.d() give 0.7 and 1.4, so the scale is
+            // Example: a 200x100 bitmap and a 100x100 svg.getLimits() give 0.7 and 1.4, so the scale is
             // 0.7.
-            float scaleFactorHeight = (bitmap.getHeight() / svg.d().height()) * 0.7f;
-            float scaleFactorWidth = (bitmap.getWidth() / svg.d().width()) * 0.7f;
+            float scaleFactorHeight = (bitmap.getHeight() / svg.getLimits().height()) * 0.7f;
+            float scaleFactorWidth = (bitmap.getWidth() / svg.getLimits().width()) * 0.7f;
             Canvas bitmapCanvas = new Canvas(bitmap);
             SvgCookies cookies = new SvgCookies("");
             SvgImageView.drawDrawer(bitmapCanvas, svg, cookies);

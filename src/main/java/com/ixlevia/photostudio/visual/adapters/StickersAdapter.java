@@ -115,7 +115,7 @@ public class StickersAdapter extends RecyclerView.Adapter<StickersAdapter.Holder
                     Math.max(1, (int) (bitmap.getHeight() * scale)), true);
         }
         Picture picture = (resId != 0 ? com.larvalabs.svgandroid.SVGParser.getSVGFromResource(res, resId)
-                : com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(new FileInputStream(clipart.getFullPath()))).b();
+                : com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(new FileInputStream(clipart.getFullPath()))).getPicture();
         // Fitted into the square and centred, e.g. a 200 x 100 picture in 100 px: scale 0.5, 25 px down.
         float scale = Math.min((float) size / picture.getWidth(), (float) size / picture.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);

@@ -260,7 +260,7 @@ public class SvgImageView extends ImageView {
 			throw new NullPointerException();
 
 		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(context.getResources(), resId);
-		drawer.a(cookies);
+		drawer.applyCookies(cookies);
 		drawDrawer(canvas, drawer, cookies);
 	}
 
@@ -354,7 +354,7 @@ public class SvgImageView extends ImageView {
 		matrix.preScale(mirrorX, mirrorY, r.centerX(), r.centerY());
 
 		// r.x and r.y should be set already within the offsets
-		Picture p = entry.svg.b();
+		Picture p = entry.svg.getPicture();
 		// The picture goes into a rect scaled by the ratio; the full rect is restored below for
 		// the frame and handles.
 		float destRight = r.right;
@@ -490,10 +490,10 @@ public class SvgImageView extends ImageView {
 		entry.svg = drawer;
 		entry.cookies = cookies;
 
-		Picture p = drawer.b();
-		if (drawer.c()) {
-			entry.ratioX = p.getWidth() / drawer.d().width();
-			entry.ratioY = p.getHeight() / drawer.d().height();
+		Picture p = drawer.getPicture();
+		if (drawer.hasLimits()) {
+			entry.ratioX = p.getWidth() / drawer.getLimits().width();
+			entry.ratioY = p.getHeight() / drawer.getLimits().height();
 		} 
 		else {
 			entry.ratioX = 1;
@@ -523,10 +523,10 @@ public class SvgImageView extends ImageView {
 
 		try {
 			com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(new FileInputStream(filePath));
-			if (drawer == null || drawer.b() == null)
+			if (drawer == null || drawer.getPicture() == null)
 				throw new SVGParseException("Can not open file!");
 
-			drawer.a(cookies);
+			drawer.applyCookies(cookies);
 			drawDrawer(canvas, drawer, cookies);
 		} 
 		catch (FileNotFoundException ex) {
@@ -657,11 +657,11 @@ public class SvgImageView extends ImageView {
 	private void placeEntry(StickerEntry entry) {
 		updateSurface();
 
-		Picture picture = entry.svg.b();
+		Picture picture = entry.svg.getPicture();
 
-		if (entry.svg.c()) {
-			entry.ratioX = picture.getWidth() / entry.svg.d().width();
-			entry.ratioY = picture.getHeight() / entry.svg.d().height();
+		if (entry.svg.hasLimits()) {
+			entry.ratioX = picture.getWidth() / entry.svg.getLimits().width();
+			entry.ratioY = picture.getHeight() / entry.svg.getLimits().height();
 		} 
 		else {
 			entry.ratioX = 1;
@@ -709,7 +709,7 @@ public class SvgImageView extends ImageView {
 			entry.cookies.setTopOffset(offY / surfSize.y);
 
 			// The sticker's colour flags apply from the start, as for stickers placed with cookies.
-			entry.svg.a(entry.cookies);
+			entry.svg.applyCookies(entry.cookies);
 			cookiesList.add(entry);
 		} 
 		else {
@@ -939,7 +939,7 @@ public class SvgImageView extends ImageView {
 			return;
 
 		if (!entry.cookies.isPng) {
-			entry.svg.a(glowSize);
+			entry.svg.setGlowSize(glowSize);
 		}
 
 		entry.cookies.setGlowSize(glowSize);
@@ -967,7 +967,7 @@ public class SvgImageView extends ImageView {
 		entry.cookies.setReplaceColor(fromColor, newColor);
 
 		if (!entry.cookies.isPng) {
-			cookiesList.get(index).svg.a(fromColor, newColor);
+			cookiesList.get(index).svg.replaceColor(fromColor, newColor);
 		}
 
 		invalidate();
@@ -1001,7 +1001,7 @@ public class SvgImageView extends ImageView {
 
 	public void addFileSvg(int id, String filePath, SvgCookies cookies) throws FileNotFoundException {
 		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(new FileInputStream(filePath));
-		if (drawer == null || drawer.b() == null)
+		if (drawer == null || drawer.getPicture() == null)
 			throw new SVGParseException("Can not open file!");
 
 		StickerEntry entry = new StickerEntry(id, filePath);
@@ -1110,7 +1110,7 @@ public class SvgImageView extends ImageView {
 			return;
 
 		if (!entry.cookies.isPng) {
-			entry.svg.c(alpha);
+			entry.svg.setGlowAlpha(alpha);
 		}
 
 		entry.cookies.setGlowAlpha(alpha);
@@ -1126,7 +1126,7 @@ public class SvgImageView extends ImageView {
 			return;
 
 		if (!entry.cookies.isPng) {
-			entry.svg.b(color, width);
+			entry.svg.setStroke(color, width);
 		}
 
 		entry.cookies.setBorder(color, width);
@@ -1176,7 +1176,7 @@ public class SvgImageView extends ImageView {
 			return;
 
 		if (!entry.cookies.isPng) {
-			entry.svg.d(color);
+			entry.svg.setGlowColor(color);
 		}
 
 		entry.cookies.setGlowColor(color);
@@ -2018,7 +2018,7 @@ public class SvgImageView extends ImageView {
 
 			entry.cookies.setAlpha(alpha);
 			if (!entry.cookies.isPng) {
-				entry.svg.a(entry.cookies);
+				entry.svg.applyCookies(entry.cookies);
 			}
 
 			invalidate();

@@ -377,10 +377,10 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 
         if (bubbleSvg != null && bubbleOutlineSvg != null && drawType == DrawFigureBgHelper.DrawType.SVG) {
             figureRect.set(textRect.left, textRect.top, textRect.right, textRect.bottom);
-            bubbleSvg.b(bubbleColorAlpha);
-            bubbleSvg.c(bubbleGlowAlpha);
-            bubbleSvg.b(bubbleBorderColor, (int) bubbleBorderSize);
-            DrawFigureBgHelper.drawPictureFlipped(canvas, figureRect, bubbleSvg.b(), bubbleOutlineSvg,
+            bubbleSvg.setAlpha(bubbleColorAlpha);
+            bubbleSvg.setGlowAlpha(bubbleGlowAlpha);
+            bubbleSvg.setStroke(bubbleBorderColor, (int) bubbleBorderSize);
+            DrawFigureBgHelper.drawPictureFlipped(canvas, figureRect, bubbleSvg.getPicture(), bubbleOutlineSvg,
                     bubbleFlipH, bubbleFlipV);
         } else if (shapeType != DrawFigureBgHelper.ShapeType.NONE && !editMode) {
             figureRect.set(textRect.left, textRect.top, textRect.right, textRect.bottom);
@@ -1016,7 +1016,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
             svgCookies.setGlowSize(bubbleGlowSize);
 
             bubbleSvg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), bubble.getTextX());
-            bubbleSvg.a(svgCookies, true, true);
+            bubbleSvg.applyCookies(svgCookies, true, true);
 
             bubbleOutlineSvg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), bubble.getTextY());
         } catch (Resources.NotFoundException e) {
@@ -1335,7 +1335,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
         this.bubbleColor = bubbleColor;
         if (svgCookies != null && bubbleSvg != null) {
             svgCookies.setNewColor(bubbleColor);
-            bubbleSvg.a(svgCookies, true, true);
+            bubbleSvg.applyCookies(svgCookies, true, true);
         }
         notifyChanged();
     }
@@ -1348,7 +1348,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
         this.bubbleColorAlpha = bubbleColorAlpha;
         if (svgCookies != null && bubbleSvg != null) {
             svgCookies.setAlpha(bubbleColorAlpha);
-            bubbleSvg.a(svgCookies, true, true);
+            bubbleSvg.applyCookies(svgCookies, true, true);
         }
         notifyChanged();
     }
@@ -1361,7 +1361,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
         this.bubbleBorderColor = bubbleBorderColor;
         if (svgCookies != null && bubbleSvg != null) {
             svgCookies.setBorder(bubbleBorderColor, (int) bubbleBorderSize);
-            bubbleSvg.a(svgCookies, true, true);
+            bubbleSvg.applyCookies(svgCookies, true, true);
         }
         notifyChanged();
     }
@@ -1374,7 +1374,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
         this.bubbleGlowColor = bubbleGlowColor;
         if (svgCookies != null && bubbleSvg != null) {
             svgCookies.setGlowColor(bubbleGlowColor);
-            bubbleSvg.a(svgCookies, true, true);
+            bubbleSvg.applyCookies(svgCookies, true, true);
         }
         notifyChanged();
     }
@@ -1387,7 +1387,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
         this.bubbleGlowAlpha = bubbleGlowAlpha;
         if (svgCookies != null && bubbleSvg != null) {
             svgCookies.setGlowAlpha(bubbleGlowAlpha);
-            bubbleSvg.a(svgCookies, true, true);
+            bubbleSvg.applyCookies(svgCookies, true, true);
         }
         notifyChanged();
     }
@@ -3173,7 +3173,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
         this.bubbleBorderSize = bubbleBorderSize;
         if (svgCookies != null && bubbleSvg != null) {
             svgCookies.setBorder(bubbleBorderColor, (int) bubbleBorderSize);
-            bubbleSvg.a(svgCookies, true, true);
+            bubbleSvg.applyCookies(svgCookies, true, true);
         }
         notifyChanged();
     }
@@ -3203,7 +3203,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 		this.bubbleGlowSize = bubbleGlowSize;
 		if (svgCookies != null && bubbleSvg != null) {
 			svgCookies.setGlowSize(bubbleGlowSize);
-			bubbleSvg.a(svgCookies, true, true);
+			bubbleSvg.applyCookies(svgCookies, true, true);
 		}
 		notifyChanged();
 	}
