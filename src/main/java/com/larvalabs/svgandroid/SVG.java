@@ -5,16 +5,16 @@ import android.graphics.RectF;
 
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.StickerManager;
-import com.larvalabs.svgandroid.render.h;
+import com.larvalabs.svgandroid.render.SVGRenderer;
 
 public class SVG {
-    private final h renderer;
+    private final SVGRenderer renderer;
     private final boolean hasLimits;
     private RectF limits = null;
     private Picture picture;
     private RectF bounds;
 
-    SVG(Picture picture, RectF bounds, h renderer, boolean hasLimits) {
+    SVG(Picture picture, RectF bounds, SVGRenderer renderer, boolean hasLimits) {
         this.picture = picture;
         this.bounds = bounds;
         this.renderer = renderer;
@@ -100,7 +100,7 @@ public class SVG {
         return picture = renderer.b();
     }
 
-    public h getRenderer() {
+    public SVGRenderer getRenderer() {
         return renderer;
     }
 

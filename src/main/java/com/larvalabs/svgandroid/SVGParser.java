@@ -9,8 +9,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.Xml;
 
-import com.larvalabs.svgandroid.render.e;
-import com.larvalabs.svgandroid.render.h;
+import com.larvalabs.svgandroid.render.PathElement;
+import com.larvalabs.svgandroid.render.SVGRenderer;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -50,7 +50,7 @@ public class SVGParser {
         }
     }
 
-    private final h renderer = new h();
+    private final SVGRenderer renderer = new SVGRenderer();
     private final Deque<State> states = new ArrayDeque<>();
     private RectF limits;
     private float viewportWidth;
@@ -275,7 +275,7 @@ public class SVGParser {
     }
 
     private void layer(Path path, Paint paint, float outset) {
-        renderer.a(new e(path), paint);
+        renderer.a(new PathElement(path), paint);
         RectF r = new RectF();
         path.computeBounds(r, true);
         r.inset(-outset, -outset);

@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import com.ixlevia.photostudio.app.AppContextProvider;
 import com.ixlevia.photostudio.utils.ImageCache;
-import com.larvalabs.svgandroid.render.e;
-import com.larvalabs.svgandroid.render.i;
+import com.larvalabs.svgandroid.render.PathElement;
+import com.larvalabs.svgandroid.render.SVGLayer;
 
 import java.io.File;
 
@@ -42,9 +42,9 @@ public class TextPath {
     public Path getPath() {
         if (path == null) {
             com.larvalabs.svgandroid.SVG svg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), rawResId);
-            for (i layer : svg.getRenderer().a()) {
-                if (layer.a() instanceof e) {
-                    path = new Path(((e) layer.a()).a());
+            for (SVGLayer layer : svg.getRenderer().a()) {
+                if (layer.a() instanceof PathElement) {
+                    path = new Path(((PathElement) layer.a()).a());
                     break;
                 }
             }

@@ -5,10 +5,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-public class e implements b {
+public class PathElement implements SVGElement {
     private Path a;
 
-    public e(Path shape) {
+    public PathElement(Path shape) {
         this.a = shape;
     }
 

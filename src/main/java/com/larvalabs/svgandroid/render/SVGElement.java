@@ -3,7 +3,7 @@ package com.larvalabs.svgandroid.render;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-/** One drawable element of an SVG layer (render.e is the path element). */
-public interface b {
+/** One drawable element of an SVG layer (PathElement is the path element). */
+public interface SVGElement {
     void a(Canvas canvas, Paint paint, float scaleX, float scaleY);
 }

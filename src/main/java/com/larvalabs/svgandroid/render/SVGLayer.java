@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-public class i {
-    private b a;
+public class SVGLayer {
+    private SVGElement a;
     private Paint c;
     private Paint b;
     private Paint d;
@@ -16,12 +16,12 @@ public class i {
     private boolean f;
     private boolean g;
 
-    public i(b element, Paint basePaint) {
+    public SVGLayer(SVGElement element, Paint basePaint) {
         this.a = element;
         this.b = basePaint;
     }
 
-    public b a() {
+    public SVGElement a() {
         return a;
     }
 

@@ -9,8 +9,8 @@ import android.graphics.Shader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class h {
-    private List<i> h = new ArrayList<>();
+public class SVGRenderer {
+    private List<SVGLayer> h = new ArrayList<>();
     private int k;
     private int l;
     public RectF a;
@@ -37,12 +37,12 @@ public class h {
     private float q = 1.0f;
     private float r = 1.0f;
 
-    public List<i> a() {
+    public List<SVGLayer> a() {
         return h;
     }
 
-    public void a(b svgElement, Paint fillPaint) {
-        h.add(new i(svgElement, fillPaint));
+    public void a(SVGElement svgElement, Paint fillPaint) {
+        h.add(new SVGLayer(svgElement, fillPaint));
     }
 
     public void a(float factor) {
@@ -73,7 +73,7 @@ public class h {
         float sw = Math.max(t, p);
         canvas.saveLayerAlpha(-sw, -sw, canvas.getWidth() + sw, canvas.getHeight() + sw, n, 4);
 
-        for (i layer : h) {
+        for (SVGLayer layer : h) {
             layer.a(o, p, v, w);
             layer.a(t, s, u);
             layer.a(canvas, q, r);
@@ -116,7 +116,7 @@ public class h {
         Picture picture = new Picture();
         Canvas canvas = picture.beginRecording(k, l);
 
-        for (i layer : h) {
+        for (SVGLayer layer : h) {
             int prevColor = layer.b().getColor();
             Paint.Style prevStyle = layer.b().getStyle();
             if (layer.b().getStyle() != Paint.Style.STROKE) {
@@ -138,7 +138,7 @@ public class h {
         float sw = Math.max(t, borderSize);
         canvas.saveLayerAlpha(-sw, -sw, canvas.getWidth() + sw, canvas.getHeight() + sw, alpha, 4);
 
-        for (i layer : h) {
+        for (SVGLayer layer : h) {
             layer.a(color, borderSize, v, w);
             layer.a(t, s, u);
             layer.a(canvas, q, r);
