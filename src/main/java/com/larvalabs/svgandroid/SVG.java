@@ -22,20 +22,20 @@ public class SVG {
     }
 
     public Picture setGlowSize(float factor) {
-        renderer.a(factor);
+        renderer.setGlowSize(factor);
         return updatePicture();
     }
 
     public Picture setOutlineColor(int strokeColor) {
-        return picture = renderer.f(strokeColor);
+        return picture = renderer.createOutlinePicture(strokeColor);
     }
 
 
     public Picture replaceColor(int originColor, int newColor) {
-        renderer.a(originColor);
-        renderer.b(newColor);
+        renderer.setReplacedColor(originColor);
+        renderer.setReplacementColor(newColor);
 
-        return picture = renderer.b();
+        return picture = renderer.createPicture();
     }
 
     public Picture setStroke(int strokeColor, int strokeWidth, boolean strokeOnly) {
@@ -43,7 +43,7 @@ public class SVG {
     }
 
     public Picture setStroke(int strokeColor, int strokeWidth, boolean drawFillAboveStroke, boolean strokeOnly) {
-        renderer.a(strokeColor, strokeWidth, drawFillAboveStroke, strokeOnly);
+        renderer.setStroke(strokeColor, strokeWidth, drawFillAboveStroke, strokeOnly);
 
         return updatePicture();
     }
@@ -56,21 +56,21 @@ public class SVG {
     }
 
     public Picture applyCookies(SvgCookies cookies, boolean isPurchased, boolean hasBorder) {
-        renderer.a(cookies.getReplacedColor());
-        renderer.b(cookies.getNewColor());
+        renderer.setReplacedColor(cookies.getReplacedColor());
+        renderer.setReplacementColor(cookies.getNewColor());
 
-        renderer.d(cookies.getGlowAlpha());
-        renderer.a(cookies.getGlowSize());
-        renderer.e(cookies.getGlowColor());
-        renderer.c(cookies.getAlpha());
+        renderer.setGlowAlpha(cookies.getGlowAlpha());
+        renderer.setGlowSize(cookies.getGlowSize());
+        renderer.setGlowColor(cookies.getGlowColor());
+        renderer.setAlpha(cookies.getAlpha());
         renderer.f = isPurchased;
         renderer.g = hasBorder;
 
-        return picture = renderer.a(cookies.getAlpha(), cookies.getBorderSize(), cookies.getBorderColor());
+        return picture = renderer.createPicture(cookies.getAlpha(), cookies.getBorderSize(), cookies.getBorderColor());
     }
 
     public Picture setAlpha(int newAlpha) {
-        renderer.c(newAlpha);
+        renderer.setAlpha(newAlpha);
         return updatePicture();
     }
 
@@ -79,7 +79,7 @@ public class SVG {
     }
 
     public Picture setGlowAlpha(int glowAlpha) {
-        renderer.d(glowAlpha);
+        renderer.setGlowAlpha(glowAlpha);
         return updatePicture();
     }
 
@@ -88,7 +88,7 @@ public class SVG {
     }
 
     public Picture setGlowColor(int glowColor) {
-        renderer.e(glowColor);
+        renderer.setGlowColor(glowColor);
         return updatePicture();
     }
 
@@ -97,7 +97,7 @@ public class SVG {
     }
 
     public Picture updatePicture() {
-        return picture = renderer.b();
+        return picture = renderer.createPicture();
     }
 
     public SVGRenderer getRenderer() {

@@ -102,8 +102,8 @@ public class SVGParser {
         if (width <= 0 || height <= 0) {
             throw new SVGParseException("SVG has no size");
         }
-        renderer.a(width, height);
-        SVG svg = new SVG(renderer.b(), null, renderer, limits != null);
+        renderer.setSize(width, height);
+        SVG svg = new SVG(renderer.createPicture(), null, renderer, limits != null);
         svg.setLimits(limits);
         return svg;
     }
@@ -275,7 +275,7 @@ public class SVGParser {
     }
 
     private void layer(Path path, Paint paint, float outset) {
-        renderer.a(new PathElement(path), paint);
+        renderer.addLayer(new PathElement(path), paint);
         RectF r = new RectF();
         path.computeBounds(r, true);
         r.inset(-outset, -outset);

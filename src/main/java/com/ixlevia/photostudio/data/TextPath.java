@@ -42,7 +42,7 @@ public class TextPath {
     public Path getPath() {
         if (path == null) {
             com.larvalabs.svgandroid.SVG svg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), rawResId);
-            for (SVGLayer layer : svg.getRenderer().a()) {
+            for (SVGLayer layer : svg.getRenderer().getLayers()) {
                 if (layer.a() instanceof PathElement) {
                     path = new Path(((PathElement) layer.a()).a());
                     break;

@@ -10,120 +10,120 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SVGRenderer {
-    private List<SVGLayer> h = new ArrayList<>();
-    private int k;
-    private int l;
+    private List<SVGLayer> layers = new ArrayList<>();
+    private int width;
+    private int height;
     public RectF a;
-    private int i;
-    private int j;
-    private int n = 255;
-    private float t;
+    private int replacedColor;
+    private int replacementColor;
+    private int alpha = 255;
+    private float glowSize;
     public float b;
     public float c;
     public float d;
     public float e;
-    private int s;
-    private int u;
-    private Shader m;
-    private int o;
-    private boolean w;
-    private int p;
-    private boolean v = true;
-    // each layer keeps its own color instead of being painted with j
+    private int glowAlpha;
+    private int glowColor;
+    private Shader shader;
+    private int strokeColor;
+    private boolean strokeOnly;
+    private int strokeWidth;
+    private boolean drawFillAboveStroke = true;
+    // each layer keeps its own color instead of being painted with replacementColor
     public boolean f;
-    // with f set, layers of color i are still painted with j
+    // with f set, layers of replacedColor are still painted with replacementColor
     public boolean g;
 
-    private float q = 1.0f;
-    private float r = 1.0f;
+    private float scaleX = 1.0f;
+    private float scaleY = 1.0f;
 
-    public List<SVGLayer> a() {
-        return h;
+    public List<SVGLayer> getLayers() {
+        return layers;
     }
 
-    public void a(SVGElement svgElement, Paint fillPaint) {
-        h.add(new SVGLayer(svgElement, fillPaint));
+    public void addLayer(SVGElement svgElement, Paint fillPaint) {
+        layers.add(new SVGLayer(svgElement, fillPaint));
     }
 
-    public void a(float factor) {
-        t = ((Math.min(k, l) * factor) / 4.0f);
+    public void setGlowSize(float factor) {
+        glowSize = ((Math.min(width, height) * factor) / 4.0f);
     }
 
-    public void a(int color) {
-        i = color;
+    public void setReplacedColor(int color) {
+        replacedColor = color;
     }
 
 
-    public void a(int width, int height) {
-        this.k = width;
-        this.l = height;
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
-    public void a(int strokeColor, int strokeWidth, boolean drawFillAboveStroke, boolean strokeOnly) {
-        o = strokeColor;
-        p = strokeWidth;
-        this.v = drawFillAboveStroke;
-        this.w = strokeOnly;
+    public void setStroke(int strokeColor, int strokeWidth, boolean drawFillAboveStroke, boolean strokeOnly) {
+        this.strokeColor = strokeColor;
+        this.strokeWidth = strokeWidth;
+        this.drawFillAboveStroke = drawFillAboveStroke;
+        this.strokeOnly = strokeOnly;
     }
 
-    public Picture b() {
+    public Picture createPicture() {
         Picture picture = new Picture();
-        Canvas canvas = picture.beginRecording(k, l);
+        Canvas canvas = picture.beginRecording(width, height);
 
-        float sw = Math.max(t, p);
-        canvas.saveLayerAlpha(-sw, -sw, canvas.getWidth() + sw, canvas.getHeight() + sw, n, 4);
+        float sw = Math.max(glowSize, strokeWidth);
+        canvas.saveLayerAlpha(-sw, -sw, canvas.getWidth() + sw, canvas.getHeight() + sw, alpha, 4);
 
-        for (SVGLayer layer : h) {
-            layer.a(o, p, v, w);
-            layer.a(t, s, u);
-            layer.a(canvas, q, r);
+        for (SVGLayer layer : layers) {
+            layer.a(strokeColor, strokeWidth, drawFillAboveStroke, strokeOnly);
+            layer.a(glowSize, glowAlpha, glowColor);
+            layer.a(canvas, scaleX, scaleY);
 
             int oldColor = 0;
             int newColor = 0;
             if (f) {
                 int paintColor = layer.b().getColor();
-                if (paintColor == i && g) paintColor = j;
-                oldColor = i;
+                if (paintColor == replacedColor && g) paintColor = replacementColor;
+                oldColor = replacedColor;
                 newColor = paintColor;
             } else {
-                oldColor = i;
-                newColor = j;
+                oldColor = replacedColor;
+                newColor = replacementColor;
             }
-            layer.a(m, canvas, oldColor, newColor, q, r);
+            layer.a(shader, canvas, oldColor, newColor, scaleX, scaleY);
         }
         canvas.restore();
         picture.endRecording();
         return picture;
     }
 
-    public void b(int color) {
-        j = color;
+    public void setReplacementColor(int color) {
+        replacementColor = color;
     }
 
-    public void c(int alpha) {
-        this.n = alpha;
+    public void setAlpha(int alpha) {
+        this.alpha = alpha;
     }
 
-    public void d(int glowAlpha) {
-        this.s = Math.round(glowAlpha * 0.8f);
+    public void setGlowAlpha(int glowAlpha) {
+        this.glowAlpha = Math.round(glowAlpha * 0.8f);
     }
 
-    public void e(int glowColor) {
-        this.u = glowColor;
+    public void setGlowColor(int glowColor) {
+        this.glowColor = glowColor;
     }
 
-    public Picture f(int strokeColor) {
+    public Picture createOutlinePicture(int strokeColor) {
         Picture picture = new Picture();
-        Canvas canvas = picture.beginRecording(k, l);
+        Canvas canvas = picture.beginRecording(width, height);
 
-        for (SVGLayer layer : h) {
+        for (SVGLayer layer : layers) {
             int prevColor = layer.b().getColor();
             Paint.Style prevStyle = layer.b().getStyle();
             if (layer.b().getStyle() != Paint.Style.STROKE) {
                 layer.b().setStyle(Paint.Style.STROKE);
             }
             layer.b().setColor(strokeColor);
-            layer.a(m, canvas, prevColor, strokeColor, q, r);
+            layer.a(shader, canvas, prevColor, strokeColor, scaleX, scaleY);
             layer.b().setStyle(prevStyle);
             layer.b().setColor(prevColor);
         }
@@ -132,29 +132,29 @@ public class SVGRenderer {
         return picture;
     }
 
-    public Picture a(int alpha, int borderSize, int color) {
+    public Picture createPicture(int alpha, int borderSize, int color) {
         Picture picture = new Picture();
-        Canvas canvas = picture.beginRecording(k, l);
-        float sw = Math.max(t, borderSize);
+        Canvas canvas = picture.beginRecording(width, height);
+        float sw = Math.max(glowSize, borderSize);
         canvas.saveLayerAlpha(-sw, -sw, canvas.getWidth() + sw, canvas.getHeight() + sw, alpha, 4);
 
-        for (SVGLayer layer : h) {
-            layer.a(color, borderSize, v, w);
-            layer.a(t, s, u);
-            layer.a(canvas, q, r);
+        for (SVGLayer layer : layers) {
+            layer.a(color, borderSize, drawFillAboveStroke, strokeOnly);
+            layer.a(glowSize, glowAlpha, glowColor);
+            layer.a(canvas, scaleX, scaleY);
 
             int oldColor = 0;
             int newColor = 0;
             if (f) {
                 int paintColor = layer.b().getColor();
-                if (paintColor == i && g) paintColor = j;
-                oldColor = i;
+                if (paintColor == replacedColor && g) paintColor = replacementColor;
+                oldColor = replacedColor;
                 newColor = paintColor;
             } else {
-                oldColor = i;
-                newColor = j;
+                oldColor = replacedColor;
+                newColor = replacementColor;
             }
-            layer.a(m, canvas, oldColor, newColor, q, r);
+            layer.a(shader, canvas, oldColor, newColor, scaleX, scaleY);
         }
 
         canvas.restore();
