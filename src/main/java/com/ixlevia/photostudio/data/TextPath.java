@@ -43,8 +43,8 @@ public class TextPath {
         if (path == null) {
             com.larvalabs.svgandroid.SVG svg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), rawResId);
             for (SVGLayer layer : svg.getRenderer().getLayers()) {
-                if (layer.a() instanceof PathElement) {
-                    path = new Path(((PathElement) layer.a()).a());
+                if (layer.getElement() instanceof PathElement) {
+                    path = new Path(((PathElement) layer.getElement()).getPath());
                     break;
                 }
             }

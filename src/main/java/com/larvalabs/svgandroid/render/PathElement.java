@@ -6,22 +6,22 @@ import android.graphics.Paint;
 import android.graphics.Path;
 
 public class PathElement implements SVGElement {
-    private Path a;
+    private Path path;
 
     public PathElement(Path shape) {
-        this.a = shape;
+        this.path = shape;
     }
 
-    public Path a() {
-        return a;
+    public Path getPath() {
+        return path;
     }
 
     @Override
-    public void a(Canvas canvas, Paint paint, float scaleX, float scaleY) {
+    public void draw(Canvas canvas, Paint paint, float scaleX, float scaleY) {
         Path scaledPath = new Path();
         Matrix matrix = new Matrix();
         matrix.preScale(scaleX, scaleY);
-        scaledPath.addPath(a, matrix);
+        scaledPath.addPath(path, matrix);
         canvas.drawPath(scaledPath, paint);
     }
 }

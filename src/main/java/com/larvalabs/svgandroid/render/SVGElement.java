@@ -5,5 +5,5 @@ import android.graphics.Paint;
 
 /** One drawable element of an SVG layer (PathElement is the path element). */
 public interface SVGElement {
-    void a(Canvas canvas, Paint paint, float scaleX, float scaleY);
+    void draw(Canvas canvas, Paint paint, float scaleX, float scaleY);
 }

@@ -6,59 +6,59 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 
 public class SVGLayer {
-    private SVGElement a;
-    private Paint c;
-    private Paint b;
-    private Paint d;
+    private SVGElement element;
+    private Paint strokePaint;
+    private Paint paint;
+    private Paint glowPaint;
     // fill is drawn over the stroke
-    private boolean e = true;
+    private boolean drawFillAboveStroke = true;
     // only the stroke is drawn, no fill
-    private boolean f;
-    private boolean g;
+    private boolean strokeOnly;
+    private boolean hasStroke;
 
     public SVGLayer(SVGElement element, Paint basePaint) {
-        this.a = element;
-        this.b = basePaint;
+        this.element = element;
+        this.paint = basePaint;
     }
 
-    public SVGElement a() {
-        return a;
+    public SVGElement getElement() {
+        return element;
     }
 
-    public void a(float glowSize, int glowAlpha, int glowColor) {
+    public void setGlow(float glowSize, int glowAlpha, int glowColor) {
         if (glowSize <= 0.0f || glowAlpha <= 0) {
-            d = null;
+            glowPaint = null;
             return;
         }
 
 
-        d = new Paint();
-        d.setColor(glowColor);
-        d.setStyle(Paint.Style.STROKE);
-        d.setStrokeJoin(Paint.Join.ROUND);
-        d.setStrokeWidth(glowSize);
-        d.setAlpha(Math.round(glowAlpha));
-        d.setMaskFilter(new BlurMaskFilter(glowSize / 4.0f, BlurMaskFilter.Blur.NORMAL));
+        glowPaint = new Paint();
+        glowPaint.setColor(glowColor);
+        glowPaint.setStyle(Paint.Style.STROKE);
+        glowPaint.setStrokeJoin(Paint.Join.ROUND);
+        glowPaint.setStrokeWidth(glowSize);
+        glowPaint.setAlpha(Math.round(glowAlpha));
+        glowPaint.setMaskFilter(new BlurMaskFilter(glowSize / 4.0f, BlurMaskFilter.Blur.NORMAL));
     }
 
-    public void a(int strokeColor, int strokeWidth, boolean drawFillAboveStroke, boolean strokeOnly) {
-        g = strokeWidth > 0;
-        c = new Paint(b);
-        c.setStyle(Paint.Style.STROKE);
-        c.setStrokeJoin(Paint.Join.ROUND);
-        c.setStrokeWidth(strokeWidth);
-        c.setColor(strokeColor);
-        e = drawFillAboveStroke;
-        f = strokeOnly;
+    public void setStroke(int strokeColor, int strokeWidth, boolean drawFillAboveStroke, boolean strokeOnly) {
+        hasStroke = strokeWidth > 0;
+        strokePaint = new Paint(paint);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeJoin(Paint.Join.ROUND);
+        strokePaint.setStrokeWidth(strokeWidth);
+        strokePaint.setColor(strokeColor);
+        this.drawFillAboveStroke = drawFillAboveStroke;
+        this.strokeOnly = strokeOnly;
     }
 
-    public void a(Canvas canvas, float scaleX, float scaleY) {
-        if (d != null)
-            a.a(canvas, d, scaleX, scaleY);
+    public void drawGlow(Canvas canvas, float scaleX, float scaleY) {
+        if (glowPaint != null)
+            element.draw(canvas, glowPaint, scaleX, scaleY);
     }
 
-    public void a(Shader shader, Canvas canvas, int oldColor, int newColor, float scaleX, float scaleY) {
-        Paint currPaint = new Paint(b);
+    public void draw(Shader shader, Canvas canvas, int oldColor, int newColor, float scaleX, float scaleY) {
+        Paint currPaint = new Paint(paint);
         if (shader != null) {
             currPaint.setShader(shader);
         }
@@ -66,18 +66,18 @@ public class SVGLayer {
             currPaint.setColor(newColor);
         }
 
-        if (!f && !e) {
-            a.a(canvas, currPaint, scaleX, scaleY);
+        if (!strokeOnly && !drawFillAboveStroke) {
+            element.draw(canvas, currPaint, scaleX, scaleY);
         }
-        if (g && c != null)
-            a.a(canvas, c, scaleX, scaleY);
+        if (hasStroke && strokePaint != null)
+            element.draw(canvas, strokePaint, scaleX, scaleY);
 
-        if (!f && e) {
-            a.a(canvas, currPaint, scaleX, scaleY);
+        if (!strokeOnly && drawFillAboveStroke) {
+            element.draw(canvas, currPaint, scaleX, scaleY);
         }
     }
 
-    public Paint b() {
-        return b;
+    public Paint getPaint() {
+        return paint;
     }
 }

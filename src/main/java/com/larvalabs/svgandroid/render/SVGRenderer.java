@@ -74,14 +74,14 @@ public class SVGRenderer {
         canvas.saveLayerAlpha(-sw, -sw, canvas.getWidth() + sw, canvas.getHeight() + sw, alpha, 4);
 
         for (SVGLayer layer : layers) {
-            layer.a(strokeColor, strokeWidth, drawFillAboveStroke, strokeOnly);
-            layer.a(glowSize, glowAlpha, glowColor);
-            layer.a(canvas, scaleX, scaleY);
+            layer.setStroke(strokeColor, strokeWidth, drawFillAboveStroke, strokeOnly);
+            layer.setGlow(glowSize, glowAlpha, glowColor);
+            layer.drawGlow(canvas, scaleX, scaleY);
 
             int oldColor = 0;
             int newColor = 0;
             if (f) {
-                int paintColor = layer.b().getColor();
+                int paintColor = layer.getPaint().getColor();
                 if (paintColor == replacedColor && g) paintColor = replacementColor;
                 oldColor = replacedColor;
                 newColor = paintColor;
@@ -89,7 +89,7 @@ public class SVGRenderer {
                 oldColor = replacedColor;
                 newColor = replacementColor;
             }
-            layer.a(shader, canvas, oldColor, newColor, scaleX, scaleY);
+            layer.draw(shader, canvas, oldColor, newColor, scaleX, scaleY);
         }
         canvas.restore();
         picture.endRecording();
@@ -117,15 +117,15 @@ public class SVGRenderer {
         Canvas canvas = picture.beginRecording(width, height);
 
         for (SVGLayer layer : layers) {
-            int prevColor = layer.b().getColor();
-            Paint.Style prevStyle = layer.b().getStyle();
-            if (layer.b().getStyle() != Paint.Style.STROKE) {
-                layer.b().setStyle(Paint.Style.STROKE);
+            int prevColor = layer.getPaint().getColor();
+            Paint.Style prevStyle = layer.getPaint().getStyle();
+            if (layer.getPaint().getStyle() != Paint.Style.STROKE) {
+                layer.getPaint().setStyle(Paint.Style.STROKE);
             }
-            layer.b().setColor(strokeColor);
-            layer.a(shader, canvas, prevColor, strokeColor, scaleX, scaleY);
-            layer.b().setStyle(prevStyle);
-            layer.b().setColor(prevColor);
+            layer.getPaint().setColor(strokeColor);
+            layer.draw(shader, canvas, prevColor, strokeColor, scaleX, scaleY);
+            layer.getPaint().setStyle(prevStyle);
+            layer.getPaint().setColor(prevColor);
         }
 
         picture.endRecording();
@@ -139,14 +139,14 @@ public class SVGRenderer {
         canvas.saveLayerAlpha(-sw, -sw, canvas.getWidth() + sw, canvas.getHeight() + sw, alpha, 4);
 
         for (SVGLayer layer : layers) {
-            layer.a(color, borderSize, drawFillAboveStroke, strokeOnly);
-            layer.a(glowSize, glowAlpha, glowColor);
-            layer.a(canvas, scaleX, scaleY);
+            layer.setStroke(color, borderSize, drawFillAboveStroke, strokeOnly);
+            layer.setGlow(glowSize, glowAlpha, glowColor);
+            layer.drawGlow(canvas, scaleX, scaleY);
 
             int oldColor = 0;
             int newColor = 0;
             if (f) {
-                int paintColor = layer.b().getColor();
+                int paintColor = layer.getPaint().getColor();
                 if (paintColor == replacedColor && g) paintColor = replacementColor;
                 oldColor = replacedColor;
                 newColor = paintColor;
@@ -154,7 +154,7 @@ public class SVGRenderer {
                 oldColor = replacedColor;
                 newColor = replacementColor;
             }
-            layer.a(shader, canvas, oldColor, newColor, scaleX, scaleY);
+            layer.draw(shader, canvas, oldColor, newColor, scaleX, scaleY);
         }
 
         canvas.restore();
