@@ -326,11 +326,11 @@ public class TextRenderTask extends PixelTask {
                         cookies.setGlowColor(bubbleGlowColor);
                         cookies.setGlowAlpha(bubbleGlowAlpha);
                         cookies.setGlowSize(bubbleGlowSize);
-                        com.larvalabs.svgandroid.SVG d1 = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), svgBubble.getTextX());
-                        d1.applyCookies(cookies, true, true);
-                        com.larvalabs.svgandroid.SVG d2 = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), svgBubble.getTextY());
+                        com.larvalabs.svgandroid.SVG bubbleSvg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), svgBubble.getTextX());
+                        bubbleSvg.applyCookies(cookies, true, true);
+                        com.larvalabs.svgandroid.SVG bubbleOutlineSvg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(AppContextProvider.getContext().getResources(), svgBubble.getTextY());
                         RectF rectF = new RectF(centerX - padding, centerY - padding, centerX + textWidth + padding, centerY + textHeight + padding + defaultLineProblemCorrection);
-                        DrawFigureBgHelper.drawPictureFlipped(canvasBackground, rectF, d1.getPicture(), d2, bubbleFlipHorizontal, bubbleFlipVertical);
+                        DrawFigureBgHelper.drawPictureFlipped(canvasBackground, rectF, bubbleSvg.getPicture(), bubbleOutlineSvg, bubbleFlipHorizontal, bubbleFlipVertical);
                     }
                 } catch (Resources.NotFoundException e) {
                     drawType = DrawFigureBgHelper.DrawType.COLOR;
