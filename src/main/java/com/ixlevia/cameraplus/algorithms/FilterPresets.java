@@ -58,8 +58,7 @@ public class FilterPresets {
             321, 212, 322, 345, 326, 301, 325, 211, 5, 324, 9, 327, 1, 343,
             201 };
     // Draws from the shared generator, so calls within the same millisecond are independent.
-    Random rand = random;
-    return pickList[rand.nextInt(pickList.length)];
+    return pickList[random.nextInt(pickList.length)];
   }
   
   /**
@@ -230,8 +229,7 @@ public class FilterPresets {
       case 368:
       case 369:
       case 370:
-        HdrColorFilter filter = new HdrColorFilter(filterId, pixels, bitmap, context, 0, rs);
-        return filter;
+        return new HdrColorFilter(filterId, pixels, bitmap, context, 0, rs);
       
       case 101:
       case 102:
@@ -281,8 +279,7 @@ public class FilterPresets {
       case 222:
       case 223:
       case 224:
-        HdrFilter hfFilter = new HdrFilter(filterId, pixels, bitmap, context, 2, rs);
-        return hfFilter;
+        return new HdrFilter(filterId, pixels, bitmap, context, 2, rs);
 
       // Warm ids are split: 301 to 303 take 0, 304 to 312 take 3.
       case 301:
@@ -516,10 +513,9 @@ public class FilterPresets {
 
   // Mostly picks from the short list; otherwise draws without repetition from all groups.
   public static int nextFilterId() {
-    Random rand = random;
     // About 80 of every 100 calls take the short list; those ids can repeat ones the bag has
     // already given out.
-    if (rand.nextInt(100) < 80) {
+    if (random.nextInt(100) < 80) {
       return randomFilterId();
     }
     // The rebuilt bag holds all 99 ids from the six groups.
@@ -545,11 +541,10 @@ public class FilterPresets {
       }
       shuffleBag.trimToSize();
     }
-    rand = random;
     // The remainder of a negative int is negative, and abs brings it into 0 to size-1: nextInt()
     // of -7 with 5 ids left gives -7 % 5 = -2, so index 2. Taking abs after the remainder also
     // avoids the overflow of Math.abs(Integer.MIN_VALUE).
-    int index = (shuffleBag.size() > 0) ? Math.abs(rand.nextInt() % shuffleBag.size()) : 0;
+    int index = (shuffleBag.size() > 0) ? Math.abs(random.nextInt() % shuffleBag.size()) : 0;
     // Removing the drawn id means no bag id repeats until all 99 have been drawn and the bag is
     // rebuilt on a later call.
     return shuffleBag.remove(index).intValue();
