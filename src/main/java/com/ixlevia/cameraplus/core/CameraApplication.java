@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -111,8 +110,7 @@ public class CameraApplication extends MultiDexApplication {
     }
 
     public static boolean isNativeSupported() {
-        NDKBridge bridge = new NDKBridge();
-        return bridge.isSupported();
+        return new NDKBridge().isSupported();
     }
 
     /**
@@ -728,17 +726,14 @@ public class CameraApplication extends MultiDexApplication {
      */
     public static void showCriticalError(final Activity activity, final Exception ex) {
 
-        Resources resources;
         String message = activity.getResources().getString(R.string.some_error_message);
         if (ex instanceof RSRuntimeException) {
             message = "We're so sorry but application requires CPU ARMv7. " +
                     "Currently this application is not compatible with your device. We're working on support your device.";
         } else if (ex instanceof NoCamerasException) {
-            resources = activity.getResources();
-            message = resources.getString(R.string.no_cameras);
+            message = activity.getResources().getString(R.string.no_cameras);
         } else if (ex instanceof CameraViewfinder.CantConnectCamera) {
-            resources = activity.getResources();
-            message = resources.getString(R.string.cant_connect_camera);
+            message = activity.getResources().getString(R.string.cant_connect_camera);
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);

@@ -102,7 +102,6 @@ public class BitmapUtils {
         }
 
         // A missing orientation tag defaults to 1, which gives 0 degrees.
-        int rotation = getExifRotationDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
-        return rotation;
+        return getExifRotationDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
     }
 }

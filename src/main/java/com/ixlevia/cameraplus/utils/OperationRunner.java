@@ -336,7 +336,6 @@ public class OperationRunner implements PixelCallback {
 	public void onError(Throwable e) {
 		if (callback != null) {
 			if (e instanceof OutOfMemoryError) {
-				PixelTask algorithm;
 				BitmapFiles files = BitmapCache.getInstance().getBitmapFiles(false);
 				int[] pixels = currentAlgorithm.getPixels();
 				currentAlgorithm.cancel();
@@ -358,8 +357,7 @@ public class OperationRunner implements PixelCallback {
 						callback.onBitmapReady(BitmapCache.getInstance().loadBitmapFiles().getBitmap());
 						return;
 					}
-					algorithm = startAlgorithm(files.getOperations().get(operationIndex), pixels, this, files.getWidth(), files.getHeight());
-					currentAlgorithm = algorithm;
+					currentAlgorithm = startAlgorithm(files.getOperations().get(operationIndex), pixels, this, files.getWidth(), files.getHeight());
 					return;
 				}
 			}

@@ -410,8 +410,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
     private void logRecordingStats() {
         Hashtable<String, String> params = new Hashtable<>();
         params.put("filter_id", String.valueOf(getCurrentFilter() != null ? getCurrentFilter().getId() : -1));
-        long recordedTime = getRecordedVideoDuration();
-        params.put("duration", String.valueOf(recordedTime));
+        params.put("duration", String.valueOf(getRecordedVideoDuration()));
     }
 
     /**
@@ -662,8 +661,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         return new CameraSession.OpenCallback() {
             @Override
             public void onOpened(CameraDevice cameraDevice) {
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (!CameraSession.getInstance().isOpened()) {
@@ -1774,8 +1772,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             Bitmap part = Bitmap.createBitmap(bmp, x - REGION, y - REGION, 2 * REGION, 2 * REGION);
             int[] pixels = new int[part.getWidth() * part.getHeight()];
             part.getPixels(pixels, 0, part.getWidth(), 0, 0, part.getWidth(), part.getHeight());
-            NDKBridge ndkBridge = new NDKBridge();
-            ndkBridge.analyzeBrightness(pixels, 10, 10);
+            new NDKBridge().analyzeBrightness(pixels, 10, 10);
             // The native call leaves its result in pixels[0]. Values outside 0..4 fall back to 2.
             int index = pixels[0];
             setExposure((index < 0 || index >= 5) ? 2 : index);
@@ -1794,8 +1791,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         // Focus is restored either way.
         if (videoRecorder.stop()) {
             playBeepSound();
-            MediaScanner scanner = new MediaScanner(getContext());
-            scanner.scanFile(videoRecorder.getOutputPath());
+            new MediaScanner(getContext()).scanFile(videoRecorder.getOutputPath());
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(new Runnable() {
                 @Override

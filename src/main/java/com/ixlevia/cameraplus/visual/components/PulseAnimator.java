@@ -29,8 +29,7 @@ public class PulseAnimator implements AnimationSource {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // Each animated value is passed straight to the listener.
-                float value = (Float) animation.getAnimatedValue();
-                listener.onValue(value);
+                listener.onValue((Float) animation.getAnimatedValue());
             }
 
         });
