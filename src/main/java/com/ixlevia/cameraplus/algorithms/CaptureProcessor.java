@@ -164,7 +164,7 @@ public class CaptureProcessor implements Runnable {
         SettingsStore prefs = CameraApplication.getInstance().getPhotoStudioPrefs();
         try {
             if (prefs.getOverride("EXTERNAL_PATH").equals("")) {
-                File nFile = createJpegFile(String.valueOf("img_" + System.currentTimeMillis()));
+                File nFile = createJpegFile("img_" + System.currentTimeMillis());
                 photoPath = nFile.getAbsolutePath();
                 outputStream = new FileOutputStream(nFile);
             } else {
@@ -377,7 +377,7 @@ public class CaptureProcessor implements Runnable {
             }
 
             int textWidth = (int) textPaint.measureText(stamp);
-            int offRight = textWidth + (int) (fontSize / 2);
+            int offRight = textWidth + fontSize / 2;
             int offBot = fontSize / 2;
 
             int offset = fontSize / 20;

@@ -266,7 +266,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
     private void captureStillPicture() {
         Log.d(Camera2ViewFinder.class.getSimpleName(), "capture still picture after : " + (System.currentTimeMillis() - lastCaptureTime));
         lastCaptureTime = System.currentTimeMillis();
-        if ((Activity) getContext() == null) {
+        if (getContext() == null) {
             return;
         }
         if (!CameraSession.getInstance().isOpened()) {
@@ -635,7 +635,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                     filterRenderer.release();
                 }
                 GlProcessorManager.getInstance().release();
-                CameraSession.getInstance().closeCamera((CameraSession.CloseListener) null);
+                CameraSession.getInstance().closeCamera(null);
                 if (filterBitmap != null) {
                     filterBitmap.recycle();
                     filterBitmap = null;
@@ -886,7 +886,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         String cameraId = Camera2Utils.getCameraId(getContext(), preferences.getInt("ACTIVE_CAMERA"));
         Rect sensorSize = Camera2Utils.getActiveArraySize(getContext(), cameraId);
         if (cropRegion != null && sensorSize != null) {
-            float ratio = (float) sensorSize.width() / (float) cropRegion.width();
+            float ratio = (float) sensorSize.width() / cropRegion.width();
             Matrix matrix = new Matrix(previewTransform);
             matrix.postScale(ratio, ratio, getWidth() / 2, getHeight() / 2);
             applyCropRegion();
@@ -1862,7 +1862,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
             captureSession = null;
 
         }
-        CameraSession.getInstance().closeCamera((CameraSession.CloseListener) null);
+        CameraSession.getInstance().closeCamera(null);
 
         if (captureRequestBuilder != null) {
             captureRequestBuilder = null;
@@ -2282,10 +2282,10 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         });
         // The size lists are filled once per camera side and not overwritten on later calls.
         if (!CameraApplication.getInstance().hasBackCameraSizes()) {
-            CameraApplication.getInstance().initBackCameraSizes((Camera) null);
+            CameraApplication.getInstance().initBackCameraSizes(null);
         }
         if (!CameraApplication.getInstance().hasFrontCameraSizes()) {
-            CameraApplication.getInstance().initFrontCameraSizes((Camera) null);
+            CameraApplication.getInstance().initFrontCameraSizes(null);
         }
     }
 
