@@ -38,7 +38,7 @@ public class GlProcessorManager {
         if (byLuma) {
             GradientFilter.applyLuts(pixels, width, height, red, green, blue);
         } else {
-            new NDKBridge().a(pixels, red, green, blue, width, height);
+            new NDKBridge().mapChannels(pixels, red, green, blue, width, height);
         }
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         result.setPixels(pixels, 0, width, 0, 0, width, height);

@@ -89,7 +89,7 @@ public class YuvFilter extends RenderScriptFilter {
 				applyFilter();
 			}
             this.bitmap.getPixels(params, 0, width, 0, 0, width, height);
-			bridge.a(params, redTable, greenTable, blueTable, width, height);
+			bridge.mapChannels(params, redTable, greenTable, blueTable, width, height);
 			bitmap.setPixels(params, 0, width, 0, 0, width, height);
 		}
 	}
@@ -153,7 +153,7 @@ public class YuvFilter extends RenderScriptFilter {
 				params = new int[width * height];
 				applyFilter();
 			}
-			bridge.a(yuvData, params, width, height, redTable, greenTable, blueTable);
+			bridge.mapNv21Channels(yuvData, params, width, height, redTable, greenTable, blueTable);
 			bitmap.setPixels(params, 0, width, 0, 0, width, height);
 		}
 	}

@@ -26,7 +26,7 @@ public class NDKBridge {
     /**
      * Maps each channel of each ARGB pixel through its table, in place; alpha is kept.
      */
-    public void a(int[] argb, int[] red, int[] green, int[] blue, int width, int height) {
+    public void mapChannels(int[] argb, int[] red, int[] green, int[] blue, int width, int height) {
         for (int i = 0; i < width * height; i++) {
             int c = argb[i];
             argb[i] = (c & 0xff000000) | (red[(c >> 16) & 0xff] << 16) | (green[(c >> 8) & 0xff] << 8) | blue[c & 0xff];
@@ -37,7 +37,7 @@ public class NDKBridge {
      * Converts NV21 (the Y plane, then interleaved V and U for each 2x2 block) to opaque ARGB in out,
      * then maps each channel through its table.
      */
-    public void a(byte[] nv21, int[] out, int width, int height, int[] red, int[] green, int[] blue) {
+    public void mapNv21Channels(byte[] nv21, int[] out, int width, int height, int[] red, int[] green, int[] blue) {
         int frame = width * height;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
