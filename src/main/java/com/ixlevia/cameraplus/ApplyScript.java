@@ -88,19 +88,19 @@ public class ApplyScript extends ScriptC {
 	/**
 	 * The Java reference is kept alongside the binding in slot 3.
 	 */
-	public void bindFirstAux(Allocation A) {
-		bindingA = A;  
-		bindAllocation(A == null ? null : A, 3);
+	public void bindFirstAux(Allocation lut) {
+		bindingA = lut;  
+		bindAllocation(lut == null ? null : lut, 3);
 	}
 	private Allocation bindingB;
-	public void bindSecondAux(Allocation B) {
-		bindingB = B;  
-		bindAllocation(B == null ? null : B, 4);
+	public void bindSecondAux(Allocation lut) {
+		bindingB = lut;  
+		bindAllocation(lut == null ? null : lut, 4);
 	}
 	private Allocation bindingC;
-	public void bindThirdAux(Allocation C) {
-		bindingC = C;  
-		bindAllocation(C == null ? null : C, 5);
+	public void bindThirdAux(Allocation lut) {
+		bindingC = lut;  
+		bindAllocation(lut == null ? null : lut, 5);
 	}
 
 }

@@ -625,9 +625,9 @@ public class CaptureProcessor implements Runnable {
     /**
      * The only place that sets saveToFile, so nothing is saved unless collage mode is turned on.
      */
-    public void setCollageMode(boolean b) {
-        collageMode = b;
-        saveToFile = b;
+    public void setCollageMode(boolean enabled) {
+        collageMode = enabled;
+        saveToFile = enabled;
     }
 
 

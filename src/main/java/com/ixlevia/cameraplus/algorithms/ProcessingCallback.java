@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Called from CaptureProcessor.run, on its thread after startAsync.
  */
 public interface ProcessingCallback {
-	void onImageCaptured(Bitmap capture, boolean mirror, boolean showTitle, boolean playSound);
+	void onImageCaptured(Bitmap capture, boolean mirror, boolean saved, boolean single);
 	void onPhotoSaved(String path);
 	void onCollageTimerChanged();
 }

@@ -6,9 +6,9 @@ import com.ixlevia.photostudio.utils.packs.PackData;
 public class EmptyPackFactory {
 	
 	/**
-	 * Returns empty arrays rather than null. productId is not read.
+	 * Returns empty arrays rather than null. pack is not read.
 	 */
-	public PackData createEmptyPackInfo(Pack productId) {
+	public PackData createEmptyPackInfo(Pack pack) {
 		PackData packData = new PackData();
 		
 		packData.names = new String[0];

@@ -2467,8 +2467,8 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
     }
 
     @Override
-    public void setHistogramView(HistogramView val) {
-        histogramView = val;
+    public void setHistogramView(HistogramView histogramView) {
+        this.histogramView = histogramView;
     }
 
     private CameraViewfinder.ExposureListener exposureListener;

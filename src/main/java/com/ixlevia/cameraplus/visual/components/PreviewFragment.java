@@ -182,14 +182,14 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
      * size to bitmap size becomes the scale. Example: a 300x400 rect and a 600x1000 bitmap give
      * 0.5 and 0.4, so the scale is 0.5.
      */
-    public void updateTransform(float resultScale, float resultDifference) {
+    public void updateTransform(float width, float height) {
         photoView.updateSquare();
 
-        float k1 = previewRect.width() / resultScale;
-        float k2 = previewRect.height() / resultDifference;
+        float widthScale = previewRect.width() / width;
+        float heightScale = previewRect.height() / height;
 
-        final int[] mLocOnScreen = new int[2];
-        photoView.getLocationOnScreen(mLocOnScreen);
+        final int[] locationOnScreen = new int[2];
+        photoView.getLocationOnScreen(locationOnScreen);
 
         if (listener != null) {
             Rect rect = listener.getRectForPath(path);
@@ -202,10 +202,10 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
 
         // Offsets are relative to photoView's screen position, then shifted by the square's origin
         // at the chosen scale.
-        offsetX = previewRect.left - mLocOnScreen[0];
-        offsetY = previewRect.top - mLocOnScreen[1];
+        offsetX = previewRect.left - locationOnScreen[0];
+        offsetY = previewRect.top - locationOnScreen[1];
 
-        scale = Math.max(k1, k2);
+        scale = Math.max(widthScale, heightScale);
 
         offsetX -= photoView.getSquareLeft() * scale;
         offsetY -= photoView.getSquareTop() * scale;

@@ -7,11 +7,11 @@ import java.lang.ref.WeakReference;
 /**
  * Int-keyed store with weakly held values. A collected value leaves a cleared reference in place.
  */
-public class WeakValueSparseArray<maskId> {
+public class WeakValueSparseArray<V> {
 
-    private final SparseArray<WeakReference<maskId>> items = new SparseArray<>();
+    private final SparseArray<WeakReference<V>> items = new SparseArray<>();
 
-    public void put(maskId value, int key) {
+    public void put(V value, int key) {
         items.put(key, new WeakReference<>(value));
     }
 }
