@@ -768,11 +768,11 @@ public class CameraApplication extends MultiDexApplication {
      * is shown.
      */
     public boolean showReviewAlert(final Activity activity) {
-        long result = prefs.getLongOrZero("FIRST_TIME_SHOW_REVIEW_ALERT");
-        if (result == 0) {
+        long storedTime = prefs.getLongOrZero("FIRST_TIME_SHOW_REVIEW_ALERT");
+        if (storedTime == 0) {
             prefs.putString("FIRST_TIME_SHOW_REVIEW_ALERT",
                     String.valueOf(System.currentTimeMillis()));
-        } else if (System.currentTimeMillis() - result >= 10800000L) {
+        } else if (System.currentTimeMillis() - storedTime >= 10800000L) {
 
             if (prefs.getBoolean("SHOW_MAKE_REVIEW_ALERT") &&
                     activity != null) {
@@ -815,14 +815,14 @@ public class CameraApplication extends MultiDexApplication {
      */
     public static boolean deleteMediaFile(String filePath) {
         Context appContext = CameraApplication.getInstance().getApplicationContext();
-        Uri deleteFile = getMediaUri(appContext, filePath);
-        if (deleteFile != null) {
+        Uri mediaUri = getMediaUri(appContext, filePath);
+        if (mediaUri != null) {
             try {
                 ContentResolver deleteResolver = appContext.getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-                deleteResolver.update(deleteFile, contentValues, null, null);
-                return deleteResolver.delete(deleteFile, null, null) > 0;
+                deleteResolver.update(mediaUri, contentValues, null, null);
+                return deleteResolver.delete(mediaUri, null, null) > 0;
             } catch (Throwable ignored) {
 
             }

@@ -253,31 +253,31 @@ public class OperationRunner implements PixelCallback {
 	private void addDefaultOperations() {
 		BitmapFiles bitmapFiles = BitmapCache.getInstance().getBitmapFiles(false);
 		Vector<Integer> comparisonOperations;
-		BundleCacheBase operations;
+		BundleCacheBase bundleCache;
 		Operation operation;
 		
 		if (bitmapFiles.getType() == 6) {
 			comparisonOperations = new Vector<Integer>();
 			comparisonOperations.addElement(1);
 			
-			operations = AppContextProvider.getBundleCache();
+			bundleCache = AppContextProvider.getBundleCache();
 			operation = new Operation(8, new OrientationCookie(comparisonOperations, true));
-			operations.addOperation(operation);
+			bundleCache.addOperation(operation);
 			
 		} else if (bitmapFiles.getType() == 8) {
 			comparisonOperations = new Vector<Integer>();
 			comparisonOperations.addElement(0);
 			
-			operations = AppContextProvider.getBundleCache();
-			operations.addOperation(new Operation(8, new OrientationCookie(comparisonOperations, true)));
+			bundleCache = AppContextProvider.getBundleCache();
+			bundleCache.addOperation(new Operation(8, new OrientationCookie(comparisonOperations, true)));
 			
 		} else if (bitmapFiles.getType() == 3) {
 			comparisonOperations = new Vector<Integer>();
 			comparisonOperations.addElement(10);
 			
-			operations = AppContextProvider.getBundleCache();
+			bundleCache = AppContextProvider.getBundleCache();
 			operation = new Operation(8, new OrientationCookie(comparisonOperations, true));
-			operations.addOperation(operation);
+			bundleCache.addOperation(operation);
 		} else {
 			return;
 		}

@@ -929,7 +929,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
     private class FocusController extends CameraCaptureSession.CaptureCallback {
 
         private State state = State.STATE_PREVIEW;
-        boolean focusLocked;
+        boolean indicatorShown;
 
         Integer aeState;
 
@@ -1262,8 +1262,8 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
         /**
          * Shows the focus indicator while AF scans and hides it otherwise. A null AF state is
-         * treated as 0, INACTIVE. focusLocked tracks visibility so the control is not called every
-         * frame.
+         * treated as 0, INACTIVE. indicatorShown tracks visibility so the control is not called
+         * every frame.
          */
         private void updateFocusIndicator(CaptureResult result) {
             Integer currentAfState = result.get(CaptureResult.CONTROL_AF_STATE);
@@ -1273,15 +1273,15 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
 
             // the indicator is shown while the lens is scanning
             if (currentAfState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN || currentAfState == CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN) {
-                if (!focusLocked) {
+                if (!indicatorShown) {
                     ((CameraControl) getContext()).setFocusIndicatorVisible(true);
-                    focusLocked = true;
+                    indicatorShown = true;
                 }
 
             } else {
-                if (focusLocked) {
+                if (indicatorShown) {
                     ((CameraControl) getContext()).setFocusIndicatorVisible(false);
-                    focusLocked = false;
+                    indicatorShown = false;
                 }
 
             }
@@ -1540,12 +1540,12 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
      */
     private class ImageSaver implements Runnable {
         private final Image image;
-        private PhotoCallback processor;
+        private PhotoCallback callback;
 
 
         public ImageSaver(Image image, PhotoCallback callback) {
             this.image = image;
-            processor = callback;
+            this.callback = callback;
         }
 
         @Override
@@ -1636,7 +1636,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                          m, true);
             }
             lastCaptureTime = System.currentTimeMillis();
-            processor.onPhotoTaken(resultBitmap, false, false, false);
+            callback.onPhotoTaken(resultBitmap, false, false, false);
         }
     }
 
@@ -2462,8 +2462,8 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
     }
 
     public void setFlashMode(CameraActivity.FlashMode flashMode) {
-        String id = isFrontCamera() ? "FLASH_MODE_FRONT2" : "FLASH_MODE2";
-        preferences.setString(id, String.valueOf(flashMode.ordinal()));
+        String key = isFrontCamera() ? "FLASH_MODE_FRONT2" : "FLASH_MODE2";
+        preferences.setString(key, String.valueOf(flashMode.ordinal()));
     }
 
     @Override

@@ -105,7 +105,7 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
         if (path != null) {
             // The last-modified time goes into the cache signature, so a file changed at the same
             // path is not served from the old cache entry.
-            long seed = CameraApplication.getLastModified(Uri.parse(path));
+            long lastModified = CameraApplication.getLastModified(Uri.parse(path));
 
             // destination size
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -134,7 +134,7 @@ public class PreviewFragment extends Fragment implements RequestListener<Bitmap>
                     .apply(new RequestOptions()
                             .override(dstWidth, dstHeight)
                             .format(DecodeFormat.PREFER_ARGB_8888)
-                            .signature(new MediaStoreSignature("", seed, 0))
+                            .signature(new MediaStoreSignature("", lastModified, 0))
                             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     )
                     .listener(new RequestListener<Bitmap>() {
