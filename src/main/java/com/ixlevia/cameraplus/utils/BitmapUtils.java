@@ -101,7 +101,7 @@ public class BitmapUtils {
             return 0;
         }
 
-        // A missing orientation tag defaults to 1, which gives 0 degrees.
-        return getExifRotationDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
+        // A missing orientation tag defaults to ORIENTATION_NORMAL, which gives 0 degrees.
+        return getExifRotationDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
     }
 }

@@ -1268,7 +1268,7 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         private void updateFocusIndicator(CaptureResult result) {
             Integer currentAfState = result.get(CaptureResult.CONTROL_AF_STATE);
             if (currentAfState == null) {
-                currentAfState = 0;
+                currentAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
             }
 
             // the indicator is shown while the lens is scanning
