@@ -1306,11 +1306,11 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
     private void applyFilter(int filterId, int[] values) {
 
         if (values == null) {
-            String v = preferences.getString("FILTER_TUNE_VALUES" + filterId, "");
-            if (TextUtils.isEmpty(v)) {
+            String valuesJson = preferences.getString("FILTER_TUNE_VALUES" + filterId, "");
+            if (TextUtils.isEmpty(valuesJson)) {
                 values = new int[6];
             } else {
-                values = gson.fromJson(v, int[].class);
+                values = gson.fromJson(valuesJson, int[].class);
             }
             AdjustableFilter.prepareValues(filterId, values);
         }
@@ -1391,16 +1391,16 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
     private Size pictureSize;
 
     /**
-     * Saves the filter index and its current values under keys derived from that index. Nothing is
+     * Saves the filter id and its current values under keys derived from that id. Nothing is
      * saved without a filter.
      */
     @Override
-    public void saveFilterSettings(int index) {
+    public void saveFilterSettings(int filterId) {
         if (currentFilter == null) {
             return;
         }
-        preferences.setInt("CURRENT_FILTER_3", index);
-        preferences.setString("FILTER_TUNE_VALUES" + index, gson.toJson(currentFilter.getValues()));
+        preferences.setInt("CURRENT_FILTER_3", filterId);
+        preferences.setString("FILTER_TUNE_VALUES" + filterId, gson.toJson(currentFilter.getValues()));
     }
 
     /**
@@ -1420,9 +1420,9 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
                 return;
             }
             float[] coord = new float[]{x, y};
-            Matrix first = computeTransformMatrix(getWidth(), getHeight(), sensorSize.width(), sensorSize.height());
+            Matrix viewToSensor = computeTransformMatrix(getWidth(), getHeight(), sensorSize.width(), sensorSize.height());
             Matrix positionMatrix = new Matrix();
-            first.invert(positionMatrix);
+            viewToSensor.invert(positionMatrix);
             positionMatrix.mapPoints(coord, new float[]{x, y});
             int fx = (int) coord[0];
             int fy = (int) coord[1];
@@ -1552,12 +1552,12 @@ public class Camera2ViewFinder extends AutoFitTextureView implements LocationLis
         public void run() {
             Log.d(ImageSaver.class.getSimpleName(), "saving image : " + image.getWidth() + " " + image.getHeight());
             int savedFilterId = preferences.getInt("CURRENT_FILTER_3");
-            String v = preferences.getString("FILTER_TUNE_VALUES" + savedFilterId, "");
+            String valuesJson = preferences.getString("FILTER_TUNE_VALUES" + savedFilterId, "");
             int[] values;
-            if (TextUtils.isEmpty(v)) {
+            if (TextUtils.isEmpty(valuesJson)) {
                 values = new int[6];
             } else {
-                values = gson.fromJson(v, int[].class);
+                values = gson.fromJson(valuesJson, int[].class);
             }
             Bitmap bitmap;
             // JPEG frames go through the GL filter with the current filter's values. YUV frames

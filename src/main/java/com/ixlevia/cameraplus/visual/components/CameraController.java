@@ -46,7 +46,7 @@ public interface CameraController {
 
 	void setFilterContrast(int value);
 
-	void saveFilterSettings(int index);
+	void saveFilterSettings(int filterId);
 
 	void updatePreviewFilter();
 

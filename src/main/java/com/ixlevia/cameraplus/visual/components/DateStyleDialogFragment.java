@@ -182,8 +182,8 @@ public class DateStyleDialogFragment extends DialogFragment {
      * Maps indices 2–7 to fonts/font1.ttf through fonts/font6.ttf. Any other index gives null, and
      * createFontItem then keeps the default typeface.
      */
-    public static String fontAssetPath(int i) {
-        return (i >= 2 && i <= 7 ? "fonts/font" + (i - 1) + ".ttf" : null);
+    public static String fontAssetPath(int style) {
+        return (style >= 2 && style <= 7 ? "fonts/font" + (style - 1) + ".ttf" : null);
     }
 
     private View createFontItem(ViewGroup container, String fontAsset, final int index) {
@@ -228,10 +228,10 @@ public class DateStyleDialogFragment extends DialogFragment {
      * The clock and locale are read at call time, so the same index can map to a different file
      * later. Other indices return null.
      */
-    public static String stickerPath(int i) {
+    public static String stickerPath(int style) {
         String prefix, timeId;
 
-        switch (i) {
+        switch (style) {
             case 8:
                 prefix = "stickers/1_";
                 timeId = getMonthName();
