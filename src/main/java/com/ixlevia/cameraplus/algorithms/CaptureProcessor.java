@@ -149,8 +149,7 @@ public class CaptureProcessor implements Runnable {
         destination.mkdirs();
         File cameraDir = new File(destination + "/Camera/");
         cameraDir.mkdirs();
-        String fName = name + ".jpg";
-        return new File(cameraDir, fName);
+        return new File(cameraDir, name + ".jpg");
     }
 
     /**
@@ -308,11 +307,8 @@ public class CaptureProcessor implements Runnable {
                 scale = canvas.getWidth() / scaleFactor / (float) iMarkHeight;
             }
 
-            float iMarkHeightS = iMarkHeight * scale;
-            float iMarkWidthS = iMarkWidth * scale;
-
-            int scaledWidth = (int) (iMarkWidthS);
-            int scaledHeight = (int) (iMarkHeightS);
+            int scaledWidth = (int) (iMarkWidth * scale);
+            int scaledHeight = (int) (iMarkHeight * scale);
 
             // Margin from the edges, e.g. 80 px at scale 2.
             int size = (int) (40 * scale);
@@ -426,18 +422,14 @@ public class CaptureProcessor implements Runnable {
         try {
             ExifInterface exifInterface = new ExifInterface(dstPath);
             String dateTime = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.LONG).format(new Date(System.currentTimeMillis()));
-            String exifOrientationStr = null;
             // Only 90, ±180, -90 and 270 set the orientation tag; any other angle, e.g. 0, leaves
             // it as it is.
             if (angle == 90) {
-                exifOrientationStr = String.valueOf(ExifInterface.ORIENTATION_ROTATE_90);
-                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientationStr);
+                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
             } else if (Math.abs(angle) == 180) {
-                exifOrientationStr = String.valueOf(ExifInterface.ORIENTATION_ROTATE_180);
-                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientationStr);
+                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
             } else if (angle == -90 || angle == 270) {
-                exifOrientationStr = String.valueOf(ExifInterface.ORIENTATION_ROTATE_270);
-                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientationStr);
+                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
             }
             exifInterface.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
 
@@ -485,11 +477,8 @@ public class CaptureProcessor implements Runnable {
                 scale = canvas.getWidth() / scaleFactor / (float) iMarkHeight;
             }
 
-            float iMarkHeightS = iMarkHeight * scale;
-            float iMarkWidthS = iMarkWidth * scale;
-
-            int scaledWidth = (int) (iMarkWidthS);
-            int scaledHeight = (int) (iMarkHeightS);
+            int scaledWidth = (int) (iMarkWidth * scale);
+            int scaledHeight = (int) (iMarkHeight * scale);
 
             float baseOffset = 40 * scale;
 
