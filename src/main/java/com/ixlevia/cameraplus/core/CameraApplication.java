@@ -632,10 +632,10 @@ public class CameraApplication extends MultiDexApplication {
         this.frontSizesSet = false;
     }
 
-    private SVG imageLoader;
+    private SVG dateSticker;
 
-    public void setImageLoader(SVG imageLoader) {
-        this.imageLoader = imageLoader;
+    public void setDateSticker(SVG dateSticker) {
+        this.dateSticker = dateSticker;
     }
 
     public void setLabels(List<String> labels) {

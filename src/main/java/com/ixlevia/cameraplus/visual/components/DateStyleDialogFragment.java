@@ -373,14 +373,14 @@ public class DateStyleDialogFragment extends DialogFragment {
         if (path != null) {
             try {
                 SVG svg = SVGParser.getSVGFromAsset(getContext().getAssets(), path);
-                CameraApplication.getInstance().setImageLoader(svg);
+                CameraApplication.getInstance().setDateSticker(svg);
             } catch (IOException e) {
                 // the current sticker stays unchanged
             }
         } else {
             // Text and font styles (0–7) have no sticker path, so the application's sticker is
             // cleared.
-            CameraApplication.getInstance().setImageLoader((SVG) null);
+            CameraApplication.getInstance().setDateSticker(null);
         }
     }
 }
