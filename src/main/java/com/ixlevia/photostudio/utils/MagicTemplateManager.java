@@ -24,7 +24,7 @@ public class MagicTemplateManager {
      * Ids of template packs reported by the source but not installed; one is picked at random to
      * offer for purchase.
      */
-    private final Vector<Integer> wrongAlignment = new Vector<>();
+    private final Vector<Integer> missingPackIds = new Vector<>();
     private MagicTemplateSource templateSource;
     /**
      * Index of the next template to hand out.
@@ -64,8 +64,8 @@ public class MagicTemplateManager {
      */
     private void createDefaultTemplates() {
         TextEditorMagicTemplate template0 = new TextEditorMagicTemplate.Builder()
-                .setGlow(40.0f, 0xFFFFF6D2, 100)
-                .setBlurAlignment(15, 0)
+                .setBorder(40.0f, 0xFFFFF6D2, 100)
+                .setFont(15, 0)
                 .setColors(Color.BLACK, 100).setGlowParams(0xFFFFD5DD, 100, 100)
                 .setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .setLineHeight(1)
@@ -73,16 +73,16 @@ public class MagicTemplateManager {
         templates.add(template0);
 
         TextEditorMagicTemplate template1 = new TextEditorMagicTemplate.Builder()
-                .setGlow(40.0f, 0xFFFFF6D2, 100)
-                .setBlurAlignment(16, 0).setMaskId(1136)
+                .setBorder(40.0f, 0xFFFFF6D2, 100)
+                .setFont(16, 0).setGradientId(1136)
                 .setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .setLineHeight(2)
                 .build();
         templates.add(template1);
 
         TextEditorMagicTemplate template2 = new TextEditorMagicTemplate.Builder()
-                .setGlow(30.0f, 0xFFFFC5A7, 100)
-                .setBlurAlignment(17, 0)
+                .setBorder(30.0f, 0xFFFFC5A7, 100)
+                .setFont(17, 0)
                 .setColors(0xFF611600, 100)
                 .setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .setLineHeight(3)
@@ -90,8 +90,8 @@ public class MagicTemplateManager {
         templates.add(template2);
 
         TextEditorMagicTemplate template3 = new TextEditorMagicTemplate.Builder()
-                .setGlow(30.0f, 0xFF2D0600, 100)
-                .setBlurAlignment(17, 0).setMaskId(1126)
+                .setBorder(30.0f, 0xFF2D0600, 100)
+                .setFont(17, 0).setGradientId(1126)
                 .setGlowParams(0xFFFEE6C8, 100, 100)
                 .setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .setLineHeight(4)
@@ -99,53 +99,53 @@ public class MagicTemplateManager {
         templates.add(template3);
 
         TextEditorMagicTemplate template4 = new TextEditorMagicTemplate.Builder()
-                .setColors(0xFFFFAD7B, 90).setGlow(50.0f, 0xFF2D0600, 100)
-                .setBlurAlignment(10, 0)
+                .setColors(0xFFFFAD7B, 90).setBorder(50.0f, 0xFF2D0600, 100)
+                .setFont(10, 0)
                 .setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .setLineHeight(5)
                 .build();
         templates.add(template4);
 
         TextEditorMagicTemplate template5 = new TextEditorMagicTemplate.Builder()
-                .setMaskId(1103).setGlow(40.0f, 0xFFB6B7B2, 100).setShadowOffset(50, 60)
-                .setBlurAlignment(12, 0).setLineHeight(6)
+                .setGradientId(1103).setBorder(40.0f, 0xFFB6B7B2, 100).setShadowOffset(50, 60)
+                .setFont(12, 0).setLineHeight(6)
                 .setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .build();
         templates.add(template5);
 
         TextEditorMagicTemplate template6 = new TextEditorMagicTemplate.Builder()
-                .setBorderWidth(2).setGlow(25.0f, Color.BLACK, 100)
-                .setGlowParams(0xFFFFE1AA, 100, 25).setBlurAlignment(13, 0)
+                .setTextureId(2).setBorder(25.0f, Color.BLACK, 100)
+                .setGlowParams(0xFFFFE1AA, 100, 25).setFont(13, 0)
                 .setLineHeight(7).setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .build();
         templates.add(template6);
 
         TextEditorMagicTemplate template7 = new TextEditorMagicTemplate.Builder()
-                .setBorderWidth(19).setGlow(75.0f, 0xFFFFE1AA, 100).setShadowOffset(50, 50)
-                .setBlurAlignment(15, 0)
+                .setTextureId(19).setBorder(75.0f, 0xFFFFE1AA, 100).setShadowOffset(50, 50)
+                .setFont(15, 0)
                 .setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .setLineHeight(8)
                 .build();
         templates.add(template7);
 
         TextEditorMagicTemplate template8 = new TextEditorMagicTemplate.Builder()
-                .setMaskId(1129).setGlow(25.0f, 0xFF797C81, 100).setShadowOffset(50, 50)
-                .setBlurAlignment(17, 0)
+                .setGradientId(1129).setBorder(25.0f, 0xFF797C81, 100).setShadowOffset(50, 50)
+                .setFont(17, 0)
                 .setShape(DrawFigureBgHelper.ShapeType.RHOMBUS, DrawFigureBgHelper.DrawType.COLOR, Color.BLACK, 60)
                 .setLineHeight(9)
                 .build();
         templates.add(template8);
 
         TextEditorMagicTemplate template9 = new TextEditorMagicTemplate.Builder()
-                .setLineHeight(10).setBlurAlignment(7, 0)
-                .setColors(Color.BLACK, 0).setGlow(40.0f, 0xFFFFE1AA, 100)
+                .setLineHeight(10).setFont(7, 0)
+                .setColors(Color.BLACK, 0).setBorder(40.0f, 0xFFFFE1AA, 100)
                 .setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .build();
         templates.add(template9);
 
         TextEditorMagicTemplate template10 = new TextEditorMagicTemplate.Builder()
                 .setMultiColor(TextEditorMagicTemplate.MultiColorType.RANDOM)
-                .setBlurAlignment(17, 0)
+                .setFont(17, 0)
                 .setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .setLineHeight(11)
                 .build();
@@ -153,7 +153,7 @@ public class MagicTemplateManager {
 
         TextEditorMagicTemplate template11 = new TextEditorMagicTemplate.Builder()
                 .setMultiColor(TextEditorMagicTemplate.MultiColorType.POPULARITY)
-                .setBlurAlignment(17, 0)
+                .setFont(17, 0)
                 .setShape(DrawFigureBgHelper.ShapeType.NONE, DrawFigureBgHelper.DrawType.COLOR, 0, 100)
                 .setLineHeight(12)
                 .build();
@@ -166,11 +166,11 @@ public class MagicTemplateManager {
     private int getRandomPack() {
         int packId = 0;
 
-        if (wrongAlignment.size() > 0) {
+        if (missingPackIds.size() > 0) {
             Random random = new Random(System.currentTimeMillis());
-            int max = wrongAlignment.size();
+            int max = missingPackIds.size();
             int pos = random.nextInt(max);
-            packId = wrongAlignment.elementAt(pos);
+            packId = missingPackIds.elementAt(pos);
         }
 
         return packId;
@@ -199,9 +199,9 @@ public class MagicTemplateManager {
             }
         }
         TextEditorMagicTemplate t = templates.elementAt(current);
-        // The template's alignment value is looked up as a pack id. An unknown pack lets the
+        // The template's pack id is looked up in the pack store. An unknown pack lets the
         // template through.
-        Pack pack = AppContextProvider.getPackageStore().getPack(t.getAlignment());
+        Pack pack = AppContextProvider.getPackageStore().getPack(t.getPackId());
         if (pack != null && !pack.isInstalled()) {
             // Offer to purchase the template's pack
             showPurchaseDialog(activity, pack.getId());
@@ -237,7 +237,7 @@ public class MagicTemplateManager {
                     templates.addAll(tmp);
                 }
             } else {
-                wrongAlignment.addElement(Integer.valueOf(packId));
+                missingPackIds.addElement(Integer.valueOf(packId));
             }
         }
 
@@ -258,7 +258,7 @@ public class MagicTemplateManager {
 
     public void clearTemplates() {
         templates.clear();
-        wrongAlignment.clear();
+        missingPackIds.clear();
     }
 
 }

@@ -18,23 +18,23 @@ public class TextEditorMagicTemplate {
 
     private int color;
     private int lineHeight;
-    private int glowColor;
-    private int borderColor;
-    private int borderWidth;
-    private float shadowRadius;
-    private int outlineWidth;
-    private int shadowDy;
-    private int glowRadius;
-    private int glowStrength;
-    private int opacity;
-    private int shadowBlur;
-    private int alignment;
-    private int fontId;
-    private int maskId;
+    private int fillAlphaProgress;
+    private int gradientId;
     private int textureId;
-    private int pathId;
-    private float scaleX;
-    private float scaleY;
+    private float borderSizeProgress;
+    private int shadowAngle;
+    private int shadowDistance;
+    private int glowColor;
+    private int glowAlpha;
+    private int glowSize;
+    private int fontId;
+    private int packId;
+    private int substrateAlpha;
+    private int borderColor;
+    private int borderAlphaProgress;
+    private int substrateColor;
+    private float shadowRadius;
+    private float shadowAlphaProgress;
 
     private DrawFigureBgHelper.ShapeType shapeType;
     private DrawFigureBgHelper.DrawType drawType;
@@ -45,26 +45,26 @@ public class TextEditorMagicTemplate {
     public TextEditorMagicTemplate(Builder builder) {
         lineHeight = builder.lineHeight;
         color = builder.color;
-        glowColor = builder.glowColor;
-        borderColor = builder.borderColor;
-        borderWidth = builder.borderWidth;
-        shadowRadius = builder.shadowRadius;
-        outlineWidth = builder.outlineWidth;
-        shadowDy = builder.shadowDy;
-        glowRadius = builder.glowRadius;
-        glowStrength = builder.glowStrength;
-        opacity = builder.opacity;
-        maskId = builder.maskId;
+        fillAlphaProgress = builder.fillAlphaProgress;
+        gradientId = builder.gradientId;
         textureId = builder.textureId;
-        shadowBlur = builder.shadowBlur;
-        alignment = builder.alignment;
-        pathId = builder.pathId;
+        borderSizeProgress = builder.borderSizeProgress;
+        shadowAngle = builder.shadowAngle;
+        shadowDistance = builder.shadowDistance;
+        glowColor = builder.glowColor;
+        glowAlpha = builder.glowAlpha;
+        glowSize = builder.glowSize;
+        borderColor = builder.borderColor;
+        borderAlphaProgress = builder.borderAlphaProgress;
         fontId = builder.fontId;
+        packId = builder.packId;
+        substrateColor = builder.substrateColor;
+        substrateAlpha = builder.substrateAlpha;
         shapeType = builder.shapeType;
         drawType = builder.drawType;
         multiColorType = builder.multiColorType;
-        scaleX = builder.scaleX;
-        scaleY = builder.scaleY;
+        shadowRadius = builder.shadowRadius;
+        shadowAlphaProgress = builder.shadowAlphaProgress;
     }
 
     public int getColor() {
@@ -109,80 +109,80 @@ public class TextEditorMagicTemplate {
         component.setCharColors(multiColorMap);
     }
 
-    public int getGlowColor() {
-        return glowColor;
+    public int getFillAlphaProgress() {
+        return fillAlphaProgress;
     }
 
-    public int getBorderColor() {
-        return borderColor;
-    }
-
-    public int getBorderWidth() {
-        return borderWidth;
-    }
-
-    public int getOpacity() {
-        return opacity;
-    }
-
-    public int getGlowRadius() {
-        return glowRadius;
-    }
-
-    public int getGlowStrength() {
-        return glowStrength;
-    }
-
-    public int getOutlineWidth() {
-        return outlineWidth;
-    }
-
-    public int getShadowDy() {
-        return shadowDy;
-    }
-
-    public float getScaleX() {
-        return scaleX;
-    }
-
-    public float getScaleY() {
-        return scaleY;
-    }
-
-    public float getShadowRadius() {
-        return shadowRadius;
-    }
-
-    public DrawFigureBgHelper.ShapeType getShapeType() {
-        return shapeType;
-    }
-
-    public int getMaskId() {
-        return maskId;
+    public int getGradientId() {
+        return gradientId;
     }
 
     public int getTextureId() {
         return textureId;
     }
 
+    public int getGlowSize() {
+        return glowSize;
+    }
+
+    public int getGlowColor() {
+        return glowColor;
+    }
+
+    public int getGlowAlpha() {
+        return glowAlpha;
+    }
+
+    public int getShadowAngle() {
+        return shadowAngle;
+    }
+
+    public int getShadowDistance() {
+        return shadowDistance;
+    }
+
+    public float getShadowRadius() {
+        return shadowRadius;
+    }
+
+    public float getShadowAlphaProgress() {
+        return shadowAlphaProgress;
+    }
+
+    public float getBorderSizeProgress() {
+        return borderSizeProgress;
+    }
+
+    public DrawFigureBgHelper.ShapeType getShapeType() {
+        return shapeType;
+    }
+
+    public int getBorderColor() {
+        return borderColor;
+    }
+
+    public int getBorderAlphaProgress() {
+        return borderAlphaProgress;
+    }
+
     public DrawFigureBgHelper.DrawType getDrawType() {
         return drawType;
     }
 
-    public int getPathId() {
-        return pathId;
+    public int getSubstrateColor() {
+        return substrateColor;
+    }
+
+    public int getSubstrateAlpha() {
+        return substrateAlpha;
     }
 
     public int getFontId() {
         return fontId;
     }
 
-    public int getShadowBlur() {
-        return shadowBlur;
-    }
-
-    public int getAlignment() {
-        return alignment;
+    public int getPackId() {
+        return packId;
     }
 
     public MultiColorType getMultiColorType() {
@@ -190,30 +190,30 @@ public class TextEditorMagicTemplate {
     }
 
     /**
-     * Defaults: borderColor, borderWidth and alignment start at -1, shapeType and multiColorType
+     * Defaults: gradientId, textureId and packId start at -1, shapeType and multiColorType
      * at NONE, and drawType at null. Every other field starts at zero.
      */
     public static class Builder {
 
         private int lineHeight;
         private int color;
-        private int glowColor;
-        private int borderColor = -1;
-        private int borderWidth = -1;
-        private int outlineWidth;
-        public int glowRadius;
-        public int glowStrength;
-        private int opacity;
-        private int shadowBlur;
+        private int fillAlphaProgress;
+        private int gradientId = -1;
+        private int textureId = -1;
+        private int shadowAngle;
+        public int glowColor;
+        public int glowAlpha;
+        private int glowSize;
         private int fontId;
-        private int maskId;
-        private int textureId;
-        private int pathId;
-        private int alignment = -1;
+        private int substrateAlpha;
+        private int borderColor;
+        private int borderAlphaProgress;
+        private int substrateColor;
+        private int packId = -1;
+        private float borderSizeProgress;
+        private int shadowDistance;
         private float shadowRadius;
-        private int shadowDy;
-        private float scaleX;
-        private float scaleY;
+        private float shadowAlphaProgress;
         private DrawFigureBgHelper.ShapeType shapeType = DrawFigureBgHelper.ShapeType.NONE;
         private DrawFigureBgHelper.DrawType drawType;
         private MultiColorType multiColorType = MultiColorType.NONE;
@@ -223,65 +223,65 @@ public class TextEditorMagicTemplate {
             return this;
         }
 
-        public Builder setColors(int color, int glowColor) {
-            this.glowColor = glowColor;
+        public Builder setColors(int color, int fillAlphaProgress) {
+            this.fillAlphaProgress = fillAlphaProgress;
             this.color = color;
             return this;
         }
 
-        public Builder setBlurAlignment(int blur, int alignment) {
-            this.shadowBlur = blur;
-            this.alignment = alignment;
+        public Builder setFont(int fontId, int packId) {
+            this.fontId = fontId;
+            this.packId = packId;
             return this;
         }
 
         /**
-         * Same as setShadow with both scales set to 0.
+         * Same as setShadow with shadowRadius and shadowAlphaProgress set to 0.
          */
-        public Builder setShadowOffset(int outlineWidth, int shadowDy) {
-            return setShadow(outlineWidth, shadowDy, 0.0f, 0.0f);
+        public Builder setShadowOffset(int shadowAngle, int shadowDistance) {
+            return setShadow(shadowAngle, shadowDistance, 0.0f, 0.0f);
         }
 
-        public Builder setShadow(int outlineWidth, int shadowDy, float scaleX, float scaleY) {
-            this.outlineWidth = outlineWidth;
-            this.shadowDy = shadowDy;
-            this.scaleX = scaleX;
-            this.scaleY = scaleY;
-            return this;
-        }
-
-        /**
-         * Sets shadowRadius, maskId and textureId together.
-         */
-        public Builder setGlow(float shadowRadius, int maskId, int textureId) {
+        public Builder setShadow(int shadowAngle, int shadowDistance, float shadowRadius, float shadowAlphaProgress) {
+            this.shadowAngle = shadowAngle;
+            this.shadowDistance = shadowDistance;
             this.shadowRadius = shadowRadius;
-            this.maskId = maskId;
+            this.shadowAlphaProgress = shadowAlphaProgress;
+            return this;
+        }
+
+        /**
+         * Sets borderSizeProgress, borderColor and borderAlphaProgress together.
+         */
+        public Builder setBorder(float borderSizeProgress, int borderColor, int borderAlphaProgress) {
+            this.borderSizeProgress = borderSizeProgress;
+            this.borderColor = borderColor;
+            this.borderAlphaProgress = borderAlphaProgress;
+            return this;
+        }
+
+        public Builder setGlowParams(int glowColor, int glowAlpha, int glowSize) {
+            this.glowColor = glowColor;
+            this.glowAlpha = glowAlpha;
+            this.glowSize = glowSize;
+            return this;
+        }
+
+        public Builder setGradientId(int gradientId) {
+            this.gradientId = gradientId;
+            return this;
+        }
+
+        public Builder setTextureId(int textureId) {
             this.textureId = textureId;
             return this;
         }
 
-        public Builder setGlowParams(int glowRadius, int glowStrength, int opacity) {
-            this.glowRadius = glowRadius;
-            this.glowStrength = glowStrength;
-            this.opacity = opacity;
-            return this;
-        }
-
-        public Builder setMaskId(int maskId) {
-            this.borderColor = maskId;
-            return this;
-        }
-
-        public Builder setBorderWidth(int borderWidth) {
-            this.borderWidth = borderWidth;
-            return this;
-        }
-
-        public Builder setShape(DrawFigureBgHelper.ShapeType shapeType, DrawFigureBgHelper.DrawType drawType, int pathId, int fontId) {
+        public Builder setShape(DrawFigureBgHelper.ShapeType shapeType, DrawFigureBgHelper.DrawType drawType, int substrateColor, int substrateAlpha) {
             this.shapeType = shapeType;
             this.drawType = drawType;
-            this.pathId = pathId;
-            this.fontId = fontId;
+            this.substrateColor = substrateColor;
+            this.substrateAlpha = substrateAlpha;
             return this;
         }
 

@@ -4671,8 +4671,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        templateFontId = template.getShadowBlur();
-        templatePackId = template.getAlignment();
+        templateFontId = template.getFontId();
+        templatePackId = template.getPackId();
         BasePackagesStore packagesStore = AppContextProvider.getPackagesStore();
         // the template needs a pack that is neither installed nor available yet
         if (templatePackId > 0 && !packagesStore.getPack(templatePackId).isInstalled() && !packagesStore.getPack(templatePackId).isPurchased()) {
@@ -4695,29 +4695,29 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
         // The current and saved copies start equal, so the template values become the new
         // baseline.
-        gradientId = savedGradientId = template.getBorderColor();
+        gradientId = savedGradientId = template.getGradientId();
         fillColor = substrateColor = template.getColor();
-        savedFillAlphaProgress = template.getGlowColor();
+        savedFillAlphaProgress = template.getFillAlphaProgress();
         fillAlpha = toAlphaValue(savedFillAlphaProgress);
-        textureId = savedTextureId = template.getBorderWidth();
-        borderColor = template.getMaskId();
-        borderAlphaProgress = template.getTextureId();
+        textureId = savedTextureId = template.getTextureId();
+        borderColor = template.getBorderColor();
+        borderAlphaProgress = template.getBorderAlphaProgress();
         borderAlpha = toAlphaValue(borderAlphaProgress);
         // The template border size is truncated to an int progress before being converted back to
         // a size.
-        borderSizeProgress = savedBorderSizeProgress = (int) template.getShadowRadius();
+        borderSizeProgress = savedBorderSizeProgress = (int) template.getBorderSizeProgress();
         borderSize = scaleValue((float) borderSizeProgress);
-        int shadowRadius = (int) template.getScaleX();
-        int shadowAlphaProgress = (int) template.getScaleY();
-        glowColor = template.getGlowRadius();
-        glowAlpha = template.getGlowStrength();
-        glowSize = template.getOpacity();
+        int shadowRadius = (int) template.getShadowRadius();
+        int shadowAlphaProgress = (int) template.getShadowAlphaProgress();
+        glowColor = template.getGlowColor();
+        glowAlpha = template.getGlowAlpha();
+        glowSize = template.getGlowSize();
         shapeType = template.getShapeType();
         shapeIndex = savedShapeIndex = DrawFigureBgHelper.indexOfShapeType(shapeType);
         drawType = savedDrawType = template.getDrawType();
-        substrateAlpha = template.getFontId();
+        substrateAlpha = template.getSubstrateAlpha();
         substrateAlphaProgress = fromAlphaValue(substrateAlpha);
-        substrateColor = template.getPathId();
+        substrateColor = template.getSubstrateColor();
 
         // A zero alpha or zero colour is treated as "not set", so the stored setting keeps its
         // previous value.
@@ -4806,7 +4806,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
         if (shadowRadius > 0) {
             textEditorView.setShadowEnabled(true);
-            textEditorView.setShadowOffset(template.getOutlineWidth(), template.getShadowDy());
+            textEditorView.setShadowOffset(template.getShadowAngle(), template.getShadowDistance());
             textEditorView.setShadowRadius(shadowRadius);
             textEditorView.setShadowAlpha(toAlphaValue(shadowAlphaProgress));
             textEditorView.applyShadowLayer();
