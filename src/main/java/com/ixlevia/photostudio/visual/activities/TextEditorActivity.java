@@ -963,7 +963,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 							// With an empty cookie cache the placeholder message is shown.
 							// Otherwise the text of the first cached cookie is used.
 							textEditorView.setText(TextCookieManager.getInstance().isCacheEmpty() ? getString(R.string.text_type_message_here) : ((TextCookie) TextCookieManager.getInstance().getCookies(true).get(0)).getText());
-							textEditorView.setOpacityLevel(50);
+							textEditorView.setTextScale(50);
 							textEditorView.flipHorizontal();
 							textEditorView.flipVertical();
 							setupBottomBarMenu(50, R.id.menu_text_scale, 50, true, false, true);
@@ -3428,9 +3428,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void showAlignmentOptions() {
-        // Alignment and line spacing come back only when updateZoomLimits returns true. Border
+        // Alignment and line spacing come back only when the text has several lines. Border
         // visibility on API 19/21 does not depend on it.
-        if (textEditorView.updateZoomLimits()) {
+        if (textEditorView.isMultiLine()) {
             fontAdapter.showItem(R.id.text_editor_aligment);
             fontAdapter.showItem(R.id.text_editor_line_spacing);
         }
@@ -3528,7 +3528,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     public void hideMiniatures() {
-        textEditorView.nextFont();
+        textEditorView.restoreDefaultCenter();
 
         colorGrid.setVisibility(View.GONE);
         browsePanel.setVisibility(View.GONE);
@@ -3669,7 +3669,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 }
                 float viewTop = view.getTop();
                 if (textEditorView.getTextBoundsBottom() > viewTop) {
-                    textEditorView.scaleBy(viewTop);
+                    textEditorView.fitTextBoundsBottom(viewTop);
                     textEditorView.invalidate();
 
                     return true;
@@ -3990,7 +3990,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void run() {
-                textEditorView.rotateLeft();
+                textEditorView.startEditing();
                 if (!AppContextProvider.isLargeScreen()) {
                     colorPickerButton.setVisibility(View.GONE);
                 }
@@ -4020,9 +4020,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
         if (imm != null && textInputField != null) {
             textInputField.clearFocus();
-            textEditorView.rotateRight();
+            textEditorView.stopEditing();
             imm.hideSoftInputFromWindow(textInputField.getWindowToken(), 0);
-            textEditorView.rotateRight();
+            textEditorView.stopEditing();
 
             // fillColorChanges selects the category to reopen: 2 is phrases, 3 fonts and 4 the
             // main menu. Any other value reopens nothing.
@@ -5998,7 +5998,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             final boolean keepChanges = keepTemplateChanges;
 
             hideStyleGrid();
-            textEditorView.nextFont();
+            textEditorView.restoreDefaultCenter();
 
             // The pending cookie is applied only when changes are not kept and the template
             // position or bubbleBorderId moved. It is then recorded and cleared so it is applied
@@ -6044,7 +6044,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 showBottomBar(true, 50, com.ixlevia.core.R.id.menu_border_size, borderSizeProgress, false, false, false, true);
             } else if (colorPanelController.isVisible()) {
                 updateMiniatureLayout();
-                textEditorView.nextFont();
+                textEditorView.restoreDefaultCenter();
                 colorPanelController.setVisible(false);
                 hideMiniatures();
                 applyPendingChanges();
@@ -6067,7 +6067,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 applyPendingChanges();
                 hideMiniatures();
                 updateMiniatureLayout();
-                textEditorView.nextFont();
+                textEditorView.restoreDefaultCenter();
                 updateEditorState();
                 showBottomBar(true, 50, com.ixlevia.core.R.id.menu_border_size, borderSizeProgress, true, false);
             }
@@ -6111,7 +6111,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 if (alignLayout.getVisibility() == View.VISIBLE) {
                     applyPendingChanges();
                     resetAlignMenu();
-                    textEditorView.nextFont();
+                    textEditorView.restoreDefaultCenter();
                 }
                 hideFontMenu();
                 return;
@@ -6207,7 +6207,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 }
                 currentMenuState = 0;
                 colorPanelController.getColorView().toggleLastSelection();
-                textEditorView.nextFont();
+                textEditorView.restoreDefaultCenter();
                 textEditorView.invalidate();
             } else if (!isEditingMask()) {
                 // With text present, an open scroll bar container applies the pending changes.
@@ -6924,7 +6924,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 hideStyleGrid();
                 setTextEffectsVisible(true);
                 showBottomBar(false, 0, 0, 0, false, false, true);
-                textEditorView.nextFont();
+                textEditorView.restoreDefaultCenter();
 
                 gradientId = savedGradientId = textEditorView.getGradientId();
                 savedGradientId = -1;
@@ -6953,7 +6953,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 if (styleItem.hasShadow()) {
                     textEditorView.setShadowAlpha(styleItem.getShadowAlpha());
                     textEditorView.setShadowRadius(styleItem.getShadowRadius());
-                    textEditorView.setDimensions(styleItem.getWidth(), styleItem.getHeight());
+                    textEditorView.setShadowOffset(styleItem.getWidth(), styleItem.getHeight());
                     // A style with a shadow forces border size progress to 10. The zero check
                     // below runs afterwards and only overrides this when the resulting border size
                     // is 0.
@@ -6994,7 +6994,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     hideStyleGrid();
                     setTextEffectsVisible(true);
                     showBottomBar(false, 0, 0, 0, false, false, true);
-                    textEditorView.nextFont();
+                    textEditorView.restoreDefaultCenter();
                     applyCookie(currentTextCookie, false);
                     showMoreButton();
                     scheduleUndoPush();
@@ -7234,7 +7234,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                             hideMiniatures();
                             updateMiniatureLayout();
 
-                            textEditorView.nextFont();
+                            textEditorView.restoreDefaultCenter();
                             refreshEditor();
 
                             showBottomBar(true, 50, R.id.menu_border_size, borderSizeProgress, true, false);
@@ -7416,23 +7416,24 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         outState.putInt("LAST_MAIN_CATEGORY", currentCategory);
         outState.putBoolean("IS_TYPING_MODE", textEditorView.isTypingMode());
 
-        // Rotated text gets nextFont() before the cookie is taken, as in showActivePanel.
-        if (textEditorView.isTextRotated()) {
-            textEditorView.nextFont();
+        // Snapped text gets restoreDefaultCenter() before the cookie is taken, as in
+        // showActivePanel.
+        if (textEditorView.isSnapped()) {
+            textEditorView.restoreDefaultCenter();
         }
 
-        // The vertical flag is read first because editing flags are cleared while the cookie is
-        // built. The flag is stored in the cookie explicitly and the flags are set again
+        // The vertical flag is read first because vertical mode is turned off while the cookie is
+        // built. The flag is stored in the cookie explicitly and vertical mode is set again
         // afterwards.
         boolean vertical = textEditorView.isVertical();
         if (vertical) {
-            textEditorView.setEditingFlags(false, false);
+            textEditorView.setVertical(false, false);
         }
 
         TextCookie cookie = (TextCookie) textEditorView.getCookie();
         cookie.setVertical(vertical);
         if (vertical) {
-            textEditorView.setEditingFlags(true, false);
+            textEditorView.setVertical(true, false);
         }
         outState.putParcelable("TEXT_COOKIE", cookie);
         outState.putBoolean("IS_MASK_MODE", isMaskMode);
@@ -7444,8 +7445,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      * adjustment.
      */
     protected void showActivePanel() {
-        if (textEditorView.isTextRotated()) {
-            textEditorView.nextFont();
+        if (textEditorView.isSnapped()) {
+            textEditorView.restoreDefaultCenter();
         }
 
         int id = getSelectedCategoryId();

@@ -120,8 +120,8 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
         return textComponent.isMultiline();
     }
 
-    public void scaleBy(float sx) {
-        textComponent.alignBottomEdge(sx);
+    public void fitTextBoundsBottom(float bottom) {
+        textComponent.alignBottomEdge(bottom);
     }
 
     public void deleteChars(int n) {
@@ -211,19 +211,11 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
         textComponent.appendText(text);
     }
 
-    public void setEditingFlags(boolean editAll, boolean editMask) {
-        textComponent.setVertical(editAll, editMask);
+    public void setVertical(boolean vertical, boolean setCenterAlign) {
+        textComponent.setVertical(vertical, setCenterAlign);
     }
 
 
-
-    public void setOpacityLevel(int value) {
-        textComponent.setTextScalePercent(value);
-    }
-
-    public void setDimensions(int w, int h) {
-        textComponent.setRotatedAnchor(w, h);
-    }
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -486,27 +478,11 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
         textComponent.updateCenter();
     }
 
-    public boolean updateZoomLimits() {
-        return textComponent.isMultiline();
-    }
-
-    public void rotateLeft() {
-        textComponent.resetToEdit();
-    }
-
-    public void rotateRight() {
-        textComponent.exitEditMode();
-    }
-
 
 
 
     public void clearCharColors() {
         textComponent.clearCharColors();
-    }
-
-    public void nextFont() {
-        textComponent.restoreAlign();
     }
 
     public void resetText() {
@@ -866,7 +842,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
         textComponent.setFlipVertical(!textComponent.isFlipVertical());
     }
 
-    public boolean isTextRotated() {
+    public boolean isSnapped() {
         return textComponent.isSnapped();
     }
 
