@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.data;
 /**
  * A text style preset: a fill gradient and an outline gradient, with the fill opacity (percent)
  * and an optional shadow (alpha 0-255, radius, and the light's angle and distance as
- * TextComponent.setRotatedAnchor takes them).
+ * TextComponent.setShadowOffset takes them).
  */
 public class StyleItem {
     private final int id;

@@ -85,9 +85,9 @@ public class TextComponent extends Observable implements RotationDetector.Listen
     private boolean vertical = false;
     // flipVertical mirrors x and flipHorizontal mirrors y (see draw).
     private boolean flipVertical, flipHorizontal;
-    private boolean onPath = false;
+    private boolean multiColorMode = false;
 	private boolean standalone;
-	private boolean maskEditing = false;
+	private boolean textureMoveMode = false;
 	private boolean maskTouchMode;
 	private Bitmap maskBitmap;
 	private Matrix maskMatrix;
@@ -227,7 +227,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 	private int backgroundTextureId = -1;
     private boolean frameVisible;
     private boolean suspended;
-    private boolean fixedWidth;
+    private boolean maskMode;
 	private TextPathLayout textLayout;
 	private float maxScale = 8.0f;
 	private boolean fitToContainer = true;
@@ -677,7 +677,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 	}
 
 	private void drawHandles(Canvas canvas) {
-		if (editMode || !frameVisible || !outlineVisible || onPath || maskEditing || cornerBitmap.isRecycled()) {
+		if (editMode || !frameVisible || !outlineVisible || multiColorMode || textureMoveMode || cornerBitmap.isRecycled()) {
             return;
         }
 		int upperLeftX = (int) (textRect.left - cornerBitmap.getWidth() / 2);
@@ -942,7 +942,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 
 	/**
 	 * Measures at base size, so the width is for scale 1. It restores the paint size and refreshes
-	 * lines. With fixedWidth it returns 1.
+	 * lines. With maskMode it returns 1.
 	 */
 	private float measureTextWidth() {
         final float originalSize = textPaint.getTextSize();
@@ -958,7 +958,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 			}
 		}
         textPaint.setTextSize(originalSize);
-        return fixedWidth ? 1.f : maxWidth;
+        return maskMode ? 1.f : maxWidth;
 	}
 
 	private void setCenterAlign() {
@@ -1091,7 +1091,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 		int charIndex = charIndexAt(vertices);
 		selectedChars.clear();
 
-		if (onPath && charIndex != -1) {
+		if (multiColorMode && charIndex != -1) {
 			// When a fast drag skips characters, the whole range between the previous and current
 			// index is coloured. Off a path this only happens within the same line.
 			if (Math.abs(charIndex - previousChar) > 1) {
@@ -1779,7 +1779,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 					|| TextureManager.isTextureAvailable(textureId) || TextureManager.isBackgroundTexture(textureId))) {
 			updateTextureMatrix();
 
-			if (maskEditing) {
+			if (textureMoveMode) {
 				updateFigureMatrix();
 				canvas.drawBitmap(textureBitmap, figureMatrix, texturePaint);
 			}
@@ -1942,9 +1942,9 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 		glowAlpha = textCookie.getGlowAlpha();
 		glowSize = (int) textCookie.getGlowSize();
 
-        // With fixedWidth set, colours, borders, fills, shadow, background and bubble are not
+        // With maskMode set, colours, borders, fills, shadow, background and bubble are not
         // restored from the cookie.
-        if (!fixedWidth) {
+        if (!maskMode) {
 			if (textCookie.getCharColors() != null) {
 				charColors = new HashMap<>(textCookie.getCharColors());
 				if (textPathCookie != null) {
@@ -2166,9 +2166,9 @@ public class TextComponent extends Observable implements RotationDetector.Listen
             return false;
         }
 
-		// The touch mode is decided in priority order: texture positioning while maskEditing, then
+		// The touch mode is decided in priority order: texture positioning in textureMoveMode, then
 		// mask positioning, then normal move, rotate and scale handling.
-		if (maskEditing) {
+		if (textureMoveMode) {
 			return handleShaderTouch(event);
 		}
 
@@ -2186,7 +2186,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 		// pointer count instead.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
-			if (onPath) {
+			if (multiColorMode) {
 				float[] vertices = {event.getX(), event.getY()};
 				textMatrix.reset();
 				textMatrix.postScale(flipVertical ? -1.0f : 1.0f, flipHorizontal ? -1.0f : 1.0f, centerX, centerY);
@@ -2291,7 +2291,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 							resetToEdit();
 							editListener.onTextClicked();
 						}
-					} else if (mainBox.contains(event.getX(), event.getY()) && standalone && editor != null && editor.isActive() && !onPath) {
+					} else if (mainBox.contains(event.getX(), event.getY()) && standalone && editor != null && editor.isActive() && !multiColorMode) {
 						resetToEdit();
 						editListener.onTextClicked();
 						editListener.onStartEditing();
@@ -2302,7 +2302,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 
 			// The change callback runs at the end of every gesture except on a path, including
 			// taps that changed nothing.
-			if (onChangeListener != null && !onPath) {
+			if (onChangeListener != null && !multiColorMode) {
 				onChangeListener.run();
 			}
 
@@ -2313,14 +2313,14 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 			dragging = false;
 			dragOrigin.negate();
 			moving = false;
-			if (onPath) {
+			if (multiColorMode) {
 				return paintCharColor(event);
 			}
 			notifyChanged();
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			if (onPath) {
+			if (multiColorMode) {
 				return paintCharColor(event);
 			}
 			// A drag starts only after the finger moves more than 5 px on both axes. Starting one
@@ -2435,8 +2435,8 @@ public class TextComponent extends Observable implements RotationDetector.Listen
         getTextPathDetails().setCharColors(null);
 	}
 
-	boolean isOnPath() {
-        return onPath;
+	boolean isMultiColorMode() {
+        return multiColorMode;
 	}
 
 	public float getShaderXOffset() {
@@ -2767,16 +2767,16 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 	 * Angles above 45° use height for y and tan for x, others the reverse. Example: height 100, 20
 	 * %, 30° gives deltaX 20 and deltaY 34.
 	 */
-	public void setRotatedAnchor(int rotateAngle, int widthPercent) {
+	public void setShadowOffset(int rotateAngle, int distancePercent) {
 		shadowEnabled = true;
         int deltaX;
         int deltaY;
         if (rotateAngle > 45) {
-            deltaY = (int) (textRect.height() * (widthPercent / 100f));
-            deltaX = (int) (textRect.height() * (widthPercent / 100f) * Math.tan(Math.toRadians(rotateAngle)));
+            deltaY = (int) (textRect.height() * (distancePercent / 100f));
+            deltaX = (int) (textRect.height() * (distancePercent / 100f) * Math.tan(Math.toRadians(rotateAngle)));
         } else {
-            deltaY = (int) (textRect.height() * (widthPercent / 100.f) / Math.tan(Math.toRadians(rotateAngle)));
-            deltaX = (int) (textRect.height() * (widthPercent / 100.f));
+            deltaY = (int) (textRect.height() * (distancePercent / 100.f) / Math.tan(Math.toRadians(rotateAngle)));
+            deltaX = (int) (textRect.height() * (distancePercent / 100.f));
         }
 		anchorPoint.y = textRect.centerY() - deltaY;
 		anchorPoint.x = textRect.centerX() + deltaX;
@@ -2929,7 +2929,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 	 * Snapping is skipped on a path. The anchor moves with the rect.
 	 */
 	void alignBottomEdge(float bottom) {
-		if (onPath) {
+		if (multiColorMode) {
             return;
 		}
 		alignPending = true;
@@ -3183,11 +3183,11 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 	}
 
 	/**
-	 * Turning the path off keeps it in pathBackup; turning it on restores it with the character
-	 * colours.
+	 * Turning multi-colour mode on keeps the text path in pathBackup; turning it off restores it
+	 * with the character colours.
 	 */
-	void setOnPath(boolean path) {
-		if (path) {
+	void setMultiColorMode(boolean multiColorMode) {
+		if (multiColorMode) {
 			pathBackup = getTextPathDetails().getTextPath();
 			setTextPath(null);
 		} else if (pathBackup != null) {
@@ -3195,7 +3195,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 			pathBackup = null;
 			getTextPathDetails().setCharColors(charColors);
 		}
-		onPath = path;
+		this.multiColorMode = multiColorMode;
 		notifyChanged();
 	}
 
@@ -3229,8 +3229,8 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 		borderAlpha = alpha;
 	}
 
-	public void setMaskEditing(boolean maskEditing) {
-		this.maskEditing = maskEditing;
+	public void setTextureMoveMode(boolean textureMoveMode) {
+		this.textureMoveMode = textureMoveMode;
 		notifyChanged();
 	}
 
@@ -3347,8 +3347,8 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 		notifyChanged();
 	}
 
-	public void setFixedWidth(boolean fixedWidth) {
-		this.fixedWidth = fixedWidth;
+	public void setMaskMode(boolean maskMode) {
+		this.maskMode = maskMode;
 	}
 
 	int getColorAlpha() {

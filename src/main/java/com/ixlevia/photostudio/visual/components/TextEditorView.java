@@ -655,7 +655,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setMaskMode(boolean isMaskMode) {
-        textComponent.setFixedWidth(isMaskMode);
+        textComponent.setMaskMode(isMaskMode);
     }
 
     public void setMaskMoveMode(boolean isMaskMoveMode) {
@@ -671,7 +671,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setMultiColorMode(boolean multicolor) {
-        textComponent.setOnPath(multicolor);
+        textComponent.setMultiColorMode(multicolor);
     }
 
     public void setOnTextScaleChangeListener(AlphaChangeListener onTextScaleChangeListener) {
@@ -750,7 +750,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public void setTextureMoveMode(boolean isTextureMoveMode) {
-        textComponent.setMaskEditing(isTextureMoveMode);
+        textComponent.setTextureMoveMode(isTextureMoveMode);
     }
 
     public void setThickness(float thickness) {
@@ -856,7 +856,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
 
     /** Turns the shadow light to angle degrees, distance percent of the text height away. */
     public void setShadowOffset(int angle, int distance) {
-        textComponent.setRotatedAnchor(angle, distance);
+        textComponent.setShadowOffset(angle, distance);
     }
 
     public void applyShadowLayer() {
@@ -970,7 +970,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public boolean isMultiColorMode() {
-        return textComponent.isOnPath();
+        return textComponent.isMultiColorMode();
     }
 
     /** True for text of several lines, which alignment and line spacing apply to. */
