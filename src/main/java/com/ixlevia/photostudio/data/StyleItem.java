@@ -12,8 +12,8 @@ public class StyleItem {
     private final int gradientAlpha;
     private final int shadowAlpha;
     private final int shadowRadius;
-    private final int width;
-    private final int height;
+    private final int shadowAngle;
+    private final int shadowDistance;
 
     /** An opaque fill without a shadow. */
     public StyleItem(int id, int gradientId, int borderGradientId) {
@@ -21,15 +21,15 @@ public class StyleItem {
     }
 
     public StyleItem(int id, int gradientId, int borderGradientId, int gradientAlpha, int shadowAlpha,
-                     int shadowRadius, int width, int height) {
+                     int shadowRadius, int shadowAngle, int shadowDistance) {
         this.id = id;
         this.gradientId = gradientId;
         this.borderGradientId = borderGradientId;
         this.gradientAlpha = gradientAlpha;
         this.shadowAlpha = shadowAlpha;
         this.shadowRadius = shadowRadius;
-        this.width = width;
-        this.height = height;
+        this.shadowAngle = shadowAngle;
+        this.shadowDistance = shadowDistance;
     }
 
     public int getId() {
@@ -61,12 +61,12 @@ public class StyleItem {
     }
 
     /** The light's angle in degrees. */
-    public int getWidth() {
-        return width;
+    public int getShadowAngle() {
+        return shadowAngle;
     }
 
     /** The light's distance in percent of the text height. */
-    public int getHeight() {
-        return height;
+    public int getShadowDistance() {
+        return shadowDistance;
     }
 }

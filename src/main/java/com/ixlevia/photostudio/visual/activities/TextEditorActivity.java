@@ -6953,7 +6953,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 if (styleItem.hasShadow()) {
                     textEditorView.setShadowAlpha(styleItem.getShadowAlpha());
                     textEditorView.setShadowRadius(styleItem.getShadowRadius());
-                    textEditorView.setShadowOffset(styleItem.getWidth(), styleItem.getHeight());
+                    textEditorView.setShadowOffset(styleItem.getShadowAngle(), styleItem.getShadowDistance());
                     // A style with a shadow forces border size progress to 10. The zero check
                     // below runs afterwards and only overrides this when the resulting border size
                     // is 0.
