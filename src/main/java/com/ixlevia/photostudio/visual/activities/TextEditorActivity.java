@@ -538,9 +538,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected int downloadId = -1;
     // Count colors
     protected int columnCount2 = AppContextProvider.isTablet() ? 4 : 3;
-    protected float borderSize2;
-    protected float lineSpacing;
-    protected float scaleFactor;
+    protected float savedShaderXOffset;
+    protected float savedShaderYOffset;
+    protected float savedShaderScale;
     protected float borderSizeStep = 0.15f;
     protected float borderSizeMax = 100f;
     protected int lineSpacingIndex;
@@ -1537,9 +1537,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void startTextureMove() {
         // Keeps the shader scale and offsets from before texture move mode starts.
-        scaleFactor = textEditorView.getShaderScale();
-        borderSize2 = textEditorView.getShaderXOffset();
-        lineSpacing = textEditorView.getShaderYOffset();
+        savedShaderScale = textEditorView.getShaderScale();
+        savedShaderXOffset = textEditorView.getShaderXOffset();
+        savedShaderYOffset = textEditorView.getShaderYOffset();
 
         isBubbleEnabled = true;
         browsePanel.setVisibility(View.GONE);
@@ -5260,11 +5260,11 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void showSubstrateTextureMenu(boolean adaptSize) {
-        // With adaptSize, borderSize2 becomes the shader X offset and lineSpacing the Y offset.
+        // With adaptSize, the shader scale and offsets saved by startTextureMove are put back.
         if (adaptSize) {
-            textEditorView.setShaderScale(scaleFactor);
-            textEditorView.setShaderXOffset(borderSize2);
-            textEditorView.setShaderYOffset(lineSpacing);
+            textEditorView.setShaderScale(savedShaderScale);
+            textEditorView.setShaderXOffset(savedShaderXOffset);
+            textEditorView.setShaderYOffset(savedShaderYOffset);
         }
 
         // Entering the texture menu turns the bubble off and leaves texture move mode.
