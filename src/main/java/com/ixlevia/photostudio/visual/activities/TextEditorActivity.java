@@ -484,7 +484,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      */
     protected int currentMenuState = 0;
     protected int substrateAlpha = 255;
-    protected int borderAlpha3 = 255;
+    protected int bubbleGlowColorAlpha = 255;
     protected int fillProgress = 100;
     protected int borderProgress = 100;
     protected int gradientLevel = 100;
@@ -492,7 +492,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected int substrateProgress = 50;
     protected int curveProgress = 50;
     protected int blurRadiusLevel;
-    protected int angleProgress;
+    protected int bubbleColorProgressBackup;
     protected int outlineWidth;
     protected int bubbleGlowLevel = 100;
 
@@ -514,8 +514,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected int bubbleProgress = 100;
     protected int borderAlphaBackup = 100;
     protected int angleProgress2 = 100;
-    protected int alignProgress = 100;
-    protected int alignmentId = -1;
+    protected int bubbleGlowProgressBackup = 100;
+    protected int bubbleGlowSizeBackup = -1;
     protected int lastTemplatePosition = -1;
     protected int lastBorderTextureId = -1;
     protected int glowColorId = -1;
@@ -571,7 +571,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected int bottomMenuId;
     protected int opacityProgress = 100;
     protected int scaleProgress = 100;
-    protected int borderAlpha2 = 255;
+    protected int bubbleColorAlpha = 255;
     protected int borderLevelSaved = 50;
     protected int opacityBackup = 50;
     protected int lastSelectedId = -1;
@@ -1308,7 +1308,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 
     protected void showGlowMenu() {
         // The glow size as it was, for back to put it back.
-        alignmentId = Math.round(textEditorView.getBubbleGlowSize() * 100.0F);
+        bubbleGlowSizeBackup = Math.round(textEditorView.getBubbleGlowSize() * 100.0F);
         fillLayout.setVisibility(View.GONE);
         bubbleGlowPanel.setVisibility(View.VISIBLE);
         bubbleButton.setSelected(false);
@@ -1722,8 +1722,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         textEditorView.setBubbleColor(bubbleColor);
         textEditorView.setBubbleBorderColor(bubbleBorderColor);
         textEditorView.setBubbleGlowColor(bubbleGlowColor);
-        textEditorView.setBubbleColorAlpha(borderAlpha2);
-        textEditorView.setBubbleGlowAlpha(borderAlpha3);
+        textEditorView.setBubbleColorAlpha(bubbleColorAlpha);
+        textEditorView.setBubbleGlowAlpha(bubbleGlowColorAlpha);
         listView = (AdapterView<ListAdapter>) findViewById(R.id.horizontal_list_view);
         bottomLayout = (LinearLayout) findViewById(R.id.main_categories);
         alignmentPanel = findViewById(R.id.linear_component_layout);
@@ -1959,10 +1959,10 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         bubbleGlowColor = cookie.getBubbleGlowColor();
         bubbleBorderColor = cookie.getBubbleBorderColor();
         bubbleColor = cookie.getBubbleColor();
-        // The bubble alphas are kept both raw in borderAlpha2 and borderAlpha3 and as progress
-        // values for their scroll bars.
-        angleProgress = fromAlphaValue(borderAlpha2 = cookie.getBubbleColorAlpha());
-        alignProgress = fromAlphaValue(borderAlpha3 = cookie.getBubbleGlowAlpha());
+        // The bubble alphas are kept both raw in bubbleColorAlpha and bubbleGlowColorAlpha and as
+        // progress values for their scroll bars.
+        bubbleColorProgressBackup = fromAlphaValue(bubbleColorAlpha = cookie.getBubbleColorAlpha());
+        bubbleGlowProgressBackup = fromAlphaValue(bubbleGlowColorAlpha = cookie.getBubbleGlowAlpha());
         // A color is saved as the next default only when both its alpha and color are nonzero, so
         // a transparent or unset value never overwrites the stored one.
         if (fillAlpha != 0 && fillColor != 0) {
@@ -1974,15 +1974,15 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         if (substrateAlpha != 0 && substrateColor != 0) {
             AppContextProvider.getSettings().setInt("TEXT_EDITOR_SUBSTRATE_FILL_COLOR", combineArgb(substrateAlpha, substrateColor));
         }
-        if (borderAlpha3 != 0 && bubbleGlowColor != 0) {
-            AppContextProvider.getSettings().setInt("TEXT_EDITOR_BUBBLE_GLOW_COLOR", combineArgb(borderAlpha3, bubbleGlowColor));
+        if (bubbleGlowColorAlpha != 0 && bubbleGlowColor != 0) {
+            AppContextProvider.getSettings().setInt("TEXT_EDITOR_BUBBLE_GLOW_COLOR", combineArgb(bubbleGlowColorAlpha, bubbleGlowColor));
         }
         // The bubble border color is stored as is, with no alpha combined into it.
         if (bubbleBorderColor != 0) {
             AppContextProvider.getSettings().setInt("TEXT_EDITOR_BUBBLE_BORDER_COLOR", bubbleBorderColor);
         }
-        if (borderAlpha2 != 0 && bubbleColor != 0) {
-            AppContextProvider.getSettings().setInt("TEXT_EDITOR_BUBBLE_COLOR", combineArgb(borderAlpha2, bubbleColor));
+        if (bubbleColorAlpha != 0 && bubbleColor != 0) {
+            AppContextProvider.getSettings().setInt("TEXT_EDITOR_BUBBLE_COLOR", combineArgb(bubbleColorAlpha, bubbleColor));
         }
         if (cookie.isVertical()) {
             // Vertical text is kept without line breaks
@@ -5767,8 +5767,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         fillAlpha = getAlphaComponent(fillColor);
         borderAlpha = getAlphaComponent(borderColor);
         substrateAlpha = getAlphaComponent(substrateColor);
-        borderAlpha2 = getAlphaComponent(bubbleColor);
-        borderAlpha3 = getAlphaComponent(bubbleGlowColor);
+        bubbleColorAlpha = getAlphaComponent(bubbleColor);
+        bubbleGlowColorAlpha = getAlphaComponent(bubbleGlowColor);
 
         fillColor = toOpaqueColor(fillColor);
         borderColor = toOpaqueColor(borderColor);
@@ -5782,13 +5782,13 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         fillProgress = fromAlphaValue(fillAlpha);
         borderAlphaLevel = fromAlphaValue(borderAlpha);
         substrateProgress = fromAlphaValue(substrateAlpha);
-        angleProgress = fromAlphaValue(borderAlpha2);
-        bubbleGlowLevel = fromAlphaValue(borderAlpha3);
+        bubbleColorProgressBackup = fromAlphaValue(bubbleColorAlpha);
+        bubbleGlowLevel = fromAlphaValue(bubbleGlowColorAlpha);
 
-        // These copies are the restore points for back navigation. alignProgress later rebuilds
-        // the bubble glow alpha when the glow panel is left.
+        // These copies are the restore points for back navigation. bubbleGlowProgressBackup later
+        // rebuilds the bubble glow alpha when the glow panel is left.
         opacityBackup = substrateProgress;
-        alignProgress = bubbleGlowLevel;
+        bubbleGlowProgressBackup = bubbleGlowLevel;
         
         // categoryCount holds the substrate shape type, or 0 when none was ever saved.
         // defaultShapeType keeps that value so the back handler can put it back.
@@ -6084,18 +6084,18 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     updateMiniatureLayout();
                     colorPanelController.setVisible(false);
                     textEditorView.setBubbleGlowColor(AppContextProvider.getSettings().getInt("TEXT_EDITOR_BUBBLE_GLOW_COLOR"));
-                    textEditorView.setBubbleGlowAlpha(toAlphaValue(alignProgress));
+                    textEditorView.setBubbleGlowAlpha(toAlphaValue(bubbleGlowProgressBackup));
                     // Glow size is shown as a percentage, so a size of 0.5F appears as 50.
                     showBottomBar(true, 50, com.ixlevia.core.R.id.menu_glow_size, Math.round(textEditorView.getBubbleGlowSize() * 100.0F), true, false);
                 } else {
                     bubbleGlowPanel.setVisibility(View.GONE);
                     bubbleGlowColor = toOpaqueColor(AppContextProvider.getSettings().getInt("TEXT_EDITOR_BUBBLE_GLOW_COLOR"));
                     textEditorView.setBubbleGlowColor(bubbleGlowColor);
-                    borderAlpha3 = toAlphaValue(alignProgress);
-                    textEditorView.setBubbleGlowAlpha(borderAlpha3);
-                    // alignmentId maps to glow size by dividing by 100. For example, 50 becomes
-                    // 0.5F.
-                    textEditorView.setBubbleGlowSize(alignmentId / 100.0F);
+                    bubbleGlowColorAlpha = toAlphaValue(bubbleGlowProgressBackup);
+                    textEditorView.setBubbleGlowAlpha(bubbleGlowColorAlpha);
+                    // bubbleGlowSizeBackup maps to glow size by dividing by 100. For example, 50
+                    // becomes 0.5F.
+                    textEditorView.setBubbleGlowSize(bubbleGlowSizeBackup / 100.0F);
                     openBubbleEditor();
                 }
                 return;
@@ -6133,8 +6133,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             } else {
                 bubbleColor = toOpaqueColor(AppContextProvider.getSettings().getInt("TEXT_EDITOR_BUBBLE_COLOR"));
                 textEditorView.setBubbleColor(bubbleColor);
-                borderAlpha2 = toAlphaValue(angleProgress);
-                textEditorView.setBubbleColorAlpha(borderAlpha2);
+                bubbleColorAlpha = toAlphaValue(bubbleColorProgressBackup);
+                textEditorView.setBubbleColorAlpha(bubbleColorAlpha);
             }
             showBottomBar(false, 0, 0, 0, true, false);
             return;
