@@ -460,8 +460,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected LinearLayout fillLayout;
     protected LinearLayout bottomToolsLayout;
     protected LinearLayout bubbleGlowPanel;
-    protected View isSubstrateMode;
-    protected View alignPanelView;
+    protected View substrateSimpleView;
+    protected View substrateSvgView;
     protected ImageView leftIconView;
     protected View miniatureLayout;
     protected AdapterView<ListAdapter> listView; // Slider
@@ -1164,27 +1164,27 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // An SVG substrate selects the bubble side of the toggle. Every other draw type selects
         // the substrate side.
         if (substrateDrawType == DrawFigureBgHelper.DrawType.SVG) {
-            isSubstrateMode.setVisibility(View.VISIBLE);
-            alignPanelView.setVisibility(View.VISIBLE);
+            substrateSimpleView.setVisibility(View.VISIBLE);
+            substrateSvgView.setVisibility(View.VISIBLE);
             updateSubstrateButtons(false);
-            isSubstrateMode.setSelected(false);
-            alignPanelView.setSelected(true);
+            substrateSimpleView.setSelected(false);
+            substrateSvgView.setSelected(true);
             updateBubbleSelection(bubbleItemIndex);
         } else {
             // With a shadow enabled, the substrate and align toggles are hidden. Without a shadow,
             // they stay visible.
             if (textEditorView.isShadowEnabled()) {
                 updateSubstrateButtons(false);
-                isSubstrateMode.setVisibility(View.GONE);
-                alignPanelView.setVisibility(View.GONE);
+                substrateSimpleView.setVisibility(View.GONE);
+                substrateSvgView.setVisibility(View.GONE);
             } else {
                 updateSubstrateButtons(false);
-                isSubstrateMode.setVisibility(View.VISIBLE);
-                alignPanelView.setVisibility(View.VISIBLE);
+                substrateSimpleView.setVisibility(View.VISIBLE);
+                substrateSvgView.setVisibility(View.VISIBLE);
             }
 
-            isSubstrateMode.setSelected(true);
-            alignPanelView.setSelected(false);
+            substrateSimpleView.setSelected(true);
+            substrateSvgView.setSelected(false);
             updateSubstrateSelection(substrateItemIndex);
         }
 
@@ -1740,8 +1740,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         alignLayout = (LinearLayout) findViewById(R.id.substrate_bg_categories);
         bottomToolsLayout = (LinearLayout) findViewById(R.id.text_substrate_bubbles_layout);
         alignToolsLayout = (LinearLayout) findViewById(R.id.text_style_categories);
-        isSubstrateMode = findViewById(R.id.substrate_simple);
-        alignPanelView = findViewById(R.id.substrate_svg);
+        substrateSimpleView = findViewById(R.id.substrate_simple);
+        substrateSvgView = findViewById(R.id.substrate_svg);
         leftIconView = (ImageView) findViewById(R.id.change_button);
         secondaryToolView = findViewById(R.id.menu_bubble_color);
         contentFrame = (FrameLayout) findViewById(R.id.fonts_phrases_layout);
@@ -1764,8 +1764,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         glowPanel = glowLayout = bubbleGlowPanel;
         glowSizeTab = glowSizeButton = glowSizeView;
         glowColorTab = glowColorButton = glowColorView;
-        simpleSubstrateButton = substrateButton = isSubstrateMode;
-        svgSubstrateButton = alignPanelView;
+        simpleSubstrateButton = substrateButton = substrateSimpleView;
+        svgSubstrateButton = substrateSvgView;
         moreButton = closeButton;
         colorPickerButton = fakePageView;
         miniaturesGrid = extraGrid = colorGrid;
