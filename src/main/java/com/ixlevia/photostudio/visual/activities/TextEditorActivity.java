@@ -239,7 +239,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 	protected int bubbleColor;
 	protected int bubbleBorderColor;
 	protected int bubbleGlowColor;
-	protected int categoryCount;
+	protected int substrateShapeIndex;
 	protected int currentPackId;
 	protected int lastCategoryId;
 	/**
@@ -997,9 +997,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
 		isDialogShowing = true;
 		hideTextMenu();
 		hideTextInput();
-		// Only with six or more categories is the full background menu shown and the current draw
-		// type restored. With fewer, the editor always falls back to the color background.
-		if (categoryCount >= 6) {
+		// Only with a shape index of six or more is the full background menu shown and the current
+		// draw type restored. Below that, the editor always falls back to the color background.
+		if (substrateShapeIndex >= 6) {
 			showBackgroundMenu();
 			switch (substrateDrawType) {
 				case IMAGE:
@@ -2016,7 +2016,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         substrateDrawType = cookie.getDrawType();
         bottomMenuId = cookie.getBubbleId();
         shapeType = cookie.getShapeType();
-        defaultShapeType = categoryCount = DrawFigureBgHelper.indexOfShapeType(shapeType);
+        defaultShapeType = substrateShapeIndex = DrawFigureBgHelper.indexOfShapeType(shapeType);
         textEditorView.setTypeMode(false);
         if (fillPanelView != null) {
             fillPanelView.setSelected(cookie.isVertical());
@@ -3537,8 +3537,8 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected void applyShapeType() {
-        // categoryCount is read as a ShapeType ordinal here.
-        ShapeType shapeType = DrawFigureBgHelper.shapeTypeFromOrdinal(categoryCount);
+        // substrateShapeIndex is read as a ShapeType ordinal here.
+        ShapeType shapeType = DrawFigureBgHelper.shapeTypeFromOrdinal(substrateShapeIndex);
         textEditorView.setShapeType(shapeType);
     }
 
@@ -3622,7 +3622,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected void createSubstrateAdapter() {
         Vector<Miniature> miniatures = TextEditorTemplateManager.getInstance().getSortedTemplates();
         categoryAdapter = new MiniatureAdapter(this, miniatures, 4, columnWidth);
-        categoryAdapter.remove(categoryCount);
+        categoryAdapter.remove(substrateShapeIndex);
     }
 
     protected void createGradientAdapter() {
@@ -5335,9 +5335,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             categoryAdapter.setSelectedId(categoryId);
             applyShapeType(categoryId);
 
-            // With fewer than 6 categories the thickness bar replaces the generic bottom bar, so
+            // With a shape index below 6 the thickness bar replaces the generic bottom bar, so
             // this returns before showBottomBar.
-            if (categoryCount < 6) {
+            if (substrateShapeIndex < 6) {
                 substrateThickness = toProgress(textEditorView.getThickness());
                 showBottomBarMenu(R.id.menu_substrate_thickness, substrateThickness);
                 return;
@@ -5790,11 +5790,11 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         opacityBackup = substrateProgress;
         bubbleGlowProgressBackup = bubbleGlowLevel;
         
-        // categoryCount holds the substrate shape type, or 0 when none was ever saved.
+        // substrateShapeIndex holds the substrate shape type, or 0 when none was ever saved.
         // defaultShapeType keeps that value so the back handler can put it back.
-        categoryCount = AppContextProvider.getSettings().contains("TEXT_EDITOR_SUBSTRATE_SHAPE_TYPE") ? 
+        substrateShapeIndex = AppContextProvider.getSettings().contains("TEXT_EDITOR_SUBSTRATE_SHAPE_TYPE") ? 
             AppContextProvider.getSettings().getInt("TEXT_EDITOR_SUBSTRATE_SHAPE_TYPE") : 0;
-        defaultShapeType = categoryCount;
+        defaultShapeType = substrateShapeIndex;
         
         // The draw type is stored as an enum ordinal, so reordering or removing DrawType constants
         // changes what saved settings read back as. A stored value outside the enum's range makes
@@ -6193,7 +6193,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     toggleMenuVisibility(false);
                 } else {
                     // Any other miniature list restores the shape type read at load.
-                    categoryCount = defaultShapeType;
+                    substrateShapeIndex = defaultShapeType;
                     resetLayout();
                     hideFontMenu();
                 }
@@ -7073,7 +7073,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                         updateEditorMode();
                         return;
                     }
-                    shapeTypeId = categoryCount = view.getId();
+                    shapeTypeId = substrateShapeIndex = view.getId();
                     applyTextFlags(false);
 
                     // Only shape ids below 6 get the thickness slider.
