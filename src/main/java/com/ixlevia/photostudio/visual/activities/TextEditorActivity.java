@@ -674,7 +674,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      * 0 means no colour menu; showMainMenu resets it, and onBackAction branches on 1, 6, 7 and 8.
      */
     protected int activeColorMenu = 0;
-    protected int fontIndex2;
+    protected int pendingBubbleBorderId;
 
     protected boolean hasTextureLayout;
 
@@ -769,7 +769,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected boolean isBubbleMenuOpen;
     protected int defaultTextureId       = -1;
     protected int bubbleBorderProgress   = 50;
-    protected int alignmentMode;
+    protected int pendingTemplatePosition;
     protected int borderAlphaValue;
     protected LinearLayout borderOptionsLayout;
 
@@ -6003,12 +6003,12 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             // The pending cookie is applied only when changes are not kept and the template
             // position or bubbleBorderId moved. It is then recorded and cleared so it is applied
             // just once.
-            if (!keepChanges && (lastTemplatePosition != alignmentMode || bubbleBorderId != fontIndex2) && pendingTextCookie != null) {
+            if (!keepChanges && (lastTemplatePosition != pendingTemplatePosition || bubbleBorderId != pendingBubbleBorderId) && pendingTextCookie != null) {
                 textEditorView.applyCookie(pendingTextCookie, false);
-                textEditorView.setTextTemplatePosition(alignmentMode);
+                textEditorView.setTextTemplatePosition(pendingTemplatePosition);
                 glowColor = textEditorView.getGlowColor();
-                lastTemplatePosition = alignmentMode;
-                bubbleBorderId = fontIndex2;
+                lastTemplatePosition = pendingTemplatePosition;
+                bubbleBorderId = pendingBubbleBorderId;
                 saveEditorState();
                 pendingTextCookie = null;
             }
