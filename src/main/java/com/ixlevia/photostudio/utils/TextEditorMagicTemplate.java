@@ -95,15 +95,15 @@ public class TextEditorMagicTemplate {
                 for (int i = 0; i < component.getText().length(); i++) {
                     // progress runs from 0 up to just below 1, so the index stays within size - 1.
                     // With 10 characters and 3 colors the indices are 0,0,0,0,1,1,1,2,2,2.
-                    float progress = (float) i / (float) component.getText().length();
-                    multiColorMap.put(i, colors.get((int) (progress * (float) colors.size())));
+                    float progress = (float) i / component.getText().length();
+                    multiColorMap.put(i, colors.get((int) (progress * colors.size())));
                 }
             break;
             case POPULARITY:
                 for (int i = 0; i < component.getText().length(); i++) {
                     // Cycles through colors in list order: with 3 colors the characters get
                     // 0,1,2,0,1,2 and so on.
-                    multiColorMap.put(i, colors.get((int) (i % colors.size())));
+                    multiColorMap.put(i, colors.get(i % colors.size()));
                 }
         }
         component.setCharColors(multiColorMap);

@@ -2537,7 +2537,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         } else if (scrollBarContainer.getId() == R.id.menu_border_size) {
             if (borderLevelSaved != borderSizeProgress) {
                 borderSizeProgress = borderLevelSaved;
-                borderSize = scaleValue((float) borderSizeProgress);
+                borderSize = scaleValue(borderSizeProgress);
                 applyBorderSizePost();
                 applyBorderColorPost();
             } else {
@@ -4706,7 +4706,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // The template border size is truncated to an int progress before being converted back to
         // a size.
         borderSizeProgress = savedBorderSizeProgress = (int) template.getBorderSizeProgress();
-        borderSize = scaleValue((float) borderSizeProgress);
+        borderSize = scaleValue(borderSizeProgress);
         int shadowRadius = (int) template.getShadowRadius();
         int shadowAlphaProgress = (int) template.getShadowAlphaProgress();
         glowColor = template.getGlowColor();
@@ -5021,7 +5021,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             savedBorderSizeProgress = borderSizeProgress;
 
             showBottomBar(true, 50, R.id.menu_border_size, borderSizeProgress, true, false);
-            borderSize = scaleValue((float) borderSizeProgress);
+            borderSize = scaleValue(borderSizeProgress);
 
             // The scale factor is saved only when the border size will change.
             if (Float.compare(borderSize, textEditorView.getBorderSize()) != 0) {
@@ -5119,7 +5119,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                 textEditorView.setBubbleBorderSize((50 + progress) / 5);
             } else {
                 borderSizeProgress = 50 + progress;
-                borderSize = scaleValue((float) borderSizeProgress);
+                borderSize = scaleValue(borderSizeProgress);
 
                 applyBorderSizePost();
                 applyBorderColorPost();
@@ -6958,14 +6958,14 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
                     // below runs afterwards and only overrides this when the resulting border size
                     // is 0.
                     borderSizeProgress = 10;
-                    borderSize = scaleValue((float) borderSizeProgress);
+                    borderSize = scaleValue(borderSizeProgress);
                     textEditorView.setBorderSize(borderSize);
                 }
 
                 // A zero border falls back to the default progress of 50.
                 if (textEditorView.getBorderSize() == 0.0F) {
                     borderSizeProgress = 50;
-                    borderSize = scaleValue((float) borderSizeProgress);
+                    borderSize = scaleValue(borderSizeProgress);
                     textEditorView.setBorderSize(borderSize);
                 }
 
