@@ -667,7 +667,7 @@ public class TextRenderTask extends PixelTask {
             // is used without another null check.
             CustomFont customFont = FontLibrary.getInstance().getFont(fontId);
             if (customFont == null) {
-                customFont = FontLibrary.getInstance().getFont(10);
+                customFont = FontLibrary.getInstance().getFont(FontLibrary.DEFAULT_FONT_ID);
             }
             typeface = customFont.getTypeface();
         }

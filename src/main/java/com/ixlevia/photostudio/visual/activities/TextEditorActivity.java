@@ -1904,7 +1904,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // A font that is no longer in the library falls back to font id 10, and a texture that is
         // not ready falls back to -1, meaning none.
         if (FontLibrary.getInstance().getFont(cookie.getFontId()) == null) {
-            cookie.setFontId(10);
+            cookie.setFontId(FontLibrary.DEFAULT_FONT_ID);
         }
         if (!TextureManager.isTextureReady(cookie.getTextureId())) {
             cookie.setTextureId(-1);
@@ -3224,7 +3224,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // A font id missing from storage falls back to font 10. That font must exist, since its id
         // is read on the next line.
         if (font == null) {
-            font = FontLibrary.getInstance().getFont(10);
+            font = FontLibrary.getInstance().getFont(FontLibrary.DEFAULT_FONT_ID);
             fontAdapter.setSelectedId(font.getId());
             textEditorView.setFont(font.getTypeface());
             textEditorView.setFontId(font.getId());
@@ -4229,9 +4229,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         CustomFont font = FontLibrary.getInstance().getFont(font_id);
         if (font == null) {
             // If the font is not found, use the default one
-            AppContextProvider.getPreferences().setLong("TEXT_EDITOR_FONT_ID", 10L);
+            AppContextProvider.getPreferences().setLong("TEXT_EDITOR_FONT_ID", FontLibrary.DEFAULT_FONT_ID);
             isFontLoaded = false;
-            font = FontLibrary.getInstance().getFont(10);
+            font = FontLibrary.getInstance().getFont(FontLibrary.DEFAULT_FONT_ID);
         }
 
         // -1 if the font is not in customFonts. That value is stored as is.

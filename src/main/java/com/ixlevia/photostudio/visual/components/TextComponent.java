@@ -1848,7 +1848,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 
 		CustomFont customFont = FontLibrary.getInstance().getFont(fontId);
         if (customFont == null) {
-            customFont = FontLibrary.getInstance().getFont(10);
+            customFont = FontLibrary.getInstance().getFont(FontLibrary.DEFAULT_FONT_ID);
         }
 		Typeface tf = customFont.getTypeface();
 
