@@ -140,7 +140,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 	private int borderAlpha = 255;
 	private float availableHeight;
 	private int editorPosition;
-    private Bitmap bubbleBitmap;
+    private Bitmap imageBitmap;
 	private HashMap<Integer, Integer> charColors;
     private SvgCookies svgCookies;
 	private com.larvalabs.svgandroid.SVG bubbleSvg;
@@ -388,7 +388,7 @@ public class TextComponent extends Observable implements RotationDetector.Listen
             if (!moving) {
                 DrawFigureBgHelper.setDefaultWidth(containerRect.height());
                 DrawFigureBgHelper.setDefaultHeight(containerRect.height());
-                DrawFigureBgHelper.drawShape(canvas, shapeType, bubbleBitmap, figureRect, containerRect, rotation, centerX, centerY,
+                DrawFigureBgHelper.drawShape(canvas, shapeType, imageBitmap, figureRect, containerRect, rotation, centerX, centerY,
                         drawType, backgroundBitmap, blurRadius, backgroundColor, backgroundOpacity, thickness, vertical);
             }
         }
@@ -1710,12 +1710,12 @@ public class TextComponent extends Observable implements RotationDetector.Listen
 		resizeTextToBounds();
 	}
 
-	Bitmap getBubbleBitmap() {
-        return bubbleBitmap;
+	Bitmap getImageBitmap() {
+        return imageBitmap;
     }
 
-	void setBubbleBitmap(Bitmap bitmap) {
-        this.bubbleBitmap = bitmap;
+	void setImageBitmap(Bitmap bitmap) {
+        this.imageBitmap = bitmap;
 	}
 
 	/**

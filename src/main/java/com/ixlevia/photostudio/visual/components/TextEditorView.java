@@ -155,7 +155,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
                         // This assumes the drawable is a BitmapDrawable. Any other drawable type
                         // throws ClassCastException here.
                         Bitmap imageBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
-                        textComponent.setBubbleBitmap(imageBitmap);
+                        textComponent.setImageBitmap(imageBitmap);
                     }
                     // The component is activated only after its container size and background are
                     // set. The callback runs last, so it sees an active component.
@@ -244,7 +244,7 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     }
 
     public Bitmap getBackgroundBitmap() {
-        return textComponent.getBubbleBitmap();
+        return textComponent.getImageBitmap();
     }
 
     public int getBackgroundBitmapId() {
