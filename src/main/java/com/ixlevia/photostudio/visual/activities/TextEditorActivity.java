@@ -525,7 +525,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected int bubbleOffset = 0;
     protected int fontSizePercent = 100;
     // Flags
-    protected boolean isGlowEnabled;
+    protected boolean maskEditing;
     protected boolean isBubbleEnabled;
     protected boolean customFontsVisible;
     protected boolean fontsMode;
@@ -1241,7 +1241,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     protected void showMaskMenu(int previousMaskId) {
         // The mask menu sets this flag and turns on mask move mode with the border hidden before
         // the list is filled.
-        isGlowEnabled = true;
+        maskEditing = true;
         hasMask = true;
         setBottomLayoutVisible(false);
         textEditorView.setDefaultCenter();
@@ -2185,9 +2185,9 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         }
 
         // && binds tighter than ||, so flip buttons appear when the font panel is open with the
-        // bottom tools visible, or custom fonts are shown, or glow is on. In every case they
-        // appear only when no scroll bar is requested.
-        if ((fontPanelOpen && bottomToolsLayout.getVisibility() == View.VISIBLE || customFontsVisible || isGlowEnabled) && !withScrollBar) {
+        // bottom tools visible, or custom fonts are shown, or a mask is being edited. In every
+        // case they appear only when no scroll bar is requested.
+        if ((fontPanelOpen && bottomToolsLayout.getVisibility() == View.VISIBLE || customFontsVisible || maskEditing) && !withScrollBar) {
             bottomBar.showFlipButtons();
         }
 
@@ -2244,7 +2244,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
      * applied.
      */
     protected void finishMaskEdit(boolean isColorSelect, boolean isMaskCanceled) {
-        isGlowEnabled = false;
+        maskEditing = false;
         hasMask = false;
         setBottomLayoutVisible(true);
         if (isMaskCanceled) {
@@ -2602,7 +2602,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        if (isGlowEnabled) {
+        if (maskEditing) {
             toggleMenuVisibility(true);
         } else {
             if (mainPanel.getVisibility() == View.VISIBLE) {
@@ -5953,7 +5953,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
         // The category is captured once, before any branch changes the menus.
         final int category = getSelectedCategoryId();
         
-        if (isGlowEnabled) {
+        if (maskEditing) {
             finishMaskEdit(false, true);
             return;
         }
@@ -8234,7 +8234,7 @@ public class TextEditorActivity extends BaseActivity implements View.OnClickList
     }
 
     protected boolean isEditingMask() {
-        return isGlowEnabled;
+        return maskEditing;
     }
 
     protected void setMaskEditMode(boolean on) {
