@@ -16,7 +16,7 @@ import java.io.File;
 public class Clipart implements Miniature {
     private int stickerId;
     private int packId;
-    private int packIndex;
+    private int resourceId;
     private int sortOrder;
     private String title;
     private String fileName;
@@ -34,7 +34,7 @@ public class Clipart implements Miniature {
 
     public Clipart(int stickerId, String fileName, String title, int packId, int sortOrder) {
         this.stickerId = stickerId;
-        packIndex = 0;
+        resourceId = 0;
         this.packId = packId;
         this.title = title;
         this.sortOrder = sortOrder;
@@ -50,10 +50,10 @@ public class Clipart implements Miniature {
     /**
      * This constructor leaves fileName null, png false and packId 0.
      */
-    public Clipart(int stickerId, int packIndex, String title, int sortOrder) {
+    public Clipart(int stickerId, int resourceId, String title, int sortOrder) {
         this.stickerId = stickerId;
         this.packId = 0;
-        this.packIndex = packIndex;
+        this.resourceId = resourceId;
         this.title = title;
         this.fileName = null;
         this.sortOrder = sortOrder;
@@ -76,7 +76,7 @@ public class Clipart implements Miniature {
 
     /** The raw resource of a built-in clipart (the 4-argument constructor), else 0. */
     public int getResourceId() {
-        return packIndex;
+        return resourceId;
     }
 
     public String getFullPath() {
