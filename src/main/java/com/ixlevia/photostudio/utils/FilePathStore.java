@@ -16,8 +16,7 @@ import org.json.JSONException;
 public class FilePathStore {
 
     public static JSONArray getFilePaths(Context context) {
-        JSONArray paths = loadFilePaths(context);
-        return paths;
+        return loadFilePaths(context);
     }
 
     public static void addFilePath(Context context, String path) {

@@ -459,8 +459,7 @@ public class BottomBar extends LinearLayout {
     }
 
     public View addVerticalTextButton() {
-        View view = addImageButton(R.id.text_editor_vertical_text, R.drawable.vertical_text_button_selector);
-        return view;
+        return addImageButton(R.id.text_editor_vertical_text, R.drawable.vertical_text_button_selector);
     }
 
     @Override

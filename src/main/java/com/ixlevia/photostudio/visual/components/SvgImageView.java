@@ -1191,8 +1191,7 @@ public class SvgImageView extends ImageView {
 		if (entry.cookies == null)
 			return 0;
 
-		int color = entry.cookies.getGlowColor();
-		return color;
+		return entry.cookies.getGlowColor();
 	}
 
 	public void alignVertical() {
@@ -1226,8 +1225,7 @@ public class SvgImageView extends ImageView {
 		if (entry.cookies == null)
 			return 0;
 
-		int color = entry.cookies.getBorderColor();
-		return color;
+		return entry.cookies.getBorderColor();
 	}
 
 	public void alignHorizontal() {
