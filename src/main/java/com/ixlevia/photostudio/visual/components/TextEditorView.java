@@ -179,11 +179,11 @@ public class TextEditorView extends EditorBasePhotoView implements Component, Te
     /**
      * Draws all the changes made with a component on background
      * @param bitmap image to draw update on
-     * @param cookies the collection of component cookies
-     * @param customData additional data
+     * @param pixels buffer of the bitmap's width × height pixels the text is rendered into
+     * @param cookie the text cookie to render
      */
-    public void drawOnBitmap(Bitmap bitmap, int[] cookies, Object customData) {
-        textComponent.applyEffectToPixels(bitmap, cookies, customData);
+    public void drawOnBitmap(Bitmap bitmap, int[] pixels, Object cookie) {
+        textComponent.applyEffectToPixels(bitmap, pixels, cookie);
     }
 
     /**
