@@ -154,7 +154,7 @@ public class DateStyleDialogFragment extends DialogFragment {
             float scaleFactorWidth = (bitmap.getWidth() / svg.getLimits().width()) * 0.7f;
             Canvas bitmapCanvas = new Canvas(bitmap);
             SvgCookies cookies = new SvgCookies("");
-            SvgImageView.drawDrawer(bitmapCanvas, svg, cookies);
+            SvgImageView.drawSvg(bitmapCanvas, svg, cookies);
 
             sticker.setScaleX(Math.min(scaleFactorHeight, scaleFactorWidth));
             sticker.setScaleY(Math.min(scaleFactorHeight, scaleFactorWidth));

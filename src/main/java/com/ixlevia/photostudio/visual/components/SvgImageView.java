@@ -261,7 +261,7 @@ public class SvgImageView extends ImageView {
 
 		com.larvalabs.svgandroid.SVG drawer = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(context.getResources(), resId);
 		drawer.applyCookies(cookies);
-		drawDrawer(canvas, drawer, cookies);
+		drawSvg(canvas, drawer, cookies);
 	}
 
 	public static void drawCookies(Context context, Canvas canvas, SvgCookies cookies) {
@@ -481,7 +481,7 @@ public class SvgImageView extends ImageView {
 	 * Draws a parsed drawer over the whole canvas with the cookies' offsets, scale and angle,
 	 * without controls.
 	 */
-	public static void drawDrawer(Canvas canvas, com.larvalabs.svgandroid.SVG drawer, SvgCookies cookies) {
+	public static void drawSvg(Canvas canvas, com.larvalabs.svgandroid.SVG drawer, SvgCookies cookies) {
 		if (canvas == null) {
 			return;
 		}
@@ -527,7 +527,7 @@ public class SvgImageView extends ImageView {
 				throw new SVGParseException("Can not open file!");
 
 			drawer.applyCookies(cookies);
-			drawDrawer(canvas, drawer, cookies);
+			drawSvg(canvas, drawer, cookies);
 		} 
 		catch (FileNotFoundException ex) {
 			throw SvgImageView.<RuntimeException>rethrow(ex);
