@@ -16,7 +16,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Pair;
 
@@ -71,14 +70,6 @@ public class CaptureProcessor implements Runnable {
     private boolean transformEnabled;
     private boolean saveToFile;
     private boolean mirror;
-
-    /**
-     * These three are shared by every instance and hold the target of the save in progress. They
-     * are closed and cleared when each save ends.
-     */
-    private static OutputStream outputStream;
-    private static Uri lastUri;
-    private static ParcelFileDescriptor descriptor;
 
     public CaptureProcessor(Context c, Bitmap bitmap, int w, int h, int filterId, int[] filterParams,
                             int jpegQuality, ProcessingCallback listener, int orientation, double[] gpsCoordinates) {
@@ -159,6 +150,9 @@ public class CaptureProcessor implements Runnable {
     private static String saveBitmap(Bitmap bitmap, final Context context, int orientation, int jpegQuality)
             throws FileNotFoundException {
         String photoPath;
+        // The target of this save; both are closed when it ends.
+        OutputStream outputStream = null;
+        ParcelFileDescriptor descriptor = null;
 
         SettingsStore prefs = CameraApplication.getInstance().getPhotoStudioPrefs();
         try {
@@ -174,19 +168,13 @@ public class CaptureProcessor implements Runnable {
                 photoPath = filePath;
                 Uri fileUri = Uri.parse(filePath);
                 try {
-                    // the target is opened for each save; the finally block clears lastUri
-                    if (lastUri == null || !TextUtils.equals(fileUri.toString(), lastUri.toString())) {
-                        lastUri = fileUri;
-                        IoUtils.closeQuietly(outputStream);
-                        IoUtils.closeQuietly(descriptor);
-                        final ContentResolver contentResolver = context.getContentResolver();
-                        descriptor = contentResolver.openFileDescriptor(fileUri, "w");
-                        if (descriptor != null) {
-                            outputStream = new FileOutputStream(descriptor.getFileDescriptor());
-                            // Storing the normalized uri means the next save skips the prefix
-                            // step.
-                            prefs.putString("EXTERNAL_PATH", fileUri.toString());
-                        }
+                    final ContentResolver contentResolver = context.getContentResolver();
+                    descriptor = contentResolver.openFileDescriptor(fileUri, "w");
+                    if (descriptor != null) {
+                        outputStream = new FileOutputStream(descriptor.getFileDescriptor());
+                        // Storing the normalized uri means the next save skips the prefix
+                        // step.
+                        prefs.putString("EXTERNAL_PATH", fileUri.toString());
                     }
                 } catch (Exception e) {
                     // A failed open leaves outputStream null, and the save fails below.
@@ -227,12 +215,8 @@ public class CaptureProcessor implements Runnable {
                 CameraApplication.updateDateModified(Uri.parse(photoPath));
             }
         } finally {
-            // Streams are closed after every save, so the next save opens its target again.
             IoUtils.closeQuietly(outputStream);
             IoUtils.closeQuietly(descriptor);
-            outputStream = null;
-            descriptor = null;
-            lastUri = null;
 
         }
         return photoPath;
