@@ -94,15 +94,7 @@ public abstract class RenderScriptFilter extends AdjustableFilter {
             rsf.renderScript = renderScript;
             renderScript = null;
         } else {
-            if (yuvInput != null) {
-                yuvInput.destroy();
-                yuvInput = null;
-            }
-
-            if (rgbaOutput != null) {
-                rgbaOutput.destroy();
-                rgbaOutput = null;
-            }
+            destroyIo();
         }
 
         if (renderScript != null) {
@@ -111,6 +103,18 @@ public abstract class RenderScriptFilter extends AdjustableFilter {
         }
 
         params = null;
+    }
+
+    /** Destroys the two I/O allocations, if made, so that the next use makes them again. */
+    protected void destroyIo() {
+        if (yuvInput != null) {
+            yuvInput.destroy();
+            yuvInput = null;
+        }
+        if (rgbaOutput != null) {
+            rgbaOutput.destroy();
+            rgbaOutput = null;
+        }
     }
 
     // Allocations are only (re)created when missing or no longer matching the bitmap size
@@ -134,12 +138,7 @@ public abstract class RenderScriptFilter extends AdjustableFilter {
                 typeRgba.setX(width).setY(height)
                         .setMipmaps(false).setFaces(false);
 
-                if (yuvInput != null) {
-                    yuvInput.destroy();
-                }
-                if (rgbaOutput != null) {
-                    rgbaOutput.destroy();
-                }
+                destroyIo();
                 yuvInput = Allocation.createTyped(renderScript, typeYuv.create());
                 rgbaOutput = Allocation.createTyped(renderScript, typeRgba.create());
             }
@@ -155,14 +154,7 @@ public abstract class RenderScriptFilter extends AdjustableFilter {
     public void release() {
         // Allocations and LUTs go before the RenderScript context that created them. Clearing
         // params makes the CPU path rebuild its buffer and tables on the next call.
-        if (yuvInput != null) {
-            yuvInput.destroy();
-            yuvInput = null;
-        }
-        if (rgbaOutput != null) {
-            rgbaOutput.destroy();
-            rgbaOutput = null;
-        }
+        destroyIo();
 
         if (redLut != null) {
             redLut.destroy();

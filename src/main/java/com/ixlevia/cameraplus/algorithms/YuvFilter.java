@@ -52,10 +52,7 @@ public class YuvFilter extends RenderScriptFilter {
 				yuvConverter = null;
 				applyScript.destroy();
 				applyScript = null;
-				yuvInput.destroy();
-				yuvInput = null;
-				rgbaOutput.destroy();
-				rgbaOutput = null;
+				destroyIo();
 			}
 			if (applyScript == null) {
 				try {
@@ -115,10 +112,7 @@ public class YuvFilter extends RenderScriptFilter {
 				if (applyScript != null) {
 					applyScript.destroy();
 					// allocateIo made them RGBA; initAllocations makes them again for YUV input
-					yuvInput.destroy();
-					yuvInput = null;
-					rgbaOutput.destroy();
-					rgbaOutput = null;
+					destroyIo();
 				}
 				// Here the intrinsic converts YUV to RGBA and the kernel then runs in place on
 				// rgbaOutput.
