@@ -75,12 +75,7 @@ public class FilePathStore {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
+            FileIOTools.close(out);
         }
     }
 

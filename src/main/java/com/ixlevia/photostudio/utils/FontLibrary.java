@@ -81,8 +81,7 @@ public class FontLibrary {
     /** Adds a .ttf or .otf file; it is offered again after a restart. */
     public synchronized CustomFont addFont(String path) {
         CustomFont font = addUserFont(path);
-        List<String> paths = new ArrayList<>(userFontPaths);
-        AppContextProvider.getSettings().putString(USER_FONT_PATHS, TextUtils.join("\n", paths));
+        AppContextProvider.getSettings().putString(USER_FONT_PATHS, TextUtils.join("\n", userFontPaths));
         return font;
     }
 

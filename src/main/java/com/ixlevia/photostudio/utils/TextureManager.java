@@ -81,7 +81,7 @@ public class TextureManager {
 			addCustomTexture(texture);
 			putTexture(texture);
 		}
-		Map<String, ?> saved = AppContextProvider.getContext().getSharedPreferences("CUSTOM_TEXTURE_PATH", Context.MODE_PRIVATE).getAll();
+		Map<String, ?> saved = customTexturePaths().getAll();
 		for (Map.Entry<String, ?> entry : saved.entrySet()) {
 			int id = Integer.parseInt(entry.getKey());
 			String path = String.valueOf(entry.getValue());
@@ -336,8 +336,13 @@ public class TextureManager {
 			removeCustomTexture(i);
 			removeTexture(i);
 		}
-		AppContextProvider.getContext().getSharedPreferences("CUSTOM_TEXTURE_PATH", Context.MODE_PRIVATE).edit().clear().apply();
+		customTexturePaths().edit().clear().apply();
 		AppContextProvider.getSettings().putLong("HAS_CUSTOM_TEXTURES", 0);
+	}
+
+	/** The saved paths of the custom textures, keyed by the id as a string. */
+	private static SharedPreferences customTexturePaths() {
+		return AppContextProvider.getContext().getSharedPreferences("CUSTOM_TEXTURE_PATH", Context.MODE_PRIVATE);
 	}
 
 	private void removeCustomTexture(int textureId) {
@@ -348,7 +353,7 @@ public class TextureManager {
 		if (textureId >= CUSTOM_ID_START && textureId <= CUSTOM_ID_END) {
 			removeCustomTexture(textureId);
 			removeTexture(textureId);
-			AppContextProvider.getContext().getSharedPreferences("CUSTOM_TEXTURE_PATH", Context.MODE_PRIVATE).edit().remove(String.valueOf(textureId)).apply();
+			customTexturePaths().edit().remove(String.valueOf(textureId)).apply();
 		}
 		SettingsStore settingsStore = AppContextProvider.getSettings();
     	// The count is decremented even when the id is outside the custom range and nothing was
@@ -363,7 +368,7 @@ public class TextureManager {
     	if (CUSTOM_ID_END == nextCustomId)
     		nextCustomId	= CUSTOM_ID_START;
     	
-    	SharedPreferences.Editor editor = AppContextProvider.getContext().getSharedPreferences("CUSTOM_TEXTURE_PATH", Context.MODE_PRIVATE).edit();
+    	SharedPreferences.Editor editor = customTexturePaths().edit();
     	// The path is stored in the "CUSTOM_TEXTURE_PATH" preferences, keyed by the id as a
     	// string.
     	editor.putString(String.valueOf(nextCustomId), path);

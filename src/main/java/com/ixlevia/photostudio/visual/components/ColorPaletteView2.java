@@ -80,8 +80,7 @@ public class ColorPaletteView2 extends View {
         int size = paletteWidth * paletteHeight;
         // The buffer is filled only when it is allocated. A same-size buffer is reused as it is.
         if (pixels == null || pixels.length != size) {
-            pixels = new int[size];
-            ColorUtils.fillPalette(pixels, paletteWidth, paletteHeight, baseColor);
+            fillPixels();
         }
         // 0 means nothing is selected, so the centre is picked. Otherwise the first exact match is
         // used. With no match, the position stays unchanged.
@@ -215,9 +214,14 @@ public class ColorPaletteView2 extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (pixels == null && paletteWidth > 0 && paletteHeight > 0) {
-            pixels = new int[paletteWidth * paletteHeight];
-            ColorUtils.fillPalette(pixels, paletteWidth, paletteHeight, baseColor);
+            fillPixels();
         }
+    }
+
+    /** Allocates the buffer at the palette's size and fills it from the base colour. */
+    private void fillPixels() {
+        pixels = new int[paletteWidth * paletteHeight];
+        ColorUtils.fillPalette(pixels, paletteWidth, paletteHeight, baseColor);
     }
 
     @Override
