@@ -73,14 +73,16 @@ public class OperationRunnerTest {
     }
 
     /** Runs the operations and checks the size of the pixels they give. */
-    static Bitmap replay(int width, int height) throws Exception {
-        final int[][] result = new int[1][];
+    /** Runs the recorded operations and returns what the runner delivers: pixels, or a bitmap when it falls back. */
+    static Object runOperations() throws Exception {
+        final Object[] result = new Object[1];
         final CountDownLatch done = new CountDownLatch(1);
         new OperationRunner(new OperationRunner.ProcessCallback() {
             public void onStart() {
             }
 
             public void onBitmapReady(Bitmap bitmap) {
+                result[0] = bitmap;
                 done.countDown();
             }
 
@@ -90,10 +92,15 @@ public class OperationRunnerTest {
             }
         }).start();
         assertTrue(done.await(30, TimeUnit.SECONDS));
+        return result[0];
+    }
+
+    static Bitmap replay(int width, int height) throws Exception {
+        int[] pixels = (int[]) runOperations();
         BitmapFiles files = BitmapCache.getInstance().getBitmapFiles(false);
         assertEquals(width, files.getWidth());
         assertEquals(height, files.getHeight());
-        return Bitmap.createBitmap(result[0], width, height, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     @Test
@@ -124,47 +131,32 @@ public class OperationRunnerTest {
         assertColor(Color.BLUE, bitmap.getPixel(225, 360));
     }
 
-    @Test
-    public void aTurnedPhotoNoLargerThanTheWorkingOneAndWithoutEditsIsDeliveredAsThatCopy() throws Exception {
+    /** A 300x400 photo stored turned (EXIF ROTATE_90) is the selected one. */
+    private void selectTurnedPhoto() throws Exception {
         File photo = writePhoto(tmp.newFile("photo.jpg"), 300, 400);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         AppContextProvider.getSettings().putString("SELECTED_PATH", photo.getPath());
         BitmapCache.getInstance().setFiles(null);
+    }
+
+    @Test
+    public void aTurnedPhotoNoLargerThanTheWorkingOneAndWithoutEditsIsDeliveredAsThatCopy() throws Exception {
+        selectTurnedPhoto();
         BitmapCache.getInstance().getFiles(true);
         AppContextProvider.getOperationsManager().clear();
 
         // only the EXIF turn the runner adds itself, and that is dropped
-        final Bitmap[] result = new Bitmap[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        new OperationRunner(new OperationRunner.ProcessCallback() {
-            public void onStart() {
-            }
-
-            public void onBitmapReady(Bitmap bitmap) {
-                result[0] = bitmap;
-                done.countDown();
-            }
-
-            public void onPixelsReady(int[] data) {
-                done.countDown();
-            }
-        }).start();
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(470, result[0].getWidth());
-        assertColor(Color.RED, result[0].getPixel(100, 80));
+        Bitmap result = (Bitmap) runOperations();
+        assertEquals(470, result.getWidth());
+        assertColor(Color.RED, result.getPixel(100, 80));
     }
 
     @Test
     public void aPhotoNoLargerThanTheWorkingOneIsReplayedOnThatUprightCopy() throws Exception {
         // 300x400 stored turned (EXIF ROTATE_90): the working copy has the screen's 470 px, upright
-        File photo = writePhoto(tmp.newFile("photo.jpg"), 300, 400);
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        AppContextProvider.getSettings().putString("SELECTED_PATH", photo.getPath());
-        BitmapCache.getInstance().setFiles(null);
+        selectTurnedPhoto();
         assertEquals(470, BitmapCache.getInstance().getCurrent().getBitmap().getWidth());
         Vector<SvgCookies> stickers = new Vector<>();
         stickers.add(greenSticker(tmp.newFile("sticker.png")));

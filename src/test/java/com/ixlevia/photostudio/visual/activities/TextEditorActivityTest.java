@@ -326,17 +326,22 @@ public class TextEditorActivityTest {
         assertEquals(BLUE, cookie(again).getFontColor());
     }
 
-    /** A texture from the gallery is listed under browse; tapped again, a drag moves it inside the text. */
-    @Test
-    public void aBrowsedTextureTappedAgainIsMovedInsideTheText() {
-        TextEditorActivity activity = more("MOVE");
+    /** The photo picked from the gallery through the colour menu's browse grid fills the text; returns its texture id. */
+    private static int browseTexture(TextEditorActivity activity, File picked) {
         menu(activity, R.id.text_editor_color);
         click(activity, R.id.menu_category_browse);
         tap(activity, R.id.grid_view, find(activity, R.id.grid_view, R.id.add_texture, -1));
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
         idle(activity);
-        int texture = cookie(activity).getTextureId();
+        return cookie(activity).getTextureId();
+    }
+
+    /** A texture from the gallery is listed under browse; tapped again, a drag moves it inside the text. */
+    @Test
+    public void aBrowsedTextureTappedAgainIsMovedInsideTheText() {
+        TextEditorActivity activity = more("MOVE");
+        int texture = browseTexture(activity, photo);
         tap(activity, R.id.grid_view, find(activity, R.id.grid_view, texture, -1));
         float cx = cookie(activity).getCx();
         View view = activity.findViewById(R.id.mainImage);
@@ -360,13 +365,7 @@ public class TextEditorActivityTest {
         File picked = new File(app.getCacheDir(), "texture.jpg");
         java.nio.file.Files.copy(photo.toPath(), picked.toPath());
         TextEditorActivity activity = more("GONE");
-        menu(activity, R.id.text_editor_color);
-        click(activity, R.id.menu_category_browse);
-        tap(activity, R.id.grid_view, find(activity, R.id.grid_view, R.id.add_texture, -1));
-        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
-        idle(activity);
-        int texture = cookie(activity).getTextureId();
+        int texture = browseTexture(activity, picked);
         assertTrue(picked.delete());
         // back to the main menu, then back asks to save
         back(activity);

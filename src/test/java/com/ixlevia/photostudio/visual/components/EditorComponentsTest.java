@@ -262,6 +262,14 @@ public class EditorComponentsTest {
         assertEquals(ColorPaletteView.defaultColors[groupStart + 4], (int) clicked.get(1));
     }
 
+    /** The panel shown with its shade palette, which is returned. */
+    private ColorPaletteView2 showShades(ColorPickerPanel panel) {
+        panel.setVisible(true);
+        panel.showNewColorPalette();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ColorPaletteView2) host.findViewById(R.id.paletteView);
+    }
+
     @Test
     public void aColourPickedInTheShadePaletteIsCommittedAsAUserSlot() {
         final List<Integer> selected = new ArrayList<>();
@@ -272,12 +280,8 @@ public class EditorComponentsTest {
                 selected.add(color);
             }
         });
-        panel.setVisible(true);
-        panel.showNewColorPalette();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        ColorPaletteView2 shades = showShades(panel);
         // The hue strip starts in its middle (cyan); the top right of the shade field is the full colour.
-        ColorPaletteView2 shades = (ColorPaletteView2) host.findViewById(R.id.paletteView);
         tap(shades, shades.getWidth() - 1, 0);
         int picked = shades.getSelectedColor();
         assertTrue(Color.red(picked) < 8 && Color.green(picked) > 248 && Color.blue(picked) > 248);
@@ -291,11 +295,7 @@ public class EditorComponentsTest {
 
     @Test
     public void theShadePaletteStillPicksAfterItsPanelIsTakenOutAndPutBack() {
-        ColorPickerPanel panel = new ColorPickerPanel(host, new RelativeLayout.LayoutParams(300, 300));
-        panel.setVisible(true);
-        panel.showNewColorPalette();
-        shadowOf(Looper.getMainLooper()).idle();
-        ColorPaletteView2 shades = (ColorPaletteView2) host.findViewById(R.id.paletteView);
+        ColorPaletteView2 shades = showShades(new ColorPickerPanel(host, new RelativeLayout.LayoutParams(300, 300)));
         tap(shades, shades.getWidth() - 1, 0);
         int picked = shades.getSelectedColor();
 
