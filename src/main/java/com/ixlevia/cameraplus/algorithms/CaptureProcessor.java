@@ -741,6 +741,7 @@ public class CaptureProcessor implements Runnable {
                 params.put("useCamera2", CameraCapabilities.isCamera2Active() ? "1" : "0");
             }
         } catch (Throwable e) {
+            e.printStackTrace();
             HackBitmapFactory.free(bitmap);
         }
     }

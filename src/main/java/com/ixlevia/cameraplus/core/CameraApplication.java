@@ -114,11 +114,10 @@ public class CameraApplication extends MultiDexApplication {
     }
 
     /**
-     * Falls back to the URI string when the query throws, returns no cursor or finds no row. A row
-     * with a null path yields null.
+     * Null when the query throws, returns no cursor, finds no row or finds a row with a null path.
      */
     public static String getFilePath(Context ctx, Uri uri) {
-        String result = uri.toString();
+        String result = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             Cursor cursor = ctx.getContentResolver().query(uri, proj, null, null, null);

@@ -91,14 +91,14 @@ public final class RecyclerViewHelper {
         if (instance.listener == null) {
             return;
         }
-        instance.listener.onViewHolderBound(viewHolder);
+        instance.listener.onViewHolderRecycled(viewHolder);
     }
 
     public static void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
         if (instance.listener == null) {
             return;
         }
-        instance.listener.onViewHolderRecycled(viewHolder);
+        instance.listener.onViewHolderBound(viewHolder);
     }
 
     public static void recycleViewHolder(RecyclerView.ViewHolder viewHolder) {

@@ -29,15 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Observable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class CameraActivityTest {
+
+    /** The screen that start() opened. */
+    private static ActivityController<CameraActivity> screen;
 
     static CameraActivity startCamera() {
         HostCamera.addCamera(RuntimeEnvironment.getApplication(), "0", CameraMetadata.LENS_FACING_BACK);
@@ -80,7 +86,8 @@ public class CameraActivityTest {
         if (!prefs.contains("CURRENT_FILTER_3")) {
             prefs.putString("CURRENT_FILTER_3", "0");
         }
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity activity = screen.get();
         HostCamera.attachSurfaces(activity.getWindow().getDecorView());
         return activity;
     }
@@ -175,6 +182,19 @@ public class CameraActivityTest {
         // the next one is 3 hours away (and "rate" turned it off): back leaves
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Once left by back, the screen's zoom indicator no longer follows how the phone is held. */
+    @Test
+    public void aClosedScreenStopsFollowingTheOrientation() {
+        Observable sensor = ReflectionHelpers.getField(CameraApplication.getInstance(), "orientationSensor");
+        int before = sensor.countObservers();
+        CameraActivity activity = startCamera();
+        assertEquals(before + 1, sensor.countObservers());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(before, sensor.countObservers());
     }
 
     @Test

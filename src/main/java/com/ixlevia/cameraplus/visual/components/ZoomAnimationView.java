@@ -102,9 +102,15 @@ public class ZoomAnimationView extends View implements Observer {
         circlePaint.setAntiAlias(true);
         circlePaint.setColor(getResources().getColor(R.color.menu_buttons_background_color));
   
-        // From here on, update() receives orientation data from the application for the life of
-        // this view.
+        // From here on, update() receives orientation data from the application until the view
+        // leaves its window.
         CameraApplication.addOrientationObserver(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        CameraApplication.removeOrientationObserver(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
